@@ -1,0 +1,50 @@
+package com.elmetia.chat.ui;
+
+import com.kryptanium.notification.Notification;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ui.ControllerLifecycle;
+import com.elmetia.login.LoginManager;
+import com.elmetia.widget.ControllerManager;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Chooses the first chat controller based on the current login state.
+ */
+public class KTChatRouter extends ControllerLifecycle implements Observer {
+
+    public KTChatRouter(ControllerManager controllerManager) {
+        super(controllerManager);
+    }
+
+    @Override
+    protected void onStart() {
+        // A logged-in user goes straight to the splash controller. Otherwise the login controller
+        // is shown first.
+        if (LoginManager.isLoggedIn()) {
+            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getInstance(),null);
+            setController(controller, null, null);
+        } else {
+            KTChatLoginController controller = new KTChatLoginController(AppContext.getInstance());
+            setController(controller, null, null);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        // A login success or failure notification restarts routing, so onStart picks again based
+        // on the new state.
+        if (data != null && data instanceof Notification) {
+            Notification notification = (Notification) data;
+            if (notification.isNamed("elmetia.notification.chat.user.login.success")
+                    || notification.isNamed("elmetia.notification.chat.user.login.failed"))
+                startRoute();
+        }
+    }
+}
