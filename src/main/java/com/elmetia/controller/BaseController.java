@@ -24,7 +24,7 @@ import com.elmetia.core.ListAdapter;
 import com.elmetia.core.RewardManager;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.feed.FeedController;
-import com.elmetia.net.request.NetRequests;
+import com.elmetia.network.request.NetRequests;
 import com.elmetia.res.R;
 import com.elmetia.stats.StatsReporter;
 import com.elmetia.widget.Controller;
@@ -214,7 +214,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
     public void onResume(Context context) {
         super.onResume(context);
         RewardManager.recordAction(1);
-        NotificationCenter.postNotification("com.elmetia.user.action");
+        NotificationCenter.post("com.elmetia.user.action");
         dispatchPendingNotifications();
     }
 
@@ -310,19 +310,19 @@ public abstract class BaseController extends Controller implements Handler.Callb
     private void clearTitlebarListeners() {
         View titlebar = findTitlebar();
         if (titlebar != null) {
-            View btnbar = titlebar.findViewById(R.id.KTUI_ID_BTN_OPERATION);
+            View btnbar = titlebar.findViewById(R.id.subtitle);
             if (btnbar != null) {
                 btnbar.setOnTouchListener(null);
                 btnbar.setOnClickListener(null);
             }
 
-            btnbar = titlebar.findViewById(R.id.KTUI_ID_BTN_BACK);
+            btnbar = titlebar.findViewById(R.id.left_button);
             if (btnbar != null) {
                 btnbar.setOnTouchListener(null);
                 btnbar.setOnClickListener(null);
             }
 
-            btnbar = titlebar.findViewById(R.id.KTUI_ID_BTN_CLOSE);
+            btnbar = titlebar.findViewById(R.id.right_button);
             if (btnbar != null) {
                 btnbar.setOnTouchListener(null);
                 btnbar.setOnClickListener(null);

@@ -51,6 +51,8 @@ public class FeedController extends PagedListController {
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		ListView listView = (ListView) view.findViewById(Ids.listView);
+		// An empty adapter from the start, so the footer shows even when the first page fails.
+		listView.setAdapter(new ListAdapter(context, listView, null));
 		bindAdapter(listView);
 		// The first load is started here, so the spinner shows before any response arrives.
 		showLoading();
@@ -65,7 +67,7 @@ public class FeedController extends PagedListController {
 
 	@Override
 	protected void loadData() {
-		int tag = ApiRequests.getStoreContent(new KTNetRequestListener() {
+		int tag = ApiRequests.getStoreContent(getCurrentPage(), new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
 				// A reply can arrive after the page is closed; it is ignored then so no destroyed
@@ -74,7 +76,7 @@ public class FeedController extends PagedListController {
 					// Page is read when the reply arrives, not when the request was sent.
 					int curPage = getCurrentPage();
 					hideLoading();
-					findPullRefreshView().finishRefresh();
+					findPullRefreshView().onRefreshComplete();
 					Pagination pagination = null;
 					if (success) {
 						pagination = (Pagination) data;
@@ -118,14 +120,14 @@ public class FeedController extends PagedListController {
 			ListAdapter adapter = new ListAdapter(this.getContext(), listView, items);
 			listView.setAdapter(adapter);
 		} else {
-			ListAdapter adapter = ListAdapter.fromListView(listView);
+			ListAdapter adapter = ListAdapter.from(listView);
 			int len = addItems == null ? 0 : addItems.size();
 			ListItem item;
 			for (int i = 0; i < len; i++) {
 				item = (ListItem) addItems.get(i);
 				// Appended items are attached to the existing adapter and added to the shared
 				// list, then one refresh redraws them.
-				item.attachAdapter(adapter);
+				item.setAdapter(adapter);
 				items.add(item);
 			}
 			adapter.refresh();
@@ -134,11 +136,14 @@ public class FeedController extends PagedListController {
 
 	@Override
 	protected boolean canLoadNextPage() {
+		// Shows the loading footer while more pages may come.
+		((ListView) getView().findViewById(Ids.listView)).addFooterView(getFooterView());
 		return true;
 	}
 
 	@Override
 	protected boolean clearTitlebarListeners() {
+		((ListView) getView().findViewById(Ids.listView)).removeFooterView(getFooterView());
 		return true;
 	}
 

@@ -1,0 +1,47 @@
+package com.elmetia.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ui.ControllerStack;
+import com.elmetia.core.ui.TabBarContainer;
+import com.elmetia.res.R;
+import com.elmetia.widget.ControllerManager;
+
+/**
+ * The start: the community's window, with the screens of the content manager above the tab bar.
+ */
+public class CommunityActivity extends Activity {
+    private ControllerManager contentManager;
+    private TabBarContainer tabBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppContext.setContext(this);
+        setContentView(R.layout.kt_main);
+        contentManager = new ControllerManager(this);
+        ControllerStack.init(contentManager, getIntent());
+        ((FrameLayout) findViewById(R.id.kt_main_content)).addView(contentManager.getContentView());
+
+        tabBar = new TabBarContainer();
+        tabBar.setContainer((LinearLayout) findViewById(R.id.kt_main_tabbar));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!contentManager.back(this)) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        tabBar.clearItems();
+        contentManager.release(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,39 @@
+package com.elmetia.chat.item;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ListItem;
+import com.elmetia.model.GameItem;
+import com.elmetia.res.R;
+
+/**
+ * A row that shows a game.
+ */
+public class ContentListItem extends ListItem {
+    private GameItem model;
+
+    public ContentListItem(GameItem model) {
+        this.model = model;
+    }
+
+    public GameItem getModel() {
+        return model;
+    }
+
+    @Override
+    public Object getData() {
+        return model;
+    }
+
+    @Override
+    public View getView(View convertView, boolean isScrolling) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.kt_game_list_item, null);
+        }
+        ((TextView) convertView.findViewById(R.id.kt_game_name)).setText(model.name);
+        return convertView;
+    }
+}

@@ -1,0 +1,42 @@
+package com.elmetia.model;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * One page of a server list: the models of the given class read from the array under the given
+ * key, and the total the server counts.
+ */
+public class Pagination {
+    private final String key;
+    private final Class<? extends UserSummary> modelClass;
+    private final ArrayList<UserSummary> items = new ArrayList<UserSummary>();
+    private long totalCount;
+
+    public Pagination(String key, Class<? extends UserSummary> modelClass) {
+        this.key = key;
+        this.modelClass = modelClass;
+    }
+
+    public void parse(JSONObject json) throws ReflectiveOperationException {
+        items.clear();
+        JSONArray array = json.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            UserSummary model = modelClass.getDeclaredConstructor().newInstance();
+            model.parse(array.optJSONObject(i));
+            items.add(model);
+        }
+        totalCount = json.optLong("total", items.size());
+    }
+
+    @SuppressWarnings("rawtypes")
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public long getTotalCount() {
+        return totalCount;
+    }
+}

@@ -1,0 +1,10 @@
+package com.elmetia.res.values;
+
+import com.elmetia.res.R;
+
+/**
+ * Layouts, by the names that the screens use.
+ */
+public class Layouts {
+    public static final int feedList = R.layout.kt_feed_list;
+}

@@ -1,0 +1,147 @@
+package com.elmetia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetia.activity.CommunityActivity;
+import com.elmetia.core.ui.ControllerStack;
+import com.elmetia.widget.Controller;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.CommunityServer;
+
+/**
+ * What the tests share: the stand-in server started in-process on a free port, the start Activity
+ * under Robolectric, waiting for replies, and finding views by their text.
+ */
+public class Host {
+    public static CommunityServer server;
+    private static ActivityController<CommunityActivity> activity;
+
+    public static synchronized CommunityServer server() throws Exception {
+        if (server == null) {
+            server = new CommunityServer(0).start();
+        }
+        System.setProperty("elmetia.server", "http://localhost:" + server.getPort() + "/");
+        return server;
+    }
+
+    public static ActivityController<CommunityActivity> start() throws Exception {
+        server();
+        activity = Robolectric.buildActivity(CommunityActivity.class).setup();
+        return activity;
+    }
+
+    /**
+     * Closes the Activity that start opened, with the screens in it.
+     */
+    public static void finish() {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            activity = null;
+        }
+    }
+
+    public static void push(Controller controller) {
+        ControllerStack.getInstance().push(ControllerStack.getInstance().getContentView().getContext(), controller, null, null);
+        idle();
+    }
+
+    /**
+     * Runs what the main thread has due, with the clock moved on by one frame so that views lay out.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    /**
+     * Runs the main thread until the condition holds, failing after ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out on a screen of\n" + (activity == null ? "" : dump(activity.get().getWindow().getDecorView())));
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The shown views under root whose text is the given one.
+     */
+    public static ArrayList<TextView> withText(View root, String text) {
+        ArrayList<TextView> found = new ArrayList<TextView>();
+        collect(root, text, found);
+        return found;
+    }
+
+    public static boolean shows(View root, String text) {
+        return !withText(root, text).isEmpty();
+    }
+
+    /**
+     * The shown views under root, one a line, indented by depth: class, id and text.
+     */
+    public static String dump(View root) {
+        StringBuilder out = new StringBuilder();
+        dump(root, "", out);
+        return out.toString();
+    }
+
+    private static void dump(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.append(indent).append(view.getClass().getSimpleName()).append(" " + view.getWidth() + "x" + view.getHeight());
+        if (view.getId() > 0) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+
+    private static void collect(View view, String text, ArrayList<TextView> found) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+}

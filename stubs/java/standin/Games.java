@@ -1,0 +1,36 @@
+// Part of the community stand-in server (see CommunityServer): the store's games, read from
+// stubs/data/games.json.
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+class Games {
+    static JSONArray games;
+
+    static void register(CommunityServer server) throws Exception {
+        InputStream in = Games.class.getResourceAsStream("/standin/games.json");
+        games = new JSONArray(new String(CommunityServer.readAll(in), StandardCharsets.UTF_8));
+        server.on("game/store/list", new CommunityServer.Endpoint() {
+            @Override
+            public JSONObject handle(CommunityServer.Call call) throws Exception {
+                return page(games, "games", call.intParam("pageindex", 0), call.intParam("pagesize", 15));
+            }
+        });
+    }
+
+    /**
+     * One page of a list under the given key, with the list's total.
+     */
+    static JSONObject page(JSONArray all, String key, int index, int size) throws JSONException {
+        JSONArray page = new JSONArray();
+        for (int i = index * size; i < all.length() && i < (index + 1) * size; i++) {
+            page.put(all.opt(i));
+        }
+        return new JSONObject().put(key, page).put("total", all.length());
+    }
+}
