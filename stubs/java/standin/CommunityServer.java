@@ -81,6 +81,8 @@ public class CommunityServer {
         });
         try {
             Games.register(this);
+            Accounts.register(this);
+            Leaderboards.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -15,9 +15,18 @@ import com.elmetia.widget.Controller;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.CountryInfo;
+import com.elmetia.model.UserModel2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.CommunityServer;
 
@@ -84,6 +93,44 @@ public class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Runs the action and returns what the server printed in its log meanwhile.
+     */
+    public static String serverLog(Runnable action, BooleanSupplier done) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            action.run();
+            waitFor(done);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
+    }
+
+    /**
+     * Registers the phone number with the code that the server prints, unless it is registered,
+     * and signs in with it; password "secret1".
+     */
+    public static UserModel2 signIn(String phone) {
+        CountryInfo country = new CountryInfo();
+        country.dialCode = "86";
+        country.isoCode = "CN";
+        final Object[] done = new Object[1];
+        String log = serverLog(() -> AccountApi.requestVerifyCode("86", phone, 2, (r, ok, result, error) -> done[0] = ok),
+                () -> done[0] != null);
+        Matcher code = Pattern.compile(": (\\d{6})").matcher(log);
+        code.find();
+        done[0] = null;
+        AccountApi.registerByPhone("86", phone, "secret1", code.group(1), (r, ok, result, error) -> done[0] = ok);
+        waitFor(() -> done[0] != null);
+        done[0] = null;
+        LoginManager.loginWithPhone(country, phone, "secret1", (ok, user, error) -> done[0] = ok);
+        waitFor(() -> done[0] != null);
+        return LoginManager.getCurrentUser();
     }
 
     /**

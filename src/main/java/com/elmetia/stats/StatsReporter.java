@@ -13,4 +13,8 @@ public class StatsReporter {
     public static void report(Context context, String event, Map<String, String> values) {
         KTLog.d("StatsReporter", values == null ? event : event + " " + values);
     }
+
+    public static void recordLeaderboardAccess(Context context) {
+        report(context, "elmetia_leaderboard_access", null);
+    }
 }

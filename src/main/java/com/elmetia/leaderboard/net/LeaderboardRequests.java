@@ -19,7 +19,7 @@ public class LeaderboardRequests {
 	 * request.
 	 */
 	public static int queryUserLeaderboard(String user_id, String leaderboard_id, String type, int cursor, int count, KTNetRequestListener listener) {
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/users/list"), false, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/users/list"), false, listener);
 		if (user_id != null) {
 			request.addParameter("user_id", user_id);
 		}
@@ -38,7 +38,7 @@ public class LeaderboardRequests {
 	public static int queryFriendsLeaderboardLast(String leaderboard_id, int cursor, int count, KTNetRequestListener listener) {
 		// The friends endpoints pass true to NetRequests.create where the user endpoints pass
 		// false.
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/friends/list/last"), true, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/friends/list/last"), true, listener);
 		if (LoginManager.isLoggedIn()) {
 			request.addParameter("user_id", LoginManager.getCurrentUser().userId);
 		}
@@ -54,7 +54,7 @@ public class LeaderboardRequests {
 	 */
 	@Deprecated
 	public static int queryUserLeaderboardLegacy(String user_id, String leaderboard_id, int pageindex, int pagesize, KTNetRequestListener listener) {
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/users/list/last"), false, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/users/list/last"), false, listener);
 		request.addParameter("user_id", user_id);
 		request.addParameter("leaderboard_id", leaderboard_id);
 		request.addParameter("pageindex", pageindex);
@@ -66,7 +66,7 @@ public class LeaderboardRequests {
 	public static int queryUserLeaderboardPage(String leaderboard_id, int cursor, int count, KTNetRequestListener listener) {
 		// Shares its endpoint with queryUserLeaderboardLegacy but pages with cursor and count, not
 		// pageindex and pagesize.
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/users/list/last"), false, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/users/list/last"), false, listener);
 		if (LoginManager.isLoggedIn()) {
 			request.addParameter("user_id", LoginManager.getCurrentUser().userId);
 		}
@@ -78,7 +78,7 @@ public class LeaderboardRequests {
 	}
 	
 	public static int queryFriendsLeaderboard(String leaderboard_id, String type, String cursor, String count, KTNetRequestListener listener) {
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/friends/list"), true, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/friends/list"), true, listener);
 		if (LoginManager.isLoggedIn()) {
 			request.addParameter("user_id", LoginManager.getCurrentUser().userId);
 		}
@@ -94,7 +94,7 @@ public class LeaderboardRequests {
 
 	@Deprecated
 	public static int queryUserLeaderboardPaged(String leaderboard_id, String type, String cursor, String count, KTNetRequestListener listener) {
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/users/list"), false, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/users/list"), false, listener);
 		if (LoginManager.isLoggedIn()) {
 			request.addParameter("user_id", LoginManager.getCurrentUser().userId);
 		}
@@ -110,7 +110,7 @@ public class LeaderboardRequests {
 	}
 	
 	public static int submitScore(String leaderboard_id, String scores, KTNetRequestListener listener) {
-		KTNetRequest request = NetRequests.create(UrlBuilder.buildUrl("leaderboard/score/submit"), true, listener);
+		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/score/submit"), true, listener);
 		request.addParameter("leaderboard_id", leaderboard_id);
 		// The score is sent under the plural name "scores".
 		request.addParameter("scores", scores);

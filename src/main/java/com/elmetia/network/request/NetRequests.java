@@ -2,6 +2,7 @@ package com.elmetia.network.request;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.login.LoginManager;
 
 /**
  * Makes, sends and cancels the community server's requests.
@@ -11,7 +12,11 @@ public class NetRequests {
      * @param withSession whether the request carries the signed-in user's session
      */
     public static KTNetRequest createRequest(String url, boolean withSession, KTNetRequestListener listener) {
-        return new KTNetRequest(url, listener);
+        KTNetRequest request = new KTNetRequest(url, listener);
+        if (withSession) {
+            request.addParameter("session", LoginManager.getSession());
+        }
+        return request;
     }
 
     /**

@@ -1,0 +1,162 @@
+package com.elmetia.login;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.util.PrefUtil;
+import com.elmetia.controller.BaseController;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.UrlBuilder;
+import com.elmetia.model.CountryInfo;
+import com.elmetia.model.UserModel;
+import com.elmetia.model.UserModel2;
+import com.elmetia.network.request.NetRequests;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Who is signed in, with the session that goes with the requests, kept across starts; and the
+ * sign-in calls of the screens.
+ */
+public class LoginManager {
+    private static final String PREF_USER = "elmetia_user";
+    private static final String PREF_SESSION = "elmetia_session";
+    private static final String PREF_COUNTRY = "elmetia_phone_country";
+    private static final String PREF_PHONE = "elmetia_phone";
+
+    private static boolean loaded;
+    private static UserModel2 currentUser;
+    private static String session;
+
+    private static synchronized void load() {
+        if (!loaded) {
+            loaded = true;
+            SharedPreferences prefs = PrefUtil.getPreferences(AppContext.getContext());
+            session = prefs.getString(PREF_SESSION, null);
+            String user = prefs.getString(PREF_USER, null);
+            if (session != null && user != null) {
+                try {
+                    currentUser = new UserModel2();
+                    currentUser.parse(new JSONObject(user));
+                } catch (JSONException e) {
+                    currentUser = null;
+                    session = null;
+                }
+            }
+        }
+    }
+
+    public static boolean isLoggedIn() {
+        load();
+        return currentUser != null;
+    }
+
+    public static UserModel2 getCurrentUser() {
+        load();
+        return currentUser;
+    }
+
+    public static String getCurrentUserId() {
+        return isLoggedIn() ? currentUser.userId : null;
+    }
+
+    /**
+     * The session of the signed-in user, which requests made with a session carry.
+     */
+    public static String getSession() {
+        load();
+        return session;
+    }
+
+    /**
+     * Keeps the signed-in user's details as they are now.
+     */
+    public static void save(Context context) {
+        SharedPreferences.Editor editor = PrefUtil.getEditor(context);
+        try {
+            editor.putString(PREF_USER, currentUser == null ? null : currentUser.toJSON().toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        editor.putString(PREF_SESSION, session);
+        PrefUtil.commitEditor(editor);
+    }
+
+    /**
+     * Signs out.
+     */
+    public static void clearCurrentUser() {
+        load();
+        currentUser = null;
+        session = null;
+        save(AppContext.getContext());
+        NotificationCenter.post("elmetia.notification.account.logout");
+    }
+
+    public static String getSavedCountryCode() {
+        return PrefUtil.getPreferences(AppContext.getContext()).getString(PREF_COUNTRY, null);
+    }
+
+    public static String getSavedPhoneNumber() {
+        return PrefUtil.getPreferences(AppContext.getContext()).getString(PREF_PHONE, null);
+    }
+
+    /**
+     * Signs in with a phone number and password; the number is kept for the next sign-in.
+     */
+    public static int loginWithPhone(final CountryInfo country, final String phone, String password,
+                                     KTAccountManager.KTLoginListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/phone/login"), false,
+                signInListener(listener));
+        request.addParameter("dial_code", country.dialCode);
+        request.addParameter("phone", phone);
+        request.addParameter("password", password);
+        request.setHttpMethod(1);
+        SharedPreferences.Editor editor = PrefUtil.getEditor(AppContext.getContext());
+        editor.putString(PREF_COUNTRY, country.isoCode);
+        editor.putString(PREF_PHONE, phone);
+        PrefUtil.commitEditor(editor);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Takes a sign-in reply ({"session", "user"}): the user is signed in, kept, and stored among
+     * the device's accounts; then the listener hears.
+     */
+    static KTNetRequestListener signInListener(final KTAccountManager.KTLoginListener listener) {
+        return new KTNetRequestListener() {
+            @Override
+            public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+                if (success) {
+                    JSONObject reply = (JSONObject) result;
+                    load();
+                    session = reply.optString("session");
+                    currentUser = new UserModel2();
+                    currentUser.parse(reply.optJSONObject("user"));
+                    save(AppContext.getContext());
+                    AccountStore.saveAccount(AppContext.getContext(), new UserModel(currentUser, 0));
+                }
+                if (listener != null) {
+                    listener.onLoginResult(success, success ? currentUser.toKTUser() : null, (KTError) error);
+                }
+            }
+        };
+    }
+
+    /**
+     * Ends a sign-in flow: tells every screen that waits for it, and closes the screen that
+     * finished it.
+     */
+    public static void completeLogin(Context context, LoginSettings settings, BaseController controller) {
+        NotificationCenter.post("com.elmetia.notification.account.loginorregister.finish");
+        if (controller != null) {
+            controller.close(context, null, null);
+        }
+    }
+}

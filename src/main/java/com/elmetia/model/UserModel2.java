@@ -1,0 +1,99 @@
+package com.elmetia.model;
+
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.KTUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A community user: the profile that lists and profiles show, and for the signed-in user the
+ * account's own details.
+ */
+public class UserModel2 extends UserSummary {
+    public String userId;
+    public String accountId;
+    public String nickname;
+    public String username;
+    public String avatarUrl;
+    public int gender;
+    public String email;
+    public String phone;
+    public String phoneCountry;
+    /**
+     * 0 when the account has no password yet.
+     */
+    public int passwordState;
+    public String introduction;
+    public String extras;
+    public int topicCount;
+    public int fansCount;
+    public int followCount;
+    public int postCount;
+    public boolean receiveNewMsg = true;
+    public boolean active;
+
+    @Override
+    public void parse(JSONObject json) {
+        userId = json.optString("user_id", null);
+        accountId = json.optString("account_id", null);
+        nickname = json.optString("nickname", null);
+        username = json.optString("username", null);
+        avatarUrl = json.optString("avatar_url", null);
+        gender = json.optInt("gender");
+        email = json.optString("email", null);
+        phone = json.optString("phone", null);
+        phoneCountry = json.optString("phone_country", null);
+        passwordState = json.optInt("password_state");
+        introduction = json.optString("introduction", null);
+        extras = json.optString("extras", null);
+        topicCount = json.optInt("topic_count");
+        fansCount = json.optInt("fans_count");
+        followCount = json.optInt("follow_count");
+        postCount = json.optInt("post_count");
+        receiveNewMsg = json.optBoolean("receive_new_msg", true);
+        active = json.optBoolean("active");
+    }
+
+    public JSONObject toJSON() throws JSONException {
+        return new JSONObject().put("user_id", userId).put("account_id", accountId).put("nickname", nickname)
+                .put("username", username).put("avatar_url", avatarUrl).put("gender", gender).put("email", email)
+                .put("phone", phone).put("phone_country", phoneCountry).put("password_state", passwordState)
+                .put("introduction", introduction).put("extras", extras).put("topic_count", topicCount)
+                .put("fans_count", fansCount).put("follow_count", followCount).put("post_count", postCount)
+                .put("receive_new_msg", receiveNewMsg).put("active", active);
+    }
+
+    public UserModel2 copy() {
+        UserModel2 copy = new UserModel2();
+        try {
+            copy.parse(toJSON());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public boolean hasPassword() {
+        return passwordState != 0;
+    }
+
+    /**
+     * Whether this is the signed-in user.
+     */
+    public boolean isSelf() {
+        return LoginManager.isLoggedIn() && userId != null && userId.equals(LoginManager.getCurrentUser().userId);
+    }
+
+    public KTUser toKTUser() {
+        KTUser user = new KTUser();
+        user.userId = userId;
+        user.nickname = nickname;
+        user.avatarUrl = avatarUrl;
+        return user;
+    }
+}
