@@ -1,5 +1,5 @@
-// Part of the community stand-in server (see CommunityServer): the store's games, read from
-// stubs/data/games.json.
+// Part of the community stand-in server (see CommunityServer): the game's community settings and
+// the store's games, read from stubs/data/settings.json and games.json.
 package standin;
 
 import org.json.JSONArray;
@@ -11,16 +11,18 @@ import java.nio.charset.StandardCharsets;
 
 class Games {
     static JSONArray games;
+    static JSONObject settings;
 
     static void register(CommunityServer server) throws Exception {
-        InputStream in = Games.class.getResourceAsStream("/standin/games.json");
-        games = new JSONArray(new String(CommunityServer.readAll(in), StandardCharsets.UTF_8));
-        server.on("game/store/list", new CommunityServer.Endpoint() {
-            @Override
-            public JSONObject handle(CommunityServer.Call call) throws Exception {
-                return page(games, "games", call.intParam("pageindex", 0), call.intParam("pagesize", 15));
-            }
-        });
+        games = new JSONArray(read("games.json"));
+        settings = new JSONObject(read("settings.json"));
+        server.on("game/settings", call -> settings);
+        server.on("game/store/list", call -> page(games, "games", call.intParam("pageindex", 0), call.intParam("pagesize", 15)));
+    }
+
+    static String read(String file) throws Exception {
+        InputStream in = Games.class.getResourceAsStream("/standin/" + file);
+        return new String(CommunityServer.readAll(in), StandardCharsets.UTF_8);
     }
 
     /**

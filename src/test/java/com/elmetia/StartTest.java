@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.elmetia.activity.CommunityActivity;
+import com.elmetia.core.CoreConfig;
+import com.elmetia.model.AccountState;
+import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.MessageController;
 import com.elmetia.res.R;
@@ -22,6 +25,15 @@ public class StartTest {
     @After
     public void tearDown() {
         Host.finish();
+    }
+
+    @Test
+    public void startFetchesTheGamesCommunitySettings() throws Exception {
+        Host.start();
+        Host.waitFor(AccountState::isAvailable);
+        assertEquals("Guides", AccountState.categories.get(1).label);
+        assertEquals("spam", AccountState.reportTypes.get(0).value);
+        assertTrue(CoreConfig.moreGameEnabled && AccountState.isEnabled(3) && KryptaniumFeatureManager.hasFeature(8192));
     }
 
     @Test

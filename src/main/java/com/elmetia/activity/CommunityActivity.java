@@ -5,14 +5,21 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.api.ApiRequests;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
+import com.elmetia.model.AccountState;
 import com.elmetia.res.R;
 import com.elmetia.widget.ControllerManager;
 
+import org.json.JSONObject;
+
 /**
  * The start: the community's window, with the screens of the content manager above the tab bar.
+ * It fetches the game's community settings, then builds the tabs.
  */
 public class CommunityActivity extends Activity {
     private ControllerManager contentManager;
@@ -29,6 +36,23 @@ public class CommunityActivity extends Activity {
 
         tabBar = new TabBarContainer();
         tabBar.setContainer((LinearLayout) findViewById(R.id.kt_main_tabbar));
+        ApiRequests.requestSettings(new KTNetRequestListener() {
+            @Override
+            public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+                if (success) {
+                    AccountState.apply((JSONObject) result);
+                }
+                if (!isFinishing()) {
+                    buildTabs();
+                }
+            }
+        });
+    }
+
+    /**
+     * One tab per router, the first one selected.
+     */
+    private void buildTabs() {
     }
 
     @Override

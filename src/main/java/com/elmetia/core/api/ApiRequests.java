@@ -8,9 +8,16 @@ import com.elmetia.model.Pagination;
 import com.elmetia.network.request.NetRequests;
 
 /**
- * The community's own requests: the store and the home page.
+ * The community's own requests: the game's settings, the store and the home page.
  */
 public class ApiRequests {
+    /**
+     * The game's community settings; the listener gets their JSON.
+     */
+    public static int requestSettings(KTNetRequestListener listener) {
+        return NetRequests.send(NetRequests.createRequest(UrlBuilder.buildUrl("game/settings"), false, listener));
+    }
+
     /**
      * One page of the store's games, 15 a page.
      */
