@@ -17,7 +17,7 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.SysUtils;
-import com.kryptanium.util.bitmap.ImageLoadListener;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListAdapter;
@@ -173,13 +173,13 @@ public class NoticeController extends BaseController {
 		if (pic != null && !"".equals(pic)) {
 			mPicture.setVisibility(View.VISIBLE);
 			ImageCache.getInstance();
-			ImageCache.getLargeCache().loadImage(pic, new ImageLoadListener() {
+			ImageCache.getLargeCache().loadBitmap(pic, new BitmapLoadListener() {
 				@Override
-				public void onImageLoadingStarted() {
+				public void onStart() {
 				}
 
 				@Override
-				public void onImageLoadingComplete(Bitmap bitmap) {
+				public void onLoaded(Bitmap bitmap) {
 					if (bitmap != null) {
 						mPicture.setImageBitmap(bitmap);
 					}

@@ -367,12 +367,12 @@ public class UserProfileController extends PagedListController implements Observ
             gameItemList.add(tempItem);
         }
         if (!isFirstPage(page)) {
-            ListAdapter adapter = (ListAdapter) gameListView.getItemAdapter();
+            ListAdapter adapter = (ListAdapter) gameListView.getAdapter();
             adapter.clearItems();
             adapter.addItems(gameItemList);
         } else {
             ListAdapter adapter = new ListAdapter(mActivity, gameListView, gameItemList);
-            gameListView.setItemAdapter(adapter);
+            gameListView.setListAdapter(adapter);
         }
         setupGameClick();
     }
@@ -387,7 +387,7 @@ public class UserProfileController extends PagedListController implements Observ
             gameClickListener = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    ContentListItem adapterItem = (ContentListItem) gameListView.getItemAdapter().getItem(arg2);
+                    ContentListItem adapterItem = (ContentListItem) gameListView.getAdapter().getItem(arg2);
                     GameItem gameModel;
                     if (adapterItem != null) {
                         gameModel = (GameItem) adapterItem.getModel();
@@ -690,7 +690,7 @@ public class UserProfileController extends PagedListController implements Observ
                 UserModel2 user = LoginManager.getCurrentUser();
                 avatarView.setImageBitmap(user.getAvatarBitmap());
             } else {
-                ImageCache.getThumbnailCache().loadBitmap(ImageLoader.getThumbnailUrl(getUser().avatarUrl, 120, 120), new BitmapLoadListener() {
+                ImageCache.getThumbnailCache().loadBitmap(ImageLoader.getResizedUrl(getUser().avatarUrl, 120, 120), new BitmapLoadListener() {
 
                     @Override
                     public void onLoaded(Bitmap bitmap) {

@@ -23,13 +23,13 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
-import com.elmetia.imagecache.ImageCacheManager;
+import com.elmetia.imagecache.ImageCache;
 import com.elmetia.chat.item.AccountListItem;
 import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.model.UserModel;
 import com.elmetia.res.R;
-import com.elmetia.tools.ImageCache;
+import com.elmetia.tools.BitmapCache;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.ToastUtil;
 
@@ -160,7 +160,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		ImageView headImage = (ImageView) getView().findViewById(R.id.account_avatar);
 		// The cache and loader are static, so a newer instance replaces them. onPause and
 		// onDestroy clear them and detach the processor.
-		imageCache = ImageCacheManager.getInstance().getThumbnailCache();
+		imageCache = ImageCache.getInstance().getThumbnailCache();
 		imageCache.setProcessor(new BitmapProcessor() {
 			@Override
 			public Bitmap process(String url, Bitmap bitmap) {
@@ -183,7 +183,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 
 		if (!TextUtils.isEmpty(model.profile.avatarUrl)) {
 			// Asks for a 120 by 120 thumbnail of the stored avatar.
-			String url = ImageLoader.getThumbnailUrl(model.profile.avatarUrl, 120, 120);
+			String url = ImageLoader.getResizedUrl(model.profile.avatarUrl, 120, 120);
 			avatarLoader.load(url, headImage);
 		} else {
 			Bitmap defaultBmp = BitmapFactory.decodeResource(AppContext.getInstance().getResources(),
@@ -197,7 +197,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 
 	private static ImageLoader avatarLoader;
 
-	private static ImageCache imageCache;
+	private static BitmapCache imageCache;
 
 	@Override
 	public void onAction(ListItem item, int actionId, Object data) {

@@ -101,11 +101,11 @@ public class AccountSelectController2 extends BaseController {
 			ImageView headerView = holder.icon;
 			// This result is not used; only the thumbnail cache is used below.
 			ImageCache.getInstance();
-			com.elmetia.tools.ImageCache mIconCache = ImageCache.getThumbnailCache();
+			com.elmetia.tools.BitmapCache mIconCache = ImageCache.getThumbnailCache();
 			ImageLoader mImageTool = new ImageLoader(headerView, mIconCache);
 			// Icons are requested as 60x60 thumbnails.
-			String path = ImageLoader.getThumbnailUrl(games.get(position).getIconUrl(), 60, 60);
-			mImageTool.loadImage(path, holder.icon);
+			String path = ImageLoader.getResizedUrl(games.get(position).getIconUrl(), 60, 60);
+			mImageTool.load(path, holder.icon);
 			// Each position must be in checkedMap; only positions 0 to size-1 are filled.
 			if (checkedMap.get(position)) {
 				holder.checkMark.setVisibility(View.VISIBLE);

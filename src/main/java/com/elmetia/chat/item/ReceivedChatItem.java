@@ -126,7 +126,7 @@ public class ReceivedChatItem extends ListItem {
 		if (TextUtils.isEmpty(message.sender.avatar())) {
 
 		} else {
-			avatar = ImageLoader.resizedUrl(message.sender.avatar(), 60, 60);
+			avatar = ImageLoader.getResizedUrl(message.sender.avatar(), 60, 60);
 		}
 		holder.avatarView.setImageBitmap(AvatarCache.getCircleAvatar(AppContext.getContext(), avatar, true));
 		if (displayTime && message.time > 0) {

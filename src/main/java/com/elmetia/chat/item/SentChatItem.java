@@ -148,7 +148,7 @@ public class SentChatItem extends ListItem {
 			if (TextUtils.isEmpty(message.sender.avatar()) == false) {
 				// The avatar URL stays null when the sender has none, and the null is passed to
 				// the avatar cache as is.
-				avatar = ImageLoader.resizedUrl(message.sender.avatar(), 60, 60);
+				avatar = ImageLoader.getResizedUrl(message.sender.avatar(), 60, 60);
 			}
 			holder.avatarView.setVisibility(View.VISIBLE);
 			holder.avatarView.setImageBitmap(AvatarCache.getCircleAvatar(AppContext.getContext(), avatar, true));

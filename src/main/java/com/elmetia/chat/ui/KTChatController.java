@@ -56,7 +56,7 @@ import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
 import com.elmetia.tools.ActionSheetHelper;
 import com.elmetia.tools.CameraHelper;
-import com.elmetia.tools.ImageUrlUtils;
+import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.PhotoPickerConfig;
 import com.elmetia.tools.PopupMenuHelper;
 import com.elmetia.tools.ToastUtil;
@@ -146,19 +146,19 @@ public class KTChatController extends PagedListController implements ActionListe
 		if (!TextUtils.isEmpty(currentUser.avatar())) {
 			// An empty avatar stays null and is still passed to the loader, so the load flow runs
 			// even when there is no image.
-			senderAvatar = ImageUrlUtils.resize(currentUser.avatar(), 60, 60);
+			senderAvatar = ImageLoader.getResizedUrl(currentUser.avatar(), 60, 60);
 		}
 
 		String targetAvatar = null;
 		if (!TextUtils.isEmpty(target.avatar())) {
-			targetAvatar = ImageUrlUtils.resize(target.avatar(), 60, 60);
+			targetAvatar = ImageLoader.getResizedUrl(target.avatar(), 60, 60);
 		}
 
 		// messages are requested once both avatars are loaded
 		AvatarCache.loadCircleAvatar(getContext(), senderAvatar, new BitmapLoadListener() {
 
 			@Override
-			public void onLoadFailed() {
+			public void onFailed() {
 			}
 
 			@Override
@@ -177,7 +177,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		AvatarCache.loadCircleAvatar(getContext(), targetAvatar, new BitmapLoadListener() {
 
 			@Override
-			public void onLoadFailed() {
+			public void onFailed() {
 
 			}
 
