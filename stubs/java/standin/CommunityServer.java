@@ -81,6 +81,7 @@ public class CommunityServer {
         });
         try {
             Games.register(this);
+            Images.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -88,6 +89,13 @@ public class CommunityServer {
 
     public void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /**
+     * Serves the paths under the given one outside the JSON envelope (e.g. image bytes).
+     */
+    public void context(String path, HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     public CommunityServer start() {

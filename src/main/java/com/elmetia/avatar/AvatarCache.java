@@ -9,7 +9,7 @@ import com.kryptanium.util.bitmap.BitmapCache;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.kryptanium.util.bitmap.BitmapLoader;
 import com.kryptanium.util.bitmap.BitmapUtil;
-import com.elmetia.resources.R;
+import com.elmetia.res.R;
 
 /**
  * Holds one shared circle-avatar cache and loader for the whole process; circular bitmaps are
@@ -72,11 +72,11 @@ public class AvatarCache {
 		Bitmap circleImg = getCircleAvatar( context, imgPath, false );
 		if ( circleImg != null ) {
 			if ( listener != null ) {
-				listener.onComplete(circleImg);
+				listener.onLoaded(circleImg);
 			}
 		}else if ( TextUtils.isEmpty(imgPath) ) {
 			if ( listener != null ) {
-				listener.onComplete( null );
+				listener.onLoaded( null );
 			}
 		}else {
 			BitmapLoader loader = getImageLoader();
@@ -84,14 +84,14 @@ public class AvatarCache {
 			loader.load(imgPath, new BitmapLoadListener() {
 				
 				@Override
-				public void onFailure() {
+				public void onFailed() {
 					if ( listener != null ) {
-						listener.onFailure();
+						listener.onFailed();
 					}
 				}
 				
 				@Override
-				public void onComplete(Bitmap bitmap) {
+				public void onLoaded(Bitmap bitmap) {
 					if ( bitmap != null ) {
 						String newKey = imgPath + "_circle";
 						Bitmap circleBitmap = BitmapUtil.createCircleBitmap(bitmap);
@@ -99,13 +99,13 @@ public class AvatarCache {
 						// getImageLoader() created it.
 						circleCache.put( newKey, circleBitmap );
 						if ( listener != null ) {
-							listener.onComplete( circleBitmap );
+							listener.onLoaded( circleBitmap );
 						}
 					}else {
 						if ( listener != null ) {
-							// A null load result is passed on as onComplete(null), not onFailure,
+							// A null load result is passed on as onLoaded(null), not onFailed,
 							// so listeners must handle a null bitmap.
-							listener.onComplete( bitmap );
+							listener.onLoaded( bitmap );
 						}
 					}
 				}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elmetia.Host;
@@ -23,13 +25,14 @@ public class FeedControllerTest {
     }
 
     @Test
-    public void listsTheStoreGamesPagesAndRefreshes() throws Exception {
+    public void listsTheStoreGamesWithTheirIconsPagesAndRefreshes() throws Exception {
         Activity activity = Host.start().get();
         FeedController feed = new FeedController(activity, null);
         Host.push(feed);
         final ListView list = feed.getView().findViewById(R.id.kt_feed_list);
         Host.waitFor(() -> ListAdapter.from(list) != null && ListAdapter.from(list).getCount() == 15);
         assertTrue(Host.shows(list, "Star Racer"));
+        Host.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.kt_game_icon)).getDrawable() instanceof BitmapDrawable);
         assertEquals(1, list.getFooterViewsCount());
 
         list.setSelection(list.getCount() - 1);

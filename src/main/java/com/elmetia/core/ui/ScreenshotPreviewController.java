@@ -102,7 +102,7 @@ public class ScreenshotPreviewController extends BaseController {
                 @Override
                 public void run() {
                     // Decoding runs off the main thread; a failed decode yields null, which the
-                    // handler below then dereferences.
+                    // handler below reports with a toast before going back, as the URL branch does.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                     // The Handler is bound to the main looper, so the view updates below run on
                     // the UI thread even though it is created on a worker thread.
@@ -114,6 +114,11 @@ public class ScreenshotPreviewController extends BaseController {
                             moveImage.getAnimation().cancel();
                             moveImage.setAnimation(null);
                             Bitmap bitmap = (Bitmap) msg.obj;
+                            if (bitmap == null) {
+                                ToastUtil.show(R.string.elmetia_loading_failed);
+                                getManager().back(context);
+                                return false;
+                            }
                             KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
                                     + bitmap.getHeight());
                             moveImage.setImageBitmap(bitmap);
@@ -142,6 +147,11 @@ public class ScreenshotPreviewController extends BaseController {
                             moveImage.getAnimation().cancel();
                             moveImage.setAnimation(null);
                             Bitmap bitmap = (Bitmap) msg.obj;
+                            if (bitmap == null) {
+                                ToastUtil.show(R.string.elmetia_loading_failed);
+                                getManager().back(context);
+                                return false;
+                            }
                             KTLog.d("KryptaniumScreenshot", "Preview screenshot,size=" + bitmap.getWidth() + "x"
                                     + bitmap.getHeight());
                             moveImage.setImageBitmap(bitmap);
