@@ -83,6 +83,7 @@ public class CommunityServer {
             Games.register(this);
             Accounts.register(this);
             Leaderboards.register(this);
+            Images.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -90,6 +91,13 @@ public class CommunityServer {
 
     public void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /**
+     * Serves the paths under the given one outside the JSON envelope (e.g. image bytes).
+     */
+    public void context(String path, HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     public CommunityServer start() {
