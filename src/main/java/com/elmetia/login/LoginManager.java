@@ -31,6 +31,11 @@ public class LoginManager {
     private static final String PREF_PHONE = "elmetia_phone";
 
     private static boolean loaded;
+    /**
+     * Whether the game itself asked for the sign-in under way (its own login call) rather than a
+     * community screen; such a sign-in shows without the community's title bar.
+     */
+    private static boolean gameLogin;
     private static UserModel2 currentUser;
     private static String session;
 
@@ -97,6 +102,10 @@ public class LoginManager {
         session = null;
         save(AppContext.getContext());
         NotificationCenter.post("elmetia.notification.account.logout");
+    }
+
+    public static boolean isGameLogin() {
+        return gameLogin;
     }
 
     public static String getSavedCountryCode() {

@@ -85,7 +85,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         int resIdPhoneNumber = getPhoneFieldId();
         if(resIdPhoneNumber != 0){
         	phoneField = new FieldCondition((TextView) view.findViewById(resIdPhoneNumber));
-        	phoneField.setInputRules(InputRules.defaultRules());
+        	phoneField.addRule(InputRules.defaultRule());
         	phoneField.addRule(new MaxLengthRule(2));
         	// Phone condition gates both submit and the verify-code request.
         	submitAction.addCondition(phoneField);
@@ -99,14 +99,14 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         	TextView passwordView = ((TextView) view.findViewById(resIdPassword));
         	passwordView.setVisibility(View.VISIBLE);
         	passwordField = new FieldCondition(passwordView);
-        	ErrorHandler.handle(passwordField);
+        	ErrorHandler.addPasswordRule(passwordField);
         	submitAction.addCondition(passwordField);
         }
 
         int resIdVerifyCode = dispatchPendingNotifications();
         if(resIdVerifyCode != 0){
         	verifyCodeField = new FieldCondition((TextView) view.findViewById(resIdVerifyCode));
-        	verifyCodeField.setInputRules(InputRules.defaultRules());
+        	verifyCodeField.addRule(InputRules.defaultRule());
         	verifyCodeField.addRule(new MaxLengthRule(2));
         	submitAction.addCondition(verifyCodeField);
         }
@@ -186,14 +186,14 @@ public abstract class BasePhoneVerifyController extends BaseController implement
                         ToastUtil.show(R.string.kt_account_request_verify_code_success);
                     } else {
                         v.setEnabled(true);
-                        ErrorHandler.handle(errorObj);
+                        ErrorHandler.handleError(errorObj);
                     }
                 }
             });
             addRequestTag(tag);
         }else if(id == resolveManager()){
             final Context context = getContext();
-        	DensityUtils.hideKeyboard(getView());
+        	DensityUtils.hideSoftInput(getView());
         	
 			final CountryInfo info;
 			if(country != null){
@@ -212,9 +212,8 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 				@Override
 				public void onItemSelected(int index, Object obj) {
 					CountryInfo info = (CountryInfo) obj;
-					// Picking the same country does nothing, so the typed input is kept. country
-					// must already be set here.
-					if(!country.name.equals(info.name)){
+					// Picking the same country does nothing, so the typed input is kept.
+					if(country == null || !country.name.equals(info.name)){
 						country = info;
 						refreshCountry();
 					}
@@ -225,7 +224,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 				}
 
 				@Override
-				public String format(Object item) {
+				public String getItemTitle(Object item) {
 					CountryInfo info = (CountryInfo) item;
 					return info.name + "( +" + info.dialCode + " )";
 				}
@@ -258,7 +257,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 	@Override
 	public void onTimerTick(CountdownTimer timer, int value) {
 		TextView tv = (TextView)getView().findViewById(clearTitlebarListeners());
-        tv.setText(String.format(ToastUtil.escapeFormat(getContext().getString(R.string.kt_waiting_for_server_time)), value));
+        tv.setText(String.format(ToastUtil.toFormatString(getContext().getString(R.string.kt_waiting_for_server_time)), value));
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.DensityUtils;
+import com.kryptanium.util.SysUtils;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -50,7 +50,7 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
             // comes from the base class.
             if (Tools.checkPassword(getContext(), pwd)) {
                 // The request tag is not stored, so this request is not tracked by the controller.
-                AccountApi.registerByPhone(country.phoneCode, userTel, pwd, code, new KTNetRequestListener() {
+                AccountApi.registerByPhone(country.dialCode, userTel, pwd, code, new KTNetRequestListener() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean result, Object modelObject,
                             Object errorObject) {
@@ -58,7 +58,7 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
                             // On success the user goes back to the previous screen and a success
                             // toast is shown.
                             backInHorizontal(getContext());
-                            ToastUtil.showToast(getContext().getResources().getString(R.string.phone_register_success));
+                            ToastUtil.show(getContext().getResources().getString(R.string.phone_register_success));
                         } else {
                             ErrorHandler.handleError(errorObject);
                         }
@@ -90,7 +90,7 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
         if (loginSettings.layoutMode == 1) {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            p.setMargins(0, DensityUtils.dipToPx(getContext(), 20), 0, 0);
+            p.setMargins(0, SysUtils.dip2px(getContext(), 20), 0, 0);
             p.gravity = Gravity.CENTER_HORIZONTAL;
             parentView.findViewById(R.id.phone_register_back).setLayoutParams(p);
         }

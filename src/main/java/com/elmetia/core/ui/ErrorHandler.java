@@ -1,13 +1,43 @@
 package com.elmetia.core.ui;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.kryptanium.util.DensityUtils;
+import com.elmetia.account.login.PhoneLoginController;
+import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
+import com.elmetia.login.LoginManager;
+import com.elmetia.login.LoginSettings;
 import com.elmetia.open.KTError;
 import com.elmetia.tools.ToastUtil;
+import com.elmetia.validation.FieldCondition;
+import com.elmetia.validation.LengthRule;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * What the screens share: the size of the content, and telling the player of a failure.
+ * What the screens share: the size of the content, telling the player of a failure, the ways into
+ * sign-in, and the picker.
  */
 public class ErrorHandler {
+    /**
+     * Hears the choice of a picker.
+     */
+    public interface PickerListener {
+        void onItemSelected(int position, Object item);
+
+        /**
+         * The text of an item in the picker; null shows the item's own text.
+         */
+        String getItemTitle(Object item);
+
+        void onCancel();
+    }
+
     public static int getContentWidth() {
         return AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
     }
@@ -25,5 +55,67 @@ public class ErrorHandler {
         } else if (error != null) {
             ToastUtil.show(error.toString());
         }
+    }
+
+    /**
+     * The rule of a password field: 6 to 20 characters (Tools.checkPassword also refuses blanks).
+     */
+    public static void addPasswordRule(FieldCondition condition) {
+        condition.addRule(new LengthRule(6, 20));
+    }
+
+    /**
+     * @return true when a user is signed in; otherwise the sign-in shows and false
+     */
+    public static boolean checkLogin(BaseController controller) {
+        if (LoginManager.isLoggedIn()) {
+            return true;
+        }
+        showLogin(controller);
+        return false;
+    }
+
+    public static void showLogin(BaseController controller) {
+        showLogin(controller, new LoginSettings());
+    }
+
+    public static void showLogin(BaseController controller, LoginSettings settings) {
+        controller.pushControllerInVertical(AppContext.getContext(), createLoginController(settings));
+    }
+
+    /**
+     * The first screen of a sign-in with these settings.
+     */
+    public static BaseController createLoginController(LoginSettings settings) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("login_settings", settings);
+        return new PhoneLoginController(AppContext.getContext(), null, params);
+    }
+
+    /**
+     * Offers the items in a dialog, the selected one checked (-1 for none); the listener hears the
+     * pick, or the cancel.
+     */
+    public static void showPicker(Context context, String title, final ArrayList<?> items, int selected, View view,
+                                  final PickerListener listener) {
+        DensityUtils.hideSoftInput(view);
+        String[] titles = new String[items.size()];
+        for (int i = 0; i < titles.length; i++) {
+            String itemTitle = listener.getItemTitle(items.get(i));
+            titles[i] = itemTitle != null ? itemTitle : String.valueOf(items.get(i));
+        }
+        new AlertDialog.Builder(context).setTitle(title)
+                .setSingleChoiceItems(titles, selected, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        listener.onItemSelected(which, items.get(which));
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.onCancel();
+                    }
+                }).show();
     }
 }

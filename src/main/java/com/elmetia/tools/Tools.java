@@ -1,0 +1,21 @@
+package com.elmetia.tools;
+
+import android.content.Context;
+
+import com.elmetia.res.R;
+
+/**
+ * Small checks that the screens share.
+ */
+public class Tools {
+    /**
+     * A password has 6 to 20 characters and no blanks; otherwise the player is told so.
+     */
+    public static boolean checkPassword(Context context, String password) {
+        if (password.length() < 6 || password.length() > 20 || !password.matches("\\S+")) {
+            ToastUtil.show(context.getString(R.string.password_invalid));
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.elmetia.validation;
+
+/**
+ * The rules that fields share.
+ */
+public class InputRules {
+    /**
+     * Something other than blanks is typed.
+     */
+    public static Condition.InputRule defaultRule() {
+        return new Condition.InputRule() {
+            @Override
+            public boolean accept(String text) {
+                return text.trim().length() > 0;
+            }
+        };
+    }
+}
