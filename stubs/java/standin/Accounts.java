@@ -110,7 +110,7 @@ class Accounts {
         codes.remove(type + ":" + phoneKey(call));
     }
 
-    private static String phoneKey(CommunityServer.Call call) {
+    static String phoneKey(CommunityServer.Call call) {
         return call.param("dial_code") + " " + call.param("phone");
     }
 }

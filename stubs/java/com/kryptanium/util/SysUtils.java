@@ -4,6 +4,7 @@ package com.kryptanium.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 public class SysUtils {
     public static int dip2px(Context context, float dip) {
@@ -14,5 +15,16 @@ public class SysUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * The device's own number, where the SIM tells it and the app may read it; else null.
+     */
+    public static String getPhoneNumber(Context context) {
+        try {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 }

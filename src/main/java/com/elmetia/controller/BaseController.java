@@ -527,7 +527,8 @@ public abstract class BaseController extends Controller implements Handler.Callb
     private synchronized void dispatchPendingNotifications() {
         if (pendingNotifications != null) {
             synchronized (pendingNotifications) {
-                for (Notification n : pendingNotifications) {
+                // A copy: a notification that closes the screen clears the queue in onDestroy.
+                for (Notification n : new ArrayList<Notification>(pendingNotifications)) {
                     // If destroyed partway through, the rest of the queue is skipped and left
                     // uncleared.
                     if (isDestroyed()) {

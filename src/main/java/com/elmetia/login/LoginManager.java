@@ -135,6 +135,37 @@ public class LoginManager {
     }
 
     /**
+     * Signs in with a phone number, the code sent to it and a password; a number that has no
+     * account yet gets one with this password.
+     */
+    public static int loginByPhone(CountryInfo country, String phone, String password, String code,
+                                   KTAccountManager.KTLoginListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/phone/codelogin"), false,
+                signInListener(listener));
+        request.addParameter("dial_code", country.dialCode);
+        request.addParameter("phone", phone);
+        request.addParameter("password", password);
+        request.addParameter("code", code);
+        request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Signs a stored account in by its game check: the position of the game that the player
+     * picked among those that AccountApi.loadRecentGames offered with the verify key.
+     */
+    public static int loginWithGame(String accountId, String verifyKey, int position,
+                                    KTAccountManager.KTLoginListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/games/verify"), false,
+                signInListener(listener));
+        request.addParameter("account_id", accountId);
+        request.addParameter("verify_key", verifyKey);
+        request.addParameter("position", position);
+        request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
      * Takes a sign-in reply ({"session", "user"}): the user is signed in, kept, and stored among
      * the device's accounts; then the listener hears.
      */

@@ -3,6 +3,8 @@ package com.elmetia.account.api;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.UrlBuilder;
+import com.elmetia.model.GameListModel;
+import com.elmetia.model.UserModel2;
 import com.elmetia.network.request.NetRequests;
 
 /**
@@ -29,6 +31,42 @@ public class AccountApi {
         request.addParameter("password", password);
         request.addParameter("code", code);
         request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Asks the server to send a verification mail to the address.
+     */
+    public static int sendVerifyEmail(String email, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/email/verify"), false, listener);
+        request.addParameter("email", email);
+        request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Sets the signed-in user's nickname and gender, and the avatar when a JPEG is given; the
+     * reply is the user as the server keeps it (UserModel2).
+     * @param password the account's password, which the server checks when it is given
+     */
+    public static int updateProfile(UserModel2 user, String password, byte[] avatarJpeg, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/profile/update"), true, listener);
+        request.addParameter("nickname", user.nickname);
+        request.addParameter("gender", user.gender);
+        request.addParameter("password", password);
+        request.addParameter("avatar", avatarJpeg);
+        request.setHttpMethod(1);
+        request.setSuccessClass(UserModel2.class);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * The games offered in the game check of a stored account (GameListModel).
+     */
+    public static int loadRecentGames(String accountId, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/games/recent"), false, listener);
+        request.addParameter("account_id", accountId);
+        request.setSuccessClass(GameListModel.class);
         return NetRequests.send(request);
     }
 }

@@ -154,8 +154,8 @@ public class AccountSelectController2 extends BaseController {
 	@Override
 	protected void handleNotification(Notification notification) {
 		super.handleNotification(notification);
-		if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
-				|| notification.matches("com.elmetia.notification.login.sso.failure")) {
+		if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")
+				|| notification.isNamed("com.elmetia.notification.login.sso.failure")) {
 			backInHorizontal(getContext());
 		}
 	}
@@ -199,7 +199,6 @@ public class AccountSelectController2 extends BaseController {
 							AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
 							ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);
 						} else if (error.code == 150110) {
-							data.putExtra("faile_numbers", userModel.getFailedCount());
 							userModel.onVerifyFailure(getContext());
 							data.putExtra("secure_result", result);
 							extras.put("login_usermodel", userModel);
@@ -208,7 +207,7 @@ public class AccountSelectController2 extends BaseController {
 						}
 
 						else {
-							ToastUtil.showToast(error.description);
+							ToastUtil.show(error.description);
 						}
 					}
 				}
@@ -261,7 +260,7 @@ public class AccountSelectController2 extends BaseController {
 					getHandler().sendMessage(msg);
 				} else {
 					KTError error = (KTError) errorObject;
-					ToastUtil.showToast(error.description);
+					ToastUtil.show(error.description);
 					if (error.code == 150109) {
 						AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
 						ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);

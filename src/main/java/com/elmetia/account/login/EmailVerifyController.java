@@ -68,7 +68,7 @@ public class EmailVerifyController extends BaseController {
 		emailValidator = new ConditionHandler(parentView.findViewById(R.id.email_submit));
 		FieldCondition mTextViewCondition;
 		mTextViewCondition = new FieldCondition((TextView) parentView.findViewById(R.id.email_input));
-		mTextViewCondition.addRule(InputRules.create());
+		mTextViewCondition.addRule(InputRules.defaultRule());
 		// This rule gates the submit view. Format is checked on tap by isValidEmail.
 		emailValidator.addCondition(mTextViewCondition);
 
@@ -103,7 +103,7 @@ public class EmailVerifyController extends BaseController {
 							String lang = activity.getString(R.string.email_sent_message);
 							// The localized message must hold exactly one format slot, which is
 							// filled with the address.
-							lang = String.format(ToastUtil.localize(lang), email);
+							lang = String.format(ToastUtil.toFormatString(lang), email);
 							builder.setMessage(lang);
 							builder.setPositiveButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
 								@Override

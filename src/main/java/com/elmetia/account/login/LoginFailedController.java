@@ -27,8 +27,8 @@ public class LoginFailedController extends BaseController {
 	@Override
 	protected void handleNotification(Notification notification) {
 		super.handleNotification(notification);
-		if (notification.matches("com.elmetia.notification.account.loginorregister.finish")
-				|| notification.matches("com.elmetia.notification.login.sso.failure")) {
+		if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")
+				|| notification.isNamed("com.elmetia.notification.login.sso.failure")) {
 			backInHorizontal(getContext());
 		}
 	}
@@ -76,8 +76,8 @@ public class LoginFailedController extends BaseController {
 			// and 2.
 			failedText.setText(String.format(ToastUtil.toFormatString(temp), 2 - failedCount, 2));
 
-			// True only when failedCount is 0: offer switching accounts and hide the other links.
-			if (2 - failedCount == 2) {
+			// No attempts left: offer only switching accounts and hide the other links.
+			if (2 - failedCount <= 0) {
 				failedChangeOther.setVisibility(View.VISIBLE);
 				linkText.setVisibility(View.GONE);
 			} else {
@@ -103,7 +103,7 @@ public class LoginFailedController extends BaseController {
 		int id = view.getId();
 		if (id == R.id.secure_result_continue) {
 			LoginManager.completeLogin(getContext(), loginSettings, this);
-			ToastUtil.showToast(R.string.login_success);
+			ToastUtil.show(R.string.login_success);
 			// Login is completed and the whole flow closed, not just this screen.
 			close(getContext(), null, null);
 		} else if (id == R.id.secure_result_retry) {

@@ -14,8 +14,7 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.SysUtils;
-import com.elmetia.condition.ConditionHandler;
-import com.elmetia.core.CountryTable;
+import com.elmetia.core.CountryManager;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
@@ -27,6 +26,7 @@ import com.elmetia.open.KTUser;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
+import com.elmetia.validation.ConditionHandler;
 import com.elmetia.widget.KTLinkableTextView;
 
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
                             pushControllerInHorizontal(getContext(), controller);
                         } else {
                             // Assumes error is non-null whenever result is false.
-                            ToastUtil.showToast(error.description);
+                            ToastUtil.show(error.description);
                         }
                     }
 
@@ -127,17 +127,17 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
         if (loginSettings.layoutMode == 1) {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            p.setMargins(0, DensityUtils.dipToPx(getContext(), 8), 0, 0);
+            p.setMargins(0, SysUtils.dip2px(getContext(), 8), 0, 0);
             p.gravity = Gravity.CENTER_HORIZONTAL;
             parentView.findViewById(R.id.phone_login_back).setLayoutParams(p);
         }
         // Pre-fills the number field only when both a SIM country and a device number are known.
         String phoneNum = SysUtils.getPhoneNumber(context);
         TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        CountryInfo mCountrCountryInfo = CountryTable.findByIso(context, phoneManager.getSimCountryIso());
+        CountryInfo mCountrCountryInfo = CountryManager.getCountry(context, phoneManager.getSimCountryIso());
         if (null != mCountrCountryInfo && !TextUtils.isEmpty(phoneNum)) {
             // Strip the region prefix so only the local number is shown
-            String textCode = "+" + mCountrCountryInfo.phoneCode;
+            String textCode = "+" + mCountrCountryInfo.dialCode;
             // For example, with phone code 86, "+8613800000000" becomes "13800000000"; a number
             // without "+86" is shown unchanged.
             boolean isHave = phoneNum.contains(textCode);
@@ -148,7 +148,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
         }
         ConditionHandler conditionTextView = getSubmitAction();
         // Runs the submit condition check once so the button state matches the pre-filled fields.
-        conditionTextView.update();
+        conditionTextView.refresh();
         final KTLinkableTextView policyText = (KTLinkableTextView) parentView.findViewById(R.id.phone_login_policy);
         String src = activity.getString(R.string.policy_full_text);
         final String clause = activity.getString(R.string.policy_clause);
@@ -221,7 +221,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
     protected void handleNotification(Notification notification) {
         super.handleNotification(notification);
         // Leaves this screen once any login or registration flow reports it has finished.
-        if (notification.matches("com.elmetia.notification.account.loginorregister.finish")) {
+        if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")) {
             backInHorizontal(getContext());
         }
     }

@@ -22,7 +22,6 @@ import com.elmetia.activity.PhotoCallback;
 import com.elmetia.activity.PhotoResultHolder;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.ErrorHandler;
-import com.elmetia.core.ui.ErrorHandler.SelectCallback;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.login.LoginManager;
@@ -108,7 +107,7 @@ public class ProfileEditController extends BaseController {
 		inputValidator = new ConditionHandler(parentView.findViewById(R.id.profile_submit));
 		FieldCondition mTextViewCondition = null;
 		mTextViewCondition = new FieldCondition((TextView) parentView.findViewById(R.id.profile_nickname));
-		mTextViewCondition.addRule(InputRules.create());
+		mTextViewCondition.addRule(InputRules.defaultRule());
 		// Nickname must be 1 to 128 characters before the submit view is enabled.
 		mTextViewCondition.addRule(new LengthRule(1, 128));
 		inputValidator.addCondition(mTextViewCondition);
@@ -152,7 +151,7 @@ public class ProfileEditController extends BaseController {
 			if (!choosingGender) {
 				choosingGender = true;
 				DensityUtils.hideSoftInput(getView());
-				ErrorHandler.showSelector(getContext(), gender, getView(), new SelectCallback() {
+				ErrorHandler.showPicker(getContext(), gender, getView(), new ErrorHandler.PickerListener() {
 
 					@Override
 					public void onItemSelected(int position, Object item) {
@@ -166,7 +165,7 @@ public class ProfileEditController extends BaseController {
 					}
 
 					@Override
-					public String getItemLabel(Object item) {
+					public String getItemTitle(Object item) {
 						return null;
 					}
 
@@ -239,8 +238,8 @@ public class ProfileEditController extends BaseController {
 	}
 
 	private void loginAndClose() {
-		// Login starts before the screen closes, with this controller passed as the caller.
-		LoginManager.login(getContext(), loginSettings, this);
+		// Ends the sign-in flow; completeLogin closes this screen.
+		LoginManager.completeLogin(getContext(), loginSettings, this);
 		close(getContext(), null, null);
 	}
 

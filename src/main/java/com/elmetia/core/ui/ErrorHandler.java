@@ -6,18 +6,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.kryptanium.net.KTNetRequest;
+import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.DensityUtils;
 import com.elmetia.account.login.PhoneLoginController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.UrlBuilder;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
+import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTError;
+import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.FieldCondition;
 import com.elmetia.validation.LengthRule;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -113,6 +121,44 @@ public class ErrorHandler {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("login_settings", settings);
         return new PhoneLoginController(AppContext.getContext(), null, params);
+    }
+
+    /**
+     * Starts the sign-in over: its first screen takes the place of the given one.
+     */
+    public static void restartLogin(BaseController controller, LoginSettings settings) {
+        showLogin(controller, settings);
+        controller.close(AppContext.getContext(), null, null);
+    }
+
+    /**
+     * Fetches the terms of service and shows them on a screen of their own.
+     * @return the request's tag
+     */
+    public static int openPolicy(final Context context, final BaseController controller) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/policy"), false, new KTNetRequestListener() {
+            @Override
+            public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+                if (success) {
+                    JSONObject policy = (JSONObject) result;
+                    controller.pushControllerInHorizontal(context,
+                            new MessageController(context, policy.optString("content"), policy.optString("title")));
+                } else {
+                    handleError(error);
+                }
+            }
+        });
+        return NetRequests.send(request);
+    }
+
+    /**
+     * The gender picker: male (1) or female (2), the current one checked; the listener hears
+     * position 0 for male, 1 for female.
+     */
+    public static void showPicker(Context context, int gender, View view, PickerListener listener) {
+        ArrayList<String> genders = new ArrayList<String>(Arrays.asList(context.getString(R.string.gender_male),
+                context.getString(R.string.gender_female)));
+        showPicker(context, null, genders, gender - 1, view, listener);
     }
 
     /**

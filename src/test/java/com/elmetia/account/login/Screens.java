@@ -1,0 +1,65 @@
+package com.elmetia.account.login;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.kryptanium.notification.NotificationCenter;
+import com.elmetia.Host;
+import com.elmetia.controller.BaseController;
+import com.elmetia.login.LoginSettings;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Observer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * What the sign-in screens' tests share.
+ */
+class Screens {
+    private static Observer observer;
+
+    /**
+     * Counts the finish notifications of the sign-in flows until finish().
+     */
+    static int[] countFinishes() {
+        final int[] finishes = new int[1];
+        observer = (o, n) -> finishes[0]++;
+        NotificationCenter.addObserver(observer, "com.elmetia.notification.account.loginorregister.finish");
+        return finishes;
+    }
+
+    static void finish() {
+        NotificationCenter.removeObserver(observer);
+        Host.finish();
+    }
+
+    static HashMap<String, Object> params() {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("login_settings", new LoginSettings());
+        return params;
+    }
+
+    static void type(BaseController screen, int id, String text) {
+        ((TextView) screen.getView().findViewById(id)).setText(text);
+    }
+
+    static View find(BaseController screen, int id) {
+        return screen.getView().findViewById(id);
+    }
+
+    /**
+     * Clicks the send-code button and returns the code that the server printed.
+     */
+    static String sendCode(BaseController screen, int sendId) {
+        String log = Host.serverLog(() -> find(screen, sendId).performClick(),
+                () -> "The verification code is on its way".equals(ShadowToast.getTextOfLatestToast()));
+        Matcher code = Pattern.compile("code for \\+\\S+ \\S+: (\\d{6})").matcher(log);
+        assertTrue(log, code.find());
+        return code.group(1);
+    }
+}
