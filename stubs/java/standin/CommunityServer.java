@@ -67,8 +67,16 @@ public class CommunityServer {
         }
     }
 
+    /**
+     * Files served as they are (an uploaded image): the bytes of a name, or null.
+     */
+    public interface Files {
+        byte[] get(String name);
+    }
+
     private final HttpServer http;
     private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+    private final Map<String, Files> files = new HashMap<String, Files>();
 
     public CommunityServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -83,6 +91,7 @@ public class CommunityServer {
             Games.register(this);
             Accounts.register(this);
             Leaderboards.register(this);
+            Chat.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -90,6 +99,13 @@ public class CommunityServer {
 
     public void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /**
+     * Serves the files under a path: GET prefix + name answers with their bytes.
+     */
+    public void files(String prefix, Files source) {
+        files.put(prefix, source);
     }
 
     public CommunityServer start() {
@@ -111,8 +127,19 @@ public class CommunityServer {
     }
 
     private void reply(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+        for (Map.Entry<String, Files> source : files.entrySet()) {
+            byte[] bytes;
+            synchronized (this) {
+                bytes = path.startsWith(source.getKey()) ? source.getValue().get(path.substring(source.getKey().length())) : null;
+            }
+            if (bytes != null) {
+                send(exchange, bytes, "application/octet-stream");
+                return;
+            }
+        }
         try {
-            send(exchange, answer(exchange));
+            send(exchange, answer(exchange).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -142,9 +169,8 @@ public class CommunityServer {
         return envelope;
     }
 
-    private void send(HttpExchange exchange, JSONObject envelope) throws IOException {
-        byte[] body = envelope.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    private void send(HttpExchange exchange, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
@@ -29,6 +30,7 @@ public class CommunityActivity extends Activity {
 
         tabBar = new TabBarContainer();
         tabBar.setContainer((LinearLayout) findViewById(R.id.kt_main_tabbar));
+        KTChat.start(this);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.avatar.AvatarCache;
 import com.elmetia.imagecache.ImageCache;
-import com.elmetia.models.MessageDataSource;
+import com.elmetia.model.MessageDataSource;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.Tools;
