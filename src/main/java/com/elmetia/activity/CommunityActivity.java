@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.api.ApiRequests;
 import com.elmetia.core.ui.ControllerStack;
@@ -36,6 +37,7 @@ public class CommunityActivity extends Activity {
 
         tabBar = new TabBarContainer();
         tabBar.setContainer((LinearLayout) findViewById(R.id.kt_main_tabbar));
+        KTChat.start(this);
         ApiRequests.requestSettings(new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
