@@ -15,4 +15,16 @@ public class InputRules {
             }
         };
     }
+
+    /**
+     * A redeem code: 8 letters or digits.
+     */
+    public static Condition.InputRule verifyCode() {
+        return new Condition.InputRule() {
+            @Override
+            public boolean accept(String text) {
+                return text.matches("[A-Za-z0-9]{8}");
+            }
+        };
+    }
 }

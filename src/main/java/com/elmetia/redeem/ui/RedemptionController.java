@@ -68,7 +68,7 @@ public class RedemptionController extends BaseController{
 		verifyCodeCondition.addRule(InputRules.verifyCode());
 		codeInputHelper.addCondition(verifyCodeCondition);
 		// Validated once at setup so the button starts in the state that matches the empty input.
-		codeInputHelper.validate();
+		codeInputHelper.refresh();
 	}
 
 	private void bindCodeInput(View v) {

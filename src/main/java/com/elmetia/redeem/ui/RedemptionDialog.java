@@ -33,13 +33,13 @@ public class RedemptionDialog extends LoadingDialog {
 
 	@Override
 	public void onBackPressed() {
-		manager.goBack(getContext());
+		manager.back(getContext());
 	}
 
 	@Override
 	public void onClose(Context context) {
-		super.onDetachedFromWindow();
-		DensityUtils.dismissDialog(this);
+		super.onClose(context);
+		DensityUtils.dismiss(this);
 		// Cleared so the helper's "already showing" check lets a new dialog open.
 		RedemptionDialogHelper.dialog = null;
 	}

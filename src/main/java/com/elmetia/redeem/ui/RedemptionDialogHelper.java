@@ -30,6 +30,8 @@ public class RedemptionDialogHelper {
 	private static ControllerManager	widgetManager;
 	static RedemptionDialog				dialog;
 	static Observer						dismissObserver;
+	// Set from showRedemption until showDialog has built the dialog
+	private static boolean				pending;
 
 	// Builds the dialog on the main thread
 	private static Handler createHandler() {
@@ -58,9 +60,10 @@ public class RedemptionDialogHelper {
 
 	public static void showRedemption(int skin) {
 		if (AccountState.isAvailable()) {
-			// Skipped while a dialog is showing, so repeated calls don't stack dialogs or
-			// observers.
-			if (dialog == null || !dialog.isShowing()) {
+			// Skipped while a dialog is showing or on its way, so repeated calls don't stack
+			// dialogs or observers.
+			if (!pending && (dialog == null || !dialog.isShowing())) {
+				pending = true;
 				final DialogSettings settings = new DialogSettings();
 				settings.closable = true;
 				settings.modal = false;
@@ -100,7 +103,7 @@ public class RedemptionDialogHelper {
 		// the whole dialog.
 		params.put("closedialog", closeListener);
 		RedemptionController redemptionController =new RedemptionController(context, null, params);
-		manager.start(context, redemptionController, null, null);
+		manager.push(context, redemptionController, null, null);
 
 		dialog = new RedemptionDialog(context, manager);
 		settings.dialog = dialog;
@@ -112,6 +115,7 @@ public class RedemptionDialogHelper {
 		View closeView = contentView.findViewById(Ids.closeButton);
 		// Shown before the manager's view is attached, so the content container is in place.
 		dialog.show();
+		pending = false;
 
 		ViewGroup viewGroup = (ViewGroup) contentView.findViewById(Ids.dialogContent);
 		ViewGroup parent = (ViewGroup) manager.getContentView().getParent();

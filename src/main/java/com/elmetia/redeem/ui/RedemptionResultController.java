@@ -53,10 +53,8 @@ public class RedemptionResultController extends BaseController {
 	public RedemptionResultController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
 		super(context, intent);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
-		NotificationCenter.addObserver(this, "elmetia.notification.account.login");
-		// Only the login notification is added here, along with the finish notification registered
-		// above; handleNotification reacts to both.
-		this.addNotificationName("elmetia.notification.account.login");
+		// Handled at once, also while the sign-in screen covers this page.
+		this.addNotificationName("com.elmetia.notification.account.loginorregister.finish");
 		this.closeListener = (RedemptionDialogHelper.CloseListener) paramObjects.get("closedialog");
 		this.redeemResult = (RedeemResult) paramObjects.get("models");
 	}
@@ -161,7 +159,7 @@ public class RedemptionResultController extends BaseController {
 				getHandler().sendEmptyMessage(0);
 			} else {
 				LoginSettings settings = new LoginSettings();
-				settings.loginType = 0;
+				settings.mode = 0;
 				ErrorHandler.showLogin(this, settings);
 			}
 		}
@@ -204,10 +202,9 @@ public class RedemptionResultController extends BaseController {
 	protected void handleNotification(Notification center) {
 		super.handleNotification(center);
 		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + center);
-		if ("elmetia.notification.account.login".equals(center.name)) {
+		if ("com.elmetia.notification.account.loginorregister.finish".equals(center.name)) {
 			// After login the usage is recorded, the same as when already logged in.
 			this.requestResult();
-		} else if ("com.elmetia.notification.account.loginorregister.finish".equals(center.name)) {
 			titleView.setText(Strings.redemptionDone);
 			iconView.setVisibility(View.GONE);
 			// The title depends on login state, so it is rebuilt once login or registration

@@ -7,4 +7,11 @@ import com.elmetia.res.R;
  */
 public class Ids {
     public static final int listView = R.id.kt_feed_list;
+    public static final int closeButton = R.id.redemption_close;
+    public static final int dialogContent = R.id.redemption_dialog_content;
+    public static final int redeemCodeInput = R.id.redemption_code;
+    public static final int redeemButton = R.id.redemption_redeem;
+    public static final int rewardList = R.id.redemption_rewards;
+    public static final int redemptionAction = R.id.redemption_action;
+    public static final int redemptionIcon = R.id.redemption_icon;
 }

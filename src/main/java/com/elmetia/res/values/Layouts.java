@@ -7,4 +7,7 @@ import com.elmetia.res.R;
  */
 public class Layouts {
     public static final int feedList = R.layout.kt_feed_list;
+    public static final int redemptionDialog = R.layout.redemption_dialog;
+    public static final int redemption = R.layout.redemption;
+    public static final int redemptionResult = R.layout.redemption_result;
 }

@@ -7,4 +7,9 @@ import com.elmetia.res.R;
  */
 public class Strings {
     public static final int feedTitle = R.string.kt_feed_title;
+    public static final int redemptionTitle = R.string.redemption_title;
+    public static final int redemptionResultTitle = R.string.redemption_result_title;
+    public static final int redemptionLoginTitle = R.string.redemption_login_title;
+    public static final int redemptionDone = R.string.redemption_done;
+    public static final int redemptionLogin = R.string.redemption_login;
 }
