@@ -24,15 +24,14 @@ class Redeem {
         codes = new JSONObject(Games.read("redeem_codes.json"));
         server.on("game/redeem/check", call -> {
             String code = code(call);
-            if (call.param("session") != null) {
-                unused(code, Accounts.user(call).getString("user_id"));
-            }
             return new JSONObject().put("redeem_code", code).put("contents", codes.getJSONArray(code));
         });
         server.on("game/redeem/usage", call -> {
             String code = code(call);
             String userId = Accounts.user(call).getString("user_id");
-            unused(code, userId);
+            if (used.containsKey(code) && used.get(code).contains(userId)) {
+                throw new CommunityServer.Failure(CODE_USED, "You have already used this redeem code");
+            }
             used.computeIfAbsent(code, c -> new HashSet<String>()).add(userId);
             return new JSONObject().put("redeem_code", code).put("time", Long.parseLong(call.param("time")))
                     .put("contents", codes.getJSONArray(code));
@@ -48,11 +47,5 @@ class Redeem {
             throw new CommunityServer.Failure(NO_SUCH_CODE, "This redeem code does not exist");
         }
         return code;
-    }
-
-    private static void unused(String code, String userId) throws CommunityServer.Failure {
-        if (used.containsKey(code) && used.get(code).contains(userId)) {
-            throw new CommunityServer.Failure(CODE_USED, "You have already used this redeem code");
-        }
     }
 }

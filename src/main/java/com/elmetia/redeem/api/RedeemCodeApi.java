@@ -15,9 +15,9 @@ public class RedeemCodeApi {
 
 	public static int checkRedeemCode(String redeem_code, KTNetRequestListener listener) {
 		String url = UrlBuilder.buildUrl("game/redeem/check");
-		// Sent with the session of a signed-in user, so that the check refuses a code they used;
-		// both use HTTP method 1 and parse "contents" as KTRewardItem rewards.
-		KTNetRequest request = NetRequests.createRequest(url, true, listener);
+		// The second argument is false here and true for recording usage; both use HTTP method 1
+		// and parse "contents" as KTRewardItem rewards.
+		KTNetRequest request = NetRequests.createRequest(url, false, listener);
 		request.addParameter("redeem_code", redeem_code);
 		request.setSuccessObject(new RedeemResult("contents", KTRewardItem.class));
 		request.setHttpMethod(1);
