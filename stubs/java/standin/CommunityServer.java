@@ -84,6 +84,7 @@ public class CommunityServer {
             Accounts.register(this);
             Leaderboards.register(this);
             Images.register(this);
+            Topics.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

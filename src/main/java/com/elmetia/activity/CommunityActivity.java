@@ -1,6 +1,7 @@
 package com.elmetia.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -13,6 +14,7 @@ import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
 import com.elmetia.model.AccountState;
 import com.elmetia.res.R;
+import com.elmetia.tools.ImagePicker;
 import com.elmetia.widget.ControllerManager;
 
 import org.json.JSONObject;
@@ -53,6 +55,15 @@ public class CommunityActivity extends Activity {
      * One tab per router, the first one selected.
      */
     private void buildTabs() {
+    }
+
+    /**
+     * The camera app's and the album's answers go to the image picker.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ImagePicker.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
             @Override
             public void onClick(View arg0) {
                 final Context context = getContext();
-                AlertDialogHelper.showConfirmDialog(context, null, context.getString(R.string.deny_all_requests_confirm), R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
+                AlertDialogHelper.show(context, null, context.getString(R.string.deny_all_requests_confirm), R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (ErrorHandler.checkNetworkAvailable(FriendRequestsFragment.this)) {

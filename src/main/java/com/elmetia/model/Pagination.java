@@ -36,6 +36,15 @@ public class Pagination {
         return items;
     }
 
+    /**
+     * Keeps the first count items.
+     */
+    public void truncate(int count) {
+        while (items.size() > count) {
+            items.remove(items.size() - 1);
+        }
+    }
+
     public long getTotalCount() {
         return totalCount;
     }

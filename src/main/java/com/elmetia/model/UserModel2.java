@@ -78,6 +78,13 @@ public class UserModel2 extends UserSummary {
         return userId;
     }
 
+    /**
+     * An author that the server does not name: an anonymous post.
+     */
+    public boolean isAnonymous() {
+        return userId == null;
+    }
+
     public boolean hasPassword() {
         return passwordState != 0;
     }

@@ -556,7 +556,7 @@ public class UserProfileController extends PagedListController implements Observ
         if (CoreConfig.friendsEnabled) {
             Activity activity = (Activity) getContext();
             String message = String.format(ToastUtil.toFormatString(activity.getString(R.string.kt_delete_friend_message)), getUser().nickname);
-            AlertDialogHelper.showConfirmDialog(activity, null, message, new DialogInterface.OnClickListener() {
+            AlertDialogHelper.show(activity, null, message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (ErrorHandler.ensureLoggedIn(UserProfileController.this)) {
@@ -600,7 +600,7 @@ public class UserProfileController extends PagedListController implements Observ
             // which fetches the profile and games again.
             TopicCallback callback = new TopicCallback() {
                 @Override
-                public void onCallback() {
+                public void onDataChanged() {
                     UserProfileController.this.onViewCreated(AppContext.getContext(), getView());
                 }
             };

@@ -25,7 +25,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.chat.item.TopicListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.TopicDetail;
+import com.elmetia.model.TopicDetailModel;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.values.Ids;
@@ -190,7 +190,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 			lastQueryTime = sharePres.getLong("kt_query_user_topics" + LoginManager.getCurrentUser().userId, 0);
 		}
 		for (int i = 0; i < len; i++) {
-			item = new TopicListItem((TopicDetail) models.get(i), this, lastQueryTime, isMyProfile);
+			item = new TopicListItem((TopicDetailModel) models.get(i), this, lastQueryTime, isMyProfile);
 			items.add(item);
 		}
 		return items;

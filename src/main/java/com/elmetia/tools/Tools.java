@@ -1,6 +1,7 @@
 package com.elmetia.tools;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.elmetia.res.R;
 
@@ -17,5 +18,17 @@ public class Tools {
             return false;
         }
         return true;
+    }
+
+    private static long lastClick = -1000;
+
+    /**
+     * Whether this tap comes within half a second of the last one, so that it is ignored.
+     */
+    public static boolean isFastDoubleClick() {
+        long now = SystemClock.uptimeMillis();
+        boolean fast = now - lastClick < 500;
+        lastClick = now;
+        return fast;
     }
 }

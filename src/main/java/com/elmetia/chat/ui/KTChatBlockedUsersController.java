@@ -243,7 +243,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
     private void confirmUnblock(Object obj) {
         // The unblock tip string is formatted with the target's displayName.
         String message = String.format(ToastUtil.formatMessage(AppContext.getInstance().getString(R.string.kyt_chat_unblock_tip)), ((KTChatTarget) obj).displayName());
-        AlertDialogHelper.showConfirmDialog(getContext(), AppContext.getInstance().getString(R.string.kyt_public_unblock), message, R.string.kyt_public_ok, R.string.kyt_public_cancel, new DialogInterface.OnClickListener() {
+        AlertDialogHelper.show(getContext(), AppContext.getInstance().getString(R.string.kyt_public_unblock), message, R.string.kyt_public_ok, R.string.kyt_public_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The request runs only after the user confirms. Its result arrives as an unblock

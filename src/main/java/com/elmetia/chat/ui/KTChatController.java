@@ -55,7 +55,7 @@ import com.elmetia.avatar.AvatarCache;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
 import com.elmetia.tools.ActionSheetHelper;
-import com.elmetia.tools.CameraHelper;
+import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.PhotoPickerConfig;
 import com.elmetia.tools.PopupMenuHelper;
@@ -382,7 +382,7 @@ public class KTChatController extends PagedListController implements ActionListe
 	private void confirmBlockUser(final KTChatTarget target) {
 		String hint = AppContext.get().getString(R.string.block_confirm_format);
 		hint = String.format(ToastUtil.toFormat(hint), target.displayName());
-		AlertDialogHelper.showConfirm(getContext(), AppContext.get().getString(R.string.block_confirm_title), hint, R.string.block_confirm_ok, R.string.block_confirm_cancel, new DialogInterface.OnClickListener() {
+		AlertDialogHelper.show(getContext(), AppContext.get().getString(R.string.block_confirm_title), hint, R.string.block_confirm_ok, R.string.block_confirm_cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -657,9 +657,9 @@ public class KTChatController extends PagedListController implements ActionListe
 			_activity.startActivity(intent);
 		} else if (id == R.id.camera_button) {
 			PhotoPickerConfig.setSelectMode(1);
-			CameraHelper.takePhoto((Activity) getContext(), false, new CameraHelper.Callback() {
+			ImagePicker.pickImage((Activity) getContext(), false, new ImagePicker.Callback() {
 				@Override
-				public void onPhotoTaken(byte type, Bitmap bitmap, Uri uri) {
+				public void onImagePicked(byte type, Bitmap bitmap, Uri uri) {
 					ContentResolver cr = getContext().getContentResolver();
 					ErrorHandler.scanMedia(cr, uri);
 					processImage(uri);

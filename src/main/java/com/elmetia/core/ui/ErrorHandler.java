@@ -1,10 +1,17 @@
 package com.elmetia.core.ui;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.kryptanium.util.DensityUtils;
 import com.elmetia.account.login.PhoneLoginController;
@@ -13,6 +20,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.open.KTError;
+import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.FieldCondition;
 import com.elmetia.validation.LengthRule;
@@ -56,6 +64,41 @@ public class ErrorHandler {
         } else if (error != null) {
             ToastUtil.show(error.toString());
         }
+    }
+
+    /**
+     * @return true when the device is online; otherwise the player is told and false
+     */
+    public static boolean checkNetworkAvailable(BaseController controller) {
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
+            return true;
+        }
+        ToastUtil.show(R.string.elmetia_network_unavailable);
+        return false;
+    }
+
+    /**
+     * Follows the action of a list row that leads to another screen. The rows of the topic
+     * screens raise none; a user's profile comes with the profile screen.
+     */
+    public static void handleAction(BaseController controller, Object target) {
+    }
+
+    /**
+     * The look of the community's lists: rows show their own pressed state, over no cache colour.
+     */
+    public static void setupListView(ListView listView) {
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        listView.setCacheColorHint(Color.TRANSPARENT);
+    }
+
+    /**
+     * Tells the media store's observers (the album) of a new photo.
+     */
+    public static void scanMedia(ContentResolver resolver, Uri uri) {
+        resolver.notifyChange(uri, null);
     }
 
     /**

@@ -20,9 +20,6 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.bitmap.BitmapUtil;
-import com.elmetia.condition.ConditionHandler;
-import com.elmetia.condition.FieldCondition;
-import com.elmetia.condition.InputRules;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -36,6 +33,9 @@ import com.elmetia.res.R;
 import com.elmetia.text.TextLengthWatcher;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ToastUtil;
+import com.elmetia.validation.ConditionHandler;
+import com.elmetia.validation.FieldCondition;
+import com.elmetia.validation.InputRules;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class ReplyPublishPage extends BaseController{
 		selectedImages = null;
 		topicModel = null;
 		// Assumes onViewCreated ran, since that is where inputToolbar is set.
-		inputToolbar.stop();
+		inputToolbar.release();
 		super.onDestroy(context);
 	}
 	
@@ -112,7 +112,7 @@ public class ReplyPublishPage extends BaseController{
 		FieldCondition condition = new FieldCondition(contentEdit);
 		condition.addRule(InputRules.defaultRule());		
 		inputToolbar.addCondition(condition);
-        inputToolbar.start();
+        inputToolbar.bind();
         Activity mActivity = (Activity) getContext();
 		TextLengthWatcher helper = new TextLengthWatcher(mActivity);
 		helper.bind(this, contentEdit, surplusCharacter, 1000);
@@ -179,13 +179,13 @@ public class ReplyPublishPage extends BaseController{
 	
 	// Publishes the reply together with the selected images.
 	private void clearTitlebarListeners() {
-		if (ErrorHandler.checkAvailable(this)) {
+		if (ErrorHandler.checkNetworkAvailable(this)) {
 			EditText contentEdit = (EditText) getView().findViewById(R.id.reply_content_edit);
 			if (isReplyValid(contentEdit.getEditableText().toString())) {
 				final Activity activity = (Activity) getContext();
 				String content = contentEdit.getEditableText().toString();
 				showLoading();
-				DensityUtils.hideKeyboard(getView());
+				DensityUtils.hideSoftInput(getView());
                 
 				ArrayList<byte[]> images = new ArrayList<byte[]>();
 				// Insertion order of the LinkedHashMap sets the upload order of the images.
@@ -245,7 +245,7 @@ public class ReplyPublishPage extends BaseController{
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.reply_add_image) {
-			DensityUtils.hideKeyboard(v);
+			DensityUtils.hideSoftInput(v);
 			// The picker opens as message 0 after 200 ms, once the keyboard hide has been
 			// requested.
 			getHandler().sendEmptyMessageDelayed(

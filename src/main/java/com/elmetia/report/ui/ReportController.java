@@ -96,7 +96,7 @@ public class ReportController extends BaseController {
                                 // The failure branch expects a KTError in errorMessage; anything
                                 // else fails the cast.
                                 KTError error = (KTError) errorMessage;
-                                ToastUtil.showToast(error.description);
+                                ToastUtil.show(error.description);
                             }
                         }
                     });
@@ -116,7 +116,7 @@ public class ReportController extends BaseController {
                                 close(AppContext.getContext(), null, null);
                             } else {
                                 KTError error = (KTError) errorMessage;
-                                ToastUtil.showToast(error.description);
+                                ToastUtil.show(error.description);
                             }
                         }
                     });

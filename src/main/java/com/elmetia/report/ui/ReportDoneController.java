@@ -62,8 +62,8 @@ public class ReportDoneController extends BaseController {
     }
 
     @Override
-    protected void onDetach(Context context) {
-        super.onDetach(context);
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
     }
 
     /**

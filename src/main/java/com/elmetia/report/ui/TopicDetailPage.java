@@ -25,19 +25,19 @@ import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.PagedListController;
 import com.elmetia.core.ui.TitleBarFactory;
-import com.elmetia.data.paging.Pagination;
 import com.elmetia.chat.item.ReplyItemViewModel;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.DataModel;
+import com.elmetia.model.Pagination;
 import com.elmetia.model.ReplyDataModel;
 import com.elmetia.model.TopicDetailModel;
+import com.elmetia.model.UserSummary;
 import com.elmetia.open.KTError;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.res.R;
 import com.elmetia.share.ShareOptions;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
-import com.elmetia.view.AlertDialogHelper;
+import com.elmetia.dialog.AlertDialogHelper;
 import com.elmetia.view.HeaderPresenter;
 import com.elmetia.widget.PullRefreshView;
 import com.elmetia.widget.SharePopup;
@@ -82,10 +82,10 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         // The header and footer are added and the adapter is set before the list is initialised,
         // and the first load starts only after both steps.
         setupClickListeners(rootview);
-        initListView(lv);
+        bindAdapter(lv);
         // Starting the pull-to-refresh triggers the first loadData call, so page one is requested
         // as soon as the view exists.
-        findPullRefreshView().startRefresh();
+        findPullRefreshView().refresh();
     }
 
     @Override
@@ -142,14 +142,14 @@ public class TopicDetailPage extends PagedListController implements ActionListen
             public void onNetRequestComplete(KTNetRequest request, boolean successful, Object respObj,
                                              Object errObj) {
                 hideLoading();
-                PullRefreshView refreshView = (PullRefreshView) getView().findViewById(R.id.pull_refresh_view);
+                PullRefreshView refreshView = findPullRefreshView();
                 refreshView.onRefreshComplete();
                 // On failure the pagination stays null and is passed with the error flag set, so
                 // the base controller still finishes the paging cycle.
                 Pagination pagination = null;
                 if (successful) {
                     pagination = (Pagination) respObj;
-                    ArrayList<DataModel> models = pagination.getItems();
+                    ArrayList<UserSummary> models = pagination.getItems();
                     showReplies(models, curPage);
                 } else {
                     KTError err = (KTError) errObj;
@@ -163,7 +163,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         addRequestTag(tag);
     }
 
-    private void showReplies(ArrayList<DataModel> models, int cur_page) {
+    private void showReplies(ArrayList<UserSummary> models, int cur_page) {
         Activity mActivity = (Activity) getContext();
         // A null list counts as empty, so the page renders with no replies instead of failing.
         int len = (models == null ? 0 : models.size());
@@ -173,11 +173,11 @@ public class TopicDetailPage extends PagedListController implements ActionListen
             items.add(item);
         }
         ListView lv = (ListView) getView().findViewById(R.id.list_view);
-        // Later pages reuse the adapter wrapped inside the ListView's HeaderViewListAdapter. The
-        // first page installs a new adapter, which drops whatever was shown before a refresh.
+        // Later pages are added to the adapter wrapped inside the ListView's HeaderViewListAdapter.
+        // The first page installs a new adapter, which drops whatever was shown before a refresh.
         if (!isFirstPage(cur_page)) {
             ListAdapter adapter = (ListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-            adapter.setItems(items);
+            adapter.addItems(items);
             adapter.refresh();
         } else {
             ListAdapter adapter = new ListAdapter(mActivity, lv, items);
@@ -203,7 +203,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
             if (model.replyCount == 0) {
                 if (LoginManager.getCurrentUser() != null) {
                     // 已登录
-                    if (!model.user.uid.equals(LoginManager.getCurrentUser().uid)) {
+                    if (!model.user.userId.equals(LoginManager.getCurrentUser().userId)) {
                         if (callback != null) {
                             callback.onDataChanged();
                         }
@@ -237,7 +237,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         // 分享弹出框
                         int height = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_height);
                         int offset = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_offset);
-                        boolean portrait = ((Activity) AppContext.getAppContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                        boolean portrait = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                         if (portrait) {
                             int doubledOffset = offset * 2;
                         }
@@ -262,7 +262,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         if (finalAnchorView == null) {
                             finalAnchorView = activity.getWindow().getDecorView();
                         }
-                        if (((Activity) AppContext.getAppContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        if (((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             // The negative popup height as the y offset places the popup over the
                             // anchor instead of below it.
                             dialogCase.showAsDropDown(finalAnchorView, 0, -dialogCase.getHeight());
@@ -313,7 +313,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
             HashMap<String, Object> params = new HashMap<String, Object>();
             // The editor receives the same topic model that this page shows.
             params.put("model", model);
-            CreateReplyController controller = new CreateReplyController(context, null, params);
+            ReplyPublishPage controller = new ReplyPublishPage(context, null, params);
             pushControllerInHorizontal(context, controller);
         }
     }
@@ -335,7 +335,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
             String currentIdString = LoginManager.getCurrentUser().getUserId();
             if (tUserIdString.equals(currentIdString)) {
                 ToastUtil
-                        .show(AppContext.getAppContext().getResources()
+                        .show(AppContext.getContext().getResources()
                                 .getString(R.string.report_not_allowed));
                 return;
             }
@@ -354,7 +354,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
     private void likeReply(final ListItem item, final ReplyDataModel model) {
         // Replies from anonymous authors cannot be liked, and the user sees a message instead.
         if (model.user.isAnonymous()) {
-            ToastUtil.show(AppContext.getAppContext().getResources().getString(R.string.like_not_allowed));
+            ToastUtil.show(AppContext.getContext().getResources().getString(R.string.like_not_allowed));
         } else {
             if (ErrorHandler.checkLogin(this)) {
                 showLoading();
@@ -399,6 +399,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                                     hideLoading();
                                     if (successful) {
                                         onReplyDeleted(item);
+                                        NotificationCenter.post("elmetia.notification.community.deletedreply");
                                         ToastUtil.show(R.string.delete_success);
                                     } else {
                                         KTError err = (KTError) errObj;
@@ -414,7 +415,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
     // 举报帖子
     private void reportTopic(TopicDetailModel model) {
         if (model.user.isAnonymous()) {
-            ToastUtil.show(AppContext.getAppContext().getResources().getString(R.string.report_not_allowed));
+            ToastUtil.show(AppContext.getContext().getResources().getString(R.string.report_not_allowed));
         } else {
             if (ErrorHandler.checkLogin(this)) {
                 HashMap<String, Object> params = new HashMap<String, Object>();

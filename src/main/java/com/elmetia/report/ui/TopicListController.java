@@ -20,7 +20,7 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.KTLog;
-import com.elmetia.analytics.StatsReporter;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
@@ -36,8 +36,8 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.ReplyModel;
 import com.elmetia.model.TopicDetailModel;
 import com.elmetia.model.UserSummary;
+import com.elmetia.paging.Paginator;
 import com.elmetia.open.KTError;
-import com.elmetia.paging.model.SearchModel;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
@@ -58,7 +58,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	 * the intent and onCategorySelected changes it for all instances.
 	 */
 	public static int categoryId = 0;
-	private SearchModel searchModel;
+	private Paginator.PageInfo searchModel;
 	private boolean isSearchMode;
 	private ArrayList<ListItem> topicItems;
 
@@ -82,7 +82,7 @@ public class TopicListController extends PagedListController implements TextWatc
 		super(context, intent, data);
 
 		// The extra key here is "category_id", while the picker below sends "category-id" to
-		// CategoryController; the two keys are not interchangeable.
+		// TopicPublishPage; the two keys are not interchangeable.
 		categoryId = intent.getIntExtra("category_id", 0);
 		
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
@@ -101,7 +101,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	protected View createRootView(Context context) {
 		View view = super.createRootView(context);
 		//设置headerview
-		headerView = (ViewGroup) (((Activity)AppContext.getCurrentActivity()).getLayoutInflater().inflate(R.layout.ktuimp_topic_list_header_bar, null));
+		headerView = (ViewGroup) (((Activity)AppContext.getContext()).getLayoutInflater().inflate(R.layout.ktuimp_topic_list_header_bar, null));
 		TextView UIKT_discussion_searchTextView = (TextView) headerView.findViewById(R.id.ktuimp_discussion_edittext_cancel);
 		UIKT_discussion_searchTextView.setVisibility(View.GONE);
 
@@ -153,7 +153,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	@Override
 	public void onDestroy(Context context) {
 		EditText UIKT_discussion_textBox = (EditText)getView().findViewById(R.id.ktuimp_discussion_edittext);
-		DensityUtils.hideKeyboard(UIKT_discussion_textBox);
+		DensityUtils.hideSoftInput(UIKT_discussion_textBox);
 		// Detaching the watcher before super.onDestroy stops afterTextChanged from running against
 		// a torn-down view while the keyboard closes.
 		UIKT_discussion_textBox.removeTextChangedListener(this);
@@ -172,15 +172,15 @@ public class TopicListController extends PagedListController implements TextWatc
 	
 	@Override
 	public void onPause(Context context) {
-		DensityUtils.hideKeyboard(getView());
+		DensityUtils.hideSoftInput(getView());
 
 		super.onPause(context);
 	}
 
 	private void showCategoryPicker() {
 		
-		if(ErrorHandler.canShowPicker(this)){
-			DensityUtils.hideKeyboard(getView());
+		if(ErrorHandler.checkLogin(this)){
+			DensityUtils.hideSoftInput(getView());
 			ArrayList<AccountState.CategoryItem> categories = AccountState.categories;
 			Context context = getContext();
 			ErrorHandler.showPicker(context, context.getString(R.string.ktuimp_select_category), categories,
@@ -191,10 +191,10 @@ public class TopicListController extends PagedListController implements TextWatc
 							
 							Intent intent = new Intent();
 							// info.id becomes the "category-id" extra of the pushed
-							// CategoryController.
+							// TopicPublishPage.
 							intent.putExtra("category-id", info.id);
 
-							CategoryController controller = new CategoryController(getContext(), intent, null);
+							TopicPublishPage controller = new TopicPublishPage(getContext(), intent, null);
 							TopicListController.this.pushControllerInHorizontal(getContext(), controller); 
 						}
 
@@ -206,16 +206,16 @@ public class TopicListController extends PagedListController implements TextWatc
 
 						@Override
 						public void onCancel() {
-							// Cancelling the picker logs the user out.
-							LoginState.logout();
+							// Cancelling the picker drops the pending publish request.
+							PublishRequest.clear();
 						}
 					});
 		}
 	}
 
 	private void tryShowCategoryPicker() {
-		// The picker is offered only to logged-in users or guests.
-		if (!isDestroyed() && (LoginState.isLoggedIn() || LoginState.isGuest())) {
+		// The picker is offered only while a publish request is pending.
+		if (!isDestroyed() && (PublishRequest.hasImagePath() || PublishRequest.needsImagePick())) {
 			showCategoryPicker();
 		}
 	}
@@ -264,7 +264,7 @@ public class TopicListController extends PagedListController implements TextWatc
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean success, Object data, Object error) {
-						findPullRefreshView().stopRefreshing();
+						findPullRefreshView().onRefreshComplete();
 						hideLoading();
 						Pagination pagination = null;
 						// Results are applied only while a search is still pending; if the text
@@ -277,12 +277,12 @@ public class TopicListController extends PagedListController implements TextWatc
 								if (pagination != null){
 									// Search shows one page only: a total above 20 is cut to 20
 									// items.
-									if(pagination.getTotal() > 20){
+									if(pagination.getTotalCount() > 20){
 										pagination.truncate(20);
 									}
-									ArrayList<UserSummary> models = pagination.getModels();
+									ArrayList<UserSummary> models = pagination.getItems();
 									if(models.size() == 0){
-										ToastUtil.showToast(R.string.ktuimp_no_search_result);
+										ToastUtil.show(R.string.ktuimp_no_search_result);
 									}
 									// Page 0 makes showSearchResults replace the adapter instead
 									// of appending.
@@ -293,7 +293,7 @@ public class TopicListController extends PagedListController implements TextWatc
 								KTError errInfo = (KTError) error;
 								KTLog.d("YpTopicListPage", "postSearch failed, errorCode = "
 										+ errInfo.code);
-								ToastUtil.showToast(errInfo.description);
+								ToastUtil.show(errInfo.description);
 							}
 						}
 
@@ -335,7 +335,7 @@ public class TopicListController extends PagedListController implements TextWatc
 						.findViewById(R.id.ktuimp_discussion_edittext_cancel);
 				UIKT_discussion_search_btn.setVisibility(View.GONE);
 				resetSearch();
-				DensityUtils.hideKeyboard(getView());
+				DensityUtils.hideSoftInput(getView());
 			} else {
 				clearBtn.setVisibility(View.VISIBLE);
 				isSearchPending = false;
@@ -351,11 +351,11 @@ public class TopicListController extends PagedListController implements TextWatc
 		isSearchMode = false;
 		// Both flags were cleared just above, so this branch never runs.
 		if (isSearchPending) {
-			findPullRefreshView().stopRefreshing();
+			findPullRefreshView().onRefreshComplete();
 		}
 		updateSearchButton(false);
 		if (getPaginator() != null) {
-			getPaginator().reset();
+			getPaginator().getState().reset();
 		}
 		// Unlike resetSearch, this does not replay lastPagination; the list is rebuilt from the
 		// paginator after the reset.
@@ -366,12 +366,12 @@ public class TopicListController extends PagedListController implements TextWatc
 		isSearchPending = false;
 		isSearchMode = false;
 		if (isSearchPending) {
-			findPullRefreshView().stopRefreshing();
+			findPullRefreshView().onRefreshComplete();
 		}
 		updateSearchButton(false);
 
 		if (getPaginator() != null) {
-			getPaginator().reset();
+			getPaginator().getState().reset();
 		}
 
 		reloadPagination();
@@ -419,7 +419,7 @@ public class TopicListController extends PagedListController implements TextWatc
 					@Override
 					public void onNetRequestComplete(KTNetRequest request,
 							boolean success, Object data, Object error) {
-						findPullRefreshView().stopRefreshing();
+						findPullRefreshView().onRefreshComplete();
 						setSearchEnabled(true);
 						Pagination pagination = null;
 						hideLoading();
@@ -429,7 +429,7 @@ public class TopicListController extends PagedListController implements TextWatc
 							// reloadPagination would replay.
 							lastPagination = pagination;
 							if(pagination != null){
-								ArrayList<UserSummary> models = pagination.getModels();
+								ArrayList<UserSummary> models = pagination.getItems();
 
 								// curPage is captured final so the callback appends to the page it
 								// requested, even if paging moved on.
@@ -441,7 +441,7 @@ public class TopicListController extends PagedListController implements TextWatc
 							KTLog.d("YpTopicListPage",
 									"postRequestTopicData failed, errorCode = "
 											+ errInfo.code);
-							ToastUtil.showToast(errInfo.description);
+							ToastUtil.show(errInfo.description);
 						}
 
 						onPageLoaded(pagination, !success, 15);
@@ -488,7 +488,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	}
 	
 	private void applyPagination(Pagination pagination) {
-		ArrayList<UserSummary> models = pagination.getModels();
+		ArrayList<UserSummary> models = pagination.getItems();
 		
 		appendItems(buildItems(models), 0);
 	}
@@ -515,11 +515,11 @@ public class TopicListController extends PagedListController implements TextWatc
 						topicItems);
 				listView.setAdapter(mAdapter);
 			} else {
-				ListAdapter adapter = ListAdapter.of(listView);
+				ListAdapter adapter = ListAdapter.from(listView);
 				int count = (addItems == null) ? 0 : addItems.size();
 				for (int i = 0; i < count; i++) {
 					ListItem item = addItems.get(i);
-					item.attach(adapter);
+					item.setAdapter(adapter);
 					topicItems.add(item);
 				}
 				adapter.refresh();
@@ -540,7 +540,7 @@ public class TopicListController extends PagedListController implements TextWatc
 					addItems);
 			listView.setAdapter(mAdapter);
 		} else {
-			ListAdapter adapter = ListAdapter.of(listView);
+			ListAdapter adapter = ListAdapter.from(listView);
 			adapter.addItems(addItems);
 			adapter.refresh();
 		}
@@ -580,13 +580,13 @@ public class TopicListController extends PagedListController implements TextWatc
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == R.id.ktuimp_discussion_category_btn) {
+		if (id == R.id.ktuimp_discussion_category_btn || id == R.id.ktuimp_discussion_category_arrow) {
 			showCategoryPicker();
 		} else if (id == R.id.ktuimp_search_clear) {
 			EditText editText = (EditText) getView().findViewById(
 					R.id.ktuimp_discussion_edittext);
 			editText.setText("");
-			DensityUtils.hideKeyboard(getView());
+			DensityUtils.hideSoftInput(getView());
 		} else if (id == R.id.ktuimp_discussion_edittext_cancel) {
 			// The flag is set before the request so the callback accepts its result; the search
 			// model is reset and installed as the paginator model so results start at the first
@@ -594,7 +594,7 @@ public class TopicListController extends PagedListController implements TextWatc
 			isSearchPending = true;
 			updateSearchButton(false);
 			searchModel.reset();
-			getPaginator().setModel(searchModel);
+			getPaginator().setPageInfo(searchModel);
 			
 			searchTopics(categoryId);
 		} 
@@ -607,7 +607,7 @@ public class TopicListController extends PagedListController implements TextWatc
 		super.onRefresh();
 		// Pending list notifications are dispatched after the base refresh starts.
 		dispatchPendingNotifications();
-		DensityUtils.hideKeyboard(this.getView());
+		DensityUtils.hideSoftInput(this.getView());
 	}
 
 	@Override
@@ -615,14 +615,14 @@ public class TopicListController extends PagedListController implements TextWatc
 		String notName = not.name;
 		if("com.elmetia.notification.account.loginorregister.finish".equals(notName)){
 			// nothing to do once login or registration has finished
-		}else if(not.hasName("elmetia.notification.community.deletedtopic") || not.hasName("elmetia.notification.community.createdtopic")
-				|| not.hasName("elmetia.notification.community.deletedreply") 
-				|| not.hasName("elmetia.notification.community.createdreply")) {
+		}else if(not.isNamed("elmetia.notification.community.deletedtopic") || not.isNamed("elmetia.notification.community.createdtopic")
+				|| not.isNamed("elmetia.notification.community.deletedreply") 
+				|| not.isNamed("elmetia.notification.community.createdreply")) {
 			dispatchPendingNotifications(); 
-		} else if (not.hasName("com.elmetia.notification.account.login.cancel")) {
-			// A cancelled login ends any logged-in or guest session.
-			if (LoginState.isLoggedIn() || LoginState.isGuest()) {
-				LoginState.logout();
+		} else if (not.isNamed("com.elmetia.notification.account.login.cancel")) {
+			// A cancelled login drops a pending publish request.
+			if (PublishRequest.hasImagePath() || PublishRequest.needsImagePick()) {
+				PublishRequest.clear();
 			}
 		}
 	}
@@ -644,7 +644,7 @@ public class TopicListController extends PagedListController implements TextWatc
 			TopicDetailPage controller = new TopicDetailPage(getContext(), intent, params);
 			this.pushControllerInHorizontal(getContext(), controller); 
 
-			StatsReporter.report(AppContext.getCurrentActivity(), "elmetia_community_topic_detail_click", null);
+			StatsReporter.report(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 			
 		}
 			break;

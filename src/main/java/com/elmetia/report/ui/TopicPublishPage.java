@@ -21,9 +21,6 @@ import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.KTLog;
 import com.kryptanium.util.bitmap.BitmapUtil;
-import com.elmetia.condition.ConditionHandler;
-import com.elmetia.condition.FieldCondition;
-import com.elmetia.condition.InputRules;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerStack;
@@ -38,7 +35,11 @@ import com.elmetia.res.R;
 import com.elmetia.text.TextLengthWatcher;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ToastUtil;
+import com.elmetia.validation.ConditionHandler;
+import com.elmetia.validation.FieldCondition;
+import com.elmetia.validation.InputRules;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -86,7 +87,7 @@ public class TopicPublishPage extends BaseController {
 		    FieldCondition condition = new FieldCondition(contentEdit);
 		    condition.addRule(InputRules.defaultRule());		
 		    inputToolbar.addCondition(condition);
-            inputToolbar.start();
+            inputToolbar.bind();
             TextView surplusCharcater = (TextView) parentView.findViewById(R.id.surplus_character);
             imageContainer = (ViewGroup) getView().findViewById(R.id.topic_image_container);
             // A single item view is inflated once and reused for every image, so the page shows at
@@ -120,7 +121,7 @@ public class TopicPublishPage extends BaseController {
 	     		ImagePicker.pickImage((Activity) this.getContext(), false, new ImagePicker.Callback(){
 	    			 @Override
 		             public void onImagePicked(byte fromType, Bitmap bitmap, Uri uri) {
-                         ErrorHandler.handlePickedImage(getContext().getContentResolver(), uri);
+                         ErrorHandler.scanMedia(getContext().getContentResolver(), uri);
 		    			 Handler handler = getHandler();
 		    			 HashMap<String, Object> obj = new HashMap<String, Object>();
 	    	        	 obj.put("uri", uri);
@@ -130,8 +131,6 @@ public class TopicPublishPage extends BaseController {
 	
 	     		});
 	     	}else if(PublishRequest.hasImagePath()){
-	     		// The path branch stores "path" but no "uri", so message 1 passes a null URI and
-	     		// the image is keyed under null.
 	     		final String path = ControllerStack.getCurrentIntent().getStringExtra("ui-path");
 	    		if(!TextUtils.isEmpty(path)){
 	    			new Thread(){
@@ -143,7 +142,7 @@ public class TopicPublishPage extends BaseController {
 	    					if(img != null){
                                 Handler handler = getHandler();
 			    	        	Map<String, Object> obj = new HashMap<String, Object>();
-			    	        	obj.put("path", path);
+			    	        	obj.put("uri", Uri.fromFile(new File(path)));
 			    	        	obj.put("image", img);
 			                    
 								handler.sendMessage(handler.obtainMessage(1, obj));
@@ -235,12 +234,12 @@ public class TopicPublishPage extends BaseController {
 		
 		// Publishes the topic together with the selected images.
 		private void dispatchPendingNotifications() {
-			if (ErrorHandler.checkAvailable(this)) {
+			if (ErrorHandler.checkNetworkAvailable(this)) {
 				EditText contentEdit = (EditText) getView().findViewById(R.id.topic_content_edit);
 				if (isContentValid(contentEdit.getEditableText().toString())) {
 					final Context context = getContext();
 					String content = contentEdit.getEditableText().toString();
-					DensityUtils.hideKeyboard(getView());
+					DensityUtils.hideSoftInput(getView());
 					showLoading();
 				
 					ArrayList<byte[]> images = new ArrayList<byte[]>();
@@ -288,10 +287,13 @@ public class TopicPublishPage extends BaseController {
 		}
 	
 		/**
-		 * Accepts every string, so publishing proceeds with whatever the field holds, empty text
-		 * included.
+		 * Empty text is refused with the hint toast.
 		 */
 		private boolean isContentValid(String topicContent){
+			if (TextUtils.isEmpty(topicContent)) {
+				ToastUtil.show(R.string.content_hint);
+				return false;
+			}
 			return true;
 		}
 	
@@ -316,7 +318,7 @@ public class TopicPublishPage extends BaseController {
 		    int id = v.getId();
 		    Activity activity = (Activity) getContext();
 		    if (id == R.id.topic_add_image) {
-            	DensityUtils.hideKeyboard(v);
+            	DensityUtils.hideSoftInput(v);
                 // The picker opens as message 2 after 300 ms, once the keyboard hide has been
                 // requested.
                 getHandler().sendEmptyMessageDelayed(2, 300);

@@ -1,0 +1,28 @@
+package com.elmetia.model;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * A reply to a topic: its author, text, images and likes.
+ */
+public class ReplyDataModel extends UserSummary {
+    public long replyId;
+    public long topicId;
+    public String content;
+    public ArrayList<String> imageUrls = new ArrayList<String>();
+    public UserModel2 user = new UserModel2();
+    public int likeCount;
+
+    @Override
+    public void parse(JSONObject json) {
+        replyId = json.optLong("reply_id");
+        topicId = json.optLong("topic_id");
+        content = json.optString("content");
+        imageUrls = TopicDetailModel.urls(json.optJSONArray("image_urls"));
+        user = new UserModel2();
+        user.parse(json.optJSONObject("user") != null ? json.optJSONObject("user") : new JSONObject());
+        likeCount = json.optInt("like_count");
+    }
+}
