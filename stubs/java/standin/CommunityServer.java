@@ -87,6 +87,7 @@ public class CommunityServer {
             Chat.register(this);
             Logins.register(this);
             Redeem.register(this);
+            Topics.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }
