@@ -88,6 +88,8 @@ public class CommunityServer {
             Logins.register(this);
             Redeem.register(this);
             Topics.register(this);
+            Home.register(this);
+            Messages.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

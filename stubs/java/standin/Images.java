@@ -60,7 +60,7 @@ public class Images {
     /**
      * A 96 by 96 PNG of one colour, of the given hue in degrees.
      */
-    private static byte[] placeholder(int hue) throws IOException {
+    static byte[] placeholder(int hue) throws IOException {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         int[] pixels = new int[96 * 96];
         Arrays.fill(pixels, java.awt.Color.HSBtoRGB(hue / 360f, 0.55f, 0.85f));

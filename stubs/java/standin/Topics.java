@@ -124,7 +124,7 @@ class Topics {
     /**
      * What the client sees of a topic or reply: the author's public details and the counts.
      */
-    private static JSONObject shown(JSONObject post) throws Exception {
+    static JSONObject shown(JSONObject post) throws Exception {
         JSONObject copy = new JSONObject(post.toString());
         copy.put("user", Accounts.publicUser(Accounts.find(post.getString("user_id"))));
         if (post.has("reply_id")) {
@@ -212,7 +212,7 @@ class Topics {
         return ids;
     }
 
-    private static ArrayList<JSONObject> newestFirst(Map<Long, JSONObject> posts) {
+    static ArrayList<JSONObject> newestFirst(Map<Long, JSONObject> posts) {
         ArrayList<JSONObject> list = new ArrayList<JSONObject>(posts.values());
         Collections.reverse(list);
         return list;

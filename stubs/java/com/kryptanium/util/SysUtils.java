@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.util.UUID;
+
 public class SysUtils {
     public static int dip2px(Context context, float dip) {
         return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
@@ -26,5 +28,17 @@ public class SysUtils {
         } catch (SecurityException e) {
             return null;
         }
+    }
+
+    /**
+     * An id of this installation, made once and kept in the preferences.
+     */
+    public static String generateDeviceId(Context context) {
+        String id = PrefUtil.getPreferences(context).getString("kt_device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            PrefUtil.commitEditor(PrefUtil.getEditor(context).putString("kt_device_id", id));
+        }
+        return id;
     }
 }

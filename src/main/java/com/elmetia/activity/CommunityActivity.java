@@ -10,6 +10,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.MessageNotifier;
 import com.elmetia.core.api.ApiRequests;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
@@ -45,6 +46,7 @@ public class CommunityActivity extends Activity {
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
                 if (success) {
                     AccountState.apply((JSONObject) result);
+                    MessageNotifier.getInstance().start();
                 }
                 if (!isFinishing()) {
                     buildTabs();

@@ -2,7 +2,9 @@ package com.elmetia.core;
 
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
+import com.elmetia.model.MessageItem;
 import com.elmetia.open.KTRewardItem;
+import com.elmetia.stats.StatsReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,18 @@ public class RewardManager {
      * takes.
      */
     public static final ArrayList<KTRewardItem> pendingRewards = new ArrayList<KTRewardItem>();
+    /**
+     * Posted when a deep link (a redeemed message or notice) reaches the game; its data is the link.
+     */
+    public static final String DEEPLINK_RECEIVED = "com.elmetia.notification.deeplink.received";
+    /**
+     * The deep links delivered and not yet taken by the game, oldest first.
+     */
+    public static final ArrayList<String> pendingRedeems = new ArrayList<String>();
+    /**
+     * The notices that the player was told of, with their state (status "2": reward claimed).
+     */
+    public static final ArrayList<MessageItem> notices = new ArrayList<MessageItem>();
 
     private static final HashMap<Integer, Integer> actions = new HashMap<Integer, Integer>();
     private static final RewardManager instance = new RewardManager();
@@ -45,5 +59,26 @@ public class RewardManager {
         Notification notification = new Notification(REWARDS_RECEIVED);
         notification.data = rewards;
         NotificationCenter.post(notification);
+    }
+
+    /**
+     * Hands a deep link that the server gave for a message to the game: it joins pendingRedeems
+     * and the game hears DEEPLINK_RECEIVED.
+     */
+    public void handleDeepLink(String deepLink) {
+        pendingRedeems.add(deepLink);
+        Notification notification = new Notification(DEEPLINK_RECEIVED);
+        notification.data = deepLink;
+        NotificationCenter.post(notification);
+    }
+
+    /**
+     * Records a sign-in of the user, with the social network it went through (null for none).
+     */
+    public void recordLogin(String userId, String snsType) {
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("user_id", userId);
+        values.put("sns", snsType);
+        StatsReporter.report(AppContext.getContext(), "elmetia_login", values);
     }
 }

@@ -25,7 +25,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.RewardManager;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.api.ApiRequests;
-import com.elmetia.core.ui.ControllerStack;
+import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.imagecache.ImageCache;
 import com.elmetia.item.PlayerItem;
 import com.elmetia.login.LoginManager;
@@ -34,16 +34,16 @@ import com.elmetia.model.DeepLinkResult;
 import com.elmetia.model.MessageItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserItem;
-import com.elmetia.model.UserProfile;
+import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.open.KTUser;
 import com.elmetia.record.NoticeRecorder;
-import com.elmetia.resource.R;
-import com.elmetia.reward.RewardResult;
-import com.elmetia.tools.Tools;
+import com.elmetia.res.R;
+import com.elmetia.result.model.RedeemResult;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.ItemTouchListener;
@@ -116,7 +116,7 @@ public class NoticeController extends BaseController {
 				} else {
 					// A failed login still posts the same result notification that receiveReward
 					// posts when it finishes, so listeners are told either way.
-					NotificationCenter.postNotification(new Notification("elmetia.notification.login.sns.result"));
+					NotificationCenter.post(new Notification("elmetia.notification.login.sns.result"));
 				}		
 			}
 		};
@@ -144,7 +144,7 @@ public class NoticeController extends BaseController {
 		RelativeLayout mSubmitOkLayout = (RelativeLayout)parentView.findViewById(R.id.notice_submit_ok_layout);
 		RelativeLayout contentLayout = (RelativeLayout)parentView.findViewById(R.id.notice_content_layout);
 		
-		if (ToastUtil.isTablet(AppContext.getContext())) {
+		if (ToastUtil.isLargeScreen(AppContext.getContext())) {
 			Resources res = AppContext.getContext().getResources();
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mPicture.getLayoutParams();
 			lp.width = res.getDimensionPixelSize(R.dimen.notice_picture_width);
@@ -201,7 +201,7 @@ public class NoticeController extends BaseController {
 					public void onClick(View arg0) {
 						// With no network the click does nothing: no record is made, the listener
 						// is not called and the notice stays open.
-						if (Tools.isNetworkAvailable(AppContext.getContext())) {
+						if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
 							ApiRequests.readMessages(inform.id, new KTNetRequestListener() {
 								@Override
 								public void onNetRequestComplete(
@@ -214,7 +214,7 @@ public class NoticeController extends BaseController {
 										KTError error = (KTError) errorResult;
 										String errorMessage = error.description;
 										int errorCode = error.code;
-										ToastUtil.showToast(errorMessage);
+										ToastUtil.show(errorMessage);
 										KTLog.e("KTNoticeController",
 												"game/message/promotion failed, errorCode = "
 														+ errorCode);
@@ -268,11 +268,10 @@ public class NoticeController extends BaseController {
 					if (isLogin) {
 						receiveReward(inform);
 					} else {
-						LoginManager.login(true, 0, createLoginListener());
+						ErrorHandler.showLogin(NoticeController.this);
+						// The login listener answers when the sign-in finishes (handleNotification).
+						NoticeManager.loginHandled = false;
 					}
-					// This runs after LoginManager.login returns. If the login listener fires
-					// synchronously, the true it set is overwritten with false.
-					NoticeManager.loginHandled = false;
 				}
 			});
 			// Status "2" marks an already-claimed reward, so the claimed panel is shown at once.
@@ -300,7 +299,7 @@ public class NoticeController extends BaseController {
 							if (result) {
 								DeepLinkResult model = (DeepLinkResult) successResult;
 								RewardManager.getInstance().handleDeepLink(model.deepLink);
-								ControllerStack.closeAll();
+								ElmeTia.dismiss();
 								if (settings.deepLinkListener != null) {
 									settings.deepLinkListener.onDeepLink(AppContext.getContext());
 								}
@@ -308,7 +307,7 @@ public class NoticeController extends BaseController {
 								KTError error = (KTError) errorResult;
 								String errorMessage = error.description;
 								int errorCode = error.code;
-								ToastUtil.showToast(errorMessage);
+								ToastUtil.show(errorMessage);
 								KTLog.e("KTNoticeController",
 										"getRewards failed, errorCode = "
 												+ errorCode);
@@ -481,7 +480,7 @@ public class NoticeController extends BaseController {
 		String id = "" + AccountState.userId;
 		String msgId = inform.id;
 		String name = "";
-		UserProfile user = LoginManager.getCurrentUser();
+		UserModel2 user = LoginManager.getCurrentUser();
 		if (user!=null) {
 			name = user.nickname;
 		}
@@ -505,28 +504,22 @@ public class NoticeController extends BaseController {
 						mSubmitOkLayout.setVisibility(View.VISIBLE);
 					}
 					 
-					RewardResult pagination = (RewardResult) successResult;
-					// pagination is dereferenced here before its null check below, so that check
-					// can never catch null. Rewards are dispatched only when the response lists
-					// this message's id.
-					if (pagination.containsMessage(inform.id)) {
+					RedeemResult pagination = (RedeemResult) successResult;
+					// Rewards are dispatched only when the response lists this message's id.
+					if (pagination != null && pagination.containsMessage(inform.id)) {
 						ArrayList<KTRewardItem> rewards = new ArrayList<KTRewardItem>();
-						if (pagination != null) {
-
-							for (int i = 0; i < pagination.getRewards().size(); i++) {
-								KTRewardItem item = (KTRewardItem) pagination.getRewards().get(i);
-								rewards.add(item);
-							}
+						for (int i = 0; i < pagination.getRewards().size(); i++) {
+							KTRewardItem item = (KTRewardItem) pagination.getRewards().get(i);
+							rewards.add(item);
 						}
-						
-						RewardManager.getInstance().dispatchRewards(rewards);
+						RewardManager.getInstance().deliverRewards(rewards);
 					} 
 					
 				} else {
 					KTError error = (KTError) errorResult;
 					String errorMessage = error.description;
 					int errorCode = error.code;
-					ToastUtil.showToast(errorMessage);
+					ToastUtil.show(errorMessage);
 					KTLog.e("KTNoticeController",
 							"getRewards failed, errorCode = " + errorCode);
 				}
@@ -534,12 +527,12 @@ public class NoticeController extends BaseController {
 				// This is posted on success and failure alike, the same as a failed login in
 				// createLoginListener.
 				NotificationCenter
-						.postNotification(new Notification("elmetia.notification.login.sns.result"));
+						.post(new Notification("elmetia.notification.login.sns.result"));
 			}
 		};
 
 		showCancelLoading();
-		ApiRequests.requestRewards(msgId, mRequestListener);
+		addRequestTag(ApiRequests.requestRewards(msgId, mRequestListener));
 	}
 	
 	private void markAsRead(MessageItem model) {
@@ -554,10 +547,14 @@ public class NoticeController extends BaseController {
 	protected void handleNotification(Notification notification) {
 		super.handleNotification(notification);
 		// An expired token shows a toast and then prompts login. After a successful login this
-		// claims inform's reward, whatever the notice type.
+		// claims the reward of a reward notice.
 		if ("com.elmetia.notification.usertoken.expired".equals(notification.name)) {
-			ToastUtil.showToast(R.string.user_token_expired);
-			LoginManager.login(true, 0, createLoginListener());
-		} 
+			ToastUtil.show(R.string.user_token_expired);
+			ErrorHandler.showLogin(this);
+			NoticeManager.loginHandled = !"reward".equals(inform.type);
+		} else if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)
+				&& !NoticeManager.loginHandled) {
+			createLoginListener().onLoginResult(LoginManager.isLoggedIn(), null, null);
+		}
 	}
 }

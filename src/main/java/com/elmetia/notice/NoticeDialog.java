@@ -38,7 +38,7 @@ public class NoticeDialog extends LoadingDialog {
 	@Override
 	public void onBackPressed() {
 		// Back is sent to the controller stack instead of dismissing the dialog.
-		manager.goBack(getContext());
+		manager.back(getContext());
 	}
 
 	@Override

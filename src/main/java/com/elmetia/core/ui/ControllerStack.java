@@ -9,6 +9,8 @@ import com.elmetia.callback.ActionCallback;
 import com.elmetia.core.AppContext;
 import com.elmetia.widget.ControllerManager;
 
+import java.util.HashSet;
+
 /**
  * The window that the start opened: its content manager, the intent it was opened with, and the
  * loading spinner over it.
@@ -17,10 +19,23 @@ public class ControllerStack {
     private static ControllerManager contentManager;
     private static Intent intent;
     private static LoadingDialog loadingDialog;
+    private static final HashSet<String> handledActions = new HashSet<String>();
 
     public static void init(ControllerManager manager, Intent startIntent) {
         contentManager = manager;
         intent = startIntent;
+        handledActions.clear();
+    }
+
+    /**
+     * Marks an action of the start intent (its "action" extra) as done, so that it is done once.
+     */
+    public static void logAction(String action) {
+        handledActions.add(action);
+    }
+
+    public static boolean isActionHandled(String action) {
+        return handledActions.contains(action);
     }
 
     public static ControllerManager getInstance() {

@@ -9,13 +9,15 @@ import java.util.List;
 
 /**
  * A redeem code's reply: the rewards under the given key, the code they belong to, and the time
- * the client sent with a usage (the server answers it back).
+ * the client sent with a usage (the server answers it back). A claimed message's reply names the
+ * message instead of a code.
  */
 public class RedeemResult extends Pagination {
     @SuppressWarnings("unchecked")
     public final List<UserSummary> items = getItems();
     public String redeemCode;
     private long time;
+    private String messageId;
 
     public RedeemResult(String key, Class<? extends UserSummary> modelClass) {
         super(key, modelClass);
@@ -26,6 +28,18 @@ public class RedeemResult extends Pagination {
         super.parse(json);
         redeemCode = json.optString("redeem_code", null);
         time = json.optLong("time");
+        messageId = json.optString("message_id", null);
+    }
+
+    /**
+     * Whether the rewards are those of the given message.
+     */
+    public boolean containsMessage(String id) {
+        return id != null && id.equals(messageId);
+    }
+
+    public List<UserSummary> getRewards() {
+        return items;
     }
 
     public boolean matchesTime(long time) {
