@@ -6,8 +6,10 @@ package standin;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 class Accounts {
@@ -24,6 +26,10 @@ class Accounts {
     static final Map<String, String> phones = new HashMap<String, String>();
     static final Map<String, String> sessions = new HashMap<String, String>();
     static final Map<String, String> codes = new HashMap<String, String>();
+    /**
+     * Users in the order of their last call with a session, the latest last.
+     */
+    static final Set<String> active = new LinkedHashSet<String>();
     private static final Random random = new Random();
 
     static void register(CommunityServer server) {
@@ -82,6 +88,8 @@ class Accounts {
         if (userId == null) {
             throw new CommunityServer.Failure(NOT_SIGNED_IN, "Sign in first");
         }
+        active.remove(userId);
+        active.add(userId);
         return users.get(userId);
     }
 

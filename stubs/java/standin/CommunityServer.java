@@ -86,6 +86,7 @@ public class CommunityServer {
             Images.register(this);
             Chat.register(this);
             Logins.register(this);
+            Friends.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

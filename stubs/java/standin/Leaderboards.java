@@ -42,7 +42,7 @@ class Leaderboards {
     }
 
     static Collection<String> friendsOf(String userId) {
-        return new ArrayList<String>();
+        return Friends.friendsOf(userId);
     }
 
     private static Map<String, Long> board(String id) {

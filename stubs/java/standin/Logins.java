@@ -49,12 +49,7 @@ class Logins {
         });
         server.on("account/games/recent", call -> {
             String userId = account(call);
-            Object played = playedGames.get(userId);
-            if (played == null) {
-                played = Games.games.get(random.nextInt(Games.games.length()));
-                playedGames.put(userId, played);
-                CommunityServer.log("account " + userId + " plays " + ((JSONObject) played).getString("name"));
-            }
+            Object played = playedGame(userId);
             ArrayList<Object> offered = new ArrayList<Object>();
             for (int i = 0; i < Games.games.length(); i++) {
                 if (Games.games.get(i) != played) {
@@ -91,6 +86,19 @@ class Logins {
         server.on("account/policy", call -> new JSONObject().put("title", "Terms of service").put("content",
                 "You keep your account to yourself, you are kind to other players, and you post nothing that is "
                         + "not yours to post. We keep what you post and your account details to run the community."));
+    }
+
+    /**
+     * The game that the account plays, picked from the store's when first asked for.
+     */
+    static Object playedGame(String userId) throws Exception {
+        Object played = playedGames.get(userId);
+        if (played == null) {
+            played = Games.games.get(random.nextInt(Games.games.length()));
+            playedGames.put(userId, played);
+            CommunityServer.log("account " + userId + " plays " + ((JSONObject) played).getString("name"));
+        }
+        return played;
     }
 
     /**

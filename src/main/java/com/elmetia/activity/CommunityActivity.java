@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.api.ApiRequests;
@@ -64,10 +65,16 @@ public class CommunityActivity extends Activity {
         }
     }
 
+    /**
+     * Closing the window tells the friend watch (FriendManager.observeFriendEvents).
+     */
     @Override
     protected void onDestroy() {
         tabBar.clearItems();
         contentManager.release(this);
+        if (isFinishing()) {
+            NotificationCenter.post("com.elmetia.windows.closed");
+        }
         super.onDestroy();
     }
 }

@@ -6,13 +6,12 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
-import com.elmetia.core.ContextHolder;
-import com.elmetia.core.ElmeTiaState;
+import com.elmetia.core.AppContext;
 import com.elmetia.friend.api.FriendApi;
-import com.elmetia.model.BaseModel;
+import com.elmetia.model.AccountState;
 import com.elmetia.model.FriendRequestResult;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.UserModel2;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTUser;
@@ -44,8 +43,8 @@ public class FriendManager {
 	public static void addFriends(ArrayList<String> targetUserIds,
 			final KTFriendship.OnAddFriendsListener listener) {
 		// A null listener also lets the request go out even when ElmeTia is not available. The
-		// callbacks below then have no one to report to.
-		if (ElmeTiaState.available || listener == null) {
+		// reply then goes unheard.
+		if (AccountState.isAvailable() || listener == null) {
 			String userIds = "";
 			// Ids are joined with commas, so ["a","b"] becomes "a,b". An empty list sends an empty
 			// target_user_id.
@@ -63,17 +62,20 @@ public class FriendManager {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request,
 						boolean success, Object successObj, Object failureObj) {
+					if (listener == null) {
+						return;
+					}
 					FriendRequestResult model = (FriendRequestResult) successObj;
 					// Success with zero users added is reported as a failure. Only a nonzero
 					// addedCount counts as a real success.
-					if (success && model.addedCount != 0) {
+					if (success && model != null && model.addedCount != 0) {
 						listener.onAddFriendResult(success, model.addedCount, null);
 					} else {
 						KTError error = (KTError) failureObj;
 						// With no server error, zero added users gets a localized
 						// add_friend_failed error, so the caller still receives a non-null error.
 						if (error == null && model != null && model.addedCount == 0) {
-							error = new KTError(0, ContextHolder.getContext().getResources()
+							error = new KTError(0, AppContext.getContext().getResources()
 									.getString(R.string.add_friend_failed));
 						}
 						listener.onAddFriendResult(false,
@@ -82,7 +84,7 @@ public class FriendManager {
 				}
 			});
 
-			UsageTracker.record(ContextHolder.getContext());
+			UsageTracker.record(AppContext.getContext());
 		} else {
 			// This branch is reached only when the listener is non-null, because a null listener
 			// takes the first branch.
@@ -103,11 +105,11 @@ public class FriendManager {
                     Pagination pagination = (Pagination) successObj;
                     ArrayList<KTUser> users = new ArrayList<KTUser>();
                     
-                    // Every item is cast to UserModel, which matches the Pagination of UserModel
+                    // Every item is cast to UserModel2, which matches the Pagination of UserModel2
                     // that listFriends sets up.
-                    for(BaseModel user:pagination.getItems())
+                    for(Object user:pagination.getItems())
                     {
-                    	UserModel u = (UserModel) user; 
+                    	UserModel2 u = (UserModel2) user; 
                     	KTUser r = u.toKTUser();
                     	users.add(r);
                     }
@@ -120,7 +122,7 @@ public class FriendManager {
             }
         });
         
-        UsageTracker.record(ContextHolder.getContext());
+        UsageTracker.record(AppContext.getContext());
 	}
     
     

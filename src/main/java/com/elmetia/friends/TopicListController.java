@@ -18,7 +18,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.PagedListController;
-import com.elmetia.data.paging.ListSpec;
+import com.elmetia.model.Pagination;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.chat.item.TopicItem;
 import com.elmetia.model.ActionItem;
@@ -115,9 +115,9 @@ public class TopicListController extends PagedListController implements ActionLi
 				// before any data is handled.
 				findPullRefreshView().finishRefresh();
 				hideLoading();
-				ListSpec pagination = null;
+				Pagination pagination = null;
 				if (aSuccess) {
-					pagination = (ListSpec) obj;
+					pagination = (Pagination) obj;
 					if (pagination != null) {
 						ArrayList<UserSummary> models = pagination.getItems();
 						// curPage is captured when the request starts, so a late response is

@@ -32,6 +32,10 @@ public class UserModel2 extends UserSummary {
     public int postCount;
     public boolean receiveNewMsg = true;
     public boolean active;
+    /**
+     * The user's ids on the social networks, by network type.
+     */
+    public JSONObject snsIds = new JSONObject();
 
     @Override
     public void parse(JSONObject json) {
@@ -53,6 +57,7 @@ public class UserModel2 extends UserSummary {
         postCount = json.optInt("post_count");
         receiveNewMsg = json.optBoolean("receive_new_msg", true);
         active = json.optBoolean("active");
+        snsIds = json.optJSONObject("sns_ids") != null ? json.optJSONObject("sns_ids") : new JSONObject();
     }
 
     public JSONObject toJSON() throws JSONException {
@@ -61,7 +66,7 @@ public class UserModel2 extends UserSummary {
                 .put("phone", phone).put("phone_country", phoneCountry).put("password_state", passwordState)
                 .put("introduction", introduction).put("extras", extras).put("topic_count", topicCount)
                 .put("fans_count", fansCount).put("follow_count", followCount).put("post_count", postCount)
-                .put("receive_new_msg", receiveNewMsg).put("active", active);
+                .put("receive_new_msg", receiveNewMsg).put("active", active).put("sns_ids", snsIds);
     }
 
     public UserModel2 copy() {
@@ -76,6 +81,10 @@ public class UserModel2 extends UserSummary {
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getSnsId(String snsType) {
+        return snsIds.optString(snsType, null);
     }
 
     public boolean hasPassword() {

@@ -88,7 +88,7 @@ public class UserListController extends PagedListController implements ActionLis
         // The page is captured before the request so a late reply is placed under the page it
         // asked for.
         final int curPage = getCurrentPage();
-        int tag = FriendApi.requestUserList( model.getUserId(), new KTNetRequestListener() {
+        int tag = FriendApi.listFriendsByUser( model.getUserId(), new KTNetRequestListener() {
             
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success,

@@ -298,7 +298,7 @@ public class UserProfileController extends PagedListController implements Observ
     }
 
     private void requestRelationState() {
-        int tag = FriendApi.requestRelation(LoginManager.getCurrentUser().userId, getUser().userId, new KTNetRequestListener() {
+        int tag = FriendApi.showFriendship(LoginManager.getCurrentUser().userId, getUser().userId, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {
@@ -417,7 +417,7 @@ public class UserProfileController extends PagedListController implements Observ
         // The page number is taken before the request starts, so the result is drawn for the page
         // that was current when it was asked for.
         final int curPage = getCurrentPage();
-        int tag = FriendApi.requestGames(getUser().userId, new KTNetRequestListener() {
+        int tag = FriendApi.listUserGames(getUser().userId, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 // Results that arrive after the controller is destroyed are dropped, since the
@@ -533,7 +533,7 @@ public class UserProfileController extends PagedListController implements Observ
         StatsReporter.onEvent(getContext(), "elmetia_community_profile_click_add_friend", null);
         if (ErrorHandler.ensureLoggedIn(this)) {
             showLoading();
-            int tag = FriendApi.sendInvitation(getUser().userId, new KTNetRequestListener() {
+            int tag = FriendApi.requestFriendship(getUser().userId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                     hideLoading();
@@ -561,7 +561,7 @@ public class UserProfileController extends PagedListController implements Observ
                 public void onClick(DialogInterface dialog, int which) {
                     if (ErrorHandler.ensureLoggedIn(UserProfileController.this)) {
                         showLoading();
-                        int tag = FriendApi.deleteFriend(getUser().userId, new KTNetRequestListener() {
+                        int tag = FriendApi.removeFriendship(getUser().userId, new KTNetRequestListener() {
                             @Override
                             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                                 hideLoading();

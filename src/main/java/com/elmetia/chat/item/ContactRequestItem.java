@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemDataSource;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.models.AddressBookResult;
+import com.elmetia.model.AddressBookResult;
 import com.elmetia.res.R;
 
 /**

@@ -5,19 +5,18 @@ import android.text.TextUtils;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.UrlBuilder;
-import com.elmetia.model.AddressBookUser;
-import com.elmetia.model.FriendAcceptResult;
-import com.elmetia.model.FriendActionModel;
-import com.elmetia.model.FriendRequestModel;
+import com.elmetia.model.ActionItem;
+import com.elmetia.model.AddressBookResult;
+import com.elmetia.model.FriendRequestItem;
 import com.elmetia.model.FriendRequestResult;
-import com.elmetia.model.FriendshipModel;
-import com.elmetia.model.GameModel;
-import com.elmetia.model.NearbyUserModel;
+import com.elmetia.model.FriendshipAccepted;
+import com.elmetia.model.FriendshipStatus;
+import com.elmetia.model.GameItem;
+import com.elmetia.model.NearbyUser;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.SimpleResult;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.UserModel2;
 import com.elmetia.network.request.NetRequests;
-import com.elmetia.util.model.ModelList;
 
 /**
  * Builds and sends the friend-related network requests. Each method returns the value of
@@ -52,7 +51,7 @@ public class FriendApi {
 				UrlBuilder.buildUrl("friendlist/friends/list_by"), true,
 				networkListener);
 		request.addParameter("joingame", 0);
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
 	
@@ -72,7 +71,7 @@ public class FriendApi {
 			request.addParameter("target_user_id", userId);
 
 		request.addParameter("joingame", 0);
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
 	
@@ -89,7 +88,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("user_type", userType);
 		request.addParameter("specify", specify);
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
 	
@@ -107,7 +106,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("time", time);
 
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
     
@@ -123,7 +122,7 @@ public class FriendApi {
 		if (limit != 0) {
 			request.addParameter("count", limit);
 		}
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
 
@@ -140,14 +139,14 @@ public class FriendApi {
 		request.addParameter("target_user_id", target_user_id);		
 		// This request is flagged sign-required. No other request here sets that extra.
 		request.putExtra("sign-required", true);
-		request.setSuccessClass(FriendshipModel.class);
+		request.setSuccessClass(FriendshipStatus.class);
 		return NetRequests.send(request);
 	}
 	
 	public static int listUserGames(String user_id,
 			KTNetRequestListener networkListener) {
-		// This request and the game/account/chat ones below pass false, while the friendlist
-		// requests pass true.
+		// This request, the lively list and the address book below pass false; the rest carry the
+		// session, which names the user whose location or activity is reported.
 		KTNetRequest request = NetRequests.createRequest(
 				UrlBuilder.buildUrl("user/game/list"), false,
 				networkListener);
@@ -160,7 +159,7 @@ public class FriendApi {
 		request.addParameter("sortby", 0);
 		request.addParameter("sorttype", 0);
 		request.addParameter("time", 0);
-		request.setSuccessObject(new Pagination("games", GameModel.class));
+		request.setSuccessObject(new Pagination("games", GameItem.class));
 		return NetRequests.send(request);
 	}
 	
@@ -195,8 +194,8 @@ public class FriendApi {
 		// count is sent as a string while cursor is sent as an int, so the two values reach
 		// addParameter as different types.
 		request.addParameter("count", "" + count);
-		request.setSuccessObject(new ModelList(
-				"actions", FriendActionModel.class));
+		request.setSuccessObject(new Pagination(
+				"actions", ActionItem.class));
 		return NetRequests.send(request);
 	}
 
@@ -215,7 +214,7 @@ public class FriendApi {
 				networkListener);
 		request.addParameter("request_id", request_id);
 		request.setHttpMethod(1);
-		request.setSuccessClass(FriendAcceptResult.class);
+		request.setSuccessClass(FriendshipAccepted.class);
 		return NetRequests.send(request);
 	}
 
@@ -233,9 +232,9 @@ public class FriendApi {
 				networkListener);
 		request.addParameter("request_id", request_id);
 		request.setHttpMethod(1);
-		// Denying a request parses the reply as a ModelList of actions, the same shape
+		// Denying a request parses the reply as a Pagination of actions, the same shape
 		// listFriendActions uses.
-		request.setSuccessObject(new ModelList("actions", FriendActionModel.class));
+		request.setSuccessObject(new Pagination("actions", ActionItem.class));
 		return NetRequests.send(request);
 	}
 	
@@ -250,7 +249,7 @@ public class FriendApi {
 				UrlBuilder.buildUrl("friendlist/friendships/denyall"), true,
 				networkListener);
 		request.setHttpMethod(1);
-		request.setSuccessObject(new ModelList("actions", FriendActionModel.class));
+		request.setSuccessObject(new Pagination("actions", ActionItem.class));
 		return NetRequests.send(request);
 	}
 
@@ -271,7 +270,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("time", time);
 		request.setSuccessObject(new Pagination("requests",
-				FriendRequestModel.class));
+				FriendRequestItem.class));
 		return NetRequests.send(request);
 	}
 
@@ -296,7 +295,7 @@ public class FriendApi {
 		request.addParameter("ids", ids);
 		request.addParameter("snstype", snstype);
 		request.setHttpMethod(1);
-		request.setSuccessObject(new Pagination("users", UserModel.class));
+		request.setSuccessObject(new Pagination("users", UserModel2.class));
 		return NetRequests.send(request);
 	}
 
@@ -312,22 +311,22 @@ public class FriendApi {
 				UrlBuilder.buildUrl("friendlist/friendship_requests/check"), true, listener);
 		request.addParameter("time", time);
 
-		// The reply parses as a single FriendRequestModel, not as a list.
-		request.setSuccessClass(FriendRequestModel.class);
+		// The reply parses as a single FriendRequestItem, not as a list.
+		request.setSuccessClass(FriendRequestItem.class);
 		return NetRequests.send(request);
 	}
 	
 	
 	//get near by users 
     public static int listNearbyUsers(double longitude,double latitude, int count, KTNetRequestListener listener){
-    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/user/nearby_list"), false, listener);
+    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/user/nearby_list"), true, listener);
         // Coordinates are passed as doubles, longitude first, and the same order is used in
         // uploadLocation.
         request.addParameter("longitude", longitude);
         request.addParameter("latitude", latitude);
         request.addParameter("count", count);
         
-    	request.setSuccessObject(new Pagination("users",NearbyUserModel.class));
+    	request.setSuccessObject(new Pagination("users",NearbyUser.class));
 
 
     	return NetRequests.send(request);
@@ -337,7 +336,7 @@ public class FriendApi {
     public static int listLivelyUsers(int count, KTNetRequestListener listener){
     	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/user/lively_list"), false, listener);        
         request.addParameter("count", count);
-    	request.setSuccessObject(new Pagination("users",UserModel.class));
+    	request.setSuccessObject(new Pagination("users",UserModel2.class));
     	return NetRequests.send(request);
     }
     
@@ -355,7 +354,7 @@ public class FriendApi {
     	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/addressbook/upload"), false,l);
     	request.addParameter("addressbook", addressbook);
     	request.setHttpMethod(1);
-    	request.setSuccessObject(new Pagination("users",AddressBookUser.class));
+    	request.setSuccessObject(new Pagination("users",AddressBookResult.class));
     	
     	return NetRequests.send(request);
     	
@@ -363,7 +362,7 @@ public class FriendApi {
     
     public static int uploadLocation(double longitude, double latitude,KTNetRequestListener listener)
     {
-    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/location/upload"), false,listener);
+    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/location/upload"), true,listener);
     	request.addParameter("longitude", longitude);
     	request.addParameter("latitude", latitude);
     	request.setHttpMethod(1);
@@ -373,7 +372,7 @@ public class FriendApi {
     
     public static int reportChatActive(KTNetRequestListener listener)
     {
-    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("chat/user/active"), false, listener);
+    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("chat/user/active"), true, listener);
     	request.setHttpMethod(1);
     	request.setSuccessClass(SimpleResult.class);
     	return NetRequests.send(request);

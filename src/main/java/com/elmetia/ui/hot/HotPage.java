@@ -35,7 +35,7 @@ import com.elmetia.model.AccountState;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.msgbox.ui.MessageBoxPage;
 import com.elmetia.open.KTError;
@@ -299,7 +299,7 @@ public class HotPage extends BaseController implements ActionListener {
                     ListItem item = (ListItem) userAdapter.getItem(position);
                     if (item != null) {
                         UserGalleryItem userItem = (UserGalleryItem) item;
-                        UserModel userModel = (UserModel) userItem.getData();
+                        UserModel2 userModel = (UserModel2) userItem.getData();
                         if (userModel != null) {
                         	HashMap<String, Object> params = new HashMap<String, Object>();
                         	StatsReporter.reportEvent(getContext(), "elmetia_cross_active_users_main", null);
@@ -429,7 +429,7 @@ public class HotPage extends BaseController implements ActionListener {
     protected void clearTitlebarListeners() {
         // Requests 10 active users. The handler is messaged even when the request fails, so the
         // galleries are still redrawn with whatever data is held.
-        int userRequestId = FriendApi.requestActiveUsers(10, new KTNetRequestListener() {
+        int userRequestId = FriendApi.listLivelyUsers(10, new KTNetRequestListener() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request,
@@ -574,7 +574,7 @@ public class HotPage extends BaseController implements ActionListener {
         int len = userModelList == null ? 0 : userModelList.size();
 
         for (int i = 0; i < len; i++) {
-            tempItem = new UserGalleryItem((UserModel)userModelList.get(i));
+            tempItem = new UserGalleryItem((UserModel2)userModelList.get(i));
             objsTempPlayer.add(tempItem);
         }
 

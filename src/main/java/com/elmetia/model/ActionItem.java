@@ -1,0 +1,22 @@
+package com.elmetia.model;
+
+import org.json.JSONObject;
+
+/**
+ * One entry of the friends' activity: who did it, what kind (1 made a friend), its text and time.
+ */
+public class ActionItem extends UserSummary {
+    public UserModel2 user = new UserModel2();
+    public int type;
+    public String text;
+    public long time;
+
+    @Override
+    public void parse(JSONObject json) {
+        JSONObject actor = json.optJSONObject("user");
+        user.parse(actor != null ? actor : new JSONObject());
+        type = json.optInt("type");
+        text = json.optString("text");
+        time = json.optLong("time");
+    }
+}

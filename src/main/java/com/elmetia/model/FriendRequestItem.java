@@ -1,0 +1,30 @@
+package com.elmetia.model;
+
+import com.elmetia.core.ItemDataSource;
+
+import org.json.JSONObject;
+
+/**
+ * A friend request that the signed-in user received. The requester's id also names the request:
+ * a user has at most one open request to another.
+ */
+public class FriendRequestItem extends UserSummary implements ItemDataSource {
+    public String userId;
+    public UserModel2 user = new UserModel2();
+
+    @Override
+    public void parse(JSONObject json) {
+        userId = json.optString("user_id", null);
+        JSONObject requester = json.optJSONObject("user");
+        user.parse(requester != null ? requester : new JSONObject());
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public String getItemId() {
+        return userId;
+    }
+}

@@ -1,0 +1,12 @@
+package com.elmetia.model;
+
+import org.json.JSONObject;
+
+/**
+ * A reply that only tells that the call succeeded.
+ */
+public class SimpleResult extends UserSummary {
+    @Override
+    public void parse(JSONObject json) {
+    }
+}
