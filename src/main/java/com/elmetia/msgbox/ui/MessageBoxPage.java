@@ -14,7 +14,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.kryptanium.util.PreferenceUtils;
+import com.kryptanium.util.PrefUtil;
 import com.kryptanium.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -30,7 +30,6 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.PagedListController;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.data.parser.ContentListParser;
-import com.elmetia.data.parser.RedeemResult;
 import com.elmetia.dialog.AlertDialogHelper;
 import com.elmetia.items.MessageListItem;
 import com.elmetia.login.LoginManager;
@@ -44,6 +43,7 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.profile.AccountSettingsPage;
 import com.elmetia.res.R;
+import com.elmetia.result.model.RedeemResult;
 import com.elmetia.tools.ToastUtil;
 
 import java.util.ArrayList;
@@ -102,11 +102,12 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	protected View createTitlebar(final Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.title = context.getString(R.string.message_box_title);
+		options.showBack = true;
 		if (CoreConfig.loginDisabled) {
 			if (CoreConfig.hideBackButton) {
-				options.hideBackButton = true;
+				options.showBack = false;
 			}
-			options.rightIconResId = R.drawable.clear_icon;
+			options.rightIconRes = R.drawable.clear_icon;
 			options.rightClickListener = new View.OnClickListener() {
 
 				@Override
@@ -119,14 +120,14 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (ErrorHandler.ensureLoggedIn(MessageBoxPage.this)) {
+								if (ErrorHandler.checkLogin(MessageBoxPage.this)) {
 									MessageBoxPage.this.showLoading();
 									int tag = ApiRequests.clearMessages(new KTNetRequestListener() {
 										public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 											MessageBoxPage.this.hideLoading();
 											if (success) {
 												ListAdapter adpter = ListAdapter.from(lv);
-												adpter.clear();
+												adpter.clearItems();
 												adpter.refresh();
 												TextView tv = (TextView) MessageBoxPage.this.getView().findViewById(R.id.empty_text);
 												tv.setVisibility(View.VISIBLE);
@@ -149,7 +150,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			};
 		} else {
 			if (com.elmetia.login.LoginManager.isLoggedIn()) {
-				options.rightIconResId = R.drawable.account_icon;
+				options.rightIconRes = R.drawable.account_icon;
 				options.rightClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -189,7 +190,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	protected void loadData() {
 		if (cursor == 0) {
 			Context context = AppContext.getContext();
-			SharedPreferences preferc = PreferenceUtils.getPreferences(context);
+			SharedPreferences preferc = PrefUtil.getPreferences(context);
 			// "0" is the default when no last message id has been stored yet.
 			final String lastMsgId = preferc.getString("kt_query_last_msgid", "0");
 			int tag = ApiRequests.queryNewMessages(lastMsgId, new KTNetRequestListener() {
@@ -374,7 +375,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	}
 
 	private void deleteMessage(final ListItem item, final MessageItem model) {
-		if (ErrorHandler.ensureLoggedIn(this)) {
+		if (ErrorHandler.checkLogin(this)) {
 			showLoading();
 			int tag = ApiRequests.deleteMessage(model.id, new KTNetRequestListener() {
 				public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object obj, Object errorInfo) {
@@ -392,9 +393,9 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	}
 
 	private void claimReward(final ListItem item, final MessageItem model) {
-		if (ErrorHandler.ensureLoggedIn(this)) {
+		if (ErrorHandler.checkLogin(this)) {
 			showLoading();
-			ApiRequests.claimMessageReward(model.id, new KTNetRequestListener() {
+			int tag = ApiRequests.requestRewards(model.id, new KTNetRequestListener() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest aSender, boolean aSuccess, Object successObj, Object failureObj) {
@@ -403,21 +404,17 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 					}
 					if (aSuccess) {
 						RedeemResult model2 = (RedeemResult) successObj;
-						if (model2.containsMessage(model.id)) {
+						if (model2 != null && model2.containsMessage(model.id)) {
 							// The item is marked claimed only when the reward result names this
 							// message.
-							item.setState(1, 0, null);
+							item.update(1, 0, null);
 							ArrayList<KTRewardItem> rewardItems = new ArrayList<KTRewardItem>();
-							// model2 is already dereferenced above, so this check never guards
-							// anything.
-							if (model2 != null) {
-								int len = model2.getRewards().size();
-								for (int i = 0; i < len; i++) {
-									KTRewardItem reward = (KTRewardItem) model2.getRewards().get(i);
-									rewardItems.add(reward);
-								}
+							int len = model2.getRewards().size();
+							for (int i = 0; i < len; i++) {
+								KTRewardItem reward = (KTRewardItem) model2.getRewards().get(i);
+								rewardItems.add(reward);
 							}
-							RewardManager.getInstance().addRewards(rewardItems);
+							RewardManager.getInstance().deliverRewards(rewardItems);
 							Context context = getContext();
 							AlertDialogHelper.show(context, null, context.getString(R.string.reward_claimed), R.string.ok, R.string.cancel, null, false);
 						}
@@ -426,6 +423,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 					}
 				}
 			});
+			addRequestTag(tag);
 		}
 	}
 
@@ -442,15 +440,15 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			deleteMessage(item, model);
 			break;
 		case 0:
-			ErrorHandler.openLink(null, null, model.link);
+			ToastUtil.openUrl(model.link);
 			break;
 		case 5:
 			redeemReward(model);
 			break;
 		case 3:
-			int tag = ApiRequests.readMessage(model.id, null);
+			int tag = ApiRequests.readMessages(model.id, null);
 			addRequestTag(tag);
-			ToastUtil.showText(model.content);
+			ToastUtil.show(model.content);
 			break;
 		}
 	}
@@ -459,12 +457,12 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 		Context context = AppContext.getContext();
 		String deviceId = SysUtils.generateDeviceId(context);
 
-		int tag = ApiRequests.redeemReward(model.id, deviceId, new KTNetRequestListener() {
+		int tag = ApiRequests.requestDeepLink(model.id, deviceId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					DeepLinkResult model = (DeepLinkResult) result;
-					RewardManager.getInstance().notifyRedeemed(model.data);
+					RewardManager.getInstance().handleDeepLink(model.deepLink);
 					// A successful redeem hands the data to RewardManager and closes the ElmeTia
 					// UI.
 					ElmeTia.dismiss();

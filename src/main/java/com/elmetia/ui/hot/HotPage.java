@@ -14,7 +14,6 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.KTLog;
-import com.elmetia.analytics.StatsReporter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -43,6 +42,7 @@ import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.report.ui.TopicDetailPage;
 import com.elmetia.res.R;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.PageIndicator;
@@ -159,7 +159,7 @@ public class HotPage extends BaseController implements ActionListener {
         super.onResume(context);
         // An "action-open-msgbox" intent opens the message box on resume, but only once, as long
         // as the stack has not marked the action handled.
-        String action = ControllerStack.getIntent().getStringExtra("action");
+        String action = ControllerStack.getCurrentIntent().getStringExtra("action");
         if ("action-open-msgbox".equals(action)) {
             if (!ControllerStack.isActionHandled(action)) {
                 MessageBoxPage msgBox = new MessageBoxPage(context, null);
@@ -277,7 +277,7 @@ public class HotPage extends BaseController implements ActionListener {
                         if (gameModel != null) {
                             String gameLink = gameModel.getUrl();
                             if (gameLink != null) {
-                                StatsReporter.reportEvent(getContext(), "elmetia_cross_promotion_main", null);
+                                StatsReporter.report(getContext(), "elmetia_cross_promotion_main", null);
                                 ToastUtil.openUrl(gameLink);
                             }
                         }
@@ -302,7 +302,7 @@ public class HotPage extends BaseController implements ActionListener {
                         UserModel2 userModel = (UserModel2) userItem.getData();
                         if (userModel != null) {
                         	HashMap<String, Object> params = new HashMap<String, Object>();
-                        	StatsReporter.reportEvent(getContext(), "elmetia_cross_active_users_main", null);
+                        	StatsReporter.report(getContext(), "elmetia_cross_active_users_main", null);
                         	params.put("model", userModel);
                         	UserProfileController upc = new UserProfileController(getContext(), null, params);
                         	pushControllerInHorizontal(getContext(), upc);
@@ -402,10 +402,11 @@ public class HotPage extends BaseController implements ActionListener {
                             gameModels.clear();
                         
                         // When there are games, the gallery is redrawn at once through the
-                        // handler. Otherwise active users are requested as a fallback for the
-                        // shared gallery.
+                        // handler, without the users of an earlier load. Otherwise active users
+                        // are requested as a fallback for the shared gallery.
                         if (page.getGames().size()>0) {
                             gameModels.addAll(page.getGames());
+                            userModels.clear();
                             Handler handler = getHandler();
                             getHandler().sendMessage(handler.obtainMessage());
                         }else {
@@ -416,7 +417,7 @@ public class HotPage extends BaseController implements ActionListener {
                     KTError error = (KTError)failureObj;
                     // On failure, failureObj is treated as a KTError and its description is shown
                     // as a toast.
-                    ToastUtil.showToast(error.description);
+                    ToastUtil.show(error.description);
                 }
             }
             
@@ -493,7 +494,7 @@ public class HotPage extends BaseController implements ActionListener {
         topicGallery.setSelection(0);
 
         topicAdapter.notifyDataSetChanged();
-        topicAdapter.onItemsChanged();
+        topicAdapter.refresh();
         KTLog.d("YpHotPage", "setTopicGallery size=" + objsTemp.size());
     }
 
@@ -525,7 +526,7 @@ public class HotPage extends BaseController implements ActionListener {
         imageGallery.setSelection(0);
 
         imageAdapter.notifyDataSetChanged();
-        imageAdapter.onItemsChanged();
+        imageAdapter.refresh();
 
         KTLog.d("YpHotPage", "setImageGallery size=" + objsTemp.size());
     }
@@ -555,7 +556,7 @@ public class HotPage extends BaseController implements ActionListener {
         bindPlayerGallery(contentView);
 
         playerAdapter.notifyDataSetChanged();
-        playerAdapter.onItemsChanged();
+        playerAdapter.refresh();
 
         // Uses gameModelList.size() directly, so this line expects a non-null list even though len
         // allows null.
@@ -586,7 +587,7 @@ public class HotPage extends BaseController implements ActionListener {
         bindUserGallery(contentView);
 
         userAdapter.notifyDataSetChanged();
-        userAdapter.onItemsChanged();
+        userAdapter.refresh();
 
         KTLog.d("YpHotPage", "setUserGallery size=" + userModelList.size());
     }
@@ -595,12 +596,12 @@ public class HotPage extends BaseController implements ActionListener {
     @Override
     protected void handleNotification(Notification notification) {
         // Any topic or reply change triggers a full reload of the main page.
-        if (notification.hasName("elmetia.notification.community.deletedtopic")
-                || notification.hasName("elmetia.notification.community.createdtopic")
-                || notification.hasName("elmetia.notification.community.deletedreply")
-                || notification.hasName("elmetia.notification.community.createdreply")) {
+        if (notification.isNamed("elmetia.notification.community.deletedtopic")
+                || notification.isNamed("elmetia.notification.community.createdtopic")
+                || notification.isNamed("elmetia.notification.community.deletedreply")
+                || notification.isNamed("elmetia.notification.community.createdreply")) {
             this.inflateContent(getContext());
-        } else if (notification.hasName("com.elmetia.newmsgstatus.changed")) {
+        } else if (notification.isNamed("com.elmetia.newmsgstatus.changed")) {
             // Only type-1 message counts drive the hint dot; other types are ignored.
             if (notification.type == 1) {
                 View msgHintView = getView().findViewById(R.id.hotpage_msg_hint);
@@ -638,7 +639,7 @@ public class HotPage extends BaseController implements ActionListener {
     protected Hashtable<String, Object> getMoreGameConfig() {
         // Offers more-games configuration, tagged "mainpage", only when it is supported and
         // account state 0 is enabled.
-        if (CoreConfig.moreGameSupported && AccountState.isEnabled(0)) {
+        if (CoreConfig.moreGameEnabled && AccountState.isEnabled(0)) {
             Hashtable<String, Object> map = new Hashtable<String, Object>();
             map.put("analytics", "mainpage");
             return map;
