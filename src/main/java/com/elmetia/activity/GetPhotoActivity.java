@@ -16,7 +16,8 @@ import java.io.InputStream;
 /**
  * Lets the player pick a photo or take one, crops it to a centred square when the extra
  * "need_crop" asks, and hands it to PhotoResultHolder.callback (a null bitmap when the player gives
- * up); then it closes.
+ * up); then it closes. Extras: "Photograph" goes straight to the camera, which writes to the Uri
+ * "path" when given; "path_only" hands on the photo's Uri without decoding it.
  */
 public class GetPhotoActivity extends Activity {
     private static final int REQUEST_PHOTO = 1;
@@ -26,10 +27,14 @@ public class GetPhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
+            Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (getIntent().hasExtra("path")) {
+                camera.putExtra(MediaStore.EXTRA_OUTPUT, (Uri) getIntent().getParcelableExtra("path"));
+            }
             Intent chooser = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
                     getString(R.string.photo_choose));
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE)});
-            startActivityForResult(chooser, REQUEST_PHOTO);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
+            startActivityForResult(getIntent().getBooleanExtra("Photograph", false) ? camera : chooser, REQUEST_PHOTO);
         }
     }
 
@@ -37,10 +42,13 @@ public class GetPhotoActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bitmap = null;
         Uri uri = null;
-        if (resultCode == RESULT_OK && data != null) {
-            uri = data.getData();
+        if (resultCode == RESULT_OK) {
+            // A camera that wrote to "path" may answer without data.
+            uri = data != null && data.getData() != null ? data.getData() : (Uri) getIntent().getParcelableExtra("path");
+        }
+        if (resultCode == RESULT_OK && !getIntent().getBooleanExtra("path_only", false)) {
             // A camera without a file to write to answers with a small bitmap under "data".
-            bitmap = uri != null ? decode(uri) : (Bitmap) data.getParcelableExtra("data");
+            bitmap = uri != null ? decode(uri) : data == null ? null : (Bitmap) data.getParcelableExtra("data");
             if (bitmap != null && getIntent().getBooleanExtra("need_crop", false)) {
                 bitmap = crop(bitmap);
             }

@@ -2,6 +2,7 @@ package com.elmetia.tools;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.elmetia.res.R;
 
@@ -30,5 +31,13 @@ public class Tools {
         boolean fast = now - lastClick < 500;
         lastClick = now;
         return fast;
+    }
+
+    /**
+     * The time of a message: the hour today, with the date on other days.
+     */
+    public static CharSequence formatTime(Context context, long time) {
+        int flags = DateUtils.FORMAT_SHOW_TIME | (DateUtils.isToday(time) ? 0 : DateUtils.FORMAT_SHOW_DATE);
+        return DateUtils.formatDateTime(context, time, flags);
     }
 }

@@ -34,6 +34,7 @@ public class ReceivedChatItem extends ListItem {
 
 	KTChatMessage message;
 	private MessageDataSource messageSource;
+	private ImageLoader imageLoader;
 	private boolean displayTime;
 
 	/**

@@ -37,6 +37,7 @@ import com.elmetia.widget.ItemTouchListener;
 public class SentChatItem extends ListItem {
 	KTChatMessage message;
 	MessageDataSource messageSource;
+	ImageLoader imageLoader;
 	int defaultSpacing = 10;
 	private boolean displayTime;
 
@@ -238,7 +239,7 @@ public class SentChatItem extends ListItem {
 					String s = AppContext.getContext().getString(R.string.kt_chat_friendship_sent_notice);
 					// The resource string is normalized before String.format fills in the
 					// receiver's display name.
-					s = ToastUtil.normalizeFormat(s);
+					s = ToastUtil.toFormatString(s);
 					s = String.format(s, message.receiver.displayName());
 					holder.noticeText.setVisibility(View.VISIBLE);
 					holder.noticeText.setText(s);
@@ -334,7 +335,7 @@ public class SentChatItem extends ListItem {
 			message.copyValues(message2);
 			// Arg 805 on event 1 shows the send-rejected toast after the status is copied.
 			if (arg == 805) {
-				ToastUtil.showToast(R.string.kt_chat_send_rejected);
+				ToastUtil.show(R.string.kt_chat_send_rejected);
 			}
 			break;
 		// 显示时间

@@ -54,7 +54,6 @@ import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.avatar.AvatarCache;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
-import com.elmetia.tools.ActionSheetHelper;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.PhotoPickerConfig;
@@ -114,7 +113,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		currentUser = KTChat.currentLoginUser(getContext());
 		// The login profile is copied onto the chat user so that sent items show the current name
 		// and avatar.
-		KTChatHelper.copyProfileToChatUser(LoginManager.getProfile(), currentUser);
+		KTChatHelper.copyProfileToChatUser(LoginManager.getCurrentUser(), currentUser);
 
 		// Every observer added here receives callbacks in handleNotification; a new chat event has
 		// no effect until it is both registered here and matched there.
@@ -158,14 +157,9 @@ public class KTChatController extends PagedListController implements ActionListe
 		AvatarCache.loadCircleAvatar(getContext(), senderAvatar, new BitmapLoadListener() {
 
 			@Override
-			public void onFailed() {
-			}
-
-			@Override
 			public void onLoaded(Bitmap bitmap) {
-				// Whichever callback fires second makes the request. If either load reports
-				// failure instead, messages are never requested here and the loading state stays
-				// up.
+				// Whichever callback fires second makes the request. A failed load counts as
+				// loaded (onFailed hands on a null bitmap), so the history still comes.
 				senderAvatarLoaded = true;
 				if (targetAvatarLoaded) {
 					KTChat.requestMessages(getContext(), target, false);
@@ -175,11 +169,6 @@ public class KTChatController extends PagedListController implements ActionListe
 		});
 
 		AvatarCache.loadCircleAvatar(getContext(), targetAvatar, new BitmapLoadListener() {
-
-			@Override
-			public void onFailed() {
-
-			}
 
 			@Override
 			public void onLoaded(Bitmap bitmap) {
@@ -380,9 +369,9 @@ public class KTChatController extends PagedListController implements ActionListe
 	}
 
 	private void confirmBlockUser(final KTChatTarget target) {
-		String hint = AppContext.get().getString(R.string.block_confirm_format);
-		hint = String.format(ToastUtil.toFormat(hint), target.displayName());
-		AlertDialogHelper.show(getContext(), AppContext.get().getString(R.string.block_confirm_title), hint, R.string.block_confirm_ok, R.string.block_confirm_cancel, new DialogInterface.OnClickListener() {
+		String hint = AppContext.getContext().getString(R.string.block_confirm_format);
+		hint = String.format(ToastUtil.toFormatString(hint), target.displayName());
+		AlertDialogHelper.show(getContext(), AppContext.getContext().getString(R.string.block_confirm_title), hint, R.string.block_confirm_ok, R.string.block_confirm_cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -399,17 +388,16 @@ public class KTChatController extends PagedListController implements ActionListe
 		// A blocked target gets a formatted title, and the block menu entry is removed below, so
 		// blocking cannot be requested twice.
 		if (((KTChatUser) target).isBlocked) {
-			options.title = String.format(ToastUtil.toFormat(AppContext.get().getString(R.string.blocked_title_format)), target.displayName());
+			options.title = String.format(ToastUtil.toFormatString(AppContext.getContext().getString(R.string.blocked_title_format)), target.displayName());
 		} else {
 			options.title = target.displayName();
 		}
-		options.rightIconResId = R.drawable.title_menu;
-		options.hasRightButton = true;
-		options.rightButtonListener = new View.OnClickListener() {
+		options.rightIconRes = R.drawable.title_menu;
+		options.rightClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				DensityUtils.hideSoftInput(getView());
-				final Activity act = (Activity) AppContext.get();
+				final Activity act = (Activity) AppContext.getContext();
 				MenuInflater mi = act.getMenuInflater();
 				final SimpleMenu menu = new SimpleMenu(act);
 				mi.inflate(R.menu.chat_title_menu, menu);
@@ -422,7 +410,7 @@ public class KTChatController extends PagedListController implements ActionListe
 					public void onMenuItemClick(PopupMenuDialog dialog, MenuItem item) {
 						int id = item.getItemId();
 						if (id == R.id.menu_profile) {
-							Context context = AppContext.get();
+							Context context = AppContext.getContext();
 							UserModel2 user = new UserModel2();
 							user.userId = target.getId();
 							HashMap<String, Object> params = new HashMap<String, Object>();
@@ -501,7 +489,7 @@ public class KTChatController extends PagedListController implements ActionListe
 			showMessageMenu(obj, clickItem);
 			break;
 		case 7:
-			ActionSheetHelper.showMenuResource((Activity) AppContext.get(), getView(), R.menu.chat_failed_message_menu, new PopupMenuDialog.OnMenuItemClickListener() {
+			PopupMenuHelper.showMenu((Activity) AppContext.getContext(), getView(), R.menu.chat_failed_message_menu, new PopupMenuDialog.OnMenuItemClickListener() {
 				@Override
 				public void onMenuItemClick(PopupMenuDialog dialog, MenuItem menuItem) {
 					int itemId = menuItem.getItemId();
@@ -559,7 +547,7 @@ public class KTChatController extends PagedListController implements ActionListe
 
 	private void showMessageMenu(Object obj, final ListItem clickItem) {
 		final KTChatMessage msg = (KTChatMessage) obj;
-		final Activity act = (Activity) AppContext.get();
+		final Activity act = (Activity) AppContext.getContext();
 		MenuInflater mi = act.getMenuInflater();
 		final SimpleMenu menu = new SimpleMenu(act);
 		mi.inflate(R.menu.chat_message_menu, menu);
@@ -567,7 +555,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		if (msg.type != 3) {
 			menu.removeItem(R.id.menu_copy);
 		}
-		ActionSheetHelper.showMenu(act, getView(), menu, new PopupMenuDialog.OnMenuItemClickListener() {
+		PopupMenuHelper.show(act, getView(), menu, new PopupMenuDialog.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(PopupMenuDialog dialog, MenuItem menuItem) {
 				if (menuItem.getItemId() == R.id.menu_copy) {
@@ -590,7 +578,7 @@ public class KTChatController extends PagedListController implements ActionListe
 	protected void copyToClipboard(String text) {
 		// An empty string is not copied; a null text would throw here.
 		if (text.length() > 0) {
-			ClipboardManager cm = (ClipboardManager) AppContext.get().getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager cm = (ClipboardManager) AppContext.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 			cm.setText(text);
 		}
 	}
@@ -618,7 +606,7 @@ public class KTChatController extends PagedListController implements ActionListe
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		Activity _activity = (Activity) AppContext.get();
+		Activity _activity = (Activity) AppContext.getContext();
 		if (id == R.id.voice_button) {
 			if (addPanel.getVisibility() == View.GONE) {
 				DensityUtils.hideSoftInput(getView());
@@ -789,7 +777,7 @@ public class KTChatController extends PagedListController implements ActionListe
 
 	@Override
 	public void handleNotification(Notification notification) {
-		if (notification.matches("elmetia.notification.chat.message.receive_success")) {
+		if (notification.isNamed("elmetia.notification.chat.message.receive_success")) {
 			hasUnsyncedChanges = true;
 			KTChatMessage message = (KTChatMessage) notification.data;
 			// Only messages from this chat's target are shown and marked read; others still set
@@ -800,7 +788,7 @@ public class KTChatController extends PagedListController implements ActionListe
 				appendItem(createItem((KTChatMessage) notification.data), false);
 				KTChat.markMessageAsRead(getContext(), message);
 			}
-		} else if (notification.matches("elmetia.notification.chat.message.send.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.message.send.success")) {
 			KTLog.d("KTChatController", "KTChatController.sendMessageSuccess");
 			hasUnsyncedChanges = true;
 			KTChatMessage msg = (KTChatMessage) notification.data;
@@ -809,9 +797,8 @@ public class KTChatController extends PagedListController implements ActionListe
 			if (item != null) {
 				item.update(0, 0, notification.data);
 				int idx = messageAdapter.indexOfRecordId(msg.recordId);
-				// This header check runs only when idx is greater than 1, so an item at index 1 is
-				// never compared with the one before it.
-				if (idx > 1) {
+				// Every item after the first is compared with the one before it.
+				if (idx > 0) {
 					ListItem lastItem = (ListItem) messageAdapter.getItem(idx - 1);
 					KTChatMessage lastMessage = (KTChatMessage) ((MessageDataSource) lastItem.getData()).getModel();
 					if (lastMessage != null) {
@@ -827,7 +814,7 @@ public class KTChatController extends PagedListController implements ActionListe
 				// full refresh.
 				item.update(6, 0, ErrorHandler.findItemView(messageListView, item));
 			}
-		} else if (notification.matches("elmetia.notification.chat.message.send.failed")) {
+		} else if (notification.isNamed("elmetia.notification.chat.message.send.failed")) {
 			hasUnsyncedChanges = true;
 			KTChatMessage msg = (KTChatMessage) notification.data;
 			String recordId = msg.recordId;
@@ -836,14 +823,14 @@ public class KTChatController extends PagedListController implements ActionListe
 				item.update(1, notification.errorCode, notification.data);
 				item.update(6, notification.errorCode, ErrorHandler.findItemView(messageListView, item));
 			}
-		} else if (notification.matches("elmetia.notification.chat.messages.load.success")) {//加载历史消息成功
+		} else if (notification.isNamed("elmetia.notification.chat.messages.load.success")) {//加载历史消息成功
 			findPullRefreshView().onRefreshComplete();
 			@SuppressWarnings("unchecked")
 			ArrayList<KTChatMessage> messages = (ArrayList<KTChatMessage>) notification.data;
 			if (messages != null && !messages.isEmpty()) {
 				for (KTChatMessage msg : messages) {
 					if (KTChatHelper.isMessageSendFromMe(msg)) {
-						KTChatHelper.copyProfileToChatUser(LoginManager.getProfile(), (KTChatUser) msg.sender);
+						KTChatHelper.copyProfileToChatUser(LoginManager.getCurrentUser(), (KTChatUser) msg.sender);
 					} else {
 						msg.sender = target;
 						if (msg.status == 1) {
@@ -854,30 +841,30 @@ public class KTChatController extends PagedListController implements ActionListe
 				// Loaded history replaces the list rather than merging with it, so messages shown
 				// locally are rebuilt from the loaded set.
 				if (messageAdapter != null && messageAdapter.getCount() > 0) {
-					messageAdapter.clear();
+					messageAdapter.clearItems();
 					setAtBottom(false);
 				}
 				appendItems(createItems(messages), true);
 			}
-		} else if (notification.matches("elmetia.notification.chat.messages.load.failed")) {
+		} else if (notification.isNamed("elmetia.notification.chat.messages.load.failed")) {
 			findPullRefreshView().onRefreshComplete();
-		} else if (notification.matches("elmetia.notification.chat.messages.get.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.messages.get.success")) {
 			// Once the server fetch succeeds, the local load is requested, which arrives as
 			// messages.load.success.
 			KTChat.requestMessages(getContext(), target, false);
-		} else if (notification.matches("elmetia.notification.chat.messages.download.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.messages.download.success")) {
 			hideLoading();
 			openOrDownloadMedia((KTChatMessage) notification.data, false);
-		} else if (notification.matches("elmetia.notification.chat.messages.download.failed")) {
+		} else if (notification.isNamed("elmetia.notification.chat.messages.download.failed")) {
 			hideLoading();
-		} else if (notification.matches("elmetia.notification.chat.user.block.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.user.block.success")) {
 			hideLoading();
 			((KTChatUser) target).isBlocked = true;
 			replaceTitlebar();
-		} else if (notification.matches("elmetia.notification.chat.user.block.failed")) {
+		} else if (notification.isNamed("elmetia.notification.chat.user.block.failed")) {
 			hideLoading();
 			ToastUtil.show(R.string.block_failed);
-		} else if (notification.matches("elmetia.notification.chat.userinfo.get.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.userinfo.get.success")) {
 			hideLoading();
 			KTChatUser user = (KTChatUser) notification.data;
 			if (user.userId.equals(((KTChatUser) target).userId)) {
@@ -885,9 +872,9 @@ public class KTChatController extends PagedListController implements ActionListe
 				replaceTitlebar();
 			}
 
-		} else if (notification.matches("elmetia.notification.chat.userinfo.get.failed")) {
+		} else if (notification.isNamed("elmetia.notification.chat.userinfo.get.failed")) {
 			hideLoading();
-		} else if (notification.matches("elmetia.notification.chat.user.logout.success")) {
+		} else if (notification.isNamed("elmetia.notification.chat.user.logout.success")) {
 			// On logout the chat is replaced by the chat login screen.
 			KTChatLoginController controller = new KTChatLoginController(getContext());
 			pushControllerInHorizontal(getContext(), controller);

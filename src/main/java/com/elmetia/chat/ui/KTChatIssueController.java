@@ -22,9 +22,8 @@ public class KTChatIssueController extends BaseController {
     public KTChatIssueController(Context paramContext, Intent paramIntent) {
         super(paramContext, paramIntent);
 
-        // Only login success is observed here. The failed branch below runs only if that
-        // notification is delivered by some other route.
         NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.success");
+        NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.failed");
     }
 
     @Override
@@ -77,8 +76,8 @@ public class KTChatIssueController extends BaseController {
         if (notification.isNamed("elmetia.notification.chat.user.login.success")) {
             // On login success, the splash controller is pushed onto the shared ControllerStack
             // rather than this controller's own manager.
-            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getInstance(), null);
-            ControllerStack.getInstance().push(AppContext.getInstance(),controller,null,null);
+            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
+            ControllerStack.getInstance().push(AppContext.getContext(),controller,null,null);
         } else if (notification.isNamed("elmetia.notification.chat.user.login.failed")) {
             ToastUtil.show(R.string.kyt_public_network_busy);
         }

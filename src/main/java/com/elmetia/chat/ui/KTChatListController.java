@@ -29,8 +29,8 @@ import com.elmetia.open.KTError;
 import com.elmetia.res.R;
 import com.elmetia.tools.PopupMenuHelper;
 import com.elmetia.tools.ToastUtil;
-import com.elmetia.widget.menu.MenuDialog;
-import com.elmetia.widget.menu.MenuDialog.OnMenuItemClickListener;
+import com.elmetia.widget.menu.PopupMenuDialog;
+import com.elmetia.widget.menu.PopupMenuDialog.OnMenuItemClickListener;
 import com.kryptanium.notification.Notification;
 
 import java.util.ArrayList;
@@ -90,8 +90,8 @@ public class KTChatListController extends BaseController implements ActionListen
         options.rightClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KTChatSelectFriendController controller = new KTChatSelectFriendController(AppContext.getInstance(), new Intent());
-                pushControllerInHorizontal(AppContext.getInstance(), controller);
+                KTChatSelectFriendController controller = new KTChatSelectFriendController(AppContext.getContext(), new Intent());
+                pushControllerInHorizontal(AppContext.getContext(), controller);
             }
         };
         return TitleBarFactory.createTitleBar(context, this, options);
@@ -141,7 +141,7 @@ public class KTChatListController extends BaseController implements ActionListen
         for (KTChatTarget model : models) {
             // Each row captures the last message and unread count at build time. Later changes
             // need refreshItem or a reload.
-            SessionItem item = new SessionItem(this, model, KTChat.lastMessage(AppContext.getInstance(), model), KTChat.unreadMessageCount(AppContext.getInstance(), model));
+            SessionItem item = new SessionItem(this, model, KTChat.lastMessage(AppContext.getContext(), model), KTChat.unreadMessageCount(AppContext.getContext(), model));
             items.add(item);
         }
         return items;
@@ -183,7 +183,7 @@ public class KTChatListController extends BaseController implements ActionListen
             addRequestTag(tag);
         } else if (notification.isNamed("elmetia.notification.chat.sessionlist.get.failed")) {
             // If the session list cannot be fetched, the user is sent to the splash controller.
-            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getInstance(), null);
+            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
             getManager().push(getContext(), controller, null, null);
         } else if (notification.isNamed("elmetia.notification.chat.message.receive_success")) {
             KTChatMessage message = (KTChatMessage) notification.data;
@@ -203,16 +203,18 @@ public class KTChatListController extends BaseController implements ActionListen
 
     /**
      * Refreshes one row in place. An empty id, or a list that has not been looked up yet, does
-     * nothing. An id with no row flags a reload, because the session is new to the list.
+     * nothing. An id with no row (or no rows yet) flags a reload, because the session is new to
+     * the list.
      */
     private void refreshItem(KTChatTarget target) {
         String id = target.getId();
         if (!TextUtils.isEmpty(id) && listView != null) {
-            ListItem item = ((ListAdapter) listView.getAdapter()).findItem(id);
+            ListAdapter adapter = ListAdapter.from(listView);
+            ListItem item = adapter == null ? null : adapter.findItemByRecordId(id);
             if (item != null) {
-                View v = ErrorHandler.getItemView(listView, item);
-                // Action 2 is sent to the row item itself, with its current view, so it redraws.
-                item.performAction(2, 0, v);
+                View v = ErrorHandler.findItemView(listView, item);
+                // Event 2 is sent to the row item itself, with its current view, so it redraws.
+                item.update(2, 0, v);
             } else {
                 needsReload = true;
             }
@@ -238,10 +240,10 @@ public class KTChatListController extends BaseController implements ActionListen
 
     private void showSessionMenu(Object objectData) {
         final Object model = objectData;
-        PopupMenuHelper.showMenu((Activity) AppContext.getInstance(), getView(), R.menu.kyt_chat_sessionlist_longclick, new OnMenuItemClickListener() {
+        PopupMenuHelper.showMenu((Activity) AppContext.getContext(), getView(), R.menu.kyt_chat_sessionlist_longclick, new OnMenuItemClickListener() {
 
             @Override
-            public void onMenuItemSelected(MenuDialog Menu, MenuItem item) {
+            public void onMenuItemClick(PopupMenuDialog Menu, MenuItem item) {
                 if (item.getItemId() == R.id.kyt_chat_sessionlist_delete) {
                     // After a delete, the new status is recomputed and the list is requested
                     // again, so the row and any badge both update.
@@ -252,7 +254,7 @@ public class KTChatListController extends BaseController implements ActionListen
             }
 
             @Override
-            public void onDismiss(MenuDialog menu) {
+            public void onCancel(PopupMenuDialog menu) {
             }
         });
     }

@@ -59,7 +59,7 @@ public class KTChatLoginController extends BaseController {
         final int id = view.getId();
         if (id == R.id.kyt_login_button) {
             // Only the login button is wired up, as viewsHasClickEvent lists.
-            ErrorHandler.openLogin(this);
+            ErrorHandler.showLogin(this);
         }
     }
 
@@ -74,8 +74,8 @@ public class KTChatLoginController extends BaseController {
         if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")) {
             // Login or registration finishing pushes the splash controller. Which outcome occurred
             // is not checked here.
-            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getInstance(), null);
-            ControllerStack.getInstance().push(AppContext.getInstance(),controller,null,null);
+            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(), null);
+            ControllerStack.getInstance().push(AppContext.getContext(),controller,null,null);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.elmetia.chat.ui;
 
 import com.kryptanium.notification.Notification;
+import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerLifecycle;
 import com.elmetia.login.LoginManager;
@@ -16,6 +17,8 @@ public class KTChatRouter extends ControllerLifecycle implements Observer {
 
     public KTChatRouter(ControllerManager controllerManager) {
         super(controllerManager);
+        NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.success");
+        NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.failed");
     }
 
     @Override
@@ -23,10 +26,10 @@ public class KTChatRouter extends ControllerLifecycle implements Observer {
         // A logged-in user goes straight to the splash controller. Otherwise the login controller
         // is shown first.
         if (LoginManager.isLoggedIn()) {
-            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getInstance(),null);
+            KTChatSplashscreenController controller = new KTChatSplashscreenController(AppContext.getContext(),null);
             setController(controller, null, null);
         } else {
-            KTChatLoginController controller = new KTChatLoginController(AppContext.getInstance());
+            KTChatLoginController controller = new KTChatLoginController(AppContext.getContext());
             setController(controller, null, null);
         }
     }

@@ -41,11 +41,11 @@ public class KTChatSplashscreenController extends BaseController {
 	}
 
 	@Override
-	protected View onCreateTitleBar(Context context) {
+	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.title = context.getString(R.string.chat_title);
-		options.rightButtonIcon = R.drawable.new_chat;
-		options.rightButtonMode = 1;
+		options.rightIconRes = R.drawable.new_chat;
+		options.rightBgStyle = 1;
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -54,7 +54,7 @@ public class KTChatSplashscreenController extends BaseController {
 			}
 
 		};
-		options.rightButtonListener = listener;
+		options.rightClickListener = listener;
 		return TitleBarFactory.createTitleBar(context, this, options);
 	}
 
@@ -128,7 +128,7 @@ public class KTChatSplashscreenController extends BaseController {
 		int id = v.getId();
 		// Starting a chat first needs a network check to pass, unlike the title bar button, which
 		// opens the friend picker without one.
-		if (id == R.id.start_chat_button && ErrorHandler.checkNetwork(this)) {
+		if (id == R.id.start_chat_button && ErrorHandler.checkNetworkAvailable(this)) {
 			KTChatSelectFriendController controller = new KTChatSelectFriendController(AppContext.getContext(), new Intent());
 			this.pushControllerInHorizontal(AppContext.getContext(), controller);
 		}

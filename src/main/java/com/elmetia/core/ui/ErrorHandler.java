@@ -19,6 +19,7 @@ import com.kryptanium.util.DensityUtils;
 import com.elmetia.account.login.PhoneLoginController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.ListItem;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
@@ -99,6 +100,19 @@ public class ErrorHandler {
     public static void setupListView(ListView listView) {
         listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setCacheColorHint(Color.TRANSPARENT);
+    }
+
+    /**
+     * The row view that shows the item now, or null while it is scrolled out of sight.
+     */
+    public static View findItemView(ListView listView, ListItem item) {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            int position = listView.getFirstVisiblePosition() + i;
+            if (position < listView.getCount() && listView.getItemAtPosition(position) == item) {
+                return listView.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**
