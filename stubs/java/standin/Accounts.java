@@ -60,7 +60,7 @@ class Accounts {
     static JSONObject newUser() throws Exception {
         String userId = String.valueOf(1000 + users.size());
         JSONObject user = new JSONObject().put("user_id", userId).put("account_id", userId)
-                .put("nickname", "Player " + userId);
+                .put("nickname", "Player " + userId).put("username", "player" + userId);
         users.put(userId, user);
         return user;
     }

@@ -88,6 +88,7 @@ public class CommunityServer {
             Logins.register(this);
             Redeem.register(this);
             Topics.register(this);
+            Profiles.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -83,7 +83,7 @@ class Logins {
             }
             user.put("nickname", call.param("nickname")).put("gender", call.intParam("gender", 0));
             if (call.param("avatar") != null) {
-                user.put("avatar_url", Images.put("avatar/" + user.getString("user_id") + ".jpg",
+                user.put("avatar_url", Images.put("avatar/" + user.getString("user_id") + "-" + System.currentTimeMillis() + ".jpg",
                         Base64.getDecoder().decode(call.param("avatar"))));
             }
             return Accounts.publicUser(user);

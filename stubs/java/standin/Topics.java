@@ -29,6 +29,10 @@ class Topics {
      * The users who like a topic ("topic:ID") or a reply ("reply:ID").
      */
     static final Map<String, Set<String>> likes = new LinkedHashMap<String, Set<String>>();
+    /**
+     * Every like, oldest first: "key" (as in likes), "user_id" and "time".
+     */
+    static final ArrayList<JSONObject> likeLog = new ArrayList<JSONObject>();
     private static long lastId;
 
     static void register(CommunityServer server) {
@@ -118,13 +122,13 @@ class Topics {
         }
         user.put("post_count", user.optInt("post_count") + 1);
         return new JSONObject().put(kind + "_id", id).put("content", content).put("image_urls", images)
-                .put("user_id", user.getString("user_id"));
+                .put("user_id", user.getString("user_id")).put("time", System.currentTimeMillis());
     }
 
     /**
      * What the client sees of a topic or reply: the author's public details and the counts.
      */
-    private static JSONObject shown(JSONObject post) throws Exception {
+    static JSONObject shown(JSONObject post) throws Exception {
         JSONObject copy = new JSONObject(post.toString());
         copy.put("user", Accounts.publicUser(Accounts.find(post.getString("user_id"))));
         if (post.has("reply_id")) {
@@ -142,6 +146,8 @@ class Topics {
         if (!likers(kind + ":" + post.getLong(kind + "_id")).add(userId)) {
             throw new CommunityServer.Failure(ALREADY_LIKED, "You already like this");
         }
+        likeLog.add(new JSONObject().put("key", kind + ":" + post.getLong(kind + "_id")).put("user_id", userId)
+                .put("time", System.currentTimeMillis()));
         return shown(post);
     }
 
@@ -212,7 +218,7 @@ class Topics {
         return ids;
     }
 
-    private static ArrayList<JSONObject> newestFirst(Map<Long, JSONObject> posts) {
+    static ArrayList<JSONObject> newestFirst(Map<Long, JSONObject> posts) {
         ArrayList<JSONObject> list = new ArrayList<JSONObject>(posts.values());
         Collections.reverse(list);
         return list;
@@ -225,7 +231,7 @@ class Topics {
     /**
      * The "count" entries from the "offset"-th on (the rows the client holds), and the total.
      */
-    private static JSONObject page(ArrayList<JSONObject> all, String key, CommunityServer.Call call) throws Exception {
+    static JSONObject page(ArrayList<JSONObject> all, String key, CommunityServer.Call call) throws Exception {
         int offset = call.intParam("offset", 0);
         int count = call.intParam("count", 15);
         JSONArray page = new JSONArray();

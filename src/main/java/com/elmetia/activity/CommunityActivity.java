@@ -3,17 +3,22 @@ package com.elmetia.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.chat.KTChat;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.api.ApiRequests;
+import com.elmetia.core.ui.ControllerLifecycle;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
+import com.elmetia.core.ui.TabItem;
 import com.elmetia.model.AccountState;
+import com.elmetia.profile.AccountRouteController;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.widget.ControllerManager;
@@ -54,9 +59,25 @@ public class CommunityActivity extends Activity {
     }
 
     /**
-     * One tab per router, the first one selected.
+     * One tab per router, the first one selected: home, topics, friends, chat, me.
      */
     private void buildTabs() {
+        addTab(R.drawable.kt_tab_me, R.string.kt_tab_me, new AccountRouteController(contentManager));
+        tabBar.selectItem(firstTab);
+    }
+
+    private TabItem firstTab;
+
+    /**
+     * A tab of the router, with its icon and word.
+     */
+    private void addTab(int icon, int word, ControllerLifecycle router) {
+        TabItem item = new TabItem(icon, router);
+        ((TextView) ((View) item.getIconView().getParent()).findViewById(R.id.tab_label)).setText(word);
+        tabBar.addItem(item);
+        if (firstTab == null) {
+            firstTab = item;
+        }
     }
 
     /**

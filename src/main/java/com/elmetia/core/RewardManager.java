@@ -22,6 +22,10 @@ public class RewardManager {
     public static final ArrayList<KTRewardItem> pendingRewards = new ArrayList<KTRewardItem>();
 
     private static final HashMap<Integer, Integer> actions = new HashMap<Integer, Integer>();
+    /**
+     * The social network that each user last signed in with.
+     */
+    private static final HashMap<String, String> snsLogins = new HashMap<String, String>();
     private static final RewardManager instance = new RewardManager();
 
     public static RewardManager getInstance() {
@@ -34,6 +38,13 @@ public class RewardManager {
     public static synchronized void recordAction(int action) {
         Integer count = actions.get(action);
         actions.put(action, count == null ? 1 : count + 1);
+    }
+
+    /**
+     * Keeps the user's sign-in with a social network.
+     */
+    public synchronized void recordLogin(String userId, String snsType) {
+        snsLogins.put(userId, snsType);
     }
 
     /**

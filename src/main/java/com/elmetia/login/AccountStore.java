@@ -38,6 +38,14 @@ public class AccountStore {
         return accounts;
     }
 
+    /**
+     * The newest stored account, or null when there is none.
+     */
+    public static UserModel getSsoAccount(Context context, boolean enabledOnly) {
+        ArrayList<UserModel> accounts = loadAccounts(context, enabledOnly);
+        return accounts.isEmpty() ? null : accounts.get(0);
+    }
+
     public static void saveAccount(Context context, UserModel account) {
         JSONObject stored = read(context);
         String key = account.user.getAccountKey();

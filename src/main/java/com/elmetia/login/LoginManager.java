@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.PrefUtil;
+import com.elmetia.account.api.AccountApi;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.UrlBuilder;
@@ -16,6 +18,7 @@ import com.elmetia.model.UserModel2;
 import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,6 +107,52 @@ public class LoginManager {
         NotificationCenter.post("elmetia.notification.account.logout");
     }
 
+    /**
+     * The signed-in user's details become these (as the server sent them; the device's own
+     * switch for new-message alerts stays), and are kept.
+     */
+    public static void saveUserInfo(Context context, UserModel2 user) {
+        if (user != currentUser) {
+            user.receiveNewMsg = currentUser.receiveNewMsg;
+            currentUser = user;
+        }
+        save(context);
+    }
+
+    /**
+     * Keeps the signed-in user's details, then fetches them again from the server.
+     */
+    public static void refreshUserInfo(final Context context) {
+        save(context);
+        final String userId = getCurrentUserId();
+        AccountApi.requestUserInfo(userId, new KTNetRequestListener() {
+            @Override
+            public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+                if (success && userId.equals(getCurrentUserId())) {
+                    saveUserInfo(context, (UserModel2) result);
+                }
+            }
+        });
+    }
+
+    /**
+     * The signed-in user's new avatar: kept, and told with
+     * "elmetia.notification.account.useravatarchanged".
+     */
+    public static void setAvatarUrl(String url) {
+        currentUser.avatarUrl = url;
+        save(AppContext.getContext());
+        NotificationCenter.post("elmetia.notification.account.useravatarchanged");
+    }
+
+    /**
+     * Whether the signed-in account has no way in but this device: no password and no social
+     * network (an account that a game's user made).
+     */
+    public static boolean isGuestSession() {
+        return isLoggedIn() && !currentUser.hasPassword() && currentUser.getSnsTypes().isEmpty();
+    }
+
     public static boolean isGameLogin() {
         return gameLogin;
     }
@@ -161,6 +210,48 @@ public class LoginManager {
         request.addParameter("account_id", accountId);
         request.addParameter("verify_key", verifyKey);
         request.addParameter("position", position);
+        request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Signs in with a social network: its plug-in authorizes the player, and the server takes the
+     * token (11001 when the plug-in does not authorize).
+     */
+    public static void loginWithSns(final String snsType, final KTAccountManager.KTLoginListener listener) {
+        KTSNS.authorize(AppContext.getContext(), snsType, new KTSNS.AuthorizeListener() {
+            @Override
+            public void onAuthorizeResult(boolean success, String token, String error) {
+                if (!success) {
+                    listener.onLoginResult(false, null, new KTError(11001, error));
+                    return;
+                }
+                KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/sns/login"), false,
+                        signInListener(listener));
+                request.addParameter("sns_type", snsType);
+                request.addParameter("token", token);
+                request.setHttpMethod(1);
+                NetRequests.send(request);
+            }
+        });
+    }
+
+    /**
+     * Signs in the account of the game's user (a new one for a new user); the user is kept so that
+     * the login screen offers signing in again (LoginInfo).
+     */
+    public static int loginWithGameUser(final String gameUserId, final KTAccountManager.KTGameUserLoginListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/gameuser/login"), false,
+                signInListener(new KTAccountManager.KTLoginListener() {
+                    @Override
+                    public void onLoginResult(boolean success, KTUser user, KTError error) {
+                        if (success) {
+                            LoginInfo.save(AppContext.getContext(), gameUserId);
+                        }
+                        listener.onLoginResult(success, gameUserId, user, error);
+                    }
+                }));
+        request.addParameter("game_user_id", gameUserId);
         request.setHttpMethod(1);
         return NetRequests.send(request);
     }

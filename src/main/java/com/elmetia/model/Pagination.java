@@ -14,6 +14,11 @@ public class Pagination {
     private final Class<? extends UserSummary> modelClass;
     private final ArrayList<UserSummary> items = new ArrayList<UserSummary>();
     private long totalCount;
+    /**
+     * The server's time of the reply (milliseconds), which lists keep to mark the rows that came
+     * after it next time.
+     */
+    public long requestTime;
 
     public Pagination(String key, Class<? extends UserSummary> modelClass) {
         this.key = key;
@@ -29,6 +34,7 @@ public class Pagination {
             items.add(model);
         }
         totalCount = json.optLong("total", items.size());
+        requestTime = json.optLong("time");
     }
 
     @SuppressWarnings("rawtypes")

@@ -24,6 +24,10 @@ public class TopicDetailModel extends UserSummary {
      * A locked topic takes no replies.
      */
     public boolean locked;
+    /**
+     * When it was posted, in milliseconds.
+     */
+    public long time;
 
     @Override
     public void parse(JSONObject json) {
@@ -37,6 +41,7 @@ public class TopicDetailModel extends UserSummary {
         replyCount = json.optInt("reply_count");
         likeCount = json.optInt("like_count");
         locked = json.optBoolean("locked");
+        time = json.optLong("time");
     }
 
     static ArrayList<String> urls(JSONArray array) {

@@ -1,10 +1,20 @@
 package com.elmetia.model;
 
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
+import com.elmetia.avatar.AvatarCache;
+import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * A community user: the profile that lists and profiles show, and for the signed-in user the
@@ -32,6 +42,14 @@ public class UserModel2 extends UserSummary {
     public int postCount;
     public boolean receiveNewMsg = true;
     public boolean active;
+    /**
+     * The social networks that the account signs in with.
+     */
+    public ArrayList<String> snsTypes = new ArrayList<String>();
+    /**
+     * When the event of a list row happened (the like of a likes list), in milliseconds.
+     */
+    public long time;
 
     @Override
     public void parse(JSONObject json) {
@@ -53,6 +71,12 @@ public class UserModel2 extends UserSummary {
         postCount = json.optInt("post_count");
         receiveNewMsg = json.optBoolean("receive_new_msg", true);
         active = json.optBoolean("active");
+        snsTypes = new ArrayList<String>();
+        JSONArray sns = json.optJSONArray("sns_types");
+        for (int i = 0; sns != null && i < sns.length(); i++) {
+            snsTypes.add(sns.optString(i));
+        }
+        time = json.optLong("time");
     }
 
     public JSONObject toJSON() throws JSONException {
@@ -61,7 +85,7 @@ public class UserModel2 extends UserSummary {
                 .put("phone", phone).put("phone_country", phoneCountry).put("password_state", passwordState)
                 .put("introduction", introduction).put("extras", extras).put("topic_count", topicCount)
                 .put("fans_count", fansCount).put("follow_count", followCount).put("post_count", postCount)
-                .put("receive_new_msg", receiveNewMsg).put("active", active);
+                .put("receive_new_msg", receiveNewMsg).put("active", active).put("sns_types", new JSONArray(snsTypes));
     }
 
     public UserModel2 copy() {
@@ -83,6 +107,37 @@ public class UserModel2 extends UserSummary {
      */
     public boolean isAnonymous() {
         return userId == null;
+    }
+
+    public ArrayList<String> getSnsTypes() {
+        return snsTypes;
+    }
+
+    /**
+     * Whether an e-mail address or a phone number is still to be bound.
+     */
+    public boolean canBindAccount() {
+        return TextUtils.isEmpty(email) || TextUtils.isEmpty(phone);
+    }
+
+    /**
+     * The avatar, circled, once it is loaded; until then null, and a load starts that posts
+     * "elmetia.notification.account.useravatarchanged" when it ends (this is meant for the
+     * signed-in user).
+     */
+    public Bitmap getAvatarBitmap() {
+        Bitmap avatar = AvatarCache.getCircleAvatar(AppContext.getContext(), avatarUrl, false);
+        if (avatar == null && !TextUtils.isEmpty(avatarUrl)) {
+            AvatarCache.loadCircleAvatar(AppContext.getContext(), avatarUrl, new BitmapLoadListener() {
+                @Override
+                public void onLoaded(Bitmap bitmap) {
+                    if (bitmap != null) {
+                        NotificationCenter.post("elmetia.notification.account.useravatarchanged");
+                    }
+                }
+            });
+        }
+        return avatar;
     }
 
     public boolean hasPassword() {

@@ -16,10 +16,6 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.DensityUtils;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.condition.ConditionHandler;
-import com.elmetia.condition.FieldCondition;
-import com.elmetia.condition.InputRules;
-import com.elmetia.condition.LengthRule;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ErrorHandler;
@@ -27,9 +23,13 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel2;
 import com.elmetia.open.KTError;
-import com.elmetia.resources.R;
+import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
+import com.elmetia.validation.ConditionHandler;
+import com.elmetia.validation.FieldCondition;
+import com.elmetia.validation.InputRules;
+import com.elmetia.validation.LengthRule;
 
 /**
  * One screen for four account edits chosen by the "type" extra: 0 change password, 1 nickname, 2
@@ -53,7 +53,7 @@ public class AccountEditController extends BaseController {
         super( context, true );
         // Defaults to 0, so a missing extra opens the change-password form.
         editMode = data.getIntExtra( "type", 0 );
-        loginUser = LoginManager.getLoginUser();
+        loginUser = LoginManager.getCurrentUser();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class AccountEditController extends BaseController {
     }
 
     @Override
-    protected void onDestroyView( Context context ) {
-        super.onDestroyView( context );
+    public void onDestroy( Context context ) {
+        super.onDestroy( context );
     }
 
     public void initViews(View view) {
@@ -95,7 +95,7 @@ public class AccountEditController extends BaseController {
 			setTitle( context.getString( R.string.change_nickname ) );
 			String nickHintTemp = context.getString( R.string.nickname_hint );
 			// The 1 and 128 bounds here must match the LengthRule in applyInputRules.
-			String nickHint = String.format( ToastUtil.convertFormat( nickHintTemp ), 1, 128 );
+			String nickHint = String.format( ToastUtil.toFormatString( nickHintTemp ), 1, 128 );
 			inputField.setHint( nickHint );
 			inputField.setText( loginUser.nickname );
 			submitButton.setVisibility( View.VISIBLE );
@@ -123,13 +123,13 @@ public class AccountEditController extends BaseController {
 							    	loginUser.nickname = user.nickname;
 							        // This local shadows the field; both the field and the stored
 							        // login user get the new nickname before saving.
-							        UserModel2 loginUser = LoginManager.getLoginUser();
+							        UserModel2 loginUser = LoginManager.getCurrentUser();
 									if (loginUser != null) {
 										loginUser.nickname = user.nickname;
 										LoginManager.save(getContext());
-										NotificationCenter.postNotification("com.elmetia.notification.account.nickname.changed");
+										NotificationCenter.post("com.elmetia.notification.account.nickname.changed");
 									}
-							        ToastUtil.showToast( R.string.modify_success );
+							        ToastUtil.show( R.string.modify_success );
 						            close( AppContext.getContext(), null, null );
 							    }else {
 							        ErrorHandler.handleError( attch );
@@ -167,7 +167,7 @@ public class AccountEditController extends BaseController {
                         // Both passwords pass the format checks first, so an unchanged password is
                         // caught only once both are valid.
                         if (newPassword.equals(oldPassword)) {
-                            ToastUtil.showToast( R.string.password_unchanged );
+                            ToastUtil.show( R.string.password_unchanged );
                             return;
                         }
 
@@ -177,7 +177,7 @@ public class AccountEditController extends BaseController {
         					public void onNetRequestComplete( KTNetRequest request, boolean success,
         							Object result, Object attch ) {
         						if ( success ) {
-        							ToastUtil.showToast( R.string.modify_success );
+        							ToastUtil.show( R.string.modify_success );
         				            close( AppContext.getContext(), null, null );
         						}else {
         							ErrorHandler.handleError( attch );
@@ -234,11 +234,11 @@ public class AccountEditController extends BaseController {
         					    if ( success ) {
         					        UserModel2 user = (UserModel2) result;
         					        
-        					        UserModel2 loginUser = LoginManager.getLoginUser();
+        					        UserModel2 loginUser = LoginManager.getCurrentUser();
         					        loginUser.email = user.email;
         					        loginUser.passwordState = user.passwordState;
         			                LoginManager.save( context );
-        			                ToastUtil.showToast( R.string.modify_success );
+        			                ToastUtil.show( R.string.modify_success );
         			                NotificationCenter.post(new Notification("elmetia.notification.account.email.bind"));
         			                close( AppContext.getContext(), null, null );
         					    }else if ( attch instanceof KTError ) {
@@ -280,14 +280,14 @@ public class AccountEditController extends BaseController {
 							    if ( success ) {
 							    	UserModel2 user = (UserModel2) result;
 							    	loginUser.passwordState = user.passwordState;
-							        UserModel2 loginUser = LoginManager.getLoginUser();
+							        UserModel2 loginUser = LoginManager.getCurrentUser();
 									if (loginUser != null) {
 										loginUser.passwordState = user.passwordState;
 										LoginManager.save(getContext());
-										NotificationCenter.postNotification("com.elmetia.notification.account.password.set");
+										NotificationCenter.post("com.elmetia.notification.account.password.set");
 									}
 
-							        ToastUtil.showToast( R.string.modify_success );
+							        ToastUtil.show( R.string.modify_success );
 				                    close( AppContext.getContext(), null, null );
 							    } else {
 							        ErrorHandler.handleError( attch );
@@ -357,18 +357,18 @@ public class AccountEditController extends BaseController {
             }
         }
 
-        // The main input is always a condition; evaluate() sets the submit button's initial state
+        // The main input is always a condition; refresh() sets the submit button's initial state
         // from current text.
         mConditionHandler.addCondition( condition );
-        mConditionHandler.evaluate();
+        mConditionHandler.refresh();
     }
 
     private boolean isValidEmail( String email ) {
         boolean pass = false;
         if ( ToastUtil.isEmpty( email ) ) {
-            ToastUtil.showToast( R.string.email_hint );
+            ToastUtil.show( R.string.email_hint );
         } else if ( !email.matches( "^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$" ) ) {
-            ToastUtil.showToast( R.string.email_invalid );
+            ToastUtil.show( R.string.email_invalid );
         } else {
             pass = true;
         }
@@ -378,7 +378,7 @@ public class AccountEditController extends BaseController {
     private boolean isValidNickname(String nickname) {
         boolean pass = true;
         if ( ToastUtil.isEmpty( nickname ) ) {
-            ToastUtil.showToast( R.string.nickname_hint );
+            ToastUtil.show( R.string.nickname_hint );
             pass = false;
         }
          
@@ -395,17 +395,17 @@ public class AccountEditController extends BaseController {
             // "abc12" fails length, "abc-123" fails the character check.
             if ( Tools.getTextLength( password ) <= 18 && Tools.getTextLength( password ) >= 6 ) {
                 if ( !password.matches( "^[a-zA-Z0-9_]+$" ) ) {
-                    ToastUtil.showToast( R.string.password_invalid_chars );
+                    ToastUtil.show( R.string.password_invalid_chars );
                 } else {
                     pass = true;
                 }
             } else {
                 String temp = context.getString( R.string.password_length );
-                ToastUtil.showToastText( String.format( ToastUtil.convertFormat( temp ), 6, 18 ) );
+                ToastUtil.show( String.format( ToastUtil.toFormatString( temp ), 6, 18 ) );
             }
         } else {
             String temp = context.getString( R.string.password_length );
-            ToastUtil.showToastText( String.format( ToastUtil.convertFormat( temp ), 6, 18 ) );
+            ToastUtil.show( String.format( ToastUtil.toFormatString( temp ), 6, 18 ) );
         }
         return pass;
     }

@@ -36,7 +36,7 @@ public class AccountRouteController extends ControllerLifecycle implements Obser
         	Intent data = new Intent();
         	data.putExtra( "is_myprofile", true );
         	HashMap< String,Object > userInfo = new HashMap< String,Object >(); 
-            userInfo.put( "model", LoginManager.getLoginUser() );
+            userInfo.put( "model", LoginManager.getCurrentUser() );
             UserProfileController  controller = new UserProfileController( AppContext.getContext(), data, userInfo );
             setController( controller, null, null );
         } else {
@@ -55,9 +55,9 @@ public class AccountRouteController extends ControllerLifecycle implements Obser
 	    // routing again.
 	    if(data != null && data instanceof Notification) {
 	        Notification notification = ( Notification )data;
-	        if( notification.hasName( "com.elmetia.notification.account.loginorregister.finish" ) ) {
+	        if( notification.isNamed( "com.elmetia.notification.account.loginorregister.finish" ) ) {
 	            startRoute();
-	        } else if(notification.hasName( "elmetia.notification.account.logout" ) ) {
+	        } else if(notification.isNamed( "elmetia.notification.account.logout" ) ) {
 	            startRoute();
 	        }
 	    }

@@ -34,6 +34,7 @@ import com.elmetia.core.Environment2;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
+import com.elmetia.feed.FeedController;
 import com.elmetia.friends.data.FriendsStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel2;
@@ -60,12 +61,12 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		super(context, intent);
 		// These registrations must match the names checked in handleNotification. A name
 		// registered here but not handled there is ignored.
-		NotificationCenter.register(this, "elmetia.notification.account.email.bind");
-		NotificationCenter.register(this, "com.elmetia.notification.account.gender.changed");
-		NotificationCenter.register(this, "com.elmetia.notification.account.nickname.changed");
-		NotificationCenter.register(this, "elmetia.notification.account.useravatarchanged");
-		NotificationCenter.register(this, "com.elmetia.notification.account.password.set");
-		NotificationCenter.register(this, "elmetia.notification.account.phone.bind");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.email.bind");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.gender.changed");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.nickname.changed");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.useravatarchanged");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.account.password.set");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.phone.bind");
 	}
 
 	@Override
@@ -99,7 +100,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	}
 	
 	/**
-	 * Despite its name, this only updates the password status row: complete when passwordStrength
+	 * Despite its name, this only updates the password status row: complete when passwordState
 	 * is above zero, untouched otherwise.
 	 */
 	private void dispatchPendingNotifications() {
@@ -224,7 +225,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		
 		CheckBox receiveSoundCbx = (CheckBox) v.findViewById(R.id.kt_setting_sound);
 		receiveSoundCbx.setOnCheckedChangeListener(this);
-		SharedPreferences sp = PrefUtil.getPreferences(AppContext.getInstance());
+		SharedPreferences sp = PrefUtil.getPreferences(AppContext.getContext());
 		// The sound preference is stored per user under "kt_sound" plus the userId. It defaults to
 		// enabled when the key is missing.
 		boolean isEnable=sp.getBoolean("kt_sound"+LoginManager.getCurrentUser().userId, true);
@@ -326,11 +327,11 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	}
 	
 	/**
-	 * The user counts as having a password only when passwordStrength is positive. Zero or
+	 * The user counts as having a password only when passwordState is positive. Zero or
 	 * negative means no password.
 	 */
 	private boolean hasPassword() {
-		return LoginManager.getCurrentUser().passwordStrength > 0;
+		return LoginManager.getCurrentUser().passwordState > 0;
 	}
 	
 	@Override
@@ -442,7 +443,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 											LoginManager.refreshUserInfo(getContext());
 											ToastUtil.show(R.string.kt_profile_changed);
 										} else {
-											ErrorHandler.showError(errorObject);
+											ErrorHandler.handleError(errorObject);
 										}
 									}
 								}
@@ -458,15 +459,15 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			// Without a password, tapping the bind row does nothing.
 			if (this.hasPassword()) {
 				intent.putExtra("type", 0);
-				AccountEditController c = new AccountEditController(AppContext.getInstance(), intent);
-				this.pushControllerInHorizontal(AppContext.getInstance(), c);
+				AccountEditController c = new AccountEditController(AppContext.getContext(), intent);
+				this.pushControllerInHorizontal(AppContext.getContext(), c);
 			}
 		} else if (id == R.id.kt_account_email) {
 			if (!hasEmail()) {
 					Intent intent = new Intent();
 					intent.putExtra("type", 2);
-					AccountEditController c = new AccountEditController(AppContext.getInstance(), intent);
-					this.pushControllerInHorizontal(AppContext.getInstance(), c);
+					AccountEditController c = new AccountEditController(AppContext.getContext(), intent);
+					this.pushControllerInHorizontal(AppContext.getContext(), c);
 			}
 		} else if (id == R.id.kt_account_phone) {
 			PhoneBindController c = new PhoneBindController(getContext(), null, null);
@@ -551,13 +552,13 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			//change gender
 			this.showGenderPicker();
 		} else if (id == R.id.kt_account_more_games) {
-			this.setupClickListeners(ErrorHandler.createMoreGameButton(this.getContext(), this));
+			this.pushControllerInHorizontal(getContext(), new FeedController(getContext(), null));
 		} else if (id == R.id.kt_account_username) {
 			// need modify username
 			Intent intent = new Intent();
 			intent.putExtra("type", 1);
-			AccountEditController c = new AccountEditController(AppContext.getInstance(), intent);
-			this.pushControllerInHorizontal(AppContext.getInstance(), c);
+			AccountEditController c = new AccountEditController(AppContext.getContext(), intent);
+			this.pushControllerInHorizontal(AppContext.getContext(), c);
 		} else if (id == R.id.kt_account_blocked_users) {
 			KTChatBlockedUsersController chatSubController = new KTChatBlockedUsersController(this.getContext(),null);
 			pushControllerInHorizontal(this.getContext(), chatSubController);
@@ -580,7 +581,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			if (ErrorHandler.canShowPicker(this)) {
 				final UserModel2 curUser = LoginManager.getCurrentUser();
 				this.genderPickerShowing = true;
-				ErrorHandler.showPicker(this.getContext(), curUser.gender, this.getView(), new ErrorHandler.PickerCallback(){
+				ErrorHandler.showPicker(this.getContext(), curUser.gender, this.getView(), new ErrorHandler.PickerListener(){
 
 					@Override
 					public void onItemSelected(int position, Object item) {
@@ -596,12 +597,12 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 					}
 
 					@Override
-					public String getLabel(Object item) {
+					public String getItemTitle(Object item) {
 						return null;
 					}
 
 					@Override
-					public void onDismiss() {
+					public void onCancel() {
 						AccountSettingsPage.this.genderPickerShowing = false;
 					}
 					
@@ -617,7 +618,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			if (LoginManager.isLoggedIn()) {
 				UserModel2 user = LoginManager.getCurrentUser();
 				user.receiveNewMsg = isChecked;
-				LoginManager.saveUserInfo(AppContext.getInstance(), user);
+				LoginManager.saveUserInfo(AppContext.getContext(), user);
 				NotificationCenter.post("com.elmetia.notification.newmsgtip.switch.changed");
 			}
 		}else if(sourceId == R.id.kt_setting_sound){
@@ -633,17 +634,17 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 
 	@Override
 	public void handleNotification(Notification notification) {
-		if (notification.matches("elmetia.notification.account.email.bind")) {
+		if (notification.isNamed("elmetia.notification.account.email.bind")) {
 			refreshEmail();
-		}else if(notification.matches("com.elmetia.notification.account.nickname.changed")){
+		}else if(notification.isNamed("com.elmetia.notification.account.nickname.changed")){
 			refreshNickname();
-		}else if(notification.matches("com.elmetia.notification.account.password.set")){
+		}else if(notification.isNamed("com.elmetia.notification.account.password.set")){
 			dispatchPendingNotifications();
-		}else if(notification.matches("com.elmetia.notification.account.gender.changed")){
+		}else if(notification.isNamed("com.elmetia.notification.account.gender.changed")){
 			resolveManager();
-		}else if(notification.matches("elmetia.notification.account.useravatarchanged")){
+		}else if(notification.isNamed("elmetia.notification.account.useravatarchanged")){
 			refreshAvatar();
-		}else if(notification.matches("elmetia.notification.account.phone.bind")){
+		}else if(notification.isNamed("elmetia.notification.account.phone.bind")){
 			refreshPhone();
 		}
 	}

@@ -15,7 +15,7 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel2;
-import com.elmetia.resources.R;
+import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
 
@@ -36,10 +36,10 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	    // dealt with here.
 	    super.onClick(v);
 		int id = v.getId();
-	    if ( id == getRequestButtonId() ) {
+	    if ( id == getActionButtonId() ) {
 	    	String phoneNumber = ((TextView)getView().findViewById( getPhoneFieldId() ) ).getText().toString();
-			String verifyCode = ((TextView)getView().findViewById( getVerifyCodeFieldId() ) ).getText().toString();
-			UserModel2 user = LoginManager.getLoginUser();
+			String verifyCode = ((TextView)getView().findViewById( dispatchPendingNotifications() ) ).getText().toString();
+			UserModel2 user = LoginManager.getCurrentUser();
 			String password = null;
 			// Password is read only for users without one; for others it stays null and bindPhone
 			// gets no password.
@@ -54,7 +54,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 				 passwordOk = true;
 			}
 			if ( passwordOk ) {
-				AccountApi.bindPhone( country.code, phoneNumber, password, verifyCode, new KTNetRequestListener() {
+				AccountApi.bindPhone( country.dialCode, phoneNumber, password, verifyCode, new KTNetRequestListener() {
 	
 					@Override
 					public void onNetRequestComplete( KTNetRequest request,
@@ -62,13 +62,13 @@ public class PhoneBindController extends BasePhoneVerifyController {
 					    if ( success ) {
 					    	// A successful bind also sets a password when one was missing, so
 					    	// passwordState becomes 1 in every case.
-					    	LoginManager.getLoginUser().passwordState = 1;
+					    	LoginManager.getCurrentUser().passwordState = 1;
 					        UserModel2 user = (UserModel2) result;
-					        UserModel2 loginUser = LoginManager.getLoginUser();
+					        UserModel2 loginUser = LoginManager.getCurrentUser();
 					        loginUser.phone = user.phone;
 					        loginUser.phoneCountry = user.phoneCountry;
 					        LoginManager.save(getContext());
-                            ToastUtil.showToast( R.string.modify_success );
+                            ToastUtil.show( R.string.modify_success );
                             NotificationCenter.post(new Notification("elmetia.notification.account.phone.bind"));
                             backInHorizontal(getContext());
 					    }else {
@@ -82,7 +82,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	
 	@Override
 	protected int[] viewsHasClickEvent() {
-		return new int[ ] { R.id.phone_bind_submit,
+		return new int[ ] { R.id.phone_bind_region,
 							R.id.phone_bind_send_code,
 							R.id.phone_bind_action };
 	}
@@ -94,7 +94,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	@Override
     protected void onViewCreated( Context context, View view ) {
 	    super.onViewCreated(context, view);
-	    UserModel2 user = LoginManager.getLoginUser();
+	    UserModel2 user = LoginManager.getCurrentUser();
 	    if ( !user.hasPassword() ) {
 	    	view.findViewById( getPasswordFieldId() ).setVisibility( View.VISIBLE );
 	    }
@@ -117,11 +117,11 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	protected void onApplySkin(Context context, View view, int skin) {
 	}
 	@Override
-	protected int getRequestButtonId() {
-		return R.id.phone_bind_submit;
+	protected int resolveManager() {
+		return R.id.phone_bind_region;
 	}
 	@Override
-	protected int getVerifyCodeFieldId() {
+	protected int dispatchPendingNotifications() {
 		return R.id.phone_bind_verify_code;
 	}
 	@Override
@@ -133,12 +133,12 @@ public class PhoneBindController extends BasePhoneVerifyController {
 		return R.id.phone_bind_action;
 	}
 	@Override
-	protected int getSendCodeButtonId() {
+	protected int clearTitlebarListeners() {
 		return R.id.phone_bind_send_code;
 	}
 	@Override
 	protected int getPasswordFieldId() {
-		UserModel2 user = LoginManager.getLoginUser();
+		UserModel2 user = LoginManager.getCurrentUser();
 		// Returns 0 when the user has a password, meaning no password field exists; callers must
 		// not look up 0.
 		return user.hasPassword() ? 0 : R.id.phone_bind_password;

@@ -74,9 +74,9 @@ public class UserLikesPage extends PagedListController implements ActionListener
 		TitleBarOptions options = new TitleBarOptions();
 		options.showBack = true;
 		if (isMyProfile) {
-			options.title = AppContext.getInstance().getString(R.string.kt_user_likes_title);
+			options.title = AppContext.getContext().getString(R.string.kt_user_likes_title);
 		} else {
-			options.title = AppContext.getInstance().getString(R.string.kt_user_likes_title);
+			options.title = AppContext.getContext().getString(R.string.kt_user_likes_title);
 		}
 		return TitleBarFactory.createTitleBar(context, this, options);
 	}
@@ -125,11 +125,11 @@ public class UserLikesPage extends PagedListController implements ActionListener
 			public void onNetRequestComplete(KTNetRequest netReq, boolean success, Object responseObject, Object errorObject) {
 				if (!isDestroyed()) {
 					hideLoading();
-					findPullRefreshView().stopRefreshing();
+					findPullRefreshView().onRefreshComplete();
 					Pagination p = null;
 					if (success) {
 						p = (Pagination) responseObject;
-						ArrayList<UserSummary> models = p.getUsers();
+						ArrayList<UserSummary> models = p.getItems();
 						showItems(buildItems(models), curPage);
 
 						// For one's own profile, the server query time is stored per user.
@@ -137,14 +137,14 @@ public class UserLikesPage extends PagedListController implements ActionListener
 						if (isMyProfile) {
 							SharedPreferences.Editor editor = PrefUtil.getEditor(getContext());
 							String key = "kt_query_user_likes" + user.userId;
-							editor.putLong(key, p.queryTime);
+							editor.putLong(key, p.requestTime);
 							PrefUtil.commitEditor(editor);
 						}
 
 						if (isFirstPage(curPage)) {
 							// The empty-state text is updated only on the first page. Later pages
 							// never hide or show it.
-							if (p.getCount() <= 0) {
+							if (p.getTotalCount() <= 0) {
 								getView().findViewById(R.id.kt_status_info).setVisibility(View.VISIBLE);
 							} else {
 								getView().findViewById(R.id.kt_status_info).setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 						}
 
 					} else {
-						ErrorHandler.showError(errorObject);
+						ErrorHandler.handleError(errorObject);
 					}
 					// Runs on failure too, with a null pagination, so the paging state can record
 					// the error.
@@ -210,7 +210,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 			listView.setAdapter(adapter);
 		} else {
 			ListAdapter adapter = (ListAdapter) listView.getAdapter();
-			adapter.appendItems(addItems);
+			adapter.addItems(addItems);
 			adapter.refresh();
 		}
 	}

@@ -18,7 +18,7 @@ import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
-import com.elmetia.resources.R;
+import com.elmetia.res.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,18 +145,13 @@ public class UserListController extends PagedListController implements ActionLis
         } else {
             ListAdapter adapter = (ListAdapter) listView.getAdapter();
             adapter.addItems(addItems);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
         bindAdapter(listView);
     }
     
     @Override
     protected boolean canLoadNextPage() {
-        return true;
-    }
-
-    @Override
-    protected boolean canPullRefresh() {
         return true;
     }
 
@@ -168,9 +163,8 @@ public class UserListController extends PagedListController implements ActionLis
     @Override
     public void onRefresh() {
         super.onRefresh();
-        // Completes the refresh at once; the real reload's callback finishes it again, which must
-        // be harmless.
-        findPullRefreshView().onRefreshComplete();
+        // The reload's callback completes the refresh.
+        requestUsers();
     }
 
     @Override
@@ -181,7 +175,7 @@ public class UserListController extends PagedListController implements ActionLis
     public void onAction(ListItem item, int action, Object obj) {
         switch ( action ) {
             case 1:
-                ErrorHandler.handleItemAction(this, obj);
+                ErrorHandler.handleAction(this, obj);
                 break;
             default:
                 break;

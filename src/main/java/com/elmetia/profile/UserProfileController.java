@@ -18,7 +18,6 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.analytics.StatsReporter;
 import com.elmetia.callback.TopicCallback;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -40,6 +39,7 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.tools.ImageLoader;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.HorizontalListView;
@@ -114,7 +114,7 @@ public class UserProfileController extends PagedListController implements Observ
             // no open event here.
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("from", "others");
-            StatsReporter.onEvent(getContext(), "elmetia_community_view_userprofile", map);
+            StatsReporter.report(getContext(), "elmetia_community_view_userprofile", map);
         }
     }
 
@@ -147,7 +147,7 @@ public class UserProfileController extends PagedListController implements Observ
             options.rightClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatsReporter.onEvent(getContext(), "elmetia_community_profile_click_setting", null);
+                    StatsReporter.report(getContext(), "elmetia_community_profile_click_setting", null);
                     AccountSettingsPage controller = new AccountSettingsPage(context, null);
                     pushControllerInHorizontal(context, controller);
 
@@ -298,7 +298,7 @@ public class UserProfileController extends PagedListController implements Observ
     }
 
     private void requestRelationState() {
-        int tag = FriendApi.requestRelation(LoginManager.getCurrentUser().userId, getUser().userId, new KTNetRequestListener() {
+        int tag = FriendApi.showFriendship(LoginManager.getCurrentUser().userId, getUser().userId, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {
@@ -310,7 +310,7 @@ public class UserProfileController extends PagedListController implements Observ
                         getView().findViewById(R.id.kt_profile_header_far).setVisibility(relationState == 1 ? View.VISIBLE : View.GONE);
                         showRelationState(relationState);
                     } else {
-                        ErrorHandler.showError(failureObj);
+                        ErrorHandler.handleError(failureObj);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class UserProfileController extends PagedListController implements Observ
                                     map.put("from", "self");
                                 else
                                     map.put("from", "others");
-                                StatsReporter.onEvent(AppContext.getContext(), "elmetia_cross_promotion_profile", map);
+                                StatsReporter.report(AppContext.getContext(), "elmetia_cross_promotion_profile", map);
                                 ToastUtil.openUrl(url);
                             }
                         }
@@ -417,7 +417,7 @@ public class UserProfileController extends PagedListController implements Observ
         // The page number is taken before the request starts, so the result is drawn for the page
         // that was current when it was asked for.
         final int curPage = getCurrentPage();
-        int tag = FriendApi.requestGames(getUser().userId, new KTNetRequestListener() {
+        int tag = FriendApi.listUserGames(getUser().userId, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 // Results that arrive after the controller is destroyed are dropped, since the
@@ -428,7 +428,7 @@ public class UserProfileController extends PagedListController implements Observ
                         ArrayList<UserSummary> gameList = pagination.getItems();
                         showGames(gameList, curPage);
                     } else {
-                        ErrorHandler.showError(failureObj);
+                        ErrorHandler.handleError(failureObj);
                     }
                 }
             }
@@ -457,10 +457,11 @@ public class UserProfileController extends PagedListController implements Observ
                                 user.extras = getUser().extras;
                                 userModel = user;
 
-                                // On your own profile the cached login user is written to storage
-                                // again, so the stored copy matches what the server just returned.
+                                // On your own profile the fetched user becomes the login user and is
+                                // written to storage, so the stored copy matches what the server
+                                // just returned.
                                 if (isMyProfile)
-                                    LoginManager.saveUser(getContext());
+                                    LoginManager.saveUserInfo(getContext(), user);
 
                                 updateProfile(refresh);
 
@@ -477,7 +478,7 @@ public class UserProfileController extends PagedListController implements Observ
                                 }
                             }
                         } else {
-                            ErrorHandler.showError(failureObj);
+                            ErrorHandler.handleError(failureObj);
                         }
                     }
                 }
@@ -530,10 +531,10 @@ public class UserProfileController extends PagedListController implements Observ
     }
 
     private void addFriend() {
-        StatsReporter.onEvent(getContext(), "elmetia_community_profile_click_add_friend", null);
-        if (ErrorHandler.ensureLoggedIn(this)) {
+        StatsReporter.report(getContext(), "elmetia_community_profile_click_add_friend", null);
+        if (ErrorHandler.checkLogin(this)) {
             showLoading();
-            int tag = FriendApi.sendInvitation(getUser().userId, new KTNetRequestListener() {
+            int tag = FriendApi.requestFriendship(getUser().userId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                     hideLoading();
@@ -542,9 +543,9 @@ public class UserProfileController extends PagedListController implements Observ
                         notification.data = getUser();
                         NotificationCenter.post(notification);
                         showRelationState(2);
-                        ToastUtil.showToast(R.string.kt_friend_invitation_sent);
+                        ToastUtil.show(R.string.kt_friend_invitation_sent);
                     } else {
-                        ErrorHandler.showError(failureObj);
+                        ErrorHandler.handleError(failureObj);
                     }
                 }
             });
@@ -559,20 +560,20 @@ public class UserProfileController extends PagedListController implements Observ
             AlertDialogHelper.show(activity, null, message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (ErrorHandler.ensureLoggedIn(UserProfileController.this)) {
+                    if (ErrorHandler.checkLogin(UserProfileController.this)) {
                         showLoading();
-                        int tag = FriendApi.deleteFriend(getUser().userId, new KTNetRequestListener() {
+                        int tag = FriendApi.removeFriendship(getUser().userId, new KTNetRequestListener() {
                             @Override
                             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                                 hideLoading();
                                 if (success) {
                                     showRelationState(0);
-                                    ToastUtil.showToast(R.string.kt_delete_friend_success);
+                                    ToastUtil.show(R.string.kt_delete_friend_success);
                                     Notification notification = new Notification("com.elmetia.notification.friend.delete");
                                     notification.data = getUser();
                                     NotificationCenter.post(notification);
                                 } else {
-                                    ErrorHandler.showError(failureObj);
+                                    ErrorHandler.handleError(failureObj);
                                 }
                             }
                         });
@@ -590,7 +591,7 @@ public class UserProfileController extends PagedListController implements Observ
             String eventId = "elmetia_community_profile_click_topic";
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("from", isMyProfile ? "myself" : "others");
-            StatsReporter.onEvent(getContext(), eventId, map);
+            StatsReporter.report(getContext(), eventId, map);
             Intent intent = new Intent();
 
             intent.putExtra("is_myprofile", isMyProfile);
@@ -621,7 +622,7 @@ public class UserProfileController extends PagedListController implements Observ
             String eventId = "elmetia_community_profile_click_like";
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("from", isMyProfile ? "myself" : "others");
-            StatsReporter.onEvent(getContext(), eventId, map);
+            StatsReporter.report(getContext(), eventId, map);
             Intent intent = new Intent();
             HashMap<String, Object> paramObjects = new HashMap<String, Object>();
             intent.putExtra("is_myprofile", isMyProfile);
@@ -646,7 +647,7 @@ public class UserProfileController extends PagedListController implements Observ
         Hashtable<String, Object> param = null;
         // Extra game config is returned only for your own profile, with more-games enabled and
         // account state 3 enabled. Otherwise the result is null.
-        if (CoreConfig.moreGamesEnabled && isMyProfile && AccountState.isEnabled(3)) {
+        if (CoreConfig.moreGameEnabled && isMyProfile && AccountState.isEnabled(3)) {
             param = new Hashtable<String, Object>();
             param.put("analytics", "profile");
         }
@@ -732,7 +733,7 @@ public class UserProfileController extends PagedListController implements Observ
             }
 
         } else if ("elmetia.notification.account.email.bind".equals(notification.name) || "elmetia.notification.account.phone.bind".equals(notification.name)) {
-            refreshView();
+            loadUserInfo(true);
         } else if (notification.isNamed("com.elmetia.newmsgstatus.changed")) {
             updateRedDots();
         } else if (notification.isNamed("com.elmetia.notification.account.nickname.changed")) {
@@ -773,13 +774,13 @@ public class UserProfileController extends PagedListController implements Observ
             case 1:
                 if (isMyProfile) {
                     if (LoginManager.isLoggedIn()) {
-                        createTitlebar(AppContext.getContext());
+                        replaceTitlebar();
                     } else {
                         if (topicEntryView != null && topicEntryView.findViewById(R.id.kt_user_redot) != null) {
                             topicEntryView.findViewById(R.id.kt_user_redot).setVisibility(View.GONE);
                         }
-                        if (likeEntryView != null && likeEntryView.findViewById(R.id.kt_user_redot) != null) {
-                            likeEntryView.findViewById(R.id.kt_user_redot).setVisibility(View.GONE);
+                        if (likeEntryView != null && likeEntryView.findViewById(R.id.kt_user_like_redot) != null) {
+                            likeEntryView.findViewById(R.id.kt_user_like_redot).setVisibility(View.GONE);
                         }
                     }
                     onViewCreated(AppContext.getContext(), getView());

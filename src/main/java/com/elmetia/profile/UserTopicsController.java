@@ -11,8 +11,8 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
-import com.kryptanium.util.PreferenceUtils;
-import com.elmetia.community.api.NetApi;
+import com.kryptanium.util.PrefUtil;
+import com.elmetia.report.api.NetApi;
 import com.elmetia.report.ui.TopicDetailPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListAdapter;
@@ -145,13 +145,13 @@ public class UserTopicsController extends PagedListController implements ActionL
 					showItems(buildItems(models), curPage);
 					if (isMyProfile) {
 						// Remember the query time so later lists can mark newer topics
-						SharedPreferences.Editor editor = PreferenceUtils.edit(getContext());
+						SharedPreferences.Editor editor = PrefUtil.getEditor(getContext());
 						// Key is the prefix plus the viewed user's id; buildItems reads it back
 						// with the logged-in user's id, which are the same only when isMyProfile
 						// holds.
 						String key = "kt_query_user_topics" + model.userId;
 						editor.putLong(key, pagination.requestTime);
-						PreferenceUtils.commit(editor);
+						PrefUtil.commitEditor(editor);
 					}
 					if (isFirstPage(curPage)) {
 					}
@@ -162,7 +162,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 				// Runs on both success and failure so paging state and the pull-to-refresh spinner
 				// are always released; pagination stays null on failure.
 				onPageLoaded(pagination, !success, 10);
-				findPullRefreshView().finishRefresh();
+				findPullRefreshView().onRefreshComplete();
 			}
 		});
 		this.addRequestTag(tag);
@@ -184,7 +184,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 		// Stays 0 for other users' profiles, so no topic is compared against a stored time there.
 		long lastQueryTime = 0;
 		if (isMyProfile) {
-			SharedPreferences sharePres = PreferenceUtils.getPreferences(getContext());
+			SharedPreferences sharePres = PrefUtil.getPreferences(getContext());
 			// Read before the current response's time is saved, because showItems is called before
 			// the editor commits, so items compare against the previous query.
 			lastQueryTime = sharePres.getLong("kt_query_user_topics" + LoginManager.getCurrentUser().userId, 0);
@@ -211,7 +211,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 				TextView tv = (TextView) this.getView().findViewById(Ids.emptyText);
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(tipText);
-				ListAdapter adapter = ListAdapter.fromListView(listView);
+				ListAdapter adapter = ListAdapter.from(listView);
 				if (adapter != null) {
 					adapter.clearItems();
 					adapter.refresh();
@@ -224,7 +224,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 		} else {
 			// Assumes an adapter already exists on the list, which setupAdapter or an earlier
 			// first page ensures.
-			ListAdapter adapter = ListAdapter.fromListView(listView);
+			ListAdapter adapter = ListAdapter.from(listView);
 			adapter.addItems(addItems);
 			adapter.refresh();
 		}
@@ -232,7 +232,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 
 	@Override
 	protected void handleNotification(Notification center) {
-		if (center.isName("elmetia.notification.community.deletedtopic")) {
+		if (center.isNamed("elmetia.notification.community.deletedtopic")) {
 			this.dispatchPendingNotifications();
 		}
 	}

@@ -1,8 +1,13 @@
 package com.elmetia.tools;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.kryptanium.util.SysUtils;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.res.R;
 
 /**
@@ -30,5 +35,37 @@ public class Tools {
         boolean fast = now - lastClick < 500;
         lastClick = now;
         return fast;
+    }
+
+    /**
+     * The social network that the game started the community from (the start's extra
+     * "sns_type"), or null.
+     */
+    public static String getSnsType() {
+        return ControllerStack.getCurrentIntent().getStringExtra("sns_type");
+    }
+
+    /**
+     * The device's own number, where the SIM tells it; else null.
+     */
+    public static String getPhoneNumber() {
+        return SysUtils.getPhoneNumber(AppContext.getContext());
+    }
+
+    public static int getTextLength(String text) {
+        return text == null ? 0 : text.length();
+    }
+
+    /**
+     * The game's distribution channel (the application's meta-data "ELMETIA_CHANNEL"), or null.
+     */
+    public static String getChannelInfo() {
+        Context context = AppContext.getContext();
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return meta == null ? null : meta.getString("ELMETIA_CHANNEL");
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

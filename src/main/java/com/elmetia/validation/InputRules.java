@@ -27,4 +27,17 @@ public class InputRules {
             }
         };
     }
+
+    /**
+     * Looks like an e-mail address: a name, "@" and a domain (the screen checks the address itself
+     * on submit).
+     */
+    public static Condition.InputRule emailRule() {
+        return new Condition.InputRule() {
+            @Override
+            public boolean accept(String text) {
+                return text.matches("[^@\\s]+@[^@\\s]+");
+            }
+        };
+    }
 }

@@ -1,10 +1,15 @@
 // Stand-in for the Kryptanium SDK's SNS plug-ins (outside code that no registry serves): the
 // social networks that a game bundles for sign-in and sharing. A plain stand-in that offers one
 // plug-in in every region, so the SNS branches of the screens run; what it would post is written
-// to the log, and it answers at once on the main thread.
+// to the log, and it answers at once on the main thread. Its authorization signs in the device's
+// player of the stand-in network (one per device, kept in preferences) and yields the token
+// "standin-sns:PLAYER", which the community stand-in server accepts; the token is written to the log.
 package com.kryptanium.plugin.sns;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +17,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.util.KTLog;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 public class KTSNS {
     /**
@@ -21,7 +27,14 @@ public class KTSNS {
         void onActionResult(boolean success, String error);
     }
 
-    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus");
+    /**
+     * Hears how an authorization ended: the token of the player's account, or the error.
+     */
+    public interface AuthorizeListener {
+        void onAuthorizeResult(boolean success, String token, String error);
+    }
+
+    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus", "authorize");
 
     /**
      * The plug-ins of a region ("China" or "International") that support an action.
@@ -32,6 +45,41 @@ public class KTSNS {
             plugins.add(PLUGIN);
         }
         return plugins;
+    }
+
+    /**
+     * @param availableOnly leave out the plug-ins whose app is not installed (the stand-in needs none)
+     */
+    public static ArrayList<KTPlugin> pluginsWithActionSupported(Context context, String action, String region, boolean availableOnly) {
+        return pluginsWithActionSupported(context, action, region);
+    }
+
+    /**
+     * The plug-in's icon at a size ("size_login", "medium"), or the fallback for an unknown one.
+     */
+    public static Drawable localizedIcon(Context context, String snsType, String size, Drawable fallback) {
+        return PLUGIN.getName(context).equals(snsType) ? new ColorDrawable(0xFF3B7DD8) : fallback;
+    }
+
+    /**
+     * Signs the player in with the plug-in's network and hands back the token of the account.
+     */
+    public static void authorize(Context context, String snsType, final AuthorizeListener listener) {
+        final boolean known = PLUGIN.getName(context).equals(snsType);
+        SharedPreferences prefs = context.getSharedPreferences("standin_sns", Context.MODE_PRIVATE);
+        String player = prefs.getString("player", null);
+        if (player == null) {
+            player = UUID.randomUUID().toString().substring(0, 8);
+            prefs.edit().putString("player", player).commit();
+        }
+        final String token = "standin-sns:" + player;
+        KTLog.d("KTSNS", known ? snsType + " authorizes player " + player + ", token " + token : "no plug-in " + snsType);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAuthorizeResult(known, known ? token : null, known ? null : "No such plug-in");
+            }
+        });
     }
 
     /**

@@ -4,6 +4,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.model.GameListModel;
+import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.network.request.NetRequests;
 
@@ -56,6 +57,73 @@ public class AccountApi {
         request.addParameter("password", password);
         request.addParameter("avatar", avatarJpeg);
         request.setHttpMethod(1);
+        request.setSuccessClass(UserModel2.class);
+        return NetRequests.send(request);
+    }
+
+    public static int updateProfile(UserModel2 user, KTNetRequestListener listener) {
+        return updateProfile(user, null, null, listener);
+    }
+
+    /**
+     * Binds the user's e-mail address to the signed-in account, and sets a password when one is
+     * given (the reply: UserModel2).
+     * @param oldPassword the account's password, which the server checks when it is given
+     */
+    public static int updateAccount(UserModel2 user, String password, String oldPassword, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/update"), true, listener);
+        request.addParameter("email", user.email);
+        request.addParameter("password", password);
+        request.addParameter("old_password", oldPassword);
+        request.setHttpMethod(1);
+        request.setSuccessClass(UserModel2.class);
+        return NetRequests.send(request);
+    }
+
+    public static int changePassword(String oldPassword, String newPassword, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/password/change"), true, listener);
+        request.addParameter("old_password", oldPassword);
+        request.addParameter("password", newPassword);
+        request.setHttpMethod(1);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * Binds a phone with the code sent to it (requestVerifyCode type 1), and sets a password when
+     * one is given (the reply: UserModel2).
+     */
+    public static int bindPhone(String dialCode, String phone, String password, String code, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/phone/bind"), true, listener);
+        request.addParameter("dial_code", dialCode);
+        request.addParameter("phone", phone);
+        request.addParameter("password", password);
+        request.addParameter("code", code);
+        request.setHttpMethod(1);
+        request.setSuccessClass(UserModel2.class);
+        return NetRequests.send(request);
+    }
+
+    /**
+     * The users who liked the user's topics, newest like first (a Pagination of UserModel2, each
+     * with the time of its like).
+     * @param lastItemId the last like of the previous page, "0" for none
+     */
+    public static int queryUserLikes(String userId, String lastItemId, int page, int size, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/likes/list"), false, listener);
+        request.addParameter("user_id", userId);
+        request.addParameter("last_item_id", lastItemId);
+        request.addParameter("page", page);
+        request.addParameter("count", size);
+        request.setSuccessObject(new Pagination("users", UserModel2.class));
+        return NetRequests.send(request);
+    }
+
+    /**
+     * A user's profile with the counts of their topics, likes and friends (UserModel2).
+     */
+    public static int requestUserInfo(String userId, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/profile/show"), false, listener);
+        request.addParameter("user_id", userId);
         request.setSuccessClass(UserModel2.class);
         return NetRequests.send(request);
     }

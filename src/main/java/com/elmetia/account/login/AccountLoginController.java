@@ -92,7 +92,7 @@ public class AccountLoginController extends BaseController{
         TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
         // With a game login routed from AccountRouteController there is no back button, and the
         // SSO and close options are not considered.
-        if(LoginManager.isGameLogin() && loginSettings.mode != 1 && loginSettings.route != null && loginSettings.route instanceof AccountRouteController){
+        if(LoginManager.isGameLogin() && loginSettings.mode != 1 && loginSettings.host != null && loginSettings.host instanceof AccountRouteController){
         	options.showBack = false;
         }else{
             if(AccountStore.getSsoAccount(c, true) != null){
@@ -143,7 +143,7 @@ public class AccountLoginController extends BaseController{
             String fromSNS = getContext().getString(R.string.kt_account_login_from_sns);
             // The localized string is escaped before formatting so that stray percent signs do not
             // break String.format.
-            fromSNS = String.format(ToastUtil.escapeFormat(fromSNS), channelName);
+            fromSNS = String.format(ToastUtil.toFormatString(fromSNS), channelName);
             loginButton.setText(fromSNS);
         }else{
             //登陆方式
@@ -189,7 +189,7 @@ public class AccountLoginController extends BaseController{
     public void onDestroy(Context c) {
         // Leaving without a logged-in user tells observers the login was cancelled.
         if (!LoginManager.isLoggedIn()) {
-            NotificationCenter.postNotification("com.elmetia.notification.account.login.cancel");
+            NotificationCenter.post("com.elmetia.notification.account.login.cancel");
         }
         
         // The grid exists only in the plugin layout, hence the null check. Detaching the adapter
@@ -236,8 +236,8 @@ public class AccountLoginController extends BaseController{
                         // and any other code shows the server description.
                         switch (error.code) {
                             case 11001:
-                                String format = AppContext.getInstance().getString(R.string.kt_account_sns_not_authorized);
-                                ToastUtil.show(String.format(ToastUtil.escapeFormat(format), KTSNS.localizedName(AppContext.getInstance(), snsType, null)));
+                                String format = AppContext.getContext().getString(R.string.kt_account_sns_not_authorized);
+                                ToastUtil.show(String.format(ToastUtil.toFormatString(format), KTSNS.localizedName(AppContext.getContext(), snsType, null)));
                                 break;
                             case 11005:
                                 ToastUtil.show(R.string.kt_account_sns_invalid_token);
@@ -265,14 +265,12 @@ public class AccountLoginController extends BaseController{
         } else if (id == R.id.kt_account_createnew_user) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            RegisterController registerController = new RegisterController(c, null, params);
+            PhoneRegisterController registerController = new PhoneRegisterController(c, null, params);
             pushControllerInHorizontal(c, registerController);
         } else if (id == R.id.kt_account_loginwithexist_account) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            // SettingsController reads the settings under the key "settings", not
-            // "login_settings".
-            params.put("settings", loginSettings);
-            SettingsController ownerController = new SettingsController(getContext(), null, params);
+            params.put("login_settings", loginSettings);
+            PhoneLoginController ownerController = new PhoneLoginController(getContext(), null, params);
             pushControllerInHorizontal(getContext(), ownerController);
         } else if (id == R.id.kt_account_relogin_user) {
             LoginInfo info = LoginInfo.of(c);
@@ -289,7 +287,7 @@ public class AccountLoginController extends BaseController{
                                     ToastUtil.show(R.string.kt_account_login_sucess);
                                     LoginManager.completeLogin(getContext(), loginSettings, AccountLoginController.this);
                                 }else{
-                                    ErrorHandler.handle(error);
+                                    ErrorHandler.handleError(error);
                                 }
                             }
                         });
@@ -375,7 +373,7 @@ public class AccountLoginController extends BaseController{
                 public void onClick(View v) {
                     Notification notification = new Notification("elmetia.notification.login.sns.request");
                     notification.payload = snsType;
-                    NotificationCenter.postNotification(notification);
+                    NotificationCenter.post(notification);
                 }
             });
             return v;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
-import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.SysUtils;
 import com.kryptanium.util.bitmap.BitmapLoader.BitmapProcessor;
 import com.kryptanium.util.bitmap.BitmapUtil;
@@ -68,7 +67,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		if (params.containsKey("userModels")) {
 			userModels = (ArrayList<UserModel>) params.get("userModels");
 		} else {
-			userModels = AccountStore.loadAccounts(AppContext.getInstance(), true);
+			userModels = AccountStore.loadAccounts(AppContext.getContext(), true);
 		}
 		// Written back so every controller pushed from here finds the settings under the same key.
 		params.put("login_settings", loginSettings);
@@ -117,7 +116,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.account_login) {
-			if (!SysUtils.isNetworkAvailable(AppContext.getInstance())) {
+			if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {
 				ToastUtil.show(R.string.network_unavailable);
 				return;
 			}
@@ -129,7 +128,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		} else if (id == R.id.account_other) {
 			// Reuses the shared map, so it also carries the last value stored under
 			// "login_usermodel".
-			AccountLoginController controller = new AccountLoginController(AppContext.getInstance(), null, params);
+			AccountLoginController controller = new AccountLoginController(AppContext.getContext(), null, params);
 			pushControllerInHorizontal(getContext(), controller);
 		}
 	}
@@ -138,7 +137,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		// A null list means there are no accounts. Login is pushed first, then this screen is
 		// dismissed under it.
 		if (addItems == null) {
-			AccountLoginController loginController = new AccountLoginController(AppContext.getInstance(), null, params);
+			AccountLoginController loginController = new AccountLoginController(AppContext.getContext(), null, params);
 			pushControllerInHorizontal(getContext(), loginController);
 			backInVertical(getContext());
 			return;
@@ -166,7 +165,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 			public Bitmap process(String url, Bitmap bitmap) {
 				// The processor and onImageLoaded both add the border, so a cached bitmap may be
 				// bordered twice.
-				return BitmapUtil.createCircleBitmapWithBorder(bitmap, DensityUtils.dpToPx(getContext(), 2),
+				return BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getContext(), 2),
 						-15290837);
 			}
 		});
@@ -176,7 +175,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 				super.onImageLoaded(
 						view,
 						bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap,
-								DensityUtils.dpToPx(AccountSelectController.this.getContext(), 2), -15290837) : bitmap);
+								SysUtils.dip2px(AccountSelectController.this.getContext(), 2), -15290837) : bitmap);
 			}
 		};
 		avatarLoader.setPlaceholder(R.drawable.avatar_placeholder);
@@ -186,9 +185,9 @@ public class AccountSelectController extends BaseController implements ActionLis
 			String url = ImageLoader.getResizedUrl(model.profile.avatarUrl, 120, 120);
 			avatarLoader.load(url, headImage);
 		} else {
-			Bitmap defaultBmp = BitmapFactory.decodeResource(AppContext.getInstance().getResources(),
+			Bitmap defaultBmp = BitmapFactory.decodeResource(AppContext.getContext().getResources(),
 					R.drawable.default_avatar);
-			defaultBmp = BitmapUtil.createCircleBitmapWithBorder(defaultBmp, DensityUtils.dpToPx(getContext(), 2),
+			defaultBmp = BitmapUtil.createCircleBitmapWithBorder(defaultBmp, SysUtils.dip2px(getContext(), 2),
 					-15290837);
 			headImage.setImageBitmap(defaultBmp);
 		}
@@ -229,6 +228,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		// the first account starts out selected
 		for (int i = 0; i < userModels.size(); i++) {
 			if (i == 0) {
+				selectedModel = userModels.get(i);
 				result.add(new AccountListItem(this, userModels.get(i), true));
 			} else {
 				result.add(new AccountListItem(this, userModels.get(i), false));
@@ -240,13 +240,13 @@ public class AccountSelectController extends BaseController implements ActionLis
 	@Override
 	public void handleNotification(Notification notification) {
 		// After login or register finishes elsewhere, this screen is dismissed.
-		if (notification.matches("com.elmetia.notification.account.loginorregister.finish")) {
+		if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")) {
 			backInVertical(getContext());
-		} else if (notification.matches("com.elmetia.notification.sso.account.deleted")
-				|| notification.matches("com.elmetia.notification.sso.account.disabled")) {
+		} else if (notification.isNamed("com.elmetia.notification.sso.account.deleted")
+				|| notification.isNamed("com.elmetia.notification.sso.account.disabled")) {
 			// Re-reads the stored accounts so a deleted or disabled one drops out. An empty result
 			// leads to the login screen.
-			userModels = AccountStore.loadAccounts(AppContext.getInstance(), true);
+			userModels = AccountStore.loadAccounts(AppContext.getContext(), true);
 			reloadAccounts();
 		}
 	}

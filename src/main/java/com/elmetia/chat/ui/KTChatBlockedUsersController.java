@@ -145,7 +145,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
 
     /**
      * Sorts the caller's list in place, so the list later turned into items is the reordered one.
-     * Each element is cast to both KTChatUser and UserModel2, so every entry must be both.
+     * Each element is a KTChatUser, which is a UserModel2.
      */
     private void sortByPinyin(List<KTChatTarget> models) {
         final Collator instance = Collator.getInstance();
@@ -154,9 +154,9 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
             public int compare(Object arg0, Object arg1) {
                 String pinyinName0 = PinyinUtil.toPinyin(((KTChatUser) arg0).nickname);
                 String pinyinName1 = PinyinUtil.toPinyin(((KTChatUser) arg1).nickname);
-                // If there is no pinyin form of the nickname, the comparison falls back to name.
-                pinyinName0 = pinyinName0 == null ? ((UserModel2) arg0).name : pinyinName0;
-                pinyinName1 = pinyinName1 == null ? ((UserModel2) arg1).name : pinyinName1;
+                // If there is no pinyin form of the nickname, the comparison falls back to the id.
+                pinyinName0 = pinyinName0 == null ? ((UserModel2) arg0).userId : pinyinName0;
+                pinyinName1 = pinyinName1 == null ? ((UserModel2) arg1).userId : pinyinName1;
                 // Collator.getInstance() compares using the default locale's rules, not raw char
                 // codes.
                 return instance.compare(pinyinName0, pinyinName1);
@@ -237,13 +237,13 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
 
     @Override
     public int[] adapterViewIds() {
-        return new int[]{R.id.kyt_item_view};
+        return new int[]{R.id.kyt_list_view};
     }
 
     private void confirmUnblock(Object obj) {
         // The unblock tip string is formatted with the target's displayName.
-        String message = String.format(ToastUtil.formatMessage(AppContext.getInstance().getString(R.string.kyt_chat_unblock_tip)), ((KTChatTarget) obj).displayName());
-        AlertDialogHelper.show(getContext(), AppContext.getInstance().getString(R.string.kyt_public_unblock), message, R.string.kyt_public_ok, R.string.kyt_public_cancel, new DialogInterface.OnClickListener() {
+        String message = String.format(ToastUtil.toFormatString(AppContext.getContext().getString(R.string.kyt_chat_unblock_tip)), ((KTChatTarget) obj).displayName());
+        AlertDialogHelper.show(getContext(), AppContext.getContext().getString(R.string.kyt_public_unblock), message, R.string.kyt_public_ok, R.string.kyt_public_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The request runs only after the user confirms. Its result arrives as an unblock
@@ -274,8 +274,8 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
         UserModel2 targetUserModel = new UserModel2();
         targetUserModel.userId = chatTarget.getId();
         params.put("model", targetUserModel);
-        UserProfileController controller = new UserProfileController(AppContext.getInstance(), null, params);
-        pushControllerInHorizontal(AppContext.getInstance(), controller);
+        UserProfileController controller = new UserProfileController(AppContext.getContext(), null, params);
+        pushControllerInHorizontal(AppContext.getContext(), controller);
     }
 
 }

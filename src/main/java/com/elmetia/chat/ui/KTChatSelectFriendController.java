@@ -36,7 +36,7 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
-import com.elmetia.tools.PinyinUtils;
+import com.elmetia.tools.PinyinUtil;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.ItemTouchListener;
 
@@ -384,8 +384,8 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				String n1 = PinyinUtils.toPinyin(((UserModel2) lhs).nickname);
-				String n2 = PinyinUtils.toPinyin(((UserModel2) rhs).nickname);
+				String n1 = PinyinUtil.toPinyin(((UserModel2) lhs).nickname);
+				String n2 = PinyinUtil.toPinyin(((UserModel2) rhs).nickname);
 				if (n1 == null) {
 					n1 = ((UserModel2) lhs).nickname;
 				}

@@ -16,14 +16,18 @@ import android.widget.ListView;
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.DensityUtils;
-import com.elmetia.account.login.PhoneLoginController;
+import com.elmetia.account.login.AccountLoginController;
+import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.UrlBuilder;
+import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.network.request.NetRequests;
+import com.elmetia.model.UserModel2;
 import com.elmetia.open.KTError;
+import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.FieldCondition;
@@ -87,10 +91,16 @@ public class ErrorHandler {
     }
 
     /**
-     * Follows the action of a list row that leads to another screen. The rows of the topic
-     * screens raise none; a user's profile comes with the profile screen.
+     * Follows the action of a list row that leads to another screen: a user's row opens that
+     * user's profile.
      */
     public static void handleAction(BaseController controller, Object target) {
+        if (target instanceof UserModel2) {
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("model", target);
+            Context context = AppContext.getContext();
+            controller.pushControllerInHorizontal(context, new UserProfileController(context, null, params));
+        }
     }
 
     /**
@@ -157,12 +167,17 @@ public class ErrorHandler {
     }
 
     /**
-     * The first screen of a sign-in with these settings.
+     * The first screen of a sign-in with these settings: the accounts stored on the device when it
+     * has any that are enabled, else the login home.
      */
     public static BaseController createLoginController(LoginSettings settings) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("login_settings", settings);
-        return new PhoneLoginController(AppContext.getContext(), null, params);
+        Context context = AppContext.getContext();
+        if (AccountStore.getSsoAccount(context, true) != null) {
+            return new AccountSelectController(context, null, params);
+        }
+        return new AccountLoginController(context, null, params);
     }
 
     /**
@@ -191,6 +206,13 @@ public class ErrorHandler {
             }
         });
         return NetRequests.send(request);
+    }
+
+    /**
+     * Whether the screen may show a picker now: it is shown and not gone.
+     */
+    public static boolean canShowPicker(BaseController controller) {
+        return !controller.isPaused() && !controller.isDestroyed();
     }
 
     /**

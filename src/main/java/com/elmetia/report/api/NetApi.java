@@ -6,6 +6,7 @@ import com.elmetia.core.UrlBuilder;
 import com.elmetia.model.ListModel;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.ReplyDataModel;
+import com.elmetia.model.TopicDetailModel;
 import com.elmetia.network.request.NetRequests;
 
 import java.util.ArrayList;
@@ -26,6 +27,16 @@ public class NetApi {
         KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("topic/list"), false, listener);
         request.addParameter("category_id", categoryId);
         return sendPage(request, count, offset, new Pagination("items", ListModel.class));
+    }
+
+    /**
+     * A page of a user's topics, newest first, as TopicDetailModels; the Pagination's requestTime
+     * is the server's time.
+     */
+    public static int queryUserTopics(String userId, int page, int count, long offset, KTNetRequestListener listener) {
+        KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("topic/user/list"), false, listener);
+        request.addParameter("user_id", userId);
+        return sendPage(request, count, offset, new Pagination("items", TopicDetailModel.class));
     }
 
     /**

@@ -14,4 +14,5 @@ public class Ids {
     public static final int rewardList = R.id.redemption_rewards;
     public static final int redemptionAction = R.id.redemption_action;
     public static final int redemptionIcon = R.id.redemption_icon;
+    public static final int emptyText = R.id.user_topics_empty;
 }

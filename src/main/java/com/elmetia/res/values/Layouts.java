@@ -10,4 +10,5 @@ public class Layouts {
     public static final int redemptionDialog = R.layout.redemption_dialog;
     public static final int redemption = R.layout.redemption;
     public static final int redemptionResult = R.layout.redemption_result;
+    public static final int userTopics = R.layout.user_topics;
 }

@@ -12,4 +12,7 @@ public class Strings {
     public static final int redemptionLoginTitle = R.string.redemption_login_title;
     public static final int redemptionDone = R.string.redemption_done;
     public static final int redemptionLogin = R.string.redemption_login;
+    public static final int topicsTitle = R.string.user_topics_title;
+    public static final int myTopicsEmpty = R.string.user_topics_mine_empty;
+    public static final int userTopicsEmpty = R.string.user_topics_other_empty;
 }
