@@ -89,6 +89,7 @@ public class CommunityServer {
             Redeem.register(this);
             Topics.register(this);
             Profiles.register(this);
+            Friends.register(this);
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -1,7 +1,8 @@
 // Part of the community stand-in server (see CommunityServer): the calls of the profile and
 // account settings screens. A user's profile with its counts, binding an e-mail address (no mail
 // is sent) and a phone (the code goes to the server's log, see Accounts), changing the password,
-// the users who liked a user's topics and a user's topics (from Topics), and sign-in by a social
+// the users who liked a user's topics and a user's topics (from Topics), friends counted (from
+// Friends), and sign-in by a social
 // network's token or by a game's user. The social network is a plain stand-in: the token
 // "standin-sns:PLAYER" of the SNS plug-in stand-in names its player, whose account this module
 // keeps; each sign-in is printed in the log.
@@ -33,7 +34,8 @@ class Profiles {
             for (JSONObject topic : Topics.topics.values()) {
                 topics += topic.getString("user_id").equals(userId) ? 1 : 0;
             }
-            return Accounts.publicUser(user).put("topic_count", topics).put("fans_count", likesOf(userId).size());
+            return Accounts.publicUser(user).put("topic_count", topics).put("fans_count", likesOf(userId).size())
+                    .put("follow_count", Friends.friendsOf(userId).size());
         });
         server.on("account/update", call -> {
             JSONObject user = Accounts.user(call);
@@ -98,8 +100,11 @@ class Profiles {
             if (token == null || !token.matches(call.param("sns_type") + ":\\w+")) {
                 throw new CommunityServer.Failure(SNS_BAD_TOKEN, "The network's sign-in is not valid");
             }
-            String userId = linked(token, "SNS player " + token.substring(token.indexOf(':') + 1));
-            Accounts.users.get(userId).put("sns_types", new JSONArray().put(call.param("sns_type")));
+            String player = token.substring(token.indexOf(':') + 1);
+            String userId = linked(token, "SNS player " + player);
+            JSONObject user = Accounts.users.get(userId);
+            user.put("sns_ids", user.optJSONObject("sns_ids") == null ? new JSONObject() : user.getJSONObject("sns_ids"));
+            user.getJSONObject("sns_ids").put(call.param("sns_type"), player);
             CommunityServer.log("sign-in by " + call.param("sns_type") + " token " + token + ": account " + userId);
             return Accounts.signIn(userId);
         });

@@ -10,11 +10,11 @@ import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * A community user: the profile that lists and profiles show, and for the signed-in user the
@@ -43,9 +43,9 @@ public class UserModel2 extends UserSummary {
     public boolean receiveNewMsg = true;
     public boolean active;
     /**
-     * The social networks that the account signs in with.
+     * The user's ids on the social networks, by network type.
      */
-    public ArrayList<String> snsTypes = new ArrayList<String>();
+    public JSONObject snsIds = new JSONObject();
     /**
      * When the event of a list row happened (the like of a likes list), in milliseconds.
      */
@@ -71,11 +71,7 @@ public class UserModel2 extends UserSummary {
         postCount = json.optInt("post_count");
         receiveNewMsg = json.optBoolean("receive_new_msg", true);
         active = json.optBoolean("active");
-        snsTypes = new ArrayList<String>();
-        JSONArray sns = json.optJSONArray("sns_types");
-        for (int i = 0; sns != null && i < sns.length(); i++) {
-            snsTypes.add(sns.optString(i));
-        }
+        snsIds = json.optJSONObject("sns_ids") != null ? json.optJSONObject("sns_ids") : new JSONObject();
         time = json.optLong("time");
     }
 
@@ -85,7 +81,7 @@ public class UserModel2 extends UserSummary {
                 .put("phone", phone).put("phone_country", phoneCountry).put("password_state", passwordState)
                 .put("introduction", introduction).put("extras", extras).put("topic_count", topicCount)
                 .put("fans_count", fansCount).put("follow_count", followCount).put("post_count", postCount)
-                .put("receive_new_msg", receiveNewMsg).put("active", active).put("sns_types", new JSONArray(snsTypes));
+                .put("receive_new_msg", receiveNewMsg).put("active", active).put("sns_ids", snsIds);
     }
 
     public UserModel2 copy() {
@@ -109,8 +105,19 @@ public class UserModel2 extends UserSummary {
         return userId == null;
     }
 
+    public String getSnsId(String snsType) {
+        return snsIds.optString(snsType, null);
+    }
+
+    /**
+     * The social networks that the account signs in with.
+     */
     public ArrayList<String> getSnsTypes() {
-        return snsTypes;
+        ArrayList<String> types = new ArrayList<String>();
+        for (Iterator<String> keys = snsIds.keys(); keys.hasNext(); ) {
+            types.add(keys.next());
+        }
+        return types;
     }
 
     /**
