@@ -1,11 +1,10 @@
 // Part of the community stand-in server (see CommunityServer): the calls of the profile and
-// account settings screens. A user's profile with its counts, binding an e-mail address (no mail
-// is sent) and a phone (the code goes to the server's log, see Accounts), changing the password,
-// the users who liked a user's topics and a user's topics (from Topics), friends counted (from
-// Friends), and sign-in by a social
-// network's token or by a game's user. The social network is a plain stand-in: the token
-// "standin-sns:PLAYER" of the SNS plug-in stand-in names its player, whose account this module
-// keeps; each sign-in is printed in the log.
+// account settings screens. A user's profile with its counts (topics and likes from Topics,
+// friends from Friends), binding an e-mail address (no mail is sent) and a phone (the code goes to
+// the server's log, see Accounts), changing the password, the users who liked a user's topics and
+// a user's topics, and sign-in by a social network's token or by a game's user. The social network
+// is a plain stand-in: the token "standin-sns:PLAYER" of the SNS plug-in stand-in names its player,
+// whose account this module keeps; each sign-in is printed in the log.
 package standin;
 
 import org.json.JSONArray;

@@ -64,6 +64,7 @@ public class CommunityActivity extends Activity {
      */
     private void buildTabs() {
         addTab(R.drawable.kt_tab_me, R.string.kt_tab_me, new AccountRouteController(contentManager));
+        tabBar.layoutItems(this);
         tabBar.selectItem(firstTab);
     }
 

@@ -111,7 +111,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		reloadList();
+		dispatchPendingNotifications();
 	}
 
 

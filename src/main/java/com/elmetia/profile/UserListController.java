@@ -156,6 +156,11 @@ public class UserListController extends PagedListController implements ActionLis
     }
 
     @Override
+    protected boolean clearTitlebarListeners() {
+        return true;
+    }
+
+    @Override
     public int[] viewsHasClickEvent() {
         return null;
     }
