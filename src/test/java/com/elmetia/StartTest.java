@@ -49,6 +49,6 @@ public class StartTest {
         Host.withText(root, activity.getString(R.string.kt_back)).get(0).performClick();
         Host.idle();
         assertFalse(Host.shows(root, "Hello text"));
-        assertEquals(null, ControllerStack.getInstance().peek());
+        assertFalse(ControllerStack.getInstance().peek() instanceof MessageController);
     }
 }

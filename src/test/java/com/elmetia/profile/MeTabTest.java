@@ -32,14 +32,15 @@ public class MeTabTest {
 
     @Test
     public void theLoginHomeSignsInBySnsAndSignOutReturnsToIt() throws Exception {
-        openTab(null);
+        start();
+        tapTab();
         waitFor(AccountLoginController.class);
         click(R.id.kt_account_createnew_user);
         assertTrue(top() instanceof PhoneRegisterController);
-        top().onBackPressed(top().getView().getContext());
+        back();
         click(R.id.kt_account_loginwithexist_account);
         assertTrue(top() instanceof PhoneLoginController);
-        top().onBackPressed(top().getView().getContext());
+        back();
 
         GridView grid = (GridView) find(R.id.kt_snslist);
         Host.waitFor(() -> grid.getChildCount() == 1);

@@ -127,7 +127,7 @@ public class GameCheckTest {
         AccountSelectController2 goneCheck = check(activity, new UserModel(gone, 0));
         Host.push(goneCheck);
         Host.waitFor(() -> goneCheck.isDestroyed());
-        assertTrue(ControllerStack.getInstance().peek() instanceof PhoneLoginController);
+        assertTrue(ControllerStack.getInstance().peek() instanceof AccountLoginController);
         assertEquals(-1, storedFailures(activity, "gone-1"));
     }
 }

@@ -17,9 +17,7 @@ import com.elmetia.Host;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CountryManager;
 import com.elmetia.core.ui.ControllerStack;
-import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.login.LoginManager;
-import com.elmetia.login.LoginSettings;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 
@@ -48,7 +46,7 @@ public class PhoneLoginTest {
         LoginManager.clearCurrentUser();
         int[] finishes = countFinishes();
 
-        BaseController login = ErrorHandler.createLoginController(new LoginSettings());
+        BaseController login = new PhoneLoginController(activity, null, params());
         Host.push(login);
         assertEquals("CN+86", ((TextView) find(login, R.id.kt_account_phone_country_manager)).getText().toString());
         assertEquals("13955500001", ((TextView) find(login, R.id.kt_account_login_phone)).getText().toString());

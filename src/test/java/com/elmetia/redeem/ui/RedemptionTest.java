@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.Host;
+import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.account.login.PhoneLoginController;
 import com.elmetia.core.RewardManager;
 import com.elmetia.login.LoginManager;
@@ -105,6 +106,11 @@ public class RedemptionTest {
         assertTrue(Host.shows(top().getView(), "Gems × 20"));
 
         find(R.id.redemption_action).performClick();
+        Host.idle();
+        assertTrue(top() instanceof AccountSelectController);
+        find(R.id.account_other).performClick();
+        Host.idle();
+        find(R.id.kt_account_loginwithexist_account).performClick();
         Host.idle();
         assertTrue(top() instanceof PhoneLoginController);
         type(R.id.kt_account_login_phone, "13955530001");

@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmetia.Host;
-import com.elmetia.account.login.PhoneLoginController;
+import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.LoginManager;
@@ -184,7 +184,7 @@ public class TopicScreensTest {
         assertTrue(ShadowLog.getLogsForTag("KTSNS").get(0).msg.contains(text));
 
         detail.getView().findViewById(R.id.add_reply_button).performClick();
-        assertTrue(top() instanceof PhoneLoginController);
+        assertTrue(top() instanceof AccountSelectController);
     }
 
     @Test
