@@ -14,10 +14,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.kryptanium.util.PrefUtil;
 import com.elmetia.Host;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.core.ui.ScreenshotPreviewController;
+import com.elmetia.feed.FeedController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CountryInfo;
 import com.elmetia.model.UserModel2;
@@ -145,6 +147,12 @@ public class AccountSettingsTest {
         click(R.id.kt_account_gender);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Host.waitFor(() -> activity.getString(R.string.kt_gender_female).equals(text(R.id.kt_account_gender_value)));
+        click(R.id.kt_setting_sound);
+        assertFalse(PrefUtil.getPreferences(activity).getBoolean("kt_sound" + user.userId, true));
+        click(R.id.kt_account_message_alert);
+        click(R.id.kt_account_more_games);
+        assertTrue(top() instanceof FeedController);
+        back();
 
         click(R.id.kt_account_head);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -168,5 +176,6 @@ public class AccountSettingsTest {
         assertEquals("Mira", saved.nickname);
         assertEquals(2, saved.gender);
         assertEquals(LoginManager.getCurrentUser().avatarUrl, saved.avatarUrl);
+        assertFalse(LoginManager.getCurrentUser().receiveNewMsg);
     }
 }

@@ -59,7 +59,7 @@ public class KTChatLoginController extends BaseController {
         final int id = view.getId();
         if (id == R.id.kyt_login_button) {
             // Only the login button is wired up, as viewsHasClickEvent lists.
-            ErrorHandler.openLogin(this);
+            ErrorHandler.showLogin(this);
         }
     }
 

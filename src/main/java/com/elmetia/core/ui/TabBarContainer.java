@@ -58,7 +58,7 @@ public class TabBarContainer {
         }
     }
     /**
-     * Releases every item, which cancels its router; their views are not removed from the
+     * Releases every item, which stops its router; their views are not removed from the
      * container.
      */
     public void clearItems() {

@@ -71,7 +71,8 @@ public class TabItem implements View.OnClickListener {
             itemView = null;
         }
         if (router!=null) {
-            router.cancel();
+            // Paused, the router of a released tab routes no more (sign-in and sign-out included).
+            router.pause();
             router = null;
         }
         owner = null;
