@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.chat.KTChatTarget;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
@@ -32,7 +33,7 @@ public class ChatTargetItem extends ListItem {
 
     @Override
     public View getView(View convertView, boolean isScrolling) {
-        View view = com.elmetia.chat.item.UserListItem.bindUser(convertView, target.avatar(), target.displayName(), avatarLoader);
+        View view = UserListItem.bindUser(convertView, target.avatar(), target.displayName(), avatarLoader);
         view.findViewById(R.id.user_item_new).setVisibility(View.GONE);
         TextView unblock = (TextView) view.findViewById(R.id.user_item_action);
         unblock.setText(AppContext.getContext().getString(R.string.kyt_public_unblock));
