@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 
 class Friends {
-    static final int NO_SUCH_REQUEST = 150301;
-    static final int NOT_FRIENDS = 150302;
+    static final int NO_SUCH_REQUEST = 150401;
+    static final int NOT_FRIENDS = 150402;
     /**
      * How far away a user still counts as nearby, in metres.
      */
