@@ -1,10 +1,20 @@
 package com.elmetia.model;
 
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.kryptanium.notification.NotificationCenter;
+import com.kryptanium.util.bitmap.BitmapLoadListener;
+import com.elmetia.avatar.AvatarCache;
+import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * A community user: the profile that lists and profiles show, and for the signed-in user the
@@ -36,6 +46,10 @@ public class UserModel2 extends UserSummary {
      * The user's ids on the social networks, by network type.
      */
     public JSONObject snsIds = new JSONObject();
+    /**
+     * When the event of a list row happened (the like of a likes list), in milliseconds.
+     */
+    public long time;
 
     @Override
     public void parse(JSONObject json) {
@@ -58,6 +72,7 @@ public class UserModel2 extends UserSummary {
         receiveNewMsg = json.optBoolean("receive_new_msg", true);
         active = json.optBoolean("active");
         snsIds = json.optJSONObject("sns_ids") != null ? json.optJSONObject("sns_ids") : new JSONObject();
+        time = json.optLong("time");
     }
 
     public JSONObject toJSON() throws JSONException {
@@ -92,6 +107,44 @@ public class UserModel2 extends UserSummary {
 
     public String getSnsId(String snsType) {
         return snsIds.optString(snsType, null);
+    }
+
+    /**
+     * The social networks that the account signs in with.
+     */
+    public ArrayList<String> getSnsTypes() {
+        ArrayList<String> types = new ArrayList<String>();
+        for (Iterator<String> keys = snsIds.keys(); keys.hasNext(); ) {
+            types.add(keys.next());
+        }
+        return types;
+    }
+
+    /**
+     * Whether an e-mail address or a phone number is still to be bound.
+     */
+    public boolean canBindAccount() {
+        return TextUtils.isEmpty(email) || TextUtils.isEmpty(phone);
+    }
+
+    /**
+     * The avatar, circled, once it is loaded; until then null, and a load starts that posts
+     * "elmetia.notification.account.useravatarchanged" when it ends (this is meant for the
+     * signed-in user).
+     */
+    public Bitmap getAvatarBitmap() {
+        Bitmap avatar = AvatarCache.getCircleAvatar(AppContext.getContext(), avatarUrl, false);
+        if (avatar == null && !TextUtils.isEmpty(avatarUrl)) {
+            AvatarCache.loadCircleAvatar(AppContext.getContext(), avatarUrl, new BitmapLoadListener() {
+                @Override
+                public void onLoaded(Bitmap bitmap) {
+                    if (bitmap != null) {
+                        NotificationCenter.post("elmetia.notification.account.useravatarchanged");
+                    }
+                }
+            });
+        }
+        return avatar;
     }
 
     public boolean hasPassword() {

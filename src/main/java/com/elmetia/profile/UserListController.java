@@ -18,7 +18,7 @@ import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
-import com.elmetia.resources.R;
+import com.elmetia.res.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public class UserListController extends PagedListController implements ActionLis
         } else {
             ListAdapter adapter = (ListAdapter) listView.getAdapter();
             adapter.addItems(addItems);
-            adapter.notifyChanged();
+            adapter.refresh();
         }
         bindAdapter(listView);
     }
@@ -156,7 +156,7 @@ public class UserListController extends PagedListController implements ActionLis
     }
 
     @Override
-    protected boolean canPullRefresh() {
+    protected boolean clearTitlebarListeners() {
         return true;
     }
 
@@ -168,9 +168,8 @@ public class UserListController extends PagedListController implements ActionLis
     @Override
     public void onRefresh() {
         super.onRefresh();
-        // Completes the refresh at once; the real reload's callback finishes it again, which must
-        // be harmless.
-        findPullRefreshView().onRefreshComplete();
+        // The reload's callback completes the refresh.
+        requestUsers();
     }
 
     @Override
@@ -181,7 +180,7 @@ public class UserListController extends PagedListController implements ActionLis
     public void onAction(ListItem item, int action, Object obj) {
         switch ( action ) {
             case 1:
-                ErrorHandler.handleItemAction(this, obj);
+                ErrorHandler.handleAction(this, obj);
                 break;
             default:
                 break;
