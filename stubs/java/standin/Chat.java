@@ -1,6 +1,7 @@
 // Part of the community stand-in server (see CommunityServer): chat. Messages between users with
-// whether their receiver read them and whom each user deleted them for, blocks, and uploaded
-// images, which the image store (Images) serves under images/chat/.
+// whether their receiver read them and whom each user deleted them for, blocks, uploaded images,
+// which the image store (Images) serves under images/chat/, and who signed in to the chat (the
+// friends lists call them active).
 package standin;
 
 import org.json.JSONArray;
@@ -24,10 +25,17 @@ class Chat {
     static final List<JSONObject> messages = new ArrayList<JSONObject>();
     static final Map<String, Set<Integer>> deleted = new HashMap<String, Set<Integer>>();
     static final Map<String, Set<String>> blocked = new HashMap<String, Set<String>>();
+    /**
+     * The users who signed in to the chat: the friends lists call them active.
+     */
+    static final Set<String> chatUsers = new HashSet<String>();
     static int images;
 
     static void register(CommunityServer server) {
-        server.on("chat/user/login", call -> new JSONObject().put("user", Accounts.publicUser(Accounts.user(call))));
+        server.on("chat/user/login", call -> {
+            chatUsers.add(me(call));
+            return new JSONObject().put("user", Accounts.publicUser(Accounts.user(call)));
+        });
         server.on("chat/message/send", call -> {
             String me = me(call);
             String to = Accounts.find(call.param("receiver_id")).getString("user_id");

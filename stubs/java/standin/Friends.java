@@ -251,7 +251,7 @@ class Friends {
     private static JSONObject users(Collection<String> ids, Map<String, Double> distances) throws Exception {
         JSONArray users = new JSONArray();
         for (String id : ids) {
-            JSONObject user = Accounts.publicUser(Accounts.users.get(id));
+            JSONObject user = Accounts.publicUser(Accounts.users.get(id)).put("active", Chat.chatUsers.contains(id));
             users.put(distances == null ? user : user.put("distance", Math.round(distances.get(id))));
         }
         return new JSONObject().put("users", users).put("total", users.length());

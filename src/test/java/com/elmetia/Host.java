@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.activity.CommunityActivity;
 import com.elmetia.core.ui.ControllerStack;
+import com.elmetia.res.R;
 import com.elmetia.widget.Controller;
 
 import org.robolectric.Robolectric;
@@ -49,6 +50,8 @@ public class Host {
     public static ActivityController<CommunityActivity> start() throws Exception {
         server();
         activity = Robolectric.buildActivity(CommunityActivity.class).setup();
+        // The tabs come with the settings; the first one then shows its screen.
+        waitFor(() -> ((ViewGroup) activity.get().findViewById(R.id.kt_main_tabbar)).getChildCount() > 0);
         return activity;
     }
 

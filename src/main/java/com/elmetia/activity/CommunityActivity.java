@@ -12,6 +12,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.chat.KTChat;
+import com.elmetia.chat.ui.KTChatRouter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.api.ApiRequests;
 import com.elmetia.core.ui.ControllerLifecycle;
@@ -63,6 +64,7 @@ public class CommunityActivity extends Activity {
      * One tab per router, the first one selected: home, topics, friends, chat, me.
      */
     private void buildTabs() {
+        addTab(R.drawable.kt_tab_chat, R.string.chat_tab, new KTChatRouter(contentManager));
         addTab(R.drawable.kt_tab_me, R.string.kt_tab_me, new AccountRouteController(contentManager));
         tabBar.layoutItems(this);
         tabBar.selectItem(firstTab);

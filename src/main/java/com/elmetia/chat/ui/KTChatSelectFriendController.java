@@ -94,10 +94,10 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	@Override
-	protected View onCreateTitleBar(Context context) {
+	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.title = context.getString(R.string.select_friend_title);
-		options.showBackButton = true;
+		options.showBack = true;
 		return TitleBarFactory.createTitleBar(context, this, options);
 	}
 
@@ -317,7 +317,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		// The map is replaced before the network check, so a failed check leaves an empty map
 		// rather than null. searchFriends relies on this.
 		friendGroups = new HashMap<String, ArrayList<UserSummary>>();
-		if (ErrorHandler.checkNetwork(this)) {
+		if (ErrorHandler.checkNetworkAvailable(this)) {
 			KTLog.v("KTChatSelectFriendController", "getListData");
 			this.showLoading();
 			int tag = FriendApi.listFriends(new KTNetRequestListener() {
