@@ -90,6 +90,7 @@ public class CommunityServer {
             Topics.register(this);
             Home.register(this);
             Messages.register(this);
+            Profiles.register(this);
             Friends.register(this);
         } catch (Exception e) {
             throw new IOException(e);

@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 
 class Friends {
-    static final int NO_SUCH_REQUEST = 150301;
-    static final int NOT_FRIENDS = 150302;
+    static final int NO_SUCH_REQUEST = 150401;
+    static final int NOT_FRIENDS = 150402;
     /**
      * How far away a user still counts as nearby, in metres.
      */
@@ -251,7 +251,7 @@ class Friends {
     private static JSONObject users(Collection<String> ids, Map<String, Double> distances) throws Exception {
         JSONArray users = new JSONArray();
         for (String id : ids) {
-            JSONObject user = Accounts.publicUser(Accounts.users.get(id));
+            JSONObject user = Accounts.publicUser(Accounts.users.get(id)).put("active", Chat.chatUsers.contains(id));
             users.put(distances == null ? user : user.put("distance", Math.round(distances.get(id))));
         }
         return new JSONObject().put("users", users).put("total", users.length());

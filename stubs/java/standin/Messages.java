@@ -16,9 +16,9 @@ import java.util.Map;
 import java.util.Set;
 
 class Messages {
-    static final int NO_SUCH_MESSAGE = 150401;
-    static final int ALREADY_TAKEN = 150402;
-    static final int NOTHING_TO_TAKE = 150403;
+    static final int NO_SUCH_MESSAGE = 150501;
+    static final int ALREADY_TAKEN = 150502;
+    static final int NOTHING_TO_TAKE = 150503;
 
     static JSONArray welcome;
     static final List<JSONObject> notices = new ArrayList<JSONObject>();

@@ -4,7 +4,6 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.model.MessageItem;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.stats.StatsReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +35,10 @@ public class RewardManager {
     public static final ArrayList<MessageItem> notices = new ArrayList<MessageItem>();
 
     private static final HashMap<Integer, Integer> actions = new HashMap<Integer, Integer>();
+    /**
+     * The social network that each user last signed in with.
+     */
+    private static final HashMap<String, String> snsLogins = new HashMap<String, String>();
     private static final RewardManager instance = new RewardManager();
 
     public static RewardManager getInstance() {
@@ -48,6 +51,13 @@ public class RewardManager {
     public static synchronized void recordAction(int action) {
         Integer count = actions.get(action);
         actions.put(action, count == null ? 1 : count + 1);
+    }
+
+    /**
+     * Keeps the user's sign-in with a social network.
+     */
+    public synchronized void recordLogin(String userId, String snsType) {
+        snsLogins.put(userId, snsType);
     }
 
     /**
@@ -70,15 +80,5 @@ public class RewardManager {
         Notification notification = new Notification(DEEPLINK_RECEIVED);
         notification.data = deepLink;
         NotificationCenter.post(notification);
-    }
-
-    /**
-     * Records a sign-in of the user, with the social network it went through (null for none).
-     */
-    public void recordLogin(String userId, String snsType) {
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("user_id", userId);
-        values.put("sns", snsType);
-        StatsReporter.report(AppContext.getContext(), "elmetia_login", values);
     }
 }

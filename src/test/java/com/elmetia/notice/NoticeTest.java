@@ -47,14 +47,15 @@ public class NoticeTest {
      */
     @Test
     public void theStartShowsTheNewestNoticeWhoseRewardIsClaimedAfterSignIn() throws Exception {
+        LoginManager.clearCurrentUser();
         Host.start();
+        Host.waitFor(() -> NoticeManager.noticeDialog != null);
         Host.signIn("13955560001");
         LoginManager.clearCurrentUser();
         RewardManager.pendingRewards.clear();
         int[] received = new int[1];
         observer = (o, n) -> received[0]++;
         NotificationCenter.addObserver(observer, RewardManager.REWARDS_RECEIVED);
-        Host.waitFor(() -> NoticeManager.noticeDialog != null);
         View notice = NoticeManager.noticeDialog.getWindow().getDecorView();
         assertTrue(Host.shows(notice, "Launch week gift"));
         assertTrue(Host.shows(notice, "Every player gets 3 gems this week."));
@@ -62,7 +63,11 @@ public class NoticeTest {
         SettingsStore.setFlag(1, false);
 
         Host.withText(notice, "Get gems").get(0).performClick();
-        Host.waitFor(() -> notice.findViewById(R.id.kt_account_login_phone) != null);
+        Host.idle();
+        notice.findViewById(R.id.account_other).performClick();
+        Host.idle();
+        notice.findViewById(R.id.kt_account_loginwithexist_account).performClick();
+        Host.idle();
         ((TextView) notice.findViewById(R.id.kt_account_login_phone)).setText("13955560001");
         ((TextView) notice.findViewById(R.id.kt_account_login_password)).setText("secret1");
         notice.findViewById(R.id.kt_account_login_phone_submit).performClick();

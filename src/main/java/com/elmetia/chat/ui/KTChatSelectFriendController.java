@@ -36,7 +36,7 @@ import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
-import com.elmetia.tools.PinyinUtils;
+import com.elmetia.tools.PinyinUtil;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.widget.ItemTouchListener;
 
@@ -94,10 +94,10 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	@Override
-	protected View onCreateTitleBar(Context context) {
+	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions options = new TitleBarFactory.TitleBarOptions();
 		options.title = context.getString(R.string.select_friend_title);
-		options.showBackButton = true;
+		options.showBack = true;
 		return TitleBarFactory.createTitleBar(context, this, options);
 	}
 
@@ -317,7 +317,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		// The map is replaced before the network check, so a failed check leaves an empty map
 		// rather than null. searchFriends relies on this.
 		friendGroups = new HashMap<String, ArrayList<UserSummary>>();
-		if (ErrorHandler.checkNetwork(this)) {
+		if (ErrorHandler.checkNetworkAvailable(this)) {
 			KTLog.v("KTChatSelectFriendController", "getListData");
 			this.showLoading();
 			int tag = FriendApi.listFriends(new KTNetRequestListener() {
@@ -384,8 +384,8 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				String n1 = PinyinUtils.toPinyin(((UserModel2) lhs).nickname);
-				String n2 = PinyinUtils.toPinyin(((UserModel2) rhs).nickname);
+				String n1 = PinyinUtil.toPinyin(((UserModel2) lhs).nickname);
+				String n2 = PinyinUtil.toPinyin(((UserModel2) rhs).nickname);
 				if (n1 == null) {
 					n1 = ((UserModel2) lhs).nickname;
 				}
