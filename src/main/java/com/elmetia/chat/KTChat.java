@@ -35,6 +35,7 @@ import java.util.Observer;
 public class KTChat {
     private static final String CHAT = "elmetia.notification.chat.";
     private static final long POLL_INTERVAL = 3000;
+    private static final long RETRY_INTERVAL = 5000;
 
     private static class Session {
         KTChatUser user;
@@ -64,6 +65,14 @@ public class KTChat {
     };
 
     private static final Runnable poll = KTChat::receive;
+    /**
+     * A failed chat sign-in is tried again after a while, not at once.
+     */
+    private static final Runnable retry = () -> {
+        retrying = false;
+        login();
+    };
+    private static boolean retrying;
 
     /**
      * Starts with the program: the chat follows the community's sign-in and sign-out from now on,
@@ -79,10 +88,11 @@ public class KTChat {
     }
 
     /**
-     * 1 once the chat signed in. A signed-in user whose chat sign-in failed tries again here.
+     * 1 once the chat signed in. A signed-in user whose chat sign-in failed tries again here,
+     * unless a retry is already waiting.
      */
     public static int loginStatus(Context context) {
-        if (status == 0) {
+        if (status == 0 && !retrying) {
             login();
         }
         return status;
@@ -98,6 +108,8 @@ public class KTChat {
             return;
         }
         clear();
+        retrying = false;
+        handler().removeCallbacks(retry);
         final KTChatUser me = new KTChatUser();
         me.userId = userId;
         user = me;
@@ -112,6 +124,8 @@ public class KTChat {
                 schedule(0);
             } else {
                 clear();
+                retrying = true;
+                handler().postDelayed(retry, RETRY_INTERVAL);
             }
             post(success ? "user.login.success" : "user.login.failed", null, error);
         });
