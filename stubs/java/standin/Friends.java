@@ -108,9 +108,11 @@ class Friends {
             Set<String> mine = friendsOf(me(call));
             JSONArray found = new JSONArray();
             for (int i = actions.size() - 1; i >= 0; i--) {
-                if (mine.contains(actions.get(i).getString("user_id"))) {
-                    found.put(new JSONObject(actions.get(i).toString())
-                            .put("user", Accounts.publicUser(Accounts.users.get(actions.get(i).getString("user_id")))));
+                JSONObject action = actions.get(i);
+                JSONObject topic = Topics.topics.get(action.optLong("topic_id"));
+                if (mine.contains(action.getString("user_id")) && (topic != null || !action.has("topic_id"))) {
+                    found.put(new JSONObject(action.toString()).put("topic", topic == null ? null : Topics.shown(topic))
+                            .put("user", Accounts.publicUser(Accounts.users.get(action.getString("user_id")))));
                 }
             }
             return page(found, "actions", call.intParam("cursor", 0), call.intParam("count", 20));
@@ -234,6 +236,14 @@ class Friends {
         actions.add(new JSONObject().put("user_id", userId).put("type", 1).put("time", System.currentTimeMillis())
                 .put("text", Accounts.users.get(userId).optString("nickname") + " and "
                         + Accounts.users.get(friendId).optString("nickname") + " are now friends"));
+    }
+
+    /**
+     * The user posted a topic: an entry of the friends' activity while the topic stands.
+     */
+    static void posted(JSONObject user, long topicId) throws Exception {
+        actions.add(new JSONObject().put("user_id", user.getString("user_id")).put("type", 2).put("topic_id", topicId)
+                .put("time", System.currentTimeMillis()).put("text", user.optString("nickname") + " posted a topic"));
     }
 
     /**

@@ -67,6 +67,7 @@ class Topics {
             JSONObject topic = post(user, call, "topic").put("category_id", category)
                     .put("title", content.split("\n")[0]);
             topics.put(topic.getLong("topic_id"), topic);
+            Friends.posted(user, topic.getLong("topic_id"));
             return shown(topic);
         });
         server.on("topic/delete", call -> {
@@ -124,7 +125,7 @@ class Topics {
     /**
      * What the client sees of a topic or reply: the author's public details and the counts.
      */
-    private static JSONObject shown(JSONObject post) throws Exception {
+    static JSONObject shown(JSONObject post) throws Exception {
         JSONObject copy = new JSONObject(post.toString());
         copy.put("user", Accounts.publicUser(Accounts.find(post.getString("user_id"))));
         if (post.has("reply_id")) {

@@ -69,6 +69,15 @@ public class CommunityActivity extends Activity {
         ImagePicker.onActivityResult(this, requestCode, resultCode, data);
     }
 
+    /**
+     * Coming back to the window (from the system's settings, say) tells the screens.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationCenter.post("elmetia.notification.core.activity.resume");
+    }
+
     @Override
     public void onBackPressed() {
         if (!contentManager.back(this)) {

@@ -24,11 +24,11 @@ public class FriendsEntryController extends ControllerLifecycle {
 	@Override
 	protected void onStart() {
 		if (LoginManager.isLoggedIn()) {
-			ControllerStack.showProgress();
+			ControllerStack.showLoading();
 			int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
-					ControllerStack.hideProgress();
+					ControllerStack.hideLoading();
 					if (aSuccess) {
 						Pagination pagination = (Pagination) obj;
 						// Any total above zero selects the activity list; zero friends selects the
@@ -38,7 +38,7 @@ public class FriendsEntryController extends ControllerLifecycle {
 							TopicListController feedsListController = new TopicListController(AppContext.getContext(), null, null);
 							setController(feedsListController, null, null, 1);
 						} else {
-							FriendsEmptyController friendsController = new FriendsEmptyController(AppContext.getContext(), null);
+							RecommendFriendsFragment friendsController = new RecommendFriendsFragment(AppContext.getContext(), null);
 							setController(friendsController, null, null, 1);
 						}
 					} else {

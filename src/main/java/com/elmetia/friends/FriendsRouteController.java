@@ -32,18 +32,18 @@ public class FriendsRouteController extends ControllerLifecycle {
 			// automatically on the next start.
 			if (FriendsContext.needsRefresh()) {
 				FriendsContext.setNeedsRefresh(false);
-				ControllerStack.showProgress();
+				ControllerStack.showLoading();
 				int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
-						ControllerStack.hideProgress();
+						ControllerStack.hideLoading();
 						if (aSuccess) {
 							Pagination pagination = (Pagination) obj;
 
 							// friends, pending requests or new activity all lead to the friends list
 							boolean hasFriends = pagination.getTotalCount() > 0;
 							if (!hasFriends) {
-								int requestCount = Tools.getFriendRequestCount(AppContext.getContext());
+								int requestCount = Tools.getBadgeCount(AppContext.getContext());
 								hasFriends = requestCount > 0;
 							}
 							if (!hasFriends) {

@@ -24,7 +24,7 @@ public class LoginPromptController extends com.elmetia.controller.BaseController
 		NotificationCenter.addObserver(this, "elmetia.notification.account.login");
 		// The intent must not be null, since getIntExtra is called on it directly.
 		style = intent.getIntExtra("style", 0);
-		setNavigationContentManager(ControllerStack.getContentManager());
+		setNavigationContentManager(ControllerStack.getInstance());
 	}
 
 	@Override

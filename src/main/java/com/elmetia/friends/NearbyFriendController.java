@@ -2,10 +2,12 @@ package com.elmetia.friends;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.KTLog;
+import com.kryptanium.util.PrefUtil;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.LocationHelper;
@@ -32,7 +35,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.NearbyUser;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserSummary;
-import com.elmetia.resource.R;
+import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ import java.util.ArrayList;
 /**
  * 附近的人列表
  */
-public class NearbyFriendController extends PagedListController implements com.kryptanium.util.CountdownTimer.Listener, ActionListener {
+public class NearbyFriendController extends PagedListController implements com.kryptanium.util.CountdownTimer.CountdownListener, ActionListener {
 
 	private final int pageSize = 20;
 
@@ -113,7 +116,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public void initViews() {
 		LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 		listView = (ListView) this.getView().findViewById(R.id.kt_nearby_list);
-		footerView2 = (ViewGroup) inflater.inflate(R.layout.kt_list_footer, null);
+		footerView2 = (ViewGroup) inflater.inflate(R.layout.kryptanium_list_footer, null);
 		selectedItems.clear();
 	}
 
@@ -128,7 +131,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 	private void checkLbsConfirmed() {
 		// Without a network nothing is requested, and only the loading indicator is hidden.
-		if (!ErrorHandler.isNetworkAvailable(this)) {
+		if (!ErrorHandler.checkNetworkAvailable(this)) {
 			hideLoading();
 		} else {
 			selectedItems.clear();
@@ -137,11 +140,20 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 			// The key includes the user id, so the confirmation skip applies to each logged-in
 			// user separately.
-			boolean lbs_confirmed = com.kryptanium.util.PreferenceUtils.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getInstance().userId, false);
+			boolean lbs_confirmed = com.kryptanium.util.PrefUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, false);
 			// Location is requested directly only if the confirmation was skipped before,
 			// otherwise the user is asked first.
 			if (!lbs_confirmed) {
-				AlertDialogHelper.showConfirmDialog((Activity) getContext(), this, R.layout.kt_alert_dialog, R.string.kt_lbs_confirm_message, R.string.kt_cancel, R.string.kt_confirm);
+				// Once confirmed, the player is not asked again.
+				hideLoading();
+				AlertDialogHelper.show(getContext(), null, getContext().getString(R.string.kt_lbs_confirm_message), R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						PrefUtil.commitEditor(PrefUtil.getEditor(getContext()).putBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, true));
+						showLoading();
+						requestLocation();
+					}
+				}, true);
 			} else {
 				requestLocation();
 			}
@@ -170,7 +182,13 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 		} else {
 			KTLog.w("KTFriendAddFromNearByController", "Location is not opened");
-			AlertDialogHelper.showLocationDisabledDialog((Activity) getContext(), this, R.layout.kt_alert_dialog, R.string.kt_location_failed, R.string.kt_cancel, R.string.kt_open_settings);
+			hideLoading();
+			AlertDialogHelper.show(getContext(), null, getContext().getString(R.string.kt_location_failed), R.string.kt_open_settings, R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+				}
+			}, true);
 		}
 	}
 
@@ -205,14 +223,14 @@ public class NearbyFriendController extends PagedListController implements com.k
 			adapter = new ListAdapter(getContext(), this.listView, addItems);
 			this.listView.setAdapter(adapter);
 		} else {
-			adapter = ListAdapter.getAdapter(listView);
-			adapter.appendItems(addItems);
+			adapter = ListAdapter.from(listView);
+			adapter.addItems(addItems);
 			adapter.refresh();
 		}
 	}
 
 	private void sendFriendRequests() {
-		if (ErrorHandler.isNetworkAvailable(this)) {
+		if (ErrorHandler.checkNetworkAvailable(this)) {
 			if (!selectedItems.isEmpty()) {
 				String user_uids = "";
 				// The selected ids are joined with commas, and the trailing comma is trimmed
@@ -234,7 +252,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 						if (isOk) {
 							getView().findViewById(R.id.kt_send_request_button).setEnabled(false);
 
-							ToastUtil.show(R.string.kt_friend_request_sent);
+							ToastUtil.show(R.string.friend_request_sent);
 
 							// Selected items are marked with state 1 and the selection is cleared,
 							// so the send button stays disabled until the user picks again.
@@ -310,10 +328,10 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public void handleNotification(Notification notification) {
 		super.handleNotification(notification);
 
-		if (notification.hasName("elmetia.notification.core.activity.resume")) {
+		if (notification.isNamed("elmetia.notification.core.activity.resume")) {
 			// Each resume starts a new location request.
 			loadData(); // 恢复后需要重新加载数据
-		} else if (notification.hasName("com.elmetia.notification.friend.invitation.sent")) {
+		} else if (notification.isNamed("com.elmetia.notification.friend.invitation.sent")) {
 		}
 	}
 
@@ -393,7 +411,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 							// onPageLoaded runs on both success and failure so paging state is
 							// settled either way, with pagination left null when the request
 							// failed.
-							onPageLoaded(pagination, !isOk, 15);
+							onPageLoaded(pagination, !isOk, pageSize);
 						}
 					}
 				});

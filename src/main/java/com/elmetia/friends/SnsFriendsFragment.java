@@ -167,7 +167,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         Context context = getContext();
         String s = context.getString(R.string.sns_no_friends_hint);
         // The hint text is a format string that takes the localized SNS name as its one argument.
-        s = String.format(ToastUtil.localize(s), KTSNS.localizedName(context, snsType, null));
+        s = String.format(ToastUtil.toFormatString(s), KTSNS.localizedName(context, snsType, null));
         final View view = getView();
         String hint_visibility = (String) KTSNS.getProperty(context, snsType, "friends_hint_visibility");
         // The hint is shown only when the SNS property is exactly "visible"; a missing or empty
@@ -213,7 +213,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
             view.findViewById(R.id.sns_friends_layout).setVisibility(View.VISIBLE);
             String s = context.getString(R.string.sns_friends_header_text);
             // The header string takes the host app's display label as its format argument.
-            s = String.format(ToastUtil.localize(s), inflateContent(context));
+            s = String.format(ToastUtil.toFormatString(s), inflateContent(context));
             View headerView = ErrorHandler.createHeaderView(context, s, null);
             listView.addHeaderView(headerView);
 
@@ -263,7 +263,6 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
     }
 
     private void setAdapterItems(ArrayList<ListItem> addItems, int page) {
-        ListView mListView = (ListView) getView().findViewById(R.id.sns_friends_items);
         // Binds the adapter to the field listView; the page argument is not used and every call
         // replaces the whole list.
         adapter = new ListAdapter(getContext(), listView, addItems);
@@ -282,7 +281,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
 
     @Override
     public void onPause(Context context) {
-        DensityUtils.hideKeyboard(getView());
+        DensityUtils.hideSoftInput(getView());
         super.onPause(context);
     }
 
@@ -302,8 +301,8 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         if (id == R.id.sns_invite_button || id == R.id.sns_invite_bar) {
             ShareOptions options = new ShareOptions();
             String title = AccountState.nickname;
-            String s = AppContext.getAppContext().getString(R.string.sns_share_text);
-            options.text = String.format(ToastUtil.localize(s), title, LoginManager.getInstance().userName);
+            String s = AppContext.getContext().getString(R.string.sns_share_text);
+            options.title = String.format(ToastUtil.toFormatString(s), title, LoginManager.getCurrentUser().nickname);
             options.clickEvent = "elmetia_sns_share_click";
             options.successEvent = "elmetia_sns_share_from_addfriends_success";
             ShareManager.share(snsType, snsType, null, options);
@@ -322,11 +321,11 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                         hideLoading();
                         if (success) {
-                            ToastUtil.showToast(R.string.friend_request_sent);
+                            ToastUtil.show(R.string.friend_request_sent);
                             // Tells the item the request went through, then redraws the list so
                             // the new state shows.
-                            item.dispatchAction(1, 0, null);
-                            SnsFriendsFragment.this.adapter.notifyDataChanged();
+                            item.update(1, 0, null);
+                            SnsFriendsFragment.this.adapter.refresh();
                         } else {
                             ErrorHandler.handleError(failureObj);
                         }
@@ -344,6 +343,6 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
 
     @Override
     public int[] adapterViewIds() {
-        return new int[]{R.id.sns_friends_items};
+        return new int[]{R.id.sns_friends_list};
     }
 }

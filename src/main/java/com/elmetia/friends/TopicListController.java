@@ -51,7 +51,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		// Registers for login status changes, but update() currently takes no action on that
 		// notification.
 		NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
-		setNavigationContentManager(ControllerStack.getContentManager());
+		setNavigationContentManager(ControllerStack.getInstance());
 	}
 
 	@Override

@@ -3,13 +3,15 @@ package com.elmetia.model;
 import org.json.JSONObject;
 
 /**
- * One entry of the friends' activity: who did it, what kind (1 made a friend), its text and time.
+ * One entry of the friends' activity: who did it, what kind (1 made a friend, 2 posted a topic),
+ * its text and time, and the topic it is about (null for none).
  */
 public class ActionItem extends UserSummary {
     public UserModel2 user = new UserModel2();
     public int type;
     public String text;
     public long time;
+    public TopicDetailModel topic;
 
     @Override
     public void parse(JSONObject json) {
@@ -18,5 +20,9 @@ public class ActionItem extends UserSummary {
         type = json.optInt("type");
         text = json.optString("text");
         time = json.optLong("time");
+        if (json.optJSONObject("topic") != null) {
+            topic = new TopicDetailModel();
+            topic.parse(json.optJSONObject("topic"));
+        }
     }
 }

@@ -11,10 +11,15 @@ import org.json.JSONObject;
 public class FriendRequestItem extends UserSummary implements ItemDataSource {
     public String userId;
     public UserModel2 user = new UserModel2();
+    /**
+     * When it was sent, in the server's milliseconds.
+     */
+    public long time;
 
     @Override
     public void parse(JSONObject json) {
         userId = json.optString("user_id", null);
+        time = json.optLong("time");
         JSONObject requester = json.optJSONObject("user");
         user.parse(requester != null ? requester : new JSONObject());
     }

@@ -3,6 +3,7 @@ package com.elmetia.tools;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.kryptanium.util.PrefUtil;
 import com.elmetia.res.R;
 
 /**
@@ -30,5 +31,16 @@ public class Tools {
         boolean fast = now - lastClick < 500;
         lastClick = now;
         return fast;
+    }
+
+    /**
+     * The number of the signed-in user's open friend requests, kept across starts.
+     */
+    public static int getBadgeCount(Context context) {
+        return PrefUtil.getPreferences(context).getInt("elmetia_friend_requests", 0);
+    }
+
+    public static void setBadgeCount(Context context, int count) {
+        PrefUtil.commitEditor(PrefUtil.getEditor(context).putInt("elmetia_friend_requests", count));
     }
 }

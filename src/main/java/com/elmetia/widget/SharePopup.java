@@ -12,9 +12,8 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.elmetia.core.Environment2;
 import com.elmetia.res.R;
+import com.elmetia.share.ShareManager;
 import com.elmetia.share.ShareOptions;
-import com.elmetia.stats.StatsReporter;
-import com.elmetia.tools.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -43,19 +42,8 @@ public class SharePopup extends PopupWindow {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatsReporter.report(activity, options.clickEvent, null);
                     popup.dismiss();
-                    KTSNS.postStatus(activity, snsType, options.title, options.imageUrl, new KTSNS.ActionListener() {
-                        @Override
-                        public void onActionResult(boolean success, String error) {
-                            if (success) {
-                                StatsReporter.report(activity, options.successEvent, null);
-                                ToastUtil.show(R.string.share_done);
-                            } else {
-                                ToastUtil.show(error);
-                            }
-                        }
-                    });
+                    ShareManager.share(snsType, snsType, activity, options);
                 }
             });
             row.addView(button);

@@ -1,7 +1,8 @@
 // Stand-in for the Kryptanium SDK's SNS plug-ins (outside code that no registry serves): the
 // social networks that a game bundles for sign-in and sharing. A plain stand-in that offers one
 // plug-in in every region, so the SNS branches of the screens run; what it would post is written
-// to the log, and it answers at once on the main thread.
+// to the log, the player's friends on it are those in KTSNS.friends, and it answers at once on the
+// main thread.
 package com.kryptanium.plugin.sns;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.util.KTLog;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class KTSNS {
     /**
@@ -21,7 +23,24 @@ public class KTSNS {
         void onActionResult(boolean success, String error);
     }
 
-    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus");
+    /**
+     * Hears the player's friends on a plug-in's network.
+     */
+    public interface FriendsListener {
+        void onFriendsResult(boolean success, ArrayList<KTSNSUser> friends, String error);
+    }
+
+    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus", "getFriends");
+    /**
+     * "friends_hint_visibility": "visible" tells the friends screens to say that friends show once
+     * they play the game.
+     */
+    private static final Map<String, Object> PROPERTIES = Map.of("friends_hint_visibility", "visible");
+
+    /**
+     * The player's friends on the stand-in network (none at first).
+     */
+    public static final ArrayList<KTSNSUser> friends = new ArrayList<KTSNSUser>();
 
     /**
      * The plug-ins of a region ("China" or "International") that support an action.
@@ -32,6 +51,17 @@ public class KTSNS {
             plugins.add(PLUGIN);
         }
         return plugins;
+    }
+
+    public static boolean isActionSupported(Context context, String snsType, String action) {
+        return PLUGIN.getName(context).equals(snsType) && PLUGIN.supports(action);
+    }
+
+    /**
+     * A setting of a plug-in, or null.
+     */
+    public static Object getProperty(Context context, String snsType, String key) {
+        return PLUGIN.getName(context).equals(snsType) ? PROPERTIES.get(key) : null;
     }
 
     /**
@@ -51,6 +81,19 @@ public class KTSNS {
             @Override
             public void run() {
                 listener.onActionResult(known, known ? null : "No such plug-in");
+            }
+        });
+    }
+
+    /**
+     * The player's friends on the network of a plug-in.
+     */
+    public static void getFriends(Context context, String snsType, final FriendsListener listener) {
+        final boolean known = PLUGIN.getName(context).equals(snsType);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFriendsResult(known, known ? new ArrayList<KTSNSUser>(friends) : null, known ? null : "No such plug-in");
             }
         });
     }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
@@ -99,6 +100,17 @@ public class ErrorHandler {
     public static void setupListView(ListView listView) {
         listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setCacheColorHint(Color.TRANSPARENT);
+    }
+
+    /**
+     * A line of text over a list, which the listener hears tapped.
+     */
+    public static View createHeaderView(Context context, String text, View.OnClickListener listener) {
+        TextView header = new TextView(context);
+        header.setText(text);
+        header.setPadding(24, 16, 24, 16);
+        header.setOnClickListener(listener);
+        return header;
     }
 
     /**

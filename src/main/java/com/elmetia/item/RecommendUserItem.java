@@ -1,0 +1,14 @@
+package com.elmetia.item;
+
+import com.elmetia.core.ui.ActionListener;
+import com.elmetia.items.UserListItem;
+import com.elmetia.model.UserModel2;
+
+/**
+ * A recommended user, picked by a box (see UserListItem).
+ */
+public class RecommendUserItem extends UserListItem {
+    public RecommendUserItem(ActionListener listener, UserModel2 user, boolean checked) {
+        super(listener, user, checked);
+    }
+}
