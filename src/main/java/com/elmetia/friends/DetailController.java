@@ -18,6 +18,7 @@ public class DetailController extends ControllerLifecycle{
 	
 	@Override
 	protected void onStart() {
+		FriendsContext.checkRequests();
 		FriendsController page = new FriendsController(AppContext.getContext(), new Intent(), null);
 		setController(page, null, null);
 	}

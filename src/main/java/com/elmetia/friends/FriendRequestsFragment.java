@@ -13,7 +13,6 @@ import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.RefreshState;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ErrorHandler;
@@ -21,6 +20,7 @@ import com.elmetia.core.ui.PagedListController;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.dialog.AlertDialogHelper;
+import com.elmetia.friend.FriendsContext;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.item.FriendRequestListItem;
 import com.elmetia.model.FriendRequestItem;
@@ -43,7 +43,7 @@ import java.util.HashMap;
 public class FriendRequestsFragment extends PagedListController implements ActionListener {
     private ListView listView;
     /**
-     * Never set in this class, so every page request sends its default value of 0.
+     * The time of the newest request of the first page: later pages hold only older ones.
      */
     private long lastId;
 
@@ -69,6 +69,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
 
     private void initListView() {
         listView = (ListView) getView().findViewById(R.id.friend_requests_list);
+        bindAdapter(listView);
     }
 
     private void startLoad() {
@@ -79,8 +80,8 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     protected View createTitlebar(Context context) {
         TitleBarOptions options = new TitleBarOptions();
         options.showBack = true;
-        options.title = AppContext.getAppContext().getResources().getString(R.string.friend_requests_title);
-        options.showClose = R.drawable.deny_all_requests;
+        options.title = AppContext.getContext().getResources().getString(R.string.friend_requests_title);
+        options.rightIconRes = R.drawable.deny_all_requests;
         options.rightClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -95,7 +96,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                                             hideLoading();
                                             if (success) {
-                                                Context context = AppContext.getAppContext();
+                                                Context context = AppContext.getContext();
                                                 Tools.setBadgeCount(context, 0);
                                                 // Denying all requests sets the badge to zero and
                                                 // closes the screen.
@@ -104,7 +105,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                                                 // Assumes a failed response carries a KTError; a
                                                 // different type fails the cast.
                                                 KTError err = (KTError)failureObj;
-                                                ToastUtil.showToast(err.description);
+                                                ToastUtil.show(err.description);
                                             }
                                         }
                                     });
@@ -120,7 +121,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     @Override
     public void onDestroy(Context context) {
         // Reads the adapter before listView is set to null below; the order matters.
-        final ListAdapter adapter = ListAdapter.fromListView(listView);
+        final ListAdapter adapter = ListAdapter.from(listView);
         final boolean hasNoRequests = adapter == null || adapter.getCount() == 0;
         Notification notification = new Notification("com.elmetia.notification.friend.ui.clear.newrequests");
         // Count 1 means no requests are left, 0 means some still remain.
@@ -128,7 +129,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         NotificationCenter.post(notification);
 
         listView = null;
-        RefreshState.getInstance().setNeedRefresh(false);
+        FriendsContext.setNeedsRefresh(false);
         super.onDestroy(context);
     }
 
@@ -141,9 +142,13 @@ public class FriendRequestsFragment extends PagedListController implements Actio
 
     private void loadRequests() {
         final int curPage = getCurrentPage();
+        if (isFirstPage(curPage)) {
+            lastId = 0;
+        }
         showLoading();
-        // Asks for up to 200 requests per page; the same number is passed to onPageLoaded.
-        int tag = FriendApi.listFriendRequests(curPage, 200, lastId, new KTNetRequestListener() {
+        // Asks for up to 200 requests per page, from the rows loaded so far; the same number is
+        // passed to onPageLoaded.
+        int tag = FriendApi.listFriendRequests((int) getDataCount(), 200, lastId, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 // Loading is hidden before the destroyed check so the spinner is always cleared.
@@ -151,15 +156,19 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                 if (isDestroyed()) {
                     return;
                 }
+                findPullRefreshView().onRefreshComplete();
                 Pagination pagination = null;
                 if (success) {
                     pagination = (Pagination) successObj;
                     // Reached only on success; a null successObj would throw here.
                     ArrayList<UserSummary> requests = pagination.getItems();
+                    if (isFirstPage(curPage) && !requests.isEmpty()) {
+                        lastId = ((FriendRequestItem) requests.get(0)).time;
+                    }
                     FriendRequestsFragment.this.setAdapterItems(FriendRequestsFragment.this.buildItems(requests), curPage);
                 } else {
                     KTError err = (KTError)failureObj;
-                    ToastUtil.showToast(err.description);
+                    ToastUtil.show(err.description);
                 }
                 // Runs on success and on failure, so paging state is updated either way;
                 // pagination is null on failure.
@@ -192,8 +201,8 @@ public class FriendRequestsFragment extends PagedListController implements Actio
             listView.setAdapter(adapter);
         } else {
             ListAdapter adapter = (ListAdapter) listView.getAdapter();
-            adapter.updateItems(addItems);
-            adapter.notifyDataChanged();
+            adapter.addItems(addItems);
+            adapter.refresh();
         }
     }
 
@@ -202,10 +211,10 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         if (listView == null || model.getUserId() == null) {
             return;
         }
-        ListAdapter adpter = ListAdapter.fromListView(listView);
-        // Passes the items found by user id to updateItems.
-        adpter.updateItems(adpter.findItems(model.getUserId()));
-        adpter.notifyDataChanged();
+        ListAdapter adpter = ListAdapter.from(listView);
+        // Removes the row of the request, which its sender's id names.
+        adpter.removeItemByRecordId(model.getUserId());
+        adpter.refresh();
         // Once no requests remain, the screen goes back by itself.
         if(adpter.getCount() <= 0) {
         	backInHorizontal(getContext());
@@ -230,7 +239,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     @Override
     public void onRefresh() {
         super.onRefresh();
-        findPullRefreshView().refresh();
+        dispatchPendingNotifications();
     }
 
     @Override
@@ -247,7 +256,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                     hideLoading();
                     if(success) {
-                        Context ctxt = AppContext.getAppContext();
+                        Context ctxt = AppContext.getContext();
                         // The badge is reduced by one for each request handled; nothing here stops
                         // it going below zero.
                         Tools.setBadgeCount(ctxt, Tools.getBadgeCount(ctxt) - 1);
@@ -272,11 +281,11 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                         Context ctxt = getContext();
                         Tools.setBadgeCount(ctxt, Tools.getBadgeCount(ctxt) - 1);
                         FriendRequestsFragment.this.removeRequest(model);
-                        ToastUtil.showToast(R.string.friend_request_accepted);
+                        ToastUtil.show(R.string.friend_request_accepted);
                         Notification notification = new Notification("com.elmetia.notification.friend.request.accepted");
                         FriendshipAccepted acceptModel = (FriendshipAccepted) successObj;
                         // The accepted model gets the requester's user id before it is broadcast.
-                        acceptModel.userId = model.user.id;
+                        acceptModel.userId = model.user.userId;
                         notification.data = acceptModel;
                         NotificationCenter.post(notification);
                     } else {
@@ -291,7 +300,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     @Override
     public void onAction(final ListItem item, int action,  Object model) {
         switch (action) {
-            // 1 accepts, 2 rejects, 3 opens the requester's profile with the model passed as
+            // 1 accepts, 2 rejects, 3 opens the requester's profile with the requester passed as
             // "model".
             case 1:
                 acceptRequest((FriendRequestItem) model);
@@ -301,10 +310,10 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                 break;
             case 3:
                 HashMap<String,Object> params = new HashMap<String,Object>();
-                StatsReporter.report(AppContext.getAppContext(), "elmetia_cross_active_users_main", null);
-                params.put("model", model);
-                UserProfileController profile = new UserProfileController(AppContext.getAppContext(), null, params);
-                pushControllerInHorizontal(AppContext.getAppContext(), profile);
+                StatsReporter.report(AppContext.getContext(), "elmetia_cross_active_users_main", null);
+                params.put("model", ((FriendRequestItem) model).user);
+                UserProfileController profile = new UserProfileController(AppContext.getContext(), null, params);
+                pushControllerInHorizontal(AppContext.getContext(), profile);
                 break;
             default:
                 break;

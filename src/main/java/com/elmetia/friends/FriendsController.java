@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
-import com.elmetia.analytics.StatsReporter;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
@@ -44,7 +44,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		friendsManager = new ControllerManager(context);
 		addManager(friendsManager);
 		// The router is given both the content manager and this screen's own manager.
-		friendsRouter = new FriendsRouteController(ControllerStack.getContentManager(), friendsManager);
+		friendsRouter = new FriendsRouteController(ControllerStack.getInstance(), friendsManager);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		NotificationCenter.addObserver(this, "elmetia.notification.account.logout");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
@@ -67,13 +67,13 @@ public class FriendsController extends BaseController implements TitleBarFactory
 			addFriendsBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DensityUtils.hideKeyboard(getView());
+					DensityUtils.hideSoftInput(getView());
 					// A user who is not logged in is sent to login instead of the add-friend page.
 					if (!LoginManager.isLoggedIn()) {
 						ErrorHandler.showLogin(FriendsController.this);
 					} else {
 						Context context = getContext();
-						StatsReporter.reportEvent(getContext(), "elmetia_community_friend_click_add", null);
+						StatsReporter.report(getContext(), "elmetia_community_friend_click_add", null);
 						AddFriendController addFiendsPage = new AddFriendController(context, null);
 						pushControllerInHorizontal(context, addFiendsPage);
 					}
@@ -92,7 +92,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 
 	@Override
 	protected View createContent(Context context) {
-		return friendsManager.getRootView();
+		return friendsManager.getContentView();
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		super.onViewCreated(context, view);
 	}
 
-	private NewFriendsController inflateContent(Context context) {
-		NewFriendsController contentController = new NewFriendsController(AppContext.getContext(), new Intent());
+	private FriendRequestsFragment inflateContent(Context context) {
+		FriendRequestsFragment contentController = new FriendRequestsFragment(AppContext.getContext(), new Intent());
 		return contentController;
 	}	
 
@@ -152,11 +152,12 @@ public class FriendsController extends BaseController implements TitleBarFactory
 			return;
 		}
 		selectedIndex = index;
+		FriendsContext.setFriendsTabSelected(index == 1);
 		Context context = getContext();
 		switch (index) {
 		case 0:
 			// A new NewFriendsController is built on every selection of tab 0.
-			friendsManager.showController(context, inflateContent(context), null, null);
+			friendsManager.push(context, inflateContent(context), null, null);
 
 			break;
 		case 1:
@@ -184,7 +185,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 	@Override
 	protected Hashtable<String, Object> getMoreGameConfig() {
 		if (CoreConfig.moreGameEnabled) {
-			boolean mgEnabled = AccountState.isMoreGameEntryEnabled(2);
+			boolean mgEnabled = AccountState.isEnabled(2);
 			if (mgEnabled) {
 				Hashtable<String, Object> mgConfigs = new Hashtable<String, Object>();
 				mgConfigs.put("analytics", "friends");
@@ -200,8 +201,9 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		if (notification.isNamed("com.elmetia.notification.friend.recommend.complete")) {
 			Intent intent = new Intent();
 			FriendsListController contentController = new FriendsListController(AppContext.getContext(), intent, null);
-			friendsManager.showController(getContext(), contentController, null, null);
+			friendsManager.push(getContext(), contentController, null, null);
 		} else if (notification.isNamed("com.elmetia.notification.account.loginorregister.finish")) {
+			FriendsContext.checkRequests();
 			// Login, logout and friend deletion re-run the router only while the friends tab is
 			// showing.
 			if (selectedIndex == 1) {

@@ -11,7 +11,7 @@ import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
-import com.elmetia.analytics.StatsReporter;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
@@ -86,9 +86,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		ListAdapter listAdapter = new ListAdapter(currentActivity, listView, null);
 		// an empty placeholder view is attached before the adapter is set
 		View footView = new View(AppContext.getContext());
-		// The placeholder is added as a header, yet the later removal targets the footer list, so
-		// it is not removed by that call.
-		listView.addHeaderView(footView);
+		listView.addFooterView(footView);
 		listView.setAdapter(listAdapter);
 		listView.removeFooterView(footView);
 		listView.setAdapter(listAdapter);
@@ -105,7 +103,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		// The "more" event is reported only when a later page is fetched and items already exist,
 		// never for the first page.
 		if (curPage > 0 && items != null && !items.isEmpty()) {
-			StatsReporter.reportEvent(activity, "elmetia_community_topic_more", null);
+			StatsReporter.report(activity, "elmetia_community_topic_more", null);
 		}
 		// The offset is in items, not pages: page 2 with pageSize 30 asks for entries 60 to 89.
 		int taskId = FriendApi.listFriendActions(curPage * pageSize, pageSize, new KTNetRequestListener() {
@@ -113,7 +111,7 @@ public class TopicListController extends PagedListController implements ActionLi
 			public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
 				// The refresh spinner and loading view are cleared on both success and failure
 				// before any data is handled.
-				findPullRefreshView().finishRefresh();
+				findPullRefreshView().onRefreshComplete();
 				hideLoading();
 				Pagination pagination = null;
 				if (aSuccess) {
@@ -205,7 +203,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		if (!refreshPending) {
 			dispatchPendingNotifications();
 		} else {
-			findPullRefreshView().finishRefresh();
+			findPullRefreshView().onRefreshComplete();
 		}
 	}
 
@@ -253,7 +251,7 @@ public class TopicListController extends PagedListController implements ActionLi
 				params.put("model", topicDetailModel);
 				TopicDetailPage topicPage = new TopicDetailPage(AppContext.getContext(), null, params);
 				pushControllerInHorizontal(getContext(), topicPage);
-				StatsReporter.reportEvent(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
+				StatsReporter.report(AppContext.getContext(), "elmetia_community_topic_detail_click", null);
 			}
 			break;
 		}
