@@ -14,7 +14,7 @@ import com.elmetia.core.ui.ActionListener;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.friend.api.FriendApi;
-import com.elmetia.items.UserListItem;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserModel2;
 import com.elmetia.res.R;

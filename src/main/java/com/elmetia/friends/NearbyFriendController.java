@@ -30,7 +30,7 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.PagedListController;
 import com.elmetia.dialog.AlertDialogHelper;
 import com.elmetia.friend.api.FriendApi;
-import com.elmetia.items.UserListItem;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.NearbyUser;
 import com.elmetia.model.Pagination;

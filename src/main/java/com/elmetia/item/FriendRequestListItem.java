@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.ItemDataSource;
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.items.UserListItem;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.FriendRequestItem;
 import com.elmetia.res.R;
 
@@ -29,11 +29,11 @@ public class FriendRequestListItem extends UserListItem {
     @Override
     public View getView(View convertView, boolean isScrolling) {
         View view = super.getView(convertView, isScrolling);
-        TextView accept = (TextView) view.findViewById(R.id.friend_item_accept);
+        TextView accept = (TextView) view.findViewById(R.id.user_item_action);
         accept.setText(R.string.friend_request_accept);
         accept.setVisibility(View.VISIBLE);
         accept.setOnClickListener(v -> performAction(1, request));
-        View reject = view.findViewById(R.id.friend_item_reject);
+        View reject = view.findViewById(R.id.user_item_reject);
         reject.setVisibility(View.VISIBLE);
         reject.setOnClickListener(v -> performAction(2, request));
         return view;

@@ -1,7 +1,7 @@
 package com.elmetia.item;
 
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.items.UserListItem;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.UserModel2;
 
 /**

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.kryptanium.plugin.sns.KTSNSUser;
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.items.UserListItem;
+import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.UserModel2;
 import com.elmetia.res.R;
 
@@ -24,10 +24,10 @@ public class SnsUserItem extends UserListItem {
     @Override
     public View getView(View convertView, boolean isScrolling) {
         View view = super.getView(convertView, isScrolling);
-        TextView info = (TextView) view.findViewById(R.id.friend_item_info);
+        TextView info = (TextView) view.findViewById(R.id.user_item_info);
         info.setText(snsUser.getName());
         info.setVisibility(View.VISIBLE);
-        TextView add = (TextView) view.findViewById(R.id.friend_item_accept);
+        TextView add = (TextView) view.findViewById(R.id.user_item_action);
         add.setText(R.string.friend_add);
         add.setVisibility(sent ? View.GONE : View.VISIBLE);
         add.setOnClickListener(v -> performAction(1, user));

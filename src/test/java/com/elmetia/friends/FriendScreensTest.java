@@ -101,10 +101,10 @@ public class FriendScreensTest {
         View send = page.getView().findViewById(R.id.send_requests_button);
         assertTrue(send.isEnabled());
         for (int i = 0; i < rows.getCount(); i++) {
-            ((CheckBox) rows.getView(i, null, null).findViewById(R.id.friend_item_check)).setChecked(false);
+            ((CheckBox) rows.getView(i, null, null).findViewById(R.id.user_item_check)).setChecked(false);
         }
         assertFalse(send.isEnabled());
-        ((CheckBox) row(rows, b.userId).findViewById(R.id.friend_item_check)).setChecked(true);
+        ((CheckBox) row(rows, b.userId).findViewById(R.id.user_item_check)).setChecked(true);
         send.performClick();
         Host.waitFor(() -> top() != page);
         assertEquals(2, status(a, b.userId));
@@ -145,10 +145,10 @@ public class FriendScreensTest {
         ListAdapter rows = ListAdapter.from(page.getView().findViewById(R.id.kt_nearby_list));
         View send = page.getView().findViewById(R.id.kt_send_request_button);
         assertFalse(send.isEnabled());
-        ((CheckBox) row(rows, b.userId).findViewById(R.id.friend_item_check)).setChecked(true);
+        ((CheckBox) row(rows, b.userId).findViewById(R.id.user_item_check)).setChecked(true);
         send.performClick();
         Host.waitFor(() -> activity.getString(R.string.friend_request_sent).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, row(rows, b.userId).findViewById(R.id.friend_item_sent).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, b.userId).findViewById(R.id.user_item_sent).getVisibility());
         assertFalse(send.isEnabled());
         assertEquals(2, status(a, b.userId));
 
