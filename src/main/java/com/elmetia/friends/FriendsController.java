@@ -49,6 +49,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		NotificationCenter.addObserver(this, "elmetia.notification.account.logout");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
 		NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.ui.clear.newrequests");
 	}
 
 	@Override
@@ -224,6 +225,12 @@ public class FriendsController extends BaseController implements TitleBarFactory
 				View view = getView();
 				View newMsgDot = view.findViewById(R.id.new_msg);
 				newMsgDot.setVisibility(newMsg ? View.VISIBLE : View.GONE);
+			}
+		} else if (notification.isNamed("com.elmetia.notification.friend.ui.clear.newrequests")) {
+			// The requests closed themselves (none left, or back): the friends' tab shows.
+			View addFriendsBtn = getView().findViewById(R.id.kryptanium_add_friends_button);
+			if (selectedIndex == 0 && addFriendsBtn != null) {
+				((View) addFriendsBtn.getParent().getParent()).performClick();
 			}
 		}
 
