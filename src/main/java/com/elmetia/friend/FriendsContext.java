@@ -36,10 +36,11 @@ public class FriendsContext {
     }
 
     /**
-     * Whether the friends (1) rather than the new friends (0) were last selected.
+     * Whether the friends (1) rather than the new friends (0) show first: when they were last
+     * selected, and to a player who is not signed in.
      */
     public static boolean isFriendsTabSelected() {
-        return friendsTabSelected;
+        return friendsTabSelected || !LoginManager.isLoggedIn();
     }
 
     public static void setFriendsTabSelected(boolean selected) {

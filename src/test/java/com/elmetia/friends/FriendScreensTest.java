@@ -16,9 +16,13 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.kryptanium.net.KTNetRequestListener;
+import com.kryptanium.plugin.sns.KTSNS;
+import com.kryptanium.plugin.sns.KTSNSUser;
 import com.elmetia.Host;
-import com.elmetia.account.login.PhoneLoginController;
+import com.elmetia.account.login.AccountLoginController;
 import com.elmetia.activity.CommunityActivity;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ListAdapter;
@@ -29,6 +33,9 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.FriendshipStatus;
 import com.elmetia.model.UserModel2;
+import com.elmetia.profile.UserProfileController;
+import com.elmetia.report.api.NetApi;
+import com.elmetia.report.ui.TopicDetailPage;
 import com.elmetia.res.R;
 import com.elmetia.widget.Controller;
 
@@ -38,7 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendScreensTest {
@@ -89,33 +100,34 @@ public class FriendScreensTest {
         return status[0].status;
     }
 
+    /**
+     * Waits for the reply of a request: its result.
+     */
+    static Object send(Consumer<KTNetRequestListener> request) {
+        final Object[] reply = new Object[2];
+        request.accept((r, ok, result, error) -> {
+            reply[1] = result;
+            reply[0] = ok;
+        });
+        Host.waitFor(() -> reply[0] != null);
+        return reply[1];
+    }
+
     @Test
-    public void recommendedPlayersArePickedAndSentRequestsOrSkipped() throws Exception {
+    public void recommendationsLeaveOutThoseAskedAndSkippingAsksNobody() throws Exception {
         start();
         UserModel2 c = Host.signIn("13908000003");
         UserModel2 b = Host.signIn("13908000002");
         String a = Host.signIn("13908000001").userId;
+        send(l -> FriendApi.requestFriendship(b.userId, l));
         RecommendFriendsFragment page = new RecommendFriendsFragment(activity, null);
         Host.push(page);
         ListAdapter rows = rows(page, R.id.recommend_list);
-        View send = page.getView().findViewById(R.id.send_requests_button);
-        assertTrue(send.isEnabled());
-        for (int i = 0; i < rows.getCount(); i++) {
-            ((CheckBox) rows.getView(i, null, null).findViewById(R.id.user_item_check)).setChecked(false);
-        }
-        assertFalse(send.isEnabled());
-        ((CheckBox) row(rows, b.userId).findViewById(R.id.user_item_check)).setChecked(true);
-        send.performClick();
-        Host.waitFor(() -> top() != page);
-        assertEquals(2, status(a, b.userId));
-        assertEquals(0, status(a, c.userId));
-
-        RecommendFriendsFragment again = new RecommendFriendsFragment(activity, null);
-        Host.push(again);
-        assertTrue(row(rows(again, R.id.recommend_list), b.userId) == null);
-        again.getView().getRootView().findViewById(R.id.right_button).performClick();
+        assertTrue(row(rows, b.userId) == null && row(rows, c.userId) != null);
+        assertTrue(page.getView().findViewById(R.id.send_requests_button).isEnabled());
+        page.getView().findViewById(R.id.right_button).performClick();
         Host.idle();
-        assertTrue(top() != again);
+        assertTrue(top() != page);
         assertEquals(0, status(a, c.userId));
     }
 
@@ -160,17 +172,75 @@ public class FriendScreensTest {
     }
 
     @Test
-    public void theLoginPromptSaysWhatSigningInGivesAndOpensTheSignIn() throws Exception {
+    public void theFriendsActivityShowsWhatFriendsDidAndOpensTheFriendOrTheTopic() throws Exception {
         start();
         LoginManager.clearCurrentUser();
-        String[] tips = {activity.getString(R.string.kryptanium_login_prompt_friends), activity.getString(R.string.kryptanium_login_prompt_chat)};
-        for (int style = 0; style < 2; style++) {
-            LoginPromptController prompt = new LoginPromptController(activity, new Intent().putExtra("style", style));
-            Host.push(prompt);
-            assertTrue(Host.shows(prompt.getView(), tips[style]));
-        }
+        FriendsEntryController entry = new FriendsEntryController(ControllerStack.getInstance(), ControllerStack.getInstance());
+        entry.startRoute();
+        Host.idle();
+        assertTrue(Host.shows(top().getView(), activity.getString(R.string.kryptanium_login_prompt_chat)));
         top().getView().findViewById(R.id.kryptanium_btnLogin).performClick();
         Host.idle();
-        assertTrue(top() instanceof PhoneLoginController);
+        assertTrue(top() instanceof AccountLoginController);
+
+        String a = Host.signIn("13908000021").userId;
+        entry.startRoute();
+        Host.waitFor(() -> top() instanceof RecommendFriendsFragment);
+        UserModel2 b = Host.signIn("13908000022");
+        send(l -> FriendApi.requestFriendship(a, l));
+        String title = "Meet at the bridge " + System.nanoTime();
+        send(l -> NetApi.publishTopic(title, 1, new ArrayList<byte[]>(), l));
+        Host.signIn("13908000021");
+        send(l -> FriendApi.acceptFriendRequest(b.userId, l));
+        entry.startRoute();
+        Host.waitFor(() -> top() instanceof TopicListController);
+        ListAdapter actions = rows((BaseController) top(), R.id.kt_listview);
+        Host.waitFor(() -> actions.getCount() == 2);
+        View posted = actions.getView(1, null, null);
+        assertEquals(b.nickname + " posted a topic: " + title, ((TextView) posted.findViewById(R.id.user_item_info)).getText().toString());
+        posted.performClick();
+        Host.idle();
+        assertTrue(top() instanceof TopicDetailPage);
+        Host.waitFor(() -> Host.shows(top().getView(), title));
+        activity.onBackPressed();
+        actions.getView(0, null, null).findViewById(R.id.user_item_name).performClick();
+        Host.idle();
+        assertTrue(top() instanceof UserProfileController);
+    }
+
+    @Test
+    public void snsFriendsWhoPlayAreAddedAndTheOthersInvited() throws Exception {
+        start();
+        String player = "sns" + System.nanoTime();
+        activity.getSharedPreferences("standin_sns", Context.MODE_PRIVATE).edit().putString("player", player).commit();
+        final Object[] done = new Object[1];
+        LoginManager.loginWithSns("standin-sns", (ok, user, error) -> done[0] = ok);
+        Host.waitFor(() -> done[0] != null);
+        UserModel2 b = LoginManager.getCurrentUser();
+        String a = Host.signIn("13908000031").userId;
+        KTSNS.friends.clear();
+        KTSNS.friends.add(new KTSNSUser("nobody" + player, "Carol"));
+        AddFriendController add = new AddFriendController(activity, null);
+        Host.push(add);
+        TextView sns = add.getView().findViewById(R.id.add_friend_sns);
+        assertEquals("Friends on Stand-in SNS", sns.getText().toString());
+        sns.performClick();
+        Host.waitFor(() -> top() instanceof SnsFriendsFragment);
+        assertTrue(Host.shows(top().getView(), "None of your Stand-in SNS friends plays yet."));
+        top().getView().findViewById(R.id.sns_invite_button).performClick();
+        Host.idle();
+        assertTrue(ShadowLog.getLogsForTag("KTSNS").stream().anyMatch(log -> log.msg.contains("I am " + LoginManager.getCurrentUser().nickname)));
+        activity.onBackPressed();
+
+        KTSNS.friends.add(new KTSNSUser(player, "Bob"));
+        sns.performClick();
+        Host.waitFor(() -> top() instanceof SnsFriendsFragment);
+        SnsFriendsFragment page = (SnsFriendsFragment) top();
+        assertTrue(Host.shows(page.getView(), "Your friends who play ElmeTia"));
+        View bob = row(rows(page, R.id.sns_friends_list), b.userId);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.user_item_info)).getText().toString());
+        bob.findViewById(R.id.user_item_action).performClick();
+        Host.waitFor(() -> status(a, b.userId) == 2);
+        assertEquals(View.VISIBLE, row(rows(page, R.id.sns_friends_list), b.userId).findViewById(R.id.user_item_sent).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.elmetia.friends;
 
 import static com.elmetia.friends.FriendScreensTest.row;
+import static com.elmetia.friends.FriendScreensTest.send;
 import static com.elmetia.friends.FriendScreensTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,7 +124,7 @@ public class FriendsTabTest {
         activity.onBackPressed();
 
         UserModel2 b = Host.signIn("13908100002");
-        FriendApi.uploadLocation(121.50, 31.20, (r, ok, result, error) -> {});
+        send(l -> FriendApi.uploadLocation(121.50, 31.20, l));
         UserModel2 c = Host.signIn("13908100003");
         UserModel2 a = signIn("13908100001");
 
@@ -192,7 +193,7 @@ public class FriendsTabTest {
         // A sees B among the friends, in the friends leaderboard and through the game's call.
         signIn("13908100001");
         select(activity.getString(R.string.friends_tab));
-        assertTrue(Host.shows(tab().getView(), b.nickname));
+        Host.waitFor(() -> Host.shows(tab().getView(), b.nickname));
         final Object[] done = new Object[1];
         LeaderboardService.reportScore("tab-friends", 70, (ok, id, score, error) -> done[0] = ok);
         Host.waitFor(() -> done[0] != null);
