@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -25,11 +26,9 @@ import com.elmetia.core.ListAdapter;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.friend.FriendManager;
-import com.elmetia.friend.FriendsContext;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.leaderboard.LeaderboardService;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.AccountState;
 import com.elmetia.model.LeaderboardItem;
 import com.elmetia.model.UserModel2;
 import com.elmetia.open.KTLeaderboardPaginator;
@@ -113,10 +112,13 @@ public class FriendsTabTest {
 
     @Test
     public void threeNewPlayersBefriendEachOtherThroughTheFriendsTab() throws Exception {
-        FriendsContext.pause();
         activity = Host.start().get();
+        ViewGroup tabs = activity.findViewById(R.id.kt_main_tabbar);
+        Host.waitFor(() -> tabs.getChildCount() == 2);
         LoginManager.clearCurrentUser();
-        Host.waitFor(AccountState::isAvailable);
+        // The friends tab opens anew for the signed-out player.
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
         select(activity.getString(R.string.friends_tab));
         assertTrue(Host.shows(tab().getView(), activity.getString(R.string.kryptanium_login_prompt_friends)));
         click(tab().getView(), R.id.kryptanium_add_friends_button);
