@@ -1,7 +1,8 @@
 // Part of the community stand-in server (see CommunityServer): friends. Friend requests (a request
 // is named by its sender's user id: a user has at most one open request to another), friendships,
-// the friends' activity, user search and recommendations, users near an uploaded location,
-// recently active users, the games a user plays, and matching social-network friends.
+// the friends' activity (new friends, and the topics they post while those stand), user search
+// and recommendations, users near an uploaded location, recently active users, the games a user
+// plays, and matching social-network friends.
 package standin;
 
 import org.json.JSONArray;
