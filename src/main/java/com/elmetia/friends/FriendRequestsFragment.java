@@ -15,6 +15,7 @@ import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ActionListener;
+import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.PagedListController;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -51,6 +52,8 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         super(context, intent);
         // Clears stored flag 4 as soon as the screen is built, before any request loads.
         SettingsStore.setFlag(4, false);
+        // A requester's profile covers the window, whose back key closes it.
+        setNavigationContentManager(ControllerStack.getInstance());
 
     }
 

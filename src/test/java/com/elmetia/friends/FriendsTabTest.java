@@ -168,6 +168,11 @@ public class FriendsTabTest {
         assertFalse(dot.isShown());
         ListAdapter requests = shown(R.id.friend_requests_list);
         assertEquals(2, requests.getCount());
+        row(requests, c.userId).performClick();
+        Host.idle();
+        assertTrue(top() instanceof UserProfileController);
+        Host.waitFor(() -> Host.shows(top().getView(), c.nickname));
+        activity.onBackPressed();
         click(row(requests, a.userId), R.id.user_item_action);
         Host.waitFor(() -> requests.getCount() == 1);
         assertEquals(activity.getString(R.string.friend_request_accepted), ShadowToast.getTextOfLatestToast());
