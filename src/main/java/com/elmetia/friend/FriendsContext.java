@@ -59,8 +59,9 @@ public class FriendsContext {
                     if (success) {
                         Pagination requests = (Pagination) result;
                         Tools.setBadgeCount(AppContext.getContext(), (int) requests.getTotalCount());
-                        if (!requests.getItems().isEmpty() && ((FriendRequestItem) requests.getItems().get(0)).time > newestRequest) {
-                            newestRequest = ((FriendRequestItem) requests.getItems().get(0)).time;
+                        long newest = requests.getItems().isEmpty() ? 0 : ((FriendRequestItem) requests.getItems().get(0)).time;
+                        if (newest > newestRequest) {
+                            newestRequest = newest;
                             SettingsStore.setFlag(4, true);
                         }
                     }

@@ -157,7 +157,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		Context context = getContext();
 		switch (index) {
 		case 0:
-			// A new NewFriendsController is built on every selection of tab 0.
+			// A new FriendRequestsFragment is built on every selection of tab 0.
 			friendsManager.push(context, inflateContent(context), null, null);
 
 			break;
