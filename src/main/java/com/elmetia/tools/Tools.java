@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.kryptanium.util.PrefUtil;
 import com.kryptanium.util.SysUtils;
@@ -36,6 +37,14 @@ public class Tools {
         boolean fast = now - lastClick < 500;
         lastClick = now;
         return fast;
+    }
+
+    /**
+     * The time of a message: the hour today, with the date on other days.
+     */
+    public static CharSequence formatTime(Context context, long time) {
+        int flags = DateUtils.FORMAT_SHOW_TIME | (DateUtils.isToday(time) ? 0 : DateUtils.FORMAT_SHOW_DATE);
+        return DateUtils.formatDateTime(context, time, flags);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.elmetia.account.login.AccountLoginController;
 import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.ListItem;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginManager;
@@ -121,6 +122,19 @@ public class ErrorHandler {
         header.setPadding(24, 16, 24, 16);
         header.setOnClickListener(listener);
         return header;
+    }
+
+    /**
+     * The row view that shows the item now, or null while it is scrolled out of sight.
+     */
+    public static View findItemView(ListView listView, ListItem item) {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            int position = listView.getFirstVisiblePosition() + i;
+            if (position < listView.getCount() && listView.getItemAtPosition(position) == item) {
+                return listView.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**
