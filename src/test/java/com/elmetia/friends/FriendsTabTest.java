@@ -114,11 +114,12 @@ public class FriendsTabTest {
     public void threeNewPlayersBefriendEachOtherThroughTheFriendsTab() throws Exception {
         activity = Host.start().get();
         ViewGroup tabs = activity.findViewById(R.id.kt_main_tabbar);
-        Host.waitFor(() -> tabs.getChildCount() == 2);
+        Host.waitFor(() -> Host.shows(tabs, activity.getString(R.string.kt_tab_me)));
         LoginManager.clearCurrentUser();
         // The friends tab opens anew for the signed-out player.
-        tabs.getChildAt(1).performClick();
-        tabs.getChildAt(0).performClick();
+        for (int word : new int[]{R.string.kt_tab_me, R.string.kt_tab_friends}) {
+            ((View) Host.withText(tabs, activity.getString(word)).get(0).getParent()).performClick();
+        }
         select(activity.getString(R.string.friends_tab));
         assertTrue(Host.shows(tab().getView(), activity.getString(R.string.kryptanium_login_prompt_friends)));
         click(tab().getView(), R.id.kryptanium_add_friends_button);

@@ -66,7 +66,7 @@ public class ChatScreensTest {
     @Test
     public void theTabAsksToSignInThenWaitsForTheChatAndOffersAFirstChat() throws Exception {
         LoginManager.clearCurrentUser();
-        activity = Host.start().get();
+        activity = start();
         assertTrue(top() instanceof KTChatLoginController);
         tap(root(), activity.getString(R.string.chat_login_button));
         assertTrue(top().getClass().getName().startsWith("com.elmetia.account.login."));
@@ -83,7 +83,7 @@ public class ChatScreensTest {
 
     @Test
     public void friendsWhoChatAreListedByNameAndFoundBySearch() throws Exception {
-        activity = Host.start().get();
+        activity = start();
         UserModel2 a = as("13930000011");
         LoginManager.clearCurrentUser();
         UserModel2 idle = Host.signIn("13930000014");
@@ -118,7 +118,7 @@ public class ChatScreensTest {
 
     @Test
     public void aConversationSendsTextAndImagesAndShowsWhatArrives() throws Exception {
-        activity = Host.start().get();
+        activity = start();
         UserModel2 b = friends("13930000022", "13930000021");
         String bSession = LoginManager.getSession();
         as("13930000021");
@@ -151,7 +151,7 @@ public class ChatScreensTest {
 
     @Test
     public void theSessionListShowsUnreadMessagesAndDeletesASession() throws Exception {
-        activity = Host.start().get();
+        activity = start();
         UserModel2 b = friends("13930000032", "13930000031");
         as("13930000031");
         KTChatUser toB = new KTChatUser();
@@ -187,7 +187,7 @@ public class ChatScreensTest {
 
     @Test
     public void aFailedMessageIsResentAndABlockRefusesTheNext() throws Exception {
-        activity = Host.start().get();
+        activity = start();
         UserModel2 b = friends("13930000042", "13930000041");
         as("13930000041");
         String a = LoginManager.getCurrentUser().nickname;
@@ -224,6 +224,18 @@ public class ChatScreensTest {
     /**
      * Opens the conversation with a friend through "Start chat" of a chat tab without sessions.
      */
+    /**
+     * Starts the window on the chat tab.
+     */
+    private static Activity start() throws Exception {
+        Activity started = Host.start().get();
+        ViewGroup tabs = started.findViewById(R.id.kt_main_tabbar);
+        Host.waitFor(() -> Host.shows(tabs, started.getString(R.string.chat_tab)));
+        ((View) Host.withText(tabs, started.getString(R.string.chat_tab)).get(0).getParent()).performClick();
+        Host.idle();
+        return started;
+    }
+
     private void openFriend(String name) {
         Host.waitFor(() -> shows(R.string.chat_start));
         tap(root(), activity.getString(R.string.chat_start));
