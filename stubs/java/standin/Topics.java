@@ -71,6 +71,7 @@ class Topics {
             JSONObject topic = post(user, call, "topic").put("category_id", category)
                     .put("title", content.split("\n")[0]);
             topics.put(topic.getLong("topic_id"), topic);
+            Friends.posted(user, topic.getLong("topic_id"));
             return shown(topic);
         });
         server.on("topic/delete", call -> {

@@ -20,6 +20,7 @@ import com.elmetia.core.ui.ControllerLifecycle;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.TabBarContainer;
 import com.elmetia.core.ui.TabItem;
+import com.elmetia.friends.DetailController;
 import com.elmetia.model.AccountState;
 import com.elmetia.profile.AccountRouteController;
 import com.elmetia.res.R;
@@ -68,6 +69,7 @@ public class CommunityActivity extends Activity {
      */
     private void buildTabs() {
         addTab(R.drawable.kt_tab_home, R.string.kt_tab_home, new HotPageController(contentManager));
+        addTab(R.drawable.kt_tab_friends, R.string.kt_tab_friends, new DetailController(contentManager));
         addTab(R.drawable.kt_tab_chat, R.string.chat_tab, new KTChatRouter(contentManager));
         addTab(R.drawable.kt_tab_me, R.string.kt_tab_me, new AccountRouteController(contentManager));
         tabBar.layoutItems(this);
@@ -95,6 +97,15 @@ public class CommunityActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ImagePicker.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    /**
+     * Coming back to the window (from the system's settings, say) tells the screens.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationCenter.post("elmetia.notification.core.activity.resume");
     }
 
     @Override

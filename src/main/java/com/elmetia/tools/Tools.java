@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.kryptanium.util.PrefUtil;
 import com.kryptanium.util.SysUtils;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerStack;
@@ -76,5 +77,16 @@ public class Tools {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    /**
+     * The number of the signed-in user's open friend requests, kept across starts.
+     */
+    public static int getBadgeCount(Context context) {
+        return PrefUtil.getPreferences(context).getInt("elmetia_friend_requests", 0);
+    }
+
+    public static void setBadgeCount(Context context, int count) {
+        PrefUtil.commitEditor(PrefUtil.getEditor(context).putInt("elmetia_friend_requests", count));
     }
 }

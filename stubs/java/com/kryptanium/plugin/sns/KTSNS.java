@@ -4,6 +4,7 @@
 // to the log, and it answers at once on the main thread. Its authorization signs in the device's
 // player of the stand-in network (one per device, kept in preferences) and yields the token
 // "standin-sns:PLAYER", which the community stand-in server accepts; the token is written to the log.
+// The player's friends on the network are those in KTSNS.friends, by their player names.
 package com.kryptanium.plugin.sns;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.util.KTLog;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 
 public class KTSNS {
@@ -34,7 +36,24 @@ public class KTSNS {
         void onAuthorizeResult(boolean success, String token, String error);
     }
 
-    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus", "authorize");
+    /**
+     * Hears the player's friends on a plug-in's network.
+     */
+    public interface FriendsListener {
+        void onFriendsResult(boolean success, ArrayList<KTSNSUser> friends, String error);
+    }
+
+    private static final KTPlugin PLUGIN = new KTPlugin("standin-sns", "postStatus", "authorize", "getFriends");
+    /**
+     * "friends_hint_visibility": "visible" tells the friends screens to say that friends show once
+     * they play the game.
+     */
+    private static final Map<String, Object> PROPERTIES = Map.of("friends_hint_visibility", "visible");
+
+    /**
+     * The player's friends on the stand-in network (none at first).
+     */
+    public static final ArrayList<KTSNSUser> friends = new ArrayList<KTSNSUser>();
 
     /**
      * The plug-ins of a region ("China" or "International") that support an action.
@@ -45,6 +64,17 @@ public class KTSNS {
             plugins.add(PLUGIN);
         }
         return plugins;
+    }
+
+    public static boolean isActionSupported(Context context, String snsType, String action) {
+        return PLUGIN.getName(context).equals(snsType) && PLUGIN.supports(action);
+    }
+
+    /**
+     * A setting of a plug-in, or null.
+     */
+    public static Object getProperty(Context context, String snsType, String key) {
+        return PLUGIN.getName(context).equals(snsType) ? PROPERTIES.get(key) : null;
     }
 
     /**
@@ -99,6 +129,19 @@ public class KTSNS {
             @Override
             public void run() {
                 listener.onActionResult(known, known ? null : "No such plug-in");
+            }
+        });
+    }
+
+    /**
+     * The player's friends on the network of a plug-in.
+     */
+    public static void getFriends(Context context, String snsType, final FriendsListener listener) {
+        final boolean known = PLUGIN.getName(context).equals(snsType);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFriendsResult(known, known ? new ArrayList<KTSNSUser>(friends) : null, known ? null : "No such plug-in");
             }
         });
     }
