@@ -236,18 +236,6 @@ public class ChatScreensTest {
     /**
      * Opens the conversation with a friend through "Start chat" of a chat tab without sessions.
      */
-    /**
-     * Starts the window on the chat tab.
-     */
-    private static Activity start() throws Exception {
-        Activity started = Host.start().get();
-        ViewGroup tabs = started.findViewById(R.id.kt_main_tabbar);
-        Host.waitFor(() -> Host.shows(tabs, started.getString(R.string.chat_tab)));
-        ((View) Host.withText(tabs, started.getString(R.string.chat_tab)).get(0).getParent()).performClick();
-        Host.idle();
-        return started;
-    }
-
     private void openFriend(String name) {
         Host.waitFor(() -> shows(R.string.chat_start));
         tap(root(), activity.getString(R.string.chat_start));
