@@ -23,6 +23,7 @@ import com.elmetia.core.ui.TabItem;
 import com.elmetia.friends.DetailController;
 import com.elmetia.model.AccountState;
 import com.elmetia.profile.AccountRouteController;
+import com.elmetia.report.ui.TopicPublishPanel;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImagePicker;
 import com.elmetia.ui.hot.HotPageController;
@@ -69,6 +70,7 @@ public class CommunityActivity extends Activity {
      */
     private void buildTabs() {
         addTab(R.drawable.kt_tab_home, R.string.kt_tab_home, new HotPageController(contentManager));
+        addTab(R.drawable.kt_tab_topics, R.string.kt_tab_topics, new TopicPublishPanel(contentManager));
         addTab(R.drawable.kt_tab_friends, R.string.kt_tab_friends, new DetailController(contentManager));
         addTab(R.drawable.kt_tab_chat, R.string.chat_tab, new KTChatRouter(contentManager));
         addTab(R.drawable.kt_tab_me, R.string.kt_tab_me, new AccountRouteController(contentManager));

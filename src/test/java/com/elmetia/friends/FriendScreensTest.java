@@ -194,8 +194,8 @@ public class FriendScreensTest {
         send(l -> FriendApi.acceptFriendRequest(b.userId, l));
         entry.startRoute();
         Host.waitFor(() -> top() instanceof TopicListController);
+        Host.waitFor(() -> rows((BaseController) top(), R.id.kt_listview).getCount() == 2);
         ListAdapter actions = rows((BaseController) top(), R.id.kt_listview);
-        Host.waitFor(() -> actions.getCount() == 2);
         View posted = actions.getView(1, null, null);
         assertEquals(b.nickname + " posted a topic: " + title, ((TextView) posted.findViewById(R.id.user_item_info)).getText().toString());
         posted.performClick();
@@ -226,7 +226,7 @@ public class FriendScreensTest {
         assertEquals("Friends on Stand-in SNS", sns.getText().toString());
         sns.performClick();
         Host.waitFor(() -> top() instanceof SnsFriendsFragment);
-        assertTrue(Host.shows(top().getView(), "None of your Stand-in SNS friends plays yet."));
+        Host.waitFor(() -> Host.shows(top().getView(), "None of your Stand-in SNS friends plays yet."));
         top().getView().findViewById(R.id.sns_invite_button).performClick();
         Host.idle();
         assertTrue(ShadowLog.getLogsForTag("KTSNS").stream().anyMatch(log -> log.msg.contains("I am " + LoginManager.getCurrentUser().nickname)));
@@ -236,7 +236,7 @@ public class FriendScreensTest {
         sns.performClick();
         Host.waitFor(() -> top() instanceof SnsFriendsFragment);
         SnsFriendsFragment page = (SnsFriendsFragment) top();
-        assertTrue(Host.shows(page.getView(), "Your friends who play ElmeTia"));
+        Host.waitFor(() -> Host.shows(page.getView(), "Your friends who play ElmeTia"));
         View bob = row(rows(page, R.id.sns_friends_list), b.userId);
         assertEquals("Bob", ((TextView) bob.findViewById(R.id.user_item_info)).getText().toString());
         bob.findViewById(R.id.user_item_action).performClick();

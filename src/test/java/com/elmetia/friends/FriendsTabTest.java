@@ -141,7 +141,7 @@ public class FriendsTabTest {
         assertFalse(send.isEnabled());
         ((CheckBox) row(recommended, b.userId).findViewById(R.id.user_item_check)).setChecked(true);
         send.performClick();
-        assertTrue(Host.shows(tab().getView(), activity.getString(R.string.friends_empty)));
+        Host.waitFor(() -> Host.shows(tab().getView(), activity.getString(R.string.friends_empty)));
 
         // C finds B nearby.
         signIn("13908100003");

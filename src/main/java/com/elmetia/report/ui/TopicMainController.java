@@ -11,7 +11,7 @@ import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.kryptanium.util.DensityUtils;
 import com.kryptanium.util.KTLog;
-import com.elmetia.analytics.StatsReporter;
+import com.elmetia.stats.StatsReporter;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.ui.ControllerStack;
@@ -53,6 +53,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		NotificationCenter.addObserver(this, "elmetia.notification.account.logout");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
+		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.recommend.complete");
 	}
 	
 	@Override
@@ -113,7 +114,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	@Override
 	protected View createContent(Context context) {
 		
-		return tabManager.getRootView();
+		return tabManager.getContentView();
 	}
 	
 	@Override
@@ -128,7 +129,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	@Override
 	public void onTabSelected(int position, View tab) {
 		if(!isDestroyed()){
-			DensityUtils.hideKeyboard(getView());
+			DensityUtils.hideSoftInput(getView());
 			
 			// Recorded so notifications restart the friend route only while tab 1 is showing.
 			this.selectedTabIndex = position;
@@ -142,7 +143,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 					
 					// Every selection of tab 0 pushes a new TopicListController with the stored
 					// category.
-					tabManager.pushController(context, inflateContent(context), null, null);
+					tabManager.push(context, inflateContent(context), null, null);
 				}
 				break;
 			case 1:
@@ -174,7 +175,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 							TopicMainController.this.categoryId = categoryId;
 							// The active controller is cast to TopicListController, which holds
 							// only while tab 0 content is on top of tabManager.
-							TopicListController controller = (TopicListController) tabManager.getActiveController();
+							TopicListController controller = (TopicListController) tabManager.peek();
 							controller.onCategorySelected(categoryId, categoryName);
 							
 							TextView tv = (TextView) tab.findViewById(R.id.ktuimp_tab_default_text);
@@ -220,9 +221,9 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	
 	@Override
 	protected Hashtable<String, Object> getMoreGameConfig(){
-		// The extra config is returned only when analytics is on and the account has role 1;
-		// otherwise the result is null.
-		boolean canAdd = CoreConfig.analyticsEnabled && AccountState.hasRole(1);
+		// The extra config is returned only when more games are on and the topics page (1) has the
+		// entry; otherwise the result is null.
+		boolean canAdd = CoreConfig.moreGameEnabled && AccountState.isEnabled(1);
 		if(canAdd){
 			Hashtable<String, Object> configInfo = new Hashtable<String, Object>();
 			configInfo.put("analytics", "discussion");
@@ -234,11 +235,12 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	@Override
 	protected void handleNotification(Notification not) {
 		super.handleNotification(not);
-		// Login finishing, a friend deletion or logout reloads the friend route only when tab 1 is
-		// selected.
-		if((not.hasName("com.elmetia.notification.account.loginorregister.finish")
-				|| not.hasName("com.elmetia.notification.friend.delete")
-				|| not.hasName("elmetia.notification.account.logout")) && selectedTabIndex == 1){
+		// Login finishing, a friend deletion, logout or the end of the recommendations (which close
+		// themselves) reloads the friend route only when tab 1 is selected.
+		if((not.isNamed("com.elmetia.notification.account.loginorregister.finish")
+				|| not.isNamed("com.elmetia.notification.friend.delete")
+				|| not.isNamed("com.elmetia.notification.friend.recommend.complete")
+				|| not.isNamed("elmetia.notification.account.logout")) && selectedTabIndex == 1){
 			activeRoute.startRoute();
 		}
 	}
