@@ -12,7 +12,7 @@ import com.elmetia.widget.ControllerManager;
 /**
  * Dialog that hosts the notice controllers. NoticeManager.noticeDialog is cleared on dismiss, on
  * close and on detach, so NoticeManager never keeps a reference to a dialog that is gone,
- * whichever of these happens first.
+ * whichever of these happens first, and never loses the one of a notice shown since.
  */
 public class NoticeDialog extends LoadingDialog {
 
@@ -25,7 +25,7 @@ public class NoticeDialog extends LoadingDialog {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				NoticeManager.noticeDialog = null;
+				forget();
 			}
 		});
 	}
@@ -37,8 +37,10 @@ public class NoticeDialog extends LoadingDialog {
 	
 	@Override
 	public void onBackPressed() {
-		// Back is sent to the controller stack instead of dismissing the dialog.
-		manager.back(getContext());
+		// Back is sent to the controller stack; with nothing to go back to, it closes the notice.
+		if (!manager.back(getContext())) {
+			NoticeManager.closeNotice();
+		}
 	}
 
 	@Override
@@ -51,6 +53,15 @@ public class NoticeDialog extends LoadingDialog {
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		NoticeManager.noticeDialog = null;
+		forget();
+	}
+
+	/**
+	 * A dismiss arrives later than the close: by then another notice may be showing.
+	 */
+	private void forget() {
+		if (NoticeManager.noticeDialog == this) {
+			NoticeManager.noticeDialog = null;
+		}
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.Host;
 import com.elmetia.account.api.AccountApi;
+import com.elmetia.core.AppContext;
 import com.elmetia.core.MessageNotifier;
 import com.elmetia.core.RewardManager;
 import com.elmetia.core.SettingsStore;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,10 +45,12 @@ public class NoticeTest {
 
     /**
      * A guest's start shows the newest notice; its reward waits for a sign-in in the notice, then
-     * reaches the game. The notifier then lights the red dot for the user's new messages, once.
+     * reaches the game; back steps out of the sign-in, and back closes the notice. The notifier
+     * then lights the red dot for the user's new messages, once.
      */
     @Test
     public void theStartShowsTheNewestNoticeWhoseRewardIsClaimedAfterSignIn() throws Exception {
+        AppContext.setContext(RuntimeEnvironment.getApplication());
         LoginManager.clearCurrentUser();
         Host.start();
         Host.waitFor(() -> NoticeManager.noticeDialog != null);
@@ -64,6 +68,11 @@ public class NoticeTest {
 
         Host.withText(notice, "Get gems").get(0).performClick();
         Host.idle();
+        NoticeDialog dialog = NoticeManager.noticeDialog;
+        dialog.onBackPressed();
+        assertTrue(Host.shows(notice, "Every player gets 3 gems this week."));
+        Host.withText(notice, "Get gems").get(0).performClick();
+        Host.idle();
         notice.findViewById(R.id.account_other).performClick();
         Host.idle();
         notice.findViewById(R.id.kt_account_loginwithexist_account).performClick();
@@ -78,7 +87,8 @@ public class NoticeTest {
 
         Host.waitFor(() -> SettingsStore.hasNewMessage(1));
         SettingsStore.setFlag(1, false);
-        NoticeManager.closeNotice();
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
         MessageNotifier.getInstance().start();
         long end = System.currentTimeMillis() + 1000;
         Host.waitFor(() -> System.currentTimeMillis() > end);
@@ -103,10 +113,12 @@ public class NoticeTest {
         boolean[] heard = new boolean[1];
         NoticeManager.settings.deepLinkListener = context -> heard[0] = true;
         NoticeManager.showNotice(deepLink);
-        View notice = NoticeManager.noticeDialog.getWindow().getDecorView();
+        NoticeDialog dialog = NoticeManager.noticeDialog;
+        View notice = dialog.getWindow().getDecorView();
         HorizontalListView players = notice.findViewById(R.id.notice_player_gallery);
         Host.waitFor(() -> players.getChildCount() > 0);
         assertTrue(Host.shows(notice, "The dragon event"));
+        assertTrue(NoticeManager.noticeDialog == dialog);
 
         RewardManager.pendingRedeems.clear();
         Host.withText(notice, "Go").get(0).performClick();
@@ -114,5 +126,6 @@ public class NoticeTest {
         assertEquals("demogame://event/dragon", RewardManager.pendingRedeems.get(0));
         assertTrue(activity.isFinishing());
         assertTrue(NoticeManager.noticeDialog == null);
+        assertFalse(dialog.isShowing());
     }
 }
