@@ -26,6 +26,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,9 +141,7 @@ public class Host {
      * The shown views under root whose text is the given one.
      */
     public static ArrayList<TextView> withText(View root, String text) {
-        ArrayList<TextView> found = new ArrayList<TextView>();
-        collect(root, text, found);
-        return found;
+        return shown(root, view -> view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())), new ArrayList<TextView>());
     }
 
     public static boolean shows(View root, String text) {
@@ -181,17 +180,22 @@ public class Host {
         }
     }
 
-    private static void collect(View view, String text, ArrayList<TextView> found) {
+    /**
+     * Adds the shown views under view that match to found, and returns it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> ArrayList<T> shown(View view, Predicate<View> match, ArrayList<T> found) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
+            return found;
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            found.add((TextView) view);
+        if (match.test(view)) {
+            found.add((T) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text, found);
+                shown(((ViewGroup) view).getChildAt(i), match, found);
             }
         }
+        return found;
     }
 }
