@@ -57,7 +57,7 @@ class Profiles {
             JSONObject user = Accounts.user(call);
             checkPassword(user, call.param("old_password"));
             if (call.param("password") == null) {
-                throw new CommunityServer.Failure(BAD_PASSWORD, "A password has 6 to 20 characters and no blanks");
+                throw new CommunityServer.Failure(BAD_PASSWORD, "A password has 6 to 18 letters, digits or _");
             }
             setPassword(user, call.param("password"));
             return null;
@@ -148,12 +148,12 @@ class Profiles {
     }
 
     /**
-     * Sets the password when one is given (6 to 20 characters, no blanks).
+     * Sets the password when one is given (6 to 18 letters, digits or _).
      */
     private static void setPassword(JSONObject user, String password) throws Exception {
         if (password != null) {
-            if (!password.matches("\\S{6,20}")) {
-                throw new CommunityServer.Failure(BAD_PASSWORD, "A password has 6 to 20 characters and no blanks");
+            if (!password.matches("[a-zA-Z0-9_]{6,18}")) {
+                throw new CommunityServer.Failure(BAD_PASSWORD, "A password has 6 to 18 letters, digits or _");
             }
             user.put("password", password).put("password_state", 1);
         }

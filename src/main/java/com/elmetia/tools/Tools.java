@@ -17,10 +17,10 @@ import com.elmetia.res.R;
  */
 public class Tools {
     /**
-     * A password has 6 to 20 characters and no blanks; otherwise the player is told so.
+     * A password has 6 to 18 letters, digits or _; otherwise the player is told so.
      */
     public static boolean checkPassword(Context context, String password) {
-        if (password.length() < 6 || password.length() > 20 || !password.matches("\\S+")) {
+        if (!password.matches("[a-zA-Z0-9_]{6,18}")) {
             ToastUtil.show(context.getString(R.string.password_invalid));
             return false;
         }

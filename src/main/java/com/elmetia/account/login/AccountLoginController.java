@@ -265,8 +265,12 @@ public class AccountLoginController extends BaseController{
         } else if (id == R.id.kt_account_createnew_user) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            PhoneRegisterController registerController = new PhoneRegisterController(c, null, params);
+            PhoneLoginController2 registerController = new PhoneLoginController2(c, null, params);
             pushControllerInHorizontal(c, registerController);
+        } else if (id == R.id.kt_account_register_by_email) {
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("login_settings", loginSettings);
+            pushControllerInHorizontal(c, new EmailVerifyController(c, null, params));
         } else if (id == R.id.kt_account_loginwithexist_account) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
@@ -299,7 +303,7 @@ public class AccountLoginController extends BaseController{
 
     @Override
     protected int[] viewsHasClickEvent() {
-        return new int[] { R.id.kt_account_loginwithsns, R.id.kt_account_createnew_user, R.id.kt_account_loginwithexist_account, R.id.kt_account_relogin_user };
+        return new int[] { R.id.kt_account_loginwithsns, R.id.kt_account_createnew_user, R.id.kt_account_register_by_email, R.id.kt_account_loginwithexist_account, R.id.kt_account_relogin_user };
     }
 
     @Override

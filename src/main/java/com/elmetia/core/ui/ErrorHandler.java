@@ -167,10 +167,11 @@ public class ErrorHandler {
     }
 
     /**
-     * The rule of a password field: 6 to 20 characters (Tools.checkPassword also refuses blanks).
+     * The rule of a password field: 6 to 18 characters (Tools.checkPassword also refuses all but
+     * letters, digits and _).
      */
     public static void addPasswordRule(FieldCondition condition) {
-        condition.addRule(new LengthRule(6, 20));
+        condition.addRule(new LengthRule(6, 18));
     }
 
     /**

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,11 +51,9 @@ public class CodeLoginTest {
     @Test
     public void aNewNumberSignsInWithACodeAndSetsNicknameGenderAndAvatar() throws Exception {
         Activity activity = Host.start().get();
-        LoginManager.clearCurrentUser();
         ToastUtil.getTimer().stop();
         int[] finishes = countFinishes();
-        PhoneLoginController2 login = new PhoneLoginController2(activity, null, params());
-        Host.push(login);
+        PhoneLoginController2 login = (PhoneLoginController2) fromHome(activity, R.id.kt_account_createnew_user);
         TextView policy = (TextView) find(login, R.id.phone_login_policy);
         ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class)[0].onClick(policy);
         Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof MessageController);
@@ -65,6 +64,9 @@ public class CodeLoginTest {
         String code = sendCode(login, R.id.phone_login_send_code);
         type(login, R.id.phone_login_verify_code, code);
         assertFalse(submit.isEnabled());
+        type(login, R.id.phone_login_password, "pass-word1");
+        submit.performClick();
+        assertEquals(activity.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
         type(login, R.id.phone_login_password, "secret1");
         submit.performClick();
         Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof ProfileEditController);

@@ -28,8 +28,7 @@ public class EmailVerifyTest {
     @Test
     public void sendsTheMailToAWellFormedAddressOnly() throws Exception {
         Activity activity = Host.start().get();
-        EmailVerifyController verify = new EmailVerifyController(activity, null, params());
-        Host.push(verify);
+        EmailVerifyController verify = (EmailVerifyController) fromHome(activity, R.id.kt_account_register_by_email);
         View submit = find(verify, R.id.email_submit);
         assertFalse(submit.isEnabled());
         type(verify, R.id.email_input, "  ");

@@ -2,13 +2,17 @@ package com.elmetia.account.login;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.Host;
 import com.elmetia.controller.BaseController;
+import com.elmetia.core.ui.ControllerStack;
+import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
+import com.elmetia.res.R;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,18 @@ class Screens {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("login_settings", new LoginSettings());
         return params;
+    }
+
+    /**
+     * Signed out, taps the me tab, then the login home's entry; returns the screen that it opens.
+     */
+    static BaseController fromHome(Activity activity, int entry) {
+        LoginManager.clearCurrentUser();
+        ((View) Host.withText(activity.findViewById(R.id.kt_main_tabbar), activity.getString(R.string.kt_tab_me)).get(0).getParent()).performClick();
+        Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof AccountLoginController);
+        find((BaseController) ControllerStack.getInstance().peek(), entry).performClick();
+        Host.idle();
+        return (BaseController) ControllerStack.getInstance().peek();
     }
 
     static void type(BaseController screen, int id, String text) {
