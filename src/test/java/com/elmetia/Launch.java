@@ -78,8 +78,8 @@ public class Launch {
         int id = activity.getResources().getIdentifier(textOrId, "id", activity.getPackageName());
         ArrayList<View> found = new ArrayList<View>();
         for (View root : windows()) {
-            Host.shown(root, view -> (id != 0 && view.getId() == id)
-                    || (view instanceof TextView && textOrId.equals(String.valueOf(((TextView) view).getText()))), found);
+            found.addAll(Host.withText(root, textOrId));
+            Host.shown(root, view -> id != 0 && view.getId() == id, found);
         }
         if (found.isEmpty()) {
             throw new IllegalArgumentException("Nothing shows " + textOrId);
