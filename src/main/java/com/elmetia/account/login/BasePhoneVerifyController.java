@@ -113,6 +113,17 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         
         int resIdCountryCode = resolveManager();
         if(resIdCountryCode != 0){
+            // The number goes with its country's dial code, so both buttons wait for a country.
+            Condition countryChosen = new Condition() {
+                @Override
+                public boolean check() {
+                    return country != null;
+                }
+            };
+            submitAction.addCondition(countryChosen);
+            if(verifyCodeAction != null){
+                verifyCodeAction.addCondition(countryChosen);
+            }
             Locale locale = context.getResources().getConfiguration().locale;
             String countryCode = locale.getCountry();
             // refreshCountry uses phoneField, so a country field needs a phone field too.

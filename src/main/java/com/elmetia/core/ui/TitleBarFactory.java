@@ -89,11 +89,10 @@ public class TitleBarFactory {
                     }
                 });
             }
-            if (opts.rightText != null || opts.rightIconRes != 0) {
+            if ((opts.rightText != null || opts.rightIconRes != 0) && !(opts.showBack && opts.showClose)) {
                 int stubId;
                 // With close occupying the right stub, the right item moves to the left stub;
-                // showBack together with showClose plus a right item would inflate the left stub
-                // twice and fail.
+                // with back and close both shown no stub is left, and the right item is left out.
                 if (opts.showClose) {
                     stubId = R.id.left_button;
                 } else {

@@ -73,7 +73,7 @@ public class PhoneLoginTest {
     }
 
     /**
-     * In a locale without a country the form starts with none.
+     * In a locale without a country the form starts with none, and sends nothing until one is picked.
      */
     @Test
     @Config(qualifiers = "en")
@@ -86,6 +86,8 @@ public class PhoneLoginTest {
         View submit = find(register, R.id.phone_register_submit);
 
         assertEquals("", ((TextView) find(register, R.id.phone_register_region)).getText().toString());
+        type(register, R.id.phone_register_number, "13955500002");
+        assertFalse(sendCode.isEnabled());
         find(register, R.id.phone_register_region).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(CountryManager.getCountryList(activity).indexOf(CountryManager.getCountry(activity, "CN")));

@@ -1,12 +1,14 @@
 package com.elmetia.core.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.elmetia.Host;
 import com.elmetia.activity.CommunityActivity;
@@ -87,6 +89,22 @@ public class ErrorHandlerTest {
         ErrorHandler.showImage(new byte[] {1, 2, 3}, null, null);
         Host.waitFor(() -> ControllerStack.getInstance().peek() == base);
         assertEquals(activity.getString(R.string.elmetia_loading_failed), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        ErrorHandler.showImage(null, "/no/such/shot.jpg", null);
+        Host.waitFor(() -> ControllerStack.getInstance().peek() == base);
+        assertEquals(activity.getString(R.string.elmetia_loading_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTitleBarWithBackAndCloseLeavesOutTheRightItem() {
+        TitleBarFactory.TitleBarOptions opts = new TitleBarFactory.TitleBarOptions();
+        opts.showBack = true;
+        opts.showClose = true;
+        opts.rightText = "Right";
+        View bar = TitleBarFactory.createTitleBar(activity, base, opts);
+        assertTrue(Host.shows(bar, activity.getString(R.string.kt_back)) && Host.shows(bar, activity.getString(R.string.kt_close)));
+        assertFalse(Host.shows(bar, "Right"));
     }
 
     @Test
