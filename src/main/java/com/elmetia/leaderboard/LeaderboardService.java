@@ -93,9 +93,8 @@ public class LeaderboardService {
 	@Deprecated
 	public static final void getGameLeaderboard(final String leaderboardId, int cursor, int count, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
 		StatsReporter.recordLeaderboardAccess(AppContext.getContext());
-		// Unlike the other queries this does not check login first; with no current user the
-		// userId read fails before any request is sent.
-		String userId = LoginManager.getCurrentUser().userId;
+		// As in getLeaderboard, a logged-out caller sends no user id.
+		String userId = LoginManager.isLoggedIn() ? LoginManager.getCurrentUser().userId : null;
 		// Cursor and count are sent as the legacy pageindex and pagesize parameters.
 		LeaderboardRequests.queryUserLeaderboardLegacy(userId, leaderboardId, cursor, count, new KTNetRequestListener() {
 
@@ -213,10 +212,10 @@ public class LeaderboardService {
 				if (success) {
 					// Only a successful submit is recorded as leaderboard access.
 					StatsReporter.recordLeaderboardAccess(AppContext.getContext());
-					// The listener is called without a null check, so reportScore requires a
-					// non-null listener.
-					listener.onReportScoreResult(success, leaderboardId, score, null);
-				} else {
+					if (listener != null) {
+						listener.onReportScoreResult(success, leaderboardId, score, null);
+					}
+				} else if (listener != null) {
 					listener.onReportScoreResult(success, leaderboardId, score, (KTError) errorInfo);
 				}
 			}

@@ -2,6 +2,7 @@ package com.elmetia.leaderboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.elmetia.Host;
 import com.elmetia.login.LoginManager;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardServiceTest {
@@ -32,12 +34,19 @@ public class LeaderboardServiceTest {
         Host.waitFor(() -> result[0] != null);
     }
 
+    private static long accesses() {
+        return ShadowLog.getLogsForTag("StatsReporter").stream().filter(log -> log.msg.equals("elmetia_leaderboard_access")).count();
+    }
+
     @Test
     public void scoresOfTwoUsersComeBackRanked() throws Exception {
         Host.start();
         UserModel2 first = Host.signIn("13900000011");
         report(120);
-        report(90);
+        // Without a listener the submit's reply still records an access.
+        long seen = accesses();
+        LeaderboardService.reportScore("speed", 90, null);
+        Host.waitFor(() -> accesses() > seen);
         UserModel2 second = Host.signIn("13900000012");
         report(300);
 
@@ -52,11 +61,16 @@ public class LeaderboardServiceTest {
     }
 
     @Test
-    public void aSignedOutUserCannotReportAScore() throws Exception {
+    public void aSignedOutUserCannotReportAScoreButSeesTheGameBoard() throws Exception {
         Host.start();
         LoginManager.clearCurrentUser();
         report(50);
         assertFalse((Boolean) result[0]);
         assertEquals(10401, ((KTError) result[1]).code);
+
+        result[0] = null;
+        LeaderboardService.getGameLeaderboard("speed", 0, 10, (ok, id, page, error) -> result[0] = ok);
+        Host.waitFor(() -> result[0] != null);
+        assertTrue((Boolean) result[0]);
     }
 }
