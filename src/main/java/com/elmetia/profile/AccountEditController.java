@@ -226,7 +226,7 @@ public class AccountEditController extends BaseController {
         				} 
     			        UserModel2 updatedUser = loginUser.copy();
     			        updatedUser.email = inputField.getText().toString();
-        				AccountApi.updateAccount( updatedUser, password, null, new KTNetRequestListener() {
+        				int tag = AccountApi.updateAccount( updatedUser, password, null, new KTNetRequestListener() {
         					
         					@Override
         					public void onNetRequestComplete( KTNetRequest request,
@@ -241,11 +241,12 @@ public class AccountEditController extends BaseController {
         			                ToastUtil.show( R.string.modify_success );
         			                NotificationCenter.post(new Notification("elmetia.notification.account.email.bind"));
         			                close( AppContext.getContext(), null, null );
-        					    }else if ( attch instanceof KTError ) {
+        					    }else {
         					        ErrorHandler.handleError(attch);
         					    }
         					}
         				});
+        				addRequestTag( tag );
         			}
         		}
         		
@@ -272,7 +273,7 @@ public class AccountEditController extends BaseController {
 				        // Nothing on the copy is changed; the new password goes as a separate
 				        // argument.
 				        UserModel2 updatedUser = loginUser.copy();
-						AccountApi.updateAccount( updatedUser, inputField.getText().toString(), null, new KTNetRequestListener() {
+						int tag = AccountApi.updateAccount( updatedUser, inputField.getText().toString(), null, new KTNetRequestListener() {
 							
 							@Override
 							public void onNetRequestComplete( KTNetRequest request, boolean success,
@@ -294,6 +295,7 @@ public class AccountEditController extends BaseController {
 							    }
 							}
 						});
+						addRequestTag( tag );
 					}
 				}
 			});

@@ -170,6 +170,7 @@ public class AccountLoginController extends BaseController{
                 
                 int vSpacing = isLandscape?(itemWidth / 6): (itemWidth / 4); 
                 gv.setVerticalSpacing(vSpacing);
+                gv.setHorizontalSpacing(spacing);
                 ViewGroup parent = (ViewGroup)gv.getParent();
                 parent.setPadding(0, vSpacing, 0, vSpacing);
                 

@@ -163,8 +163,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		imageCache.setProcessor(new BitmapProcessor() {
 			@Override
 			public Bitmap process(String url, Bitmap bitmap) {
-				// The processor and onImageLoaded both add the border, so a cached bitmap may be
-				// bordered twice.
+				// The border is added here once, so onImageLoaded shows the image as it comes.
 				return BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getContext(), 2),
 						-15290837);
 			}
@@ -172,10 +171,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		avatarLoader = new ImageLoader(headImage, imageCache) {
 			@Override
 			protected void onImageLoaded(View view, Bitmap bitmap) {
-				super.onImageLoaded(
-						view,
-						bitmap != null ? BitmapUtil.createCircleBitmapWithBorder(bitmap,
-								SysUtils.dip2px(AccountSelectController.this.getContext(), 2), -15290837) : bitmap);
+				super.onImageLoaded(view, bitmap);
 			}
 		};
 		avatarLoader.setPlaceholder(R.drawable.avatar_placeholder);
