@@ -120,8 +120,8 @@ public class ReplyPublishPage extends BaseController{
 	
 	private void addImage(Bitmap bitmap, final Uri uri) {
 		Activity mActivity = (Activity) getContext();
-		// Loading is ended here rather than in message 2, which only sets the preview.
-		hideLoading();
+		// Loading stays on until message 2, once the JPEG bytes are stored, so that no delete or
+		// publish comes before them.
 		// Each new image gets its own inflated item; a URI already in the map adds nothing.
 		if (! dispatchPendingNotifications().containsKey(uri)) {
 			View parentView = getView();
@@ -291,6 +291,7 @@ public class ReplyPublishPage extends BaseController{
 			    	ImageView iv = (ImageView) getView().findViewById(R.id.image_preview);
 				    iv.setImageBitmap(img);
 			    }
+			    hideLoading();
 			    break;
 		}
 		// Every message also reaches the base handler.

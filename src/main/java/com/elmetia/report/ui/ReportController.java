@@ -79,7 +79,7 @@ public class ReportController extends BaseController {
                 // the submit click do nothing.
                 if (type.equals("reportTopicReply")) {
                     showLoading();
-                    NetApi.reportReply(reportId, selectedValue, new KTNetRequestListener() {
+                    int reply = NetApi.reportReply(reportId, selectedValue, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object returnObject,
                                 Object errorMessage) {
@@ -100,6 +100,7 @@ public class ReportController extends BaseController {
                             }
                         }
                     });
+                    addRequestTag(reply);
                 } else if (type.equals("reportTopic")) {
                     showLoading();
                     // The returned tag is kept so that onDestroy can cancel the request if the
@@ -238,6 +239,9 @@ public class ReportController extends BaseController {
                         selectionMap.put(reportType, true);
                         selectedCheckBox = holder.checkBox;
                         selectedValue = reportType.value;
+                        // The box of the earlier choice may have been recycled to another row, so
+                        // the shown rows are bound from selectionMap again.
+                        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                     }
                 }
             }

@@ -390,7 +390,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showLoading();
-                    NetApi.deleteReply(model.topicId, model.replyId,
+                    int tag = NetApi.deleteReply(model.topicId, model.replyId,
                             new KTNetRequestListener() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
@@ -407,6 +407,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                                     }
                                 }
                             });
+                    addRequestTag(tag);
                 }
             }, true);
         }

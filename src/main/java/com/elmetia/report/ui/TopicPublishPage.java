@@ -157,6 +157,9 @@ public class TopicPublishPage extends BaseController {
         
 	    private void showImageItem(final Bitmap bitmap, final Uri uri) {
 		    if (bitmap != null) {
+                // As for a picked image, loading covers the page until message 3, once the JPEG
+                // bytes are stored, so that no publish or delete comes before them.
+                showLoading();
                 addImage(bitmap, uri);
                 getView().findViewById(R.id.topic_add_image).setVisibility(View.GONE);
 			    ((ViewGroup) getView().findViewById(R.id.topic_image_container)).setVisibility(View.VISIBLE);

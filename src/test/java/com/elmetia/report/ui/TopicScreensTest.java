@@ -21,9 +21,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.kryptanium.net.KTNetRequest;
 import com.elmetia.Host;
 import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.core.ListAdapter;
+import com.elmetia.core.ui.LoadingDialog;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.LoginManager;
 import com.elmetia.core.ListItem;
@@ -43,14 +45,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +124,15 @@ public class TopicScreensTest {
         reply.getView().findViewById(R.id.right_button).performClick();
         assertEquals(activity.getString(R.string.content_hint), ShadowToast.getTextOfLatestToast());
         ((EditText) reply.getView().findViewById(R.id.reply_content_edit)).setText("Count me in");
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        reply.getView().findViewById(R.id.reply_add_image).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(64, 48))));
+        // Until the image's bytes are stored, the loading window takes the taps (a publish, a delete).
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         reply.getView().findViewById(R.id.right_button).performClick();
         Host.waitFor(() -> top() == detail && Host.shows(detail.getView(), "Count me in"));
         assertTrue(Host.shows(detail.getView(), "0 likes · 1 replies"));
@@ -237,12 +251,38 @@ public class TopicScreensTest {
         shadowOf(activity.getContentResolver()).registerInputStream(photo, new FileInputStream(png(40, 40)));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Host.waitFor(() -> ((ImageView) page.getView().findViewById(R.id.image_preview)).getDrawable() != null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         page.getView().findViewById(R.id.right_button).performClick();
 
         Host.waitFor(() -> top() == list && rows(list) > 0 && topic(list, 0).content.equals(text));
+        assertEquals(1, topic(list, 0).imageUrls.size());
         AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(offered, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aReplyDeletedAsTheWindowClosesIsNotHeardByTheClosedPage() throws Exception {
+        start("13905000008");
+        String text = "Short-lived " + System.nanoTime();
+        reply(publish(text, 1), "Gone soon");
+        TopicDetailPage detail = open(list(0), text);
+        Host.waitFor(() -> Host.shows(detail.getView(), "Gone soon"));
+        confirm(() -> Host.withText(detail.getView(), activity.getString(R.string.topic_delete)).get(1).performClick());
+        // The confirm comes as a message: the main thread runs just until the delete is sent.
+        while (!(ShadowDialog.getLatestDialog() instanceof LoadingDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Host.finish();
+        Field field = KTNetRequest.class.getDeclaredField("running");
+        field.setAccessible(true);
+        Map<?, ?> running = (Map<?, ?>) field.get(null);
+        // A request that the page did not record is heard when it ends, by the page that is gone.
+        Host.waitFor(() -> {
+            synchronized (running) {
+                return running.isEmpty();
+            }
+        });
     }
 
     private void start(String phone) throws Exception {
