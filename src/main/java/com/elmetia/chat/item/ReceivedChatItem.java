@@ -161,6 +161,11 @@ public class ReceivedChatItem extends ListItem {
 			});
 		// 用户数据消息
 		} else if (message.type == 4) {
+			// Data that this row cannot show gets the fallback text, as an unsupported type does.
+			holder.textBubble.setVisibility(View.VISIBLE);
+			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.imageContainer.setVisibility(View.GONE);
+			holder.textContainer.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
 			if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
 				KTChatModel.NewFriendshipNotification model = (KTChatModel.NewFriendshipNotification) obj;
@@ -174,10 +179,10 @@ public class ReceivedChatItem extends ListItem {
 				}
 			}
 		} else {
-			// Unsupported types write the fallback text into the body view, and textBubble
-			// visibility is left as it was.
-			holder.timeText.setVisibility(View.VISIBLE);
+			// Unsupported types write the fallback text into the body view, in the text bubble.
+			holder.textBubble.setVisibility(View.VISIBLE);
 			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 		}
 	}

@@ -230,11 +230,17 @@ public class SentChatItem extends ListItem {
 			}
 		// 用户数据消息
 		} else if (message.type == 4) {
+			// Data that this row cannot show gets the fallback text as its notice.
+			holder.noticeText.setVisibility(View.VISIBLE);
+			holder.noticeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.resendButton.setVisibility(View.GONE);
+			holder.sendingProgress.setVisibility(View.GONE);
+			holder.textContainer.setVisibility(View.GONE);
+			holder.imageLayout.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
 			if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
 				KTChatModel.NewFriendshipNotification model = (KTChatModel.NewFriendshipNotification) obj;
-				// The sent notice is shown only when the sender is the friendship's receiver;
-				// otherwise the row keeps whatever a reused view last showed.
+				// The sent notice is shown only when the sender is the friendship's receiver.
 				if (message.sender.getId().equals(model.receiverId)) {
 					String s = AppContext.getContext().getString(R.string.kt_chat_friendship_sent_notice);
 					// The resource string is normalized before String.format fills in the
@@ -251,11 +257,14 @@ public class SentChatItem extends ListItem {
 				}
 			}
 		} else {
-			// Other types show a fixed unsupported-message text, and the other sub-views keep
-			// their earlier visibility.
+			// Other types show a fixed unsupported-message text in the text bubble alone.
+			holder.noticeText.setVisibility(View.GONE);
+			holder.textContainer.setVisibility(View.VISIBLE);
 			holder.contentText.setVisibility(View.VISIBLE);
 			holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.imageLayout.setVisibility(View.GONE);
 			holder.sendingProgress.setVisibility(View.GONE);
+			holder.resendButton.setVisibility(View.GONE);
 		}
 	}
 

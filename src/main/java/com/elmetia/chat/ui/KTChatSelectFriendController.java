@@ -116,7 +116,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 				this.refreshAdapter(friendGroups, false);
 				friendsLayout.setVisibility(this.hasFriends() ? View.VISIBLE : View.GONE);
 				emptyLayout.setVisibility(this.hasFriends() ? View.GONE : View.VISIBLE);
-				emptyImage.setVisibility(this.hasFriends() ? View.VISIBLE : View.GONE);
+				emptyImage.setVisibility(this.hasFriends() ? View.GONE : View.VISIBLE);
 				break;
 			}
 			// Message 0 is handled here and then still passed on to the base handler. A destroyed

@@ -14,14 +14,17 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elmetia.Host;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.chat.KTChat;
+import com.elmetia.chat.KTChatMedia;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.ListAdapter;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.ScreenshotPreviewController;
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Function;
 
 /**
@@ -219,6 +224,43 @@ public class ChatScreensTest {
         send("Hello?");
         Host.waitFor(() -> find(R.id.kt_sent_resend) != null);
         assertEquals(activity.getString(R.string.kt_chat_send_rejected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsThatCannotBeShownShowTheFallbackInARecycledImageRow() throws Exception {
+        activity = start();
+        KTChatUser[] users = {new KTChatUser(), new KTChatUser()};
+        users[0].userId = as("13930000051").userId;
+        users[1].userId = as("13930000052").userId;
+        File picture = new File(activity.getCacheDir(), "row.jpg");
+        Files.write(picture.toPath(), BitmapUtil.bitmapToJpeg(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        // An image, data that is no friendship notice, and a type of message that is unknown.
+        for (int type : new int[]{2, 4, 9}) {
+            KTChatMessage message = new KTChatMessage();
+            message.sender = KTChat.currentLoginUser(null);
+            message.receiver = users[0];
+            message.type = type;
+            message.text = "{}";
+            message.media = new KTChatMedia();
+            message.media.path = picture.getPath();
+            KTChat.sendMessage(null, message);
+            Host.waitFor(() -> message.status == 4);
+        }
+        // The sender's rows, then the receiver's, each bound to the view of the image row.
+        for (int side = 0; side < 2; side++) {
+            KTChatController chat = new KTChatController(activity, null, new HashMap<String, Object>(Map.of("target", users[side])));
+            Host.push(chat);
+            ListView list = chat.getView().findViewById(R.id.message_list);
+            Host.waitFor(() -> ListAdapter.from(list) != null && ListAdapter.from(list).getCount() == 3);
+            ListAdapter rows = ListAdapter.from(list);
+            View image = rows.getView(0, null, list);
+            for (int i = 1; i <= 1 + side; i++) {
+                View row = rows.getView(i, rows.getView(0, image, list), list);
+                assertTrue(Host.shows(row, activity.getString(R.string.kt_chat_unsupported_message)));
+                assertEquals(null, find(row, side == 0 ? R.id.kt_sent_image_layout : R.id.kt_received_image_container));
+            }
+            as("13930000051");
+        }
     }
 
     /**
