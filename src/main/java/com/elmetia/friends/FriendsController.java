@@ -219,12 +219,15 @@ public class FriendsController extends BaseController implements TitleBarFactory
 				friendsRouter.startRoute();
 			}
 		} else if (notification.isNamed("com.elmetia.newmsgstatus.changed")) {
-			// Only type 4 counts change the dot; for example, a count of 0 hides it.
+			// Only type 4 counts change the dot; for example, a count of 0 hides it. Without the
+			// add-friend button the title bar has no dot.
 			if (notification.type == 4) {
 				boolean newMsg = notification.count > 0;
 				View view = getView();
 				View newMsgDot = view.findViewById(R.id.new_msg);
-				newMsgDot.setVisibility(newMsg ? View.VISIBLE : View.GONE);
+				if (newMsgDot != null) {
+					newMsgDot.setVisibility(newMsg ? View.VISIBLE : View.GONE);
+				}
 			}
 		} else if (notification.isNamed("com.elmetia.notification.friend.ui.clear.newrequests")) {
 			// The requests closed themselves (none left, or back): the friends' tab shows.

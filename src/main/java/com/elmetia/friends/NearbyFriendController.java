@@ -174,6 +174,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 				if (timer.isRunning()) {
 					timer.stop();
 				}
+				lastLocation = null;
 				timer.start();
 			} else {
 				hideLoading();
@@ -288,6 +289,8 @@ public class NearbyFriendController extends PagedListController implements com.k
 			timer.setListener(null);
 			timer = null;
 		}
+		// A location request still waiting for its fix is dropped with the screen.
+		LocationHelper.removeUpdates(locationListener);
 
 		super.onDestroy(context);
 	}
@@ -446,8 +449,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 	// 定位超时
 	@Override
 	public void onTimerFinish(com.kryptanium.util.CountdownTimer timer) {
-		// lastLocation is never reset, so after one successful fix a later timeout here stays
-		// silent and leaves any loading indicator shown.
+		// lastLocation is reset by each request, so a timeout before its fix is told.
 		if (lastLocation == null) {
 			hideLoading();
 			// On timeout the provider listener is removed so a late fix cannot start a request.

@@ -225,8 +225,8 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         String appName = "";
         PackageManager manager = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // Casts the label to String, which works only when the label really is a String.
-        appName = (String) manager.getApplicationLabel(applicationInfo);
+        // The label may be styled text, so its characters are taken as a String.
+        appName = manager.getApplicationLabel(applicationInfo).toString();
         return appName;
     }
 

@@ -113,6 +113,7 @@ public class TopicListController extends PagedListController implements ActionLi
 				// before any data is handled.
 				findPullRefreshView().onRefreshComplete();
 				hideLoading();
+				refreshPending = false;
 				Pagination pagination = null;
 				if (aSuccess) {
 					pagination = (Pagination) obj;
@@ -137,13 +138,13 @@ public class TopicListController extends PagedListController implements ActionLi
 	}
 
 	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> modelList) {
-		// A null list is treated like an empty one, which shows the empty view.
+		// A null list is treated like an empty one.
 		int size = modelList == null ? 0 : modelList.size();
 		if(size>0){
-			// The empty view follows the size of the latest page, so an empty later page shows it
-			// even when earlier items are visible.
+			// The empty view shows only for an empty first page; an empty later page leaves the
+			// earlier items listed.
 			emptyView.setVisibility(View.GONE);
-		}else{
+		}else if(isFirstPage(getCurrentPage())){
 			emptyView.setVisibility(View.VISIBLE);
 		}
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -198,9 +199,10 @@ public class TopicListController extends PagedListController implements ActionLi
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		// refreshPending is cleared only when a page arrives, so this guard blocks a second
+		// refreshPending is cleared when the reply arrives, so this guard blocks a second
 		// refresh while one is in flight.
 		if (!refreshPending) {
+			refreshPending = true;
 			dispatchPendingNotifications();
 		} else {
 			findPullRefreshView().onRefreshComplete();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -167,8 +168,13 @@ public class FriendScreensTest {
         // The player agreed once: the next search asks no more.
         page.backInHorizontal(activity);
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-        Host.push(new NearbyFriendController(activity, null));
+        NearbyFriendController again = new NearbyFriendController(activity, null);
+        Host.push(again);
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        // Closed before a fix, the screen no longer listens for one.
+        again.backInHorizontal(activity);
+        Host.idle();
+        assertTrue(device.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -206,6 +212,19 @@ public class FriendScreensTest {
         actions.getView(0, null, null).findViewById(R.id.user_item_name).performClick();
         Host.idle();
         assertTrue(top() instanceof UserProfileController);
+
+        // A full page, then an empty one: the earlier rows stay, and no empty view over them.
+        Host.signIn("13908000022");
+        for (int i = 0; i < 28; i++) {
+            send(l -> NetApi.publishTopic(title, 1, new ArrayList<byte[]>(), l));
+        }
+        Host.signIn("13908000021");
+        entry.startRoute();
+        Host.waitFor(() -> top() instanceof TopicListController && rows((BaseController) top(), R.id.kt_listview).getCount() == 30);
+        ListView list = top().getView().findViewById(R.id.kt_listview);
+        list.setSelection(29);
+        Host.waitFor(() -> list.getFooterViewsCount() == 0);
+        assertFalse(top().getView().findViewById(R.id.kt_chat_empty_view).isShown());
     }
 
     @Test
@@ -233,6 +252,8 @@ public class FriendScreensTest {
         activity.onBackPressed();
 
         KTSNS.friends.add(new KTSNSUser(player, "Bob"));
+        // A game whose label is styled text.
+        activity.getApplicationInfo().nonLocalizedLabel = new SpannedString("ElmeTia");
         sns.performClick();
         Host.waitFor(() -> top() instanceof SnsFriendsFragment);
         SnsFriendsFragment page = (SnsFriendsFragment) top();

@@ -5,6 +5,7 @@ import static com.elmetia.friends.FriendScreensTest.send;
 import static com.elmetia.friends.FriendScreensTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.elmetia.Host;
 import com.elmetia.account.login.AccountLoginController;
 import com.elmetia.activity.CommunityActivity;
 import com.elmetia.core.ListAdapter;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.friend.FriendManager;
@@ -108,6 +110,20 @@ public class FriendsTabTest {
     private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
+    }
+
+    @Test
+    public void aGameWithoutAddingFriendsHearsOfANewRequestOnTheFriendsTab() throws Exception {
+        activity = Host.start().get();
+        CoreConfig.addFriendEnabled = false;
+        ViewGroup tabs = activity.findViewById(R.id.kt_main_tabbar);
+        Host.waitFor(() -> Host.shows(tabs, activity.getString(R.string.kt_tab_friends)));
+        ((View) Host.withText(tabs, activity.getString(R.string.kt_tab_friends)).get(0).getParent()).performClick();
+        FriendsController tab = tab();
+        SettingsStore.setFlag(4, true);
+        Host.idle();
+        assertSame(tab, top());
+        CoreConfig.addFriendEnabled = true;
     }
 
     @Test
