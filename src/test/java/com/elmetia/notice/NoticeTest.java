@@ -27,8 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,11 +116,22 @@ public class NoticeTest {
         MessageItem deepLink = RewardManager.notices.stream().filter(n -> "deeplink".equals(n.type)).findFirst().get();
         boolean[] heard = new boolean[1];
         NoticeManager.settings.deepLinkListener = context -> heard[0] = true;
+        // The stand-in picks its players at random among all its users, most of them without a
+        // head image after a full run: only this player stays while the notice draws them.
+        Field field = Class.forName("standin.Accounts").getDeclaredField("users");
+        field.setAccessible(true);
+        Map<String, Object> users = (Map<String, Object>) field.get(null);
+        Map<String, Object> all = new HashMap<String, Object>(users);
+        users.keySet().retainAll(Collections.singleton(user.userId));
         NoticeManager.showNotice(deepLink);
         NoticeDialog dialog = NoticeManager.noticeDialog;
         View notice = dialog.getWindow().getDecorView();
         HorizontalListView players = notice.findViewById(R.id.notice_player_gallery);
-        Host.waitFor(() -> players.getChildCount() > 0);
+        try {
+            Host.waitFor(() -> players.getChildCount() > 0);
+        } finally {
+            users.putAll(all);
+        }
         assertTrue(Host.shows(notice, "The dragon event"));
         assertTrue(NoticeManager.noticeDialog == dialog);
 
