@@ -180,6 +180,7 @@ public class ReceivedChatItem extends ListItem {
 			}
 		} else {
 			// Unsupported types write the fallback text into the body view, in the text bubble.
+			holder.timeText.setVisibility(View.VISIBLE);
 			holder.textBubble.setVisibility(View.VISIBLE);
 			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
 			holder.imageContainer.setVisibility(View.GONE);
