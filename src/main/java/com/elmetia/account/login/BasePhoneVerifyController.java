@@ -22,7 +22,7 @@ import com.elmetia.validation.ConditionHandler;
 import com.elmetia.validation.FieldCondition;
 import com.elmetia.validation.InputRules;
 import com.elmetia.validation.LengthRule;
-import com.elmetia.validation.MaxLengthRule;
+import com.elmetia.validation.MinLengthRule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         if(resIdPhoneNumber != 0){
         	phoneField = new FieldCondition((TextView) view.findViewById(resIdPhoneNumber));
         	phoneField.addRule(InputRules.defaultRule());
-        	phoneField.addRule(new MaxLengthRule(2));
+        	phoneField.addRule(new MinLengthRule(2));
         	// Phone condition gates both submit and the verify-code request.
         	submitAction.addCondition(phoneField);
         	if(verifyCodeAction != null){
@@ -107,7 +107,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         if(resIdVerifyCode != 0){
         	verifyCodeField = new FieldCondition((TextView) view.findViewById(resIdVerifyCode));
         	verifyCodeField.addRule(InputRules.defaultRule());
-        	verifyCodeField.addRule(new MaxLengthRule(2));
+        	verifyCodeField.addRule(new MinLengthRule(2));
         	submitAction.addCondition(verifyCodeField);
         }
         

@@ -5,10 +5,10 @@ package com.elmetia.validation;
  * screens give it 2 on a phone field that must also have exactly 11 digits, so the number is a
  * floor; the ceiling comes from the field's own LengthRule.)
  */
-public class MaxLengthRule implements Condition.InputRule {
+public class MinLengthRule implements Condition.InputRule {
     private final int length;
 
-    public MaxLengthRule(int length) {
+    public MinLengthRule(int length) {
         this.length = length;
     }
 
