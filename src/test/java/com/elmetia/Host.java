@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CountryInfo;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -119,7 +119,7 @@ public class Host {
      * Registers the phone number with the code that the server prints, unless it is registered,
      * and signs in with it; password "secret1".
      */
-    public static UserModel2 signIn(String phone) {
+    public static UserProfile signIn(String phone) {
         CountryInfo country = new CountryInfo();
         country.dialCode = "86";
         country.isoCode = "CN";

@@ -10,7 +10,7 @@ import android.os.Handler;
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.core.AppContext;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class KTChatHelper {
         targetId = id;
     }
 
-    public static void copyProfileToChatUser(UserModel2 profile, KTChatUser user) {
+    public static void copyProfileToChatUser(UserProfile profile, KTChatUser user) {
         user.userId = profile.userId;
         user.nickname = profile.nickname;
         user.avatarUrl = profile.avatarUrl;

@@ -1,13 +1,13 @@
 package com.elmetia.chat;
 
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 import org.json.JSONObject;
 
 /**
  * A user as the chat knows them: their profile, and whether the signed-in user blocked them.
  */
-public class KTChatUser extends UserModel2 implements KTChatTarget {
+public class KTChatUser extends UserProfile implements KTChatTarget {
     public boolean isBlocked;
 
     @Override

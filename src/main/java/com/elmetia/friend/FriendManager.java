@@ -11,7 +11,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.FriendRequestResult;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTUser;
@@ -105,11 +105,11 @@ public class FriendManager {
                     Pagination pagination = (Pagination) successObj;
                     ArrayList<KTUser> users = new ArrayList<KTUser>();
                     
-                    // Every item is cast to UserModel2, which matches the Pagination of UserModel2
+                    // Every item is cast to UserProfile, which matches the Pagination of UserProfile
                     // that listFriends sets up.
                     for(Object user:pagination.getItems())
                     {
-                    	UserModel2 u = (UserModel2) user; 
+                    	UserProfile u = (UserProfile) user; 
                     	KTUser r = u.toKTUser();
                     	users.add(r);
                     }

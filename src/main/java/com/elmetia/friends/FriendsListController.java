@@ -16,7 +16,7 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class FriendsListController extends BaseController implements ActionListe
     private void show(Pagination friends) {
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         for (Object user : friends.getItems()) {
-            items.add(new UserListItem(this, (UserModel2) user));
+            items.add(new UserListItem(this, (UserProfile) user));
         }
         ListView list = (ListView) getView().findViewById(R.id.friends_list);
         list.setAdapter(new ListAdapter(getContext(), list, items));

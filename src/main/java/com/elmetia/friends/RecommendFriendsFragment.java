@@ -19,7 +19,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.item.RecommendUserItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 
@@ -136,7 +136,7 @@ public class RecommendFriendsFragment extends PagedListController implements Act
         }
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         for (int i = 0;i < len;i++) {
-            UserModel2 model = (UserModel2) users.get(i);
+            UserProfile model = (UserProfile) users.get(i);
             RecommendUserItem item = new RecommendUserItem(this, model, true);
             items.add(item);
         }

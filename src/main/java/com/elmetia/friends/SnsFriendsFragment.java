@@ -30,7 +30,7 @@ import com.elmetia.item.SnsUserItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 import com.elmetia.share.ShareManager;
@@ -239,8 +239,8 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         }
         ArrayList<ListItem> items = new ArrayList<>();
         for (int i = 0; i < len; i++) {
-            // Each summary is cast to UserModel2, so the server items must be of that type.
-            UserModel2 model = (UserModel2) users.get(i);
+            // Each summary is cast to UserProfile, so the server items must be of that type.
+            UserProfile model = (UserProfile) users.get(i);
             KTSNSUser snsUser = null;
             String snsId = model.getSnsId(this.snsType);
             // A server user is listed only if it has an id for this SNS and that id matches one of
@@ -312,9 +312,9 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
     @Override
     public void onAction(final ListItem item, int action, Object obj) {
         switch (action) {
-            // Action 1 sends a friend request for the UserModel2 passed in obj.
+            // Action 1 sends a friend request for the UserProfile passed in obj.
             case 1:
-                final UserModel2 user = (UserModel2) obj;
+                final UserProfile user = (UserProfile) obj;
                 showLoading();
                 int tag = FriendApi.requestFriendship(user.getUserId(), new KTNetRequestListener() {
                     @Override

@@ -23,7 +23,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.chat.item.TopicItem;
 import com.elmetia.model.ActionItem;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
@@ -238,7 +238,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		// Event code 0 opens the profile of the user in extraData; code 1 opens the topic in
 		// extraData.
 		case 0: {
-			UserModel2 model = (UserModel2) extraData;
+			UserProfile model = (UserProfile) extraData;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("model", model);
 			UserProfileController infopage = new UserProfileController(getContext(), null, params);			

@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.imagecache.ImageCache;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImageLoader;
 
@@ -19,10 +19,10 @@ import com.elmetia.tools.ImageLoader;
  * (the pick), both with the friend.
  */
 public class FriendItem extends ListItem {
-    private final UserModel2 model;
+    private final UserProfile model;
     private final ImageLoader imageLoader = new ImageLoader(this, ImageCache.getThumbnailCache());
 
-    public FriendItem(ActionListener listener, UserModel2 model) {
+    public FriendItem(ActionListener listener, UserProfile model) {
         setActionListener(listener);
         this.model = model;
         imageLoader.setPlaceholder(R.drawable.default_avatar);

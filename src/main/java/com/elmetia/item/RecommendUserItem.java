@@ -2,13 +2,13 @@ package com.elmetia.item;
 
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.chat.item.UserListItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 /**
  * A recommended user, picked by a box (see UserListItem).
  */
 public class RecommendUserItem extends UserListItem {
-    public RecommendUserItem(ActionListener listener, UserModel2 user, boolean checked) {
+    public RecommendUserItem(ActionListener listener, UserProfile user, boolean checked) {
         super(listener, user, checked);
     }
 }

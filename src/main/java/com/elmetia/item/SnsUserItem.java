@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.kryptanium.plugin.sns.KTSNSUser;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.chat.item.UserListItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 /**
@@ -16,7 +16,7 @@ import com.elmetia.res.R;
 public class SnsUserItem extends UserListItem {
     private final KTSNSUser snsUser;
 
-    public SnsUserItem(ActionListener listener, UserModel2 user, KTSNSUser snsUser) {
+    public SnsUserItem(ActionListener listener, UserProfile user, KTSNSUser snsUser) {
         super(listener, user);
         this.snsUser = snsUser;
     }

@@ -9,7 +9,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 /**
@@ -50,7 +50,7 @@ public class TopicItem extends ListItem {
     /**
      * The nickname of the author of a topic or reply, or "Anonymous".
      */
-    public static String authorName(Context context, UserModel2 user) {
+    public static String authorName(Context context, UserProfile user) {
         return user.isAnonymous() ? context.getString(R.string.topic_anonymous) : user.nickname;
     }
 }

@@ -1,13 +1,13 @@
 package com.elmetia.item;
 
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 /**
  * An active player on the home page: the avatar and nickname.
  */
 public class UserGalleryItem extends GalleryItem {
-    public UserGalleryItem(UserModel2 model) {
+    public UserGalleryItem(UserProfile model) {
         super(model, model.avatarUrl, model.nickname, R.drawable.default_avatar);
     }
 }

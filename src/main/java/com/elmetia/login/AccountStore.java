@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.kryptanium.util.PrefUtil;
 import com.elmetia.model.UserModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class AccountStore {
         JSONObject stored = read(context);
         for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
             JSONObject account = stored.optJSONObject(keys.next());
-            UserModel2 profile = new UserModel2();
+            UserProfile profile = new UserProfile();
             profile.parse(account);
             UserModel model = new UserModel(profile, account.optInt("failed"));
             if (!enabledOnly || model.getFailedCount() < UserModel.MAX_FAILURES) {

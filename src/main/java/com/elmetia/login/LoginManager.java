@@ -14,7 +14,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.model.CountryInfo;
 import com.elmetia.model.UserModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
@@ -39,7 +39,7 @@ public class LoginManager {
      * community screen; such a sign-in shows without the community's title bar.
      */
     private static boolean gameLogin;
-    private static UserModel2 currentUser;
+    private static UserProfile currentUser;
     private static String session;
 
     private static synchronized void load() {
@@ -50,7 +50,7 @@ public class LoginManager {
             String user = prefs.getString(PREF_USER, null);
             if (session != null && user != null) {
                 try {
-                    currentUser = new UserModel2();
+                    currentUser = new UserProfile();
                     currentUser.parse(new JSONObject(user));
                 } catch (JSONException e) {
                     currentUser = null;
@@ -65,7 +65,7 @@ public class LoginManager {
         return currentUser != null;
     }
 
-    public static UserModel2 getCurrentUser() {
+    public static UserProfile getCurrentUser() {
         load();
         return currentUser;
     }
@@ -112,7 +112,7 @@ public class LoginManager {
      * The signed-in user's details become these (as the server sent them; the device's own
      * switch for new-message alerts stays), and are kept.
      */
-    public static void saveUserInfo(Context context, UserModel2 user) {
+    public static void saveUserInfo(Context context, UserProfile user) {
         if (user != currentUser) {
             user.receiveNewMsg = currentUser.receiveNewMsg;
             currentUser = user;
@@ -130,7 +130,7 @@ public class LoginManager {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
                 if (success && userId.equals(getCurrentUserId())) {
-                    saveUserInfo(context, (UserModel2) result);
+                    saveUserInfo(context, (UserProfile) result);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class LoginManager {
                     JSONObject reply = (JSONObject) result;
                     load();
                     session = reply.optString("session");
-                    currentUser = new UserModel2();
+                    currentUser = new UserProfile();
                     currentUser.parse(reply.optJSONObject("user"));
                     save(AppContext.getContext());
                     AccountStore.saveAccount(AppContext.getContext(), new UserModel(currentUser, 0));

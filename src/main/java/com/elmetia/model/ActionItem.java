@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * its text and time, and the topic it is about (null for none).
  */
 public class ActionItem extends UserSummary {
-    public UserModel2 user = new UserModel2();
+    public UserProfile user = new UserProfile();
     public int type;
     public String text;
     public long time;

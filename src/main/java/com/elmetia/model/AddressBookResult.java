@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * An address-book entry matched on the server: the contact's name, whether the number has an
  * account (status 0: none) and whether that user is already a friend.
  */
-public class AddressBookResult extends UserModel2 implements ItemDataSource {
+public class AddressBookResult extends UserProfile implements ItemDataSource {
     public String contactName;
     public int status;
     public boolean isFriend;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class FriendRequestItem extends UserSummary implements ItemDataSource {
     public String userId;
-    public UserModel2 user = new UserModel2();
+    public UserProfile user = new UserProfile();
     /**
      * When it was sent, in the server's milliseconds.
      */

@@ -3,5 +3,5 @@ package com.elmetia.model;
 /**
  * The reply to an accepted friend request: the new friend's profile.
  */
-public class FriendshipAccepted extends UserModel2 {
+public class FriendshipAccepted extends UserProfile {
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A user near the signed-in user, with the distance in metres.
  */
-public class NearbyUser extends UserModel2 {
+public class NearbyUser extends UserProfile {
     public double distance;
 
     @Override

@@ -12,7 +12,7 @@ public class ReplyDataModel extends UserSummary {
     public long topicId;
     public String content;
     public ArrayList<String> imageUrls = new ArrayList<String>();
-    public UserModel2 user = new UserModel2();
+    public UserProfile user = new UserProfile();
     public int likeCount;
 
     @Override
@@ -21,7 +21,7 @@ public class ReplyDataModel extends UserSummary {
         topicId = json.optLong("topic_id");
         content = json.optString("content");
         imageUrls = TopicDetailModel.urls(json.optJSONArray("image_urls"));
-        user = new UserModel2();
+        user = new UserProfile();
         user.parse(json.optJSONObject("user") != null ? json.optJSONObject("user") : new JSONObject());
         likeCount = json.optInt("like_count");
     }

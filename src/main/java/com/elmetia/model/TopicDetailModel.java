@@ -17,7 +17,7 @@ public class TopicDetailModel extends UserSummary {
     public String title;
     public String content;
     public ArrayList<String> imageUrls = new ArrayList<String>();
-    public UserModel2 user = new UserModel2();
+    public UserProfile user = new UserProfile();
     public int replyCount;
     public int likeCount;
     /**
@@ -36,7 +36,7 @@ public class TopicDetailModel extends UserSummary {
         title = json.optString("title");
         content = json.optString("content");
         imageUrls = urls(json.optJSONArray("image_urls"));
-        user = new UserModel2();
+        user = new UserProfile();
         user.parse(json.optJSONObject("user") != null ? json.optJSONObject("user") : new JSONObject());
         replyCount = json.optInt("reply_count");
         likeCount = json.optInt("like_count");

@@ -14,10 +14,10 @@ public class UserModel {
     public static final int MAX_FAILURES = 2;
 
     public KTUser user;
-    public UserModel2 profile;
+    public UserProfile profile;
     private int failedCount;
 
-    public UserModel(UserModel2 profile, int failedCount) {
+    public UserModel(UserProfile profile, int failedCount) {
         this.profile = profile;
         this.user = profile.toKTUser();
         this.failedCount = failedCount;

@@ -34,7 +34,7 @@ import com.elmetia.model.DeepLinkResult;
 import com.elmetia.model.MessageItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.ElmeTia;
@@ -480,7 +480,7 @@ public class NoticeController extends BaseController {
 		String id = "" + AccountState.userId;
 		String msgId = inform.id;
 		String name = "";
-		UserModel2 user = LoginManager.getCurrentUser();
+		UserProfile user = LoginManager.getCurrentUser();
 		if (user!=null) {
 			name = user.nickname;
 		}

@@ -21,7 +21,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
@@ -37,7 +37,7 @@ import com.elmetia.validation.LengthRule;
  */
 public class AccountEditController extends BaseController {
 
-    private UserModel2 loginUser;
+    private UserProfile loginUser;
 
     private EditText inputField,  confirmField;
 
@@ -109,7 +109,7 @@ public class AccountEditController extends BaseController {
 					if ( isValidNickname( inputField.getText().toString() ) ) {
 						// The cached login user is edited on a copy, so it changes only after the
 						// server confirms.
-						UserModel2 updatedUser = loginUser.copy();
+						UserProfile updatedUser = loginUser.copy();
 						updatedUser.nickname = inputField.getText().toString();
 						showLoading();
 						int tag = AccountApi.updateProfile( updatedUser, new KTNetRequestListener() {
@@ -119,11 +119,11 @@ public class AccountEditController extends BaseController {
 									boolean success, Object result, Object attch ) {
 								hideLoading();
 							    if ( success ) {
-							        UserModel2 user = (UserModel2) result;
+							        UserProfile user = (UserProfile) result;
 							    	loginUser.nickname = user.nickname;
 							        // This local shadows the field; both the field and the stored
 							        // login user get the new nickname before saving.
-							        UserModel2 loginUser = LoginManager.getCurrentUser();
+							        UserProfile loginUser = LoginManager.getCurrentUser();
 									if (loginUser != null) {
 										loginUser.nickname = user.nickname;
 										LoginManager.save(getContext());
@@ -224,7 +224,7 @@ public class AccountEditController extends BaseController {
         					}
         					password = confirmField.getText().toString();
         				} 
-    			        UserModel2 updatedUser = loginUser.copy();
+    			        UserProfile updatedUser = loginUser.copy();
     			        updatedUser.email = inputField.getText().toString();
         				int tag = AccountApi.updateAccount( updatedUser, password, null, new KTNetRequestListener() {
         					
@@ -232,9 +232,9 @@ public class AccountEditController extends BaseController {
         					public void onNetRequestComplete( KTNetRequest request,
         							boolean success, Object result, Object attch ) {
         					    if ( success ) {
-        					        UserModel2 user = (UserModel2) result;
+        					        UserProfile user = (UserProfile) result;
         					        
-        					        UserModel2 loginUser = LoginManager.getCurrentUser();
+        					        UserProfile loginUser = LoginManager.getCurrentUser();
         					        loginUser.email = user.email;
         					        loginUser.passwordState = user.passwordState;
         			                LoginManager.save( context );
@@ -272,16 +272,16 @@ public class AccountEditController extends BaseController {
 					if ( isValidPassword( inputField.getText().toString() ) ) {
 				        // Nothing on the copy is changed; the new password goes as a separate
 				        // argument.
-				        UserModel2 updatedUser = loginUser.copy();
+				        UserProfile updatedUser = loginUser.copy();
 						int tag = AccountApi.updateAccount( updatedUser, inputField.getText().toString(), null, new KTNetRequestListener() {
 							
 							@Override
 							public void onNetRequestComplete( KTNetRequest request, boolean success,
 									Object result, Object attch ) {
 							    if ( success ) {
-							    	UserModel2 user = (UserModel2) result;
+							    	UserProfile user = (UserProfile) result;
 							    	loginUser.passwordState = user.passwordState;
-							        UserModel2 loginUser = LoginManager.getCurrentUser();
+							        UserProfile loginUser = LoginManager.getCurrentUser();
 									if (loginUser != null) {
 										loginUser.passwordState = user.passwordState;
 										LoginManager.save(getContext());

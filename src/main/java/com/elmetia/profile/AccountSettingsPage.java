@@ -37,7 +37,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.feed.FeedController;
 import com.elmetia.friends.data.FriendsStore;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.res.R;
@@ -124,7 +124,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	private void resolveManager() {
 		if (LoginManager.isLoggedIn()) {
 			
-			UserModel2 user = LoginManager.getCurrentUser();
+			UserProfile user = LoginManager.getCurrentUser();
 		
 			
 			TextView genderTextView = (TextView) this.getView().findViewById(R.id.kt_account_gender_value);
@@ -151,7 +151,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	 */
 	private void refreshAvatar() {
 		if (LoginManager.isLoggedIn()) {
-			UserModel2 curUser = LoginManager.getCurrentUser();
+			UserProfile curUser = LoginManager.getCurrentUser();
 			ImageView headImageView = (ImageView) this.getView().findViewById(R.id.kt_account_head_image);
 			Bitmap img = curUser.getAvatarBitmap();
 			// The default avatar is used only when there is neither a bitmap nor a URL.
@@ -187,7 +187,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		
 		// From here on this method dereferences the current user without a null check, so it needs
 		// a logged-in user.
-		UserModel2 curUser = LoginManager.getCurrentUser();
+		UserProfile curUser = LoginManager.getCurrentUser();
 		
 		//username
 		View usernameView = v.findViewById(R.id.kt_account_username_layout);
@@ -218,7 +218,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		//add listener for CheckBox
 		CheckBox receiveNewMsgCbx = (CheckBox) v.findViewById(R.id.kt_account_message_alert);
 		receiveNewMsgCbx.setOnCheckedChangeListener(this);
-		UserModel2 user = LoginManager.getCurrentUser();
+		UserProfile user = LoginManager.getCurrentUser();
 		if(null != user){
 			receiveNewMsgCbx.setChecked(user.receiveNewMsg);
 		}
@@ -289,7 +289,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		View rootView = this.getView();
 		Context context = this.getContext();
 		TextView statusView = (TextView)rootView.findViewById(R.id.kt_account_phone_status); 
-		UserModel2 user = LoginManager.getCurrentUser();
+		UserProfile user = LoginManager.getCurrentUser();
 		View container = rootView.findViewById(R.id.kt_account_phone);
 		if (!TextUtils.isEmpty(user.phone) ) {
 			accountBindRow.setVisibility(View.VISIBLE);
@@ -375,8 +375,8 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	private void updateGender(final int gender) {
 		this.showLoading();
 
-		final UserModel2 curUser = LoginManager.getCurrentUser();
-		final UserModel2 um = curUser.copy();
+		final UserProfile curUser = LoginManager.getCurrentUser();
+		final UserProfile um = curUser.copy();
 		um.avatarUrl = null;
 		um.gender = gender;
 		AccountApi.updateProfile(um, null, null, new KTNetRequestListener(){
@@ -389,7 +389,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 					// Writes the gender to both the captured user and the current login user,
 					// because they may be different objects by the time the response arrives.
 					curUser.gender = gender;
-					UserModel2 loginUser = LoginManager.getCurrentUser();
+					UserProfile loginUser = LoginManager.getCurrentUser();
 					loginUser.gender = gender;
 					LoginManager.refreshUserInfo(getContext());
 					ToastUtil.show(R.string.kt_profile_changed);
@@ -411,7 +411,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	public void onClick(View view) {
 		int id = view.getId();
 		final Activity activity = (Activity)getContext();
-		final UserModel2 curUser = LoginManager.getCurrentUser();
+		final UserProfile curUser = LoginManager.getCurrentUser();
 		
 		if (id == R.id.kt_account_head) {
 			//change the user's profile photo
@@ -426,7 +426,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 				public void onPhotoResult(Bitmap responseBitmap, Uri selectedPhotoUri) {
 					if (responseBitmap != null) {
 						//send a update profile request to server
-						UserModel2 um = curUser.copy();
+						UserProfile um = curUser.copy();
 						AccountApi.updateProfile(um, null, 
 								BitmapUtil.bitmapToJpeg(responseBitmap),
 								new KTNetRequestListener(){
@@ -437,7 +437,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 										// upload was in flight.
 										if (!isDestroyed()){
 										if (success) {
-											UserModel2 user = (UserModel2)responseObject; 
+											UserProfile user = (UserProfile)responseObject; 
 											//update the avatar url and save
 											LoginManager.setAvatarUrl(user.avatarUrl);
 											LoginManager.refreshUserInfo(getContext());
@@ -579,7 +579,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	private void showGenderPicker() {
 		if (!this.genderPickerShowing) {
 			if (ErrorHandler.canShowPicker(this)) {
-				final UserModel2 curUser = LoginManager.getCurrentUser();
+				final UserProfile curUser = LoginManager.getCurrentUser();
 				this.genderPickerShowing = true;
 				ErrorHandler.showPicker(this.getContext(), curUser.gender, this.getView(), new ErrorHandler.PickerListener(){
 
@@ -616,7 +616,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		if(sourceId == R.id.kt_account_message_alert) {
 			//handle notice item on or off
 			if (LoginManager.isLoggedIn()) {
-				UserModel2 user = LoginManager.getCurrentUser();
+				UserProfile user = LoginManager.getCurrentUser();
 				user.receiveNewMsg = isChecked;
 				LoginManager.saveUserInfo(AppContext.getContext(), user);
 				NotificationCenter.post("com.elmetia.notification.newmsgtip.switch.changed");

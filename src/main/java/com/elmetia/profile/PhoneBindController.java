@@ -14,7 +14,7 @@ import com.elmetia.account.login.BasePhoneVerifyController;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.tools.Tools;
@@ -39,7 +39,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	    if ( id == getActionButtonId() ) {
 	    	String phoneNumber = ((TextView)getView().findViewById( getPhoneFieldId() ) ).getText().toString();
 			String verifyCode = ((TextView)getView().findViewById( dispatchPendingNotifications() ) ).getText().toString();
-			UserModel2 user = LoginManager.getCurrentUser();
+			UserProfile user = LoginManager.getCurrentUser();
 			String password = null;
 			// Password is read only for users without one; for others it stays null and bindPhone
 			// gets no password.
@@ -63,8 +63,8 @@ public class PhoneBindController extends BasePhoneVerifyController {
 					    	// A successful bind also sets a password when one was missing, so
 					    	// passwordState becomes 1 in every case.
 					    	LoginManager.getCurrentUser().passwordState = 1;
-					        UserModel2 user = (UserModel2) result;
-					        UserModel2 loginUser = LoginManager.getCurrentUser();
+					        UserProfile user = (UserProfile) result;
+					        UserProfile loginUser = LoginManager.getCurrentUser();
 					        loginUser.phone = user.phone;
 					        loginUser.phoneCountry = user.phoneCountry;
 					        LoginManager.save(getContext());
@@ -94,7 +94,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	@Override
     protected void onViewCreated( Context context, View view ) {
 	    super.onViewCreated(context, view);
-	    UserModel2 user = LoginManager.getCurrentUser();
+	    UserProfile user = LoginManager.getCurrentUser();
 	    if ( !user.hasPassword() ) {
 	    	view.findViewById( getPasswordFieldId() ).setVisibility( View.VISIBLE );
 	    }
@@ -138,7 +138,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	}
 	@Override
 	protected int getPasswordFieldId() {
-		UserModel2 user = LoginManager.getCurrentUser();
+		UserProfile user = LoginManager.getCurrentUser();
 		// Returns 0 when the user has a password, meaning no password field exists; callers must
 		// not look up 0.
 		return user.hasPassword() ? 0 : R.id.phone_bind_password;

@@ -23,7 +23,7 @@ import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.chat.item.UserLikeItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Paged list of users who liked the given user's content, 8 per page. The "model" entry in
- * paramObjects must be a UserModel2.
+ * paramObjects must be a UserProfile.
  */
 public class UserLikesPage extends PagedListController implements ActionListener {
 
@@ -40,13 +40,13 @@ public class UserLikesPage extends PagedListController implements ActionListener
 	 * Static, so it is shared by all instances. Every new page resets it to "0".
 	 */
 	public static String lastItemId;
-	private UserModel2 user;
+	private UserProfile user;
 	private ArrayList<ListItem> items;
 	private boolean isMyProfile;
 
 	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> paramObjects) {
 		super(context, intent);
-		this.user = (UserModel2) paramObjects.get("model");
+		this.user = (UserProfile) paramObjects.get("model");
 		lastItemId = "0";
 		isMyProfile = intent.getBooleanExtra("is_myprofile", false);
 	}
@@ -183,9 +183,9 @@ public class UserLikesPage extends PagedListController implements ActionListener
 			lastQueryTime = PrefUtil.getPreferences(this.getContext()).getLong("kt_query_user_likes" + LoginManager.getCurrentUser().userId, 0);
 		}
 		for (int i = 0; i < len; i++) {
-			// Each UserSummary is cast to UserModel2. This throws ClassCastException if the list
+			// Each UserSummary is cast to UserProfile. This throws ClassCastException if the list
 			// contains any other subtype.
-			UserLikeItem item = new UserLikeItem((UserModel2) models.get(i), this, lastQueryTime,isMyProfile);
+			UserLikeItem item = new UserLikeItem((UserProfile) models.get(i), this, lastQueryTime,isMyProfile);
 			items.add(item);
 		}
 

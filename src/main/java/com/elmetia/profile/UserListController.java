@@ -16,7 +16,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 
@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public class UserListController extends PagedListController implements ActionListener {
 
-    private UserModel2 model;
+    private UserProfile model;
 
     private ListView listView;
 
@@ -39,8 +39,8 @@ public class UserListController extends PagedListController implements ActionLis
 
     public UserListController(Context context, Intent data, HashMap<String, Object> userInfo) {
         super(context, data);
-        // The "model" entry must be a UserModel2, or the cast fails at construction.
-        model = (UserModel2) userInfo.get("model");
+        // The "model" entry must be a UserProfile, or the cast fails at construction.
+        model = (UserProfile) userInfo.get("model");
         isMyProfile = data.getBooleanExtra("is_myprofile", false);
     }
 
@@ -126,9 +126,9 @@ public class UserListController extends PagedListController implements ActionLis
         }
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         for (int i=0; i<len; i++) {
-            // Each summary is cast to UserModel2, so the API must return that subtype or this
+            // Each summary is cast to UserProfile, so the API must return that subtype or this
             // throws.
-            UserModel2 model = (UserModel2) models.get( i );
+            UserProfile model = (UserProfile) models.get( i );
             UserListItem item = new UserListItem( this, model );
             items.add(item);
         }

@@ -36,7 +36,7 @@ import com.elmetia.model.AccountState;
 import com.elmetia.model.FriendshipStatus;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 import com.elmetia.stats.StatsReporter;
@@ -73,7 +73,7 @@ public class UserProfileController extends PagedListController implements Observ
 
     private int relationState;
 
-    private UserModel2 userModel;
+    private UserProfile userModel;
 
     private AdapterView.OnItemClickListener gameClickListener;
 
@@ -87,7 +87,7 @@ public class UserProfileController extends PagedListController implements Observ
      */
     public UserProfileController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
         super(context, intent);
-        userModel = (UserModel2) paramObjects.get("model");
+        userModel = (UserProfile) paramObjects.get("model");
         isMyProfile = intent != null && intent.getBooleanExtra("is_myprofile", false);
         NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
         // Your own profile also listens for account edits. The email and phone bind events are
@@ -449,7 +449,7 @@ public class UserProfileController extends PagedListController implements Observ
                     if (!isDestroyed()) {
                         hideLoading();
                         if (success) {
-                            UserModel2 user = (UserModel2) successObj;
+                            UserProfile user = (UserProfile) successObj;
                             if (user != null) {
                                 // The fetched record replaces the old model, but extras are
                                 // carried over from the model already held. Without this, anything
@@ -670,7 +670,7 @@ public class UserProfileController extends PagedListController implements Observ
      * userModel, which starts as the "model" param and is swapped for the fetched copy in
      * loadUserInfo.
      */
-    private UserModel2 getUser() {
+    private UserProfile getUser() {
         return isMyProfile ? LoginManager.getCurrentUser() : userModel;
     }
 
@@ -688,7 +688,7 @@ public class UserProfileController extends PagedListController implements Observ
                 }
             });
             if (isMyProfile) {
-                UserModel2 user = LoginManager.getCurrentUser();
+                UserProfile user = LoginManager.getCurrentUser();
                 avatarView.setImageBitmap(user.getAvatarBitmap());
             } else {
                 ImageCache.getThumbnailCache().loadBitmap(ImageLoader.getResizedUrl(getUser().avatarUrl, 120, 120), new BitmapLoadListener() {

@@ -26,7 +26,7 @@ import com.elmetia.chat.item.TopicListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.values.Ids;
 import com.elmetia.res.values.Layouts;
@@ -42,14 +42,14 @@ import java.util.HashMap;
 public class UserTopicsController extends PagedListController implements ActionListener {
 	ArrayList<ListItem>			topicItems;
 	private ListView			listView;
-	private UserModel2			model;
+	private UserProfile			model;
 	private boolean				isMyProfile;
 
 	public UserTopicsController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
 		super(context, intent);
-		// The caller must put a UserModel2 under "model"; loadTopics reads its userId, so a
+		// The caller must put a UserProfile under "model"; loadTopics reads its userId, so a
 		// missing entry fails on the first load.
-		this.model = (UserModel2) paramObjects.get("model");
+		this.model = (UserProfile) paramObjects.get("model");
 		isMyProfile = intent.getBooleanExtra("is_myprofile", false);
 		// Registered here, in the constructor, so a topic deleted while this page exists is seen
 		// before the view is built.

@@ -12,7 +12,7 @@ import com.elmetia.Host;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +36,9 @@ public class KTChatTest {
     @Test
     public void messagesShowUnreadAtTheReceiverAndRepliesComeBackByPolling() throws Exception {
         Host.start();
-        UserModel2 b = as("13920000002");
+        UserProfile b = as("13920000002");
         String bSession = LoginManager.getSession();
-        UserModel2 a = as("13920000001");
+        UserProfile a = as("13920000001");
         await("message.send.success", () -> KTChat.sendMessage(null, text(b.userId, "Hello B")));
         byte[] picture = new byte[256];
         for (int i = 0; i < picture.length; i++) {
@@ -84,8 +84,8 @@ public class KTChatTest {
     @Test
     public void aFailedSendIsResentAndABlockRefusesMessagesUntilLifted() throws Exception {
         Host.start();
-        UserModel2 b = as("13920000004");
-        UserModel2 a = as("13920000003");
+        UserProfile b = as("13920000004");
+        UserProfile a = as("13920000003");
         System.setProperty("elmetia.server", "http://localhost:1/");
         KTChatMessage message = text(b.userId, "Are you there?");
         await("message.send.failed", () -> KTChat.sendMessage(null, message));
@@ -111,8 +111,8 @@ public class KTChatTest {
     @Test
     public void messagesAndSessionsAreDeletedAndOlderHistoryPagesBack() throws Exception {
         Host.start();
-        UserModel2 b = as("13920000006");
-        UserModel2 a = as("13920000005");
+        UserProfile b = as("13920000006");
+        UserProfile a = as("13920000005");
         ArrayList<KTChatMessage> sent = new ArrayList<KTChatMessage>();
         for (int i = 0; i < 25; i++) {
             sent.add(text(b.userId, "Message " + i));
@@ -142,9 +142,9 @@ public class KTChatTest {
      * Signs out, and in as the user of the phone number, as the sign-in screens end; then waits
      * for the chat to sign in.
      */
-    private static UserModel2 as(String phone) {
+    private static UserProfile as(String phone) {
         LoginManager.clearCurrentUser();
-        UserModel2 user = Host.signIn(phone);
+        UserProfile user = Host.signIn(phone);
         LoginManager.completeLogin(AppContext.getContext(), null, null);
         Host.waitFor(() -> KTChat.loginStatus(null) == 1);
         return user;

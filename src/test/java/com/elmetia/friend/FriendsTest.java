@@ -22,7 +22,7 @@ import com.elmetia.model.FriendshipAccepted;
 import com.elmetia.model.FriendshipStatus;
 import com.elmetia.model.LeaderboardItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTLeaderboardPaginator;
@@ -62,7 +62,7 @@ public class FriendsTest {
     private static ArrayList<String> ids(Pagination users) {
         ArrayList<String> ids = new ArrayList<String>();
         for (Object user : users.getItems()) {
-            ids.add(((UserModel2) user).userId);
+            ids.add(((UserProfile) user).userId);
         }
         return ids;
     }
@@ -90,8 +90,8 @@ public class FriendsTest {
     @Test
     public void anAcceptedRequestMakesFriendsUntilOneRemovesTheOther() throws Exception {
         Host.start();
-        UserModel2 b = Host.signIn("13900000402");
-        UserModel2 a = Host.signIn("13900000401");
+        UserProfile b = Host.signIn("13900000402");
+        UserProfile a = Host.signIn("13900000401");
         assertEquals(1, ((FriendRequestResult) send(l -> FriendApi.requestFriendship(b.userId, l))[1]).addedCount);
         assertEquals(2, ((FriendshipStatus) send(l -> FriendApi.showFriendship(a.userId, b.userId, l))[1]).status);
 
@@ -115,8 +115,8 @@ public class FriendsTest {
     public void aGameAddsFriendsAndGetsThem() throws Exception {
         Host.start();
         Host.waitFor(AccountState::isAvailable);
-        UserModel2 c = Host.signIn("13900000413");
-        UserModel2 b = Host.signIn("13900000412");
+        UserProfile c = Host.signIn("13900000413");
+        UserProfile b = Host.signIn("13900000412");
         String a = Host.signIn("13900000411").userId;
         final Object[] added = new Object[3];
         KTFriendship.OnAddFriendsListener listener = (ok, count, error) -> {

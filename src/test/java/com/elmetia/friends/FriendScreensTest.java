@@ -33,7 +33,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.FriendshipStatus;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.report.ui.TopicDetailPage;
@@ -84,7 +84,7 @@ public class FriendScreensTest {
      */
     static View row(ListAdapter rows, String userId) {
         for (int i = 0; i < rows.getCount(); i++) {
-            if (userId.equals(((UserModel2) ((ListItem) rows.getItem(i)).getData()).userId)) {
+            if (userId.equals(((UserProfile) ((ListItem) rows.getItem(i)).getData()).userId)) {
                 return rows.getView(i, null, null);
             }
         }
@@ -117,8 +117,8 @@ public class FriendScreensTest {
     @Test
     public void recommendationsLeaveOutThoseAskedAndSkippingAsksNobody() throws Exception {
         start();
-        UserModel2 c = Host.signIn("13908000003");
-        UserModel2 b = Host.signIn("13908000002");
+        UserProfile c = Host.signIn("13908000003");
+        UserProfile b = Host.signIn("13908000002");
         String a = Host.signIn("13908000001").userId;
         send(l -> FriendApi.requestFriendship(b.userId, l));
         RecommendFriendsFragment page = new RecommendFriendsFragment(activity, null);
@@ -151,7 +151,7 @@ public class FriendScreensTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager device = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        UserModel2 b = Host.signIn("13908000012");
+        UserProfile b = Host.signIn("13908000012");
         nearby(device, 116.40, 39.90).backInHorizontal(activity);
         String a = Host.signIn("13908000011").userId;
         NearbyFriendController page = nearby(device, 116.41, 39.90);
@@ -192,7 +192,7 @@ public class FriendScreensTest {
         String a = Host.signIn("13908000021").userId;
         entry.startRoute();
         Host.waitFor(() -> top() instanceof RecommendFriendsFragment);
-        UserModel2 b = Host.signIn("13908000022");
+        UserProfile b = Host.signIn("13908000022");
         send(l -> FriendApi.requestFriendship(a, l));
         String title = "Meet at the bridge " + System.nanoTime();
         send(l -> NetApi.publishTopic(title, 1, new ArrayList<byte[]>(), l));
@@ -235,7 +235,7 @@ public class FriendScreensTest {
         final Object[] done = new Object[1];
         LoginManager.loginWithSns("standin-sns", (ok, user, error) -> done[0] = ok);
         Host.waitFor(() -> done[0] != null);
-        UserModel2 b = LoginManager.getCurrentUser();
+        UserProfile b = LoginManager.getCurrentUser();
         String a = Host.signIn("13908000031").userId;
         KTSNS.friends.clear();
         KTSNS.friends.add(new KTSNSUser("nobody" + player, "Carol"));

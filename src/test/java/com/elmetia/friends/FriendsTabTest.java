@@ -32,7 +32,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.leaderboard.LeaderboardService;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.LeaderboardItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTLeaderboardPaginator;
 import com.elmetia.open.KTUser;
 import com.elmetia.profile.UserProfileController;
@@ -100,8 +100,8 @@ public class FriendsTabTest {
     /**
      * Signs the player in, as the sign-in screens end.
      */
-    private UserModel2 signIn(String phone) {
-        UserModel2 user = Host.signIn(phone);
+    private UserProfile signIn(String phone) {
+        UserProfile user = Host.signIn(phone);
         LoginManager.completeLogin(activity, null, null);
         Host.idle();
         return user;
@@ -142,10 +142,10 @@ public class FriendsTabTest {
         assertTrue(top() instanceof AccountLoginController);
         activity.onBackPressed();
 
-        UserModel2 b = Host.signIn("13908100002");
+        UserProfile b = Host.signIn("13908100002");
         send(l -> FriendApi.uploadLocation(121.50, 31.20, l));
-        UserModel2 c = Host.signIn("13908100003");
-        UserModel2 a = signIn("13908100001");
+        UserProfile c = Host.signIn("13908100003");
+        UserProfile a = signIn("13908100001");
 
         // A, with no friends, gets recommendations: none picked, nothing to send.
         Host.waitFor(() -> top() instanceof RecommendFriendsFragment);

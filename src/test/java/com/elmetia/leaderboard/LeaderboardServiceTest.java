@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elmetia.Host;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTLeaderboardPaginator;
 
@@ -41,13 +41,13 @@ public class LeaderboardServiceTest {
     @Test
     public void scoresOfTwoUsersComeBackRanked() throws Exception {
         Host.start();
-        UserModel2 first = Host.signIn("13900000011");
+        UserProfile first = Host.signIn("13900000011");
         report(120);
         // Without a listener the submit's reply still records an access.
         long seen = accesses();
         LeaderboardService.reportScore("speed", 90, null);
         Host.waitFor(() -> accesses() > seen);
-        UserModel2 second = Host.signIn("13900000012");
+        UserProfile second = Host.signIn("13900000012");
         report(300);
 
         final KTLeaderboardPaginator[] page = new KTLeaderboardPaginator[1];

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.kryptanium.notification.NotificationCenter;
 import com.elmetia.Host;
 import com.elmetia.model.CountryInfo;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 
 import org.junit.After;
@@ -29,7 +29,7 @@ public class LoginManagerTest {
     public void aRegisteredUserSignsInAndStaysSignedInAcrossStarts() throws Exception {
         Host.start();
         LoginManager.clearCurrentUser();
-        UserModel2 user = Host.signIn("13900000001");
+        UserProfile user = Host.signIn("13900000001");
         assertTrue(LoginManager.isLoggedIn());
         assertEquals("13900000001", LoginManager.getSavedPhoneNumber());
         assertEquals(user.userId, AccountStore.loadAccounts(Host.start().get(), true).get(0).user.userId);

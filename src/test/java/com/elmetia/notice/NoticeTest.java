@@ -17,7 +17,7 @@ import com.elmetia.core.RewardManager;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.MessageItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 import com.elmetia.widget.HorizontalListView;
 
@@ -107,7 +107,7 @@ public class NoticeTest {
     @Test
     public void aDeepLinkNoticeReachesTheGamesListener() throws Exception {
         Activity activity = Host.start().get();
-        UserModel2 user = Host.signIn("13955560002");
+        UserProfile user = Host.signIn("13955560002");
         byte[] head = Files.readAllBytes(Paths.get("src/main/res/drawable/default_avatar.png"));
         boolean[] done = new boolean[1];
         AccountApi.updateProfile(user, null, head, (r, ok, result, error) -> done[0] = ok);

@@ -22,7 +22,7 @@ import com.elmetia.core.ui.ScreenshotPreviewController;
 import com.elmetia.feed.FeedController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CountryInfo;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import org.junit.After;
@@ -52,7 +52,7 @@ public class AccountSettingsTest {
      * Signs in by the SNS stand-in (an account with no phone, e-mail or password) and opens the
      * account settings from the profile of the me tab.
      */
-    static UserModel2 openSettings() throws Exception {
+    static UserProfile openSettings() throws Exception {
         start();
         Boolean[] done = new Boolean[1];
         LoginManager.loginWithSns("standin-sns", (ok, user, error) -> done[0] = ok);
@@ -73,13 +73,13 @@ public class AccountSettingsTest {
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : 0;
     }
 
-    static UserModel2 fetched(String userId) {
-        return (UserModel2) call(l -> AccountApi.requestUserInfo(userId, l));
+    static UserProfile fetched(String userId) {
+        return (UserProfile) call(l -> AccountApi.requestUserInfo(userId, l));
     }
 
     @Test
     public void bindsAPhoneWithAPasswordChangesThePasswordAndBindsAnEmailRefusingBadInput() throws Exception {
-        UserModel2 user = openSettings();
+        UserProfile user = openSettings();
         String notSet = activity.getString(R.string.kt_pwd_untouched);
         assertEquals(notSet, text(R.id.kt_account_phone_status));
         assertEquals(notSet, text(R.id.kt_account_password_status));
@@ -128,14 +128,14 @@ public class AccountSettingsTest {
         click(R.id.account_edit_submit);
         waitFor(AccountSettingsPage.class);
         assertEquals("mira@example.com", text(R.id.kt_account_email_status));
-        UserModel2 saved = fetched(user.userId);
+        UserProfile saved = fetched(user.userId);
         assertEquals("mira@example.com", saved.email);
         assertEquals("5550300001", saved.phone);
     }
 
     @Test
     public void changesNicknameGenderAndAvatarAndTheProfileShowsThem() throws Exception {
-        UserModel2 user = openSettings();
+        UserProfile user = openSettings();
         assertEquals(user.username, text(R.id.kt_account_username_value));
         click(R.id.kt_account_username);
         waitFor(AccountEditController.class);
@@ -172,7 +172,7 @@ public class AccountSettingsTest {
         assertEquals(256, width(R.id.kt_profile_img));
         click(R.id.kt_profile_img);
         assertTrue(top() instanceof ScreenshotPreviewController);
-        UserModel2 saved = fetched(user.userId);
+        UserProfile saved = fetched(user.userId);
         assertEquals("Mira", saved.nickname);
         assertEquals(2, saved.gender);
         assertEquals(LoginManager.getCurrentUser().avatarUrl, saved.avatarUrl);

@@ -12,7 +12,7 @@ import com.elmetia.Host;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.chat.ui.KTChatBlockedUsersController;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import org.junit.After;
@@ -31,7 +31,7 @@ public class BlockedUsersTest {
     @Test
     public void aBlockedUserIsListedOpensTheProfileAndIsUnblockedAfterAConfirm() throws Exception {
         start();
-        UserModel2 blocked = Host.signIn("13955580001");
+        UserProfile blocked = Host.signIn("13955580001");
         signIn("13955580002");
         Host.waitFor(() -> KTChat.loginStatus(null) == 1);
         KTChatUser target = new KTChatUser();

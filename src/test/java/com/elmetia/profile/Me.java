@@ -13,7 +13,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import java.util.function.Function;
@@ -45,8 +45,8 @@ class Me {
     /**
      * Signs the phone's user in (registering it first) and ends the sign-in as its screens do.
      */
-    static UserModel2 signIn(String phone) {
-        UserModel2 user = Host.signIn(phone);
+    static UserProfile signIn(String phone) {
+        UserProfile user = Host.signIn(phone);
         finishSignIn();
         return user;
     }

@@ -14,7 +14,7 @@ import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.account.login.PhoneLoginController;
 import com.elmetia.account.login.PhoneLoginController2;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import org.junit.After;
@@ -46,7 +46,7 @@ public class MeTabTest {
         Host.waitFor(() -> grid.getChildCount() == 1);
         String log = Host.serverLog(() -> grid.getChildAt(0).findViewById(R.id.kt_login_sns_icon_iv).performClick(),
                 () -> top() instanceof UserProfileController);
-        UserModel2 user = LoginManager.getCurrentUser();
+        UserProfile user = LoginManager.getCurrentUser();
         assertTrue(log, log.contains("sign-in by standin-sns token standin-sns:") && log.contains("account " + user.userId));
         assertEquals("[standin-sns]", user.getSnsTypes().toString());
         Host.waitFor(() -> Host.shows(top().getView(), user.nickname));

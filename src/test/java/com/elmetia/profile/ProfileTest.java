@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.elmetia.Host;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.friend.api.FriendApi;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.report.ui.TopicDetailPage;
 import com.elmetia.res.R;
@@ -45,9 +45,9 @@ public class ProfileTest {
     @Test
     public void theProfileShowsCountsAndGamesAndItsListsLeadToAFriendWhoIsRemovedAndAskedAgain() throws Exception {
         start();
-        UserModel2 author = Host.signIn("13955560001");
+        UserProfile author = Host.signIn("13955560001");
         JSONObject topic = (JSONObject) call(l -> NetApi.publishTopic("Tips for the first level", 1, null, l));
-        UserModel2 fan = Host.signIn("13955560002");
+        UserProfile fan = Host.signIn("13955560002");
         call(l -> NetApi.likeTopic(topic.optString("topic_id"), l));
         call(l -> FriendApi.requestFriendship(author.userId, l));
         signIn("13955560001");

@@ -5,7 +5,7 @@ import com.kryptanium.net.KTNetRequestListener;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.model.GameListModel;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.network.request.NetRequests;
 
 /**
@@ -47,36 +47,36 @@ public class AccountApi {
 
     /**
      * Sets the signed-in user's nickname and gender, and the avatar when a JPEG is given; the
-     * reply is the user as the server keeps it (UserModel2).
+     * reply is the user as the server keeps it (UserProfile).
      * @param password the account's password, which the server checks when it is given
      */
-    public static int updateProfile(UserModel2 user, String password, byte[] avatarJpeg, KTNetRequestListener listener) {
+    public static int updateProfile(UserProfile user, String password, byte[] avatarJpeg, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/profile/update"), true, listener);
         request.addParameter("nickname", user.nickname);
         request.addParameter("gender", user.gender);
         request.addParameter("password", password);
         request.addParameter("avatar", avatarJpeg);
         request.setHttpMethod(1);
-        request.setSuccessClass(UserModel2.class);
+        request.setSuccessClass(UserProfile.class);
         return NetRequests.send(request);
     }
 
-    public static int updateProfile(UserModel2 user, KTNetRequestListener listener) {
+    public static int updateProfile(UserProfile user, KTNetRequestListener listener) {
         return updateProfile(user, null, null, listener);
     }
 
     /**
      * Binds the user's e-mail address to the signed-in account, and sets a password when one is
-     * given (the reply: UserModel2).
+     * given (the reply: UserProfile).
      * @param oldPassword the account's password, which the server checks when it is given
      */
-    public static int updateAccount(UserModel2 user, String password, String oldPassword, KTNetRequestListener listener) {
+    public static int updateAccount(UserProfile user, String password, String oldPassword, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/update"), true, listener);
         request.addParameter("email", user.email);
         request.addParameter("password", password);
         request.addParameter("old_password", oldPassword);
         request.setHttpMethod(1);
-        request.setSuccessClass(UserModel2.class);
+        request.setSuccessClass(UserProfile.class);
         return NetRequests.send(request);
     }
 
@@ -90,7 +90,7 @@ public class AccountApi {
 
     /**
      * Binds a phone with the code sent to it (requestVerifyCode type 1), and sets a password when
-     * one is given (the reply: UserModel2).
+     * one is given (the reply: UserProfile).
      */
     public static int bindPhone(String dialCode, String phone, String password, String code, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/phone/bind"), true, listener);
@@ -99,12 +99,12 @@ public class AccountApi {
         request.addParameter("password", password);
         request.addParameter("code", code);
         request.setHttpMethod(1);
-        request.setSuccessClass(UserModel2.class);
+        request.setSuccessClass(UserProfile.class);
         return NetRequests.send(request);
     }
 
     /**
-     * The users who liked the user's topics, newest like first (a Pagination of UserModel2, each
+     * The users who liked the user's topics, newest like first (a Pagination of UserProfile, each
      * with the time of its like).
      * @param lastItemId the last like of the previous page, "0" for none
      */
@@ -114,17 +114,17 @@ public class AccountApi {
         request.addParameter("last_item_id", lastItemId);
         request.addParameter("page", page);
         request.addParameter("count", size);
-        request.setSuccessObject(new Pagination("users", UserModel2.class));
+        request.setSuccessObject(new Pagination("users", UserProfile.class));
         return NetRequests.send(request);
     }
 
     /**
-     * A user's profile with the counts of their topics, likes and friends (UserModel2).
+     * A user's profile with the counts of their topics, likes and friends (UserProfile).
      */
     public static int requestUserInfo(String userId, KTNetRequestListener listener) {
         KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/profile/show"), false, listener);
         request.addParameter("user_id", userId);
-        request.setSuccessClass(UserModel2.class);
+        request.setSuccessClass(UserProfile.class);
         return NetRequests.send(request);
     }
 

@@ -26,7 +26,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
@@ -120,7 +120,7 @@ public class ProfileEditController extends BaseController {
 		int id = v.getId();
 		if (id == R.id.profile_submit) {
 			String nickname = ((EditText) getView().findViewById(R.id.profile_nickname)).getText().toString();
-			UserModel2 updateModel = new UserModel2();
+			UserProfile updateModel = new UserProfile();
 			updateModel.gender = gender;
 			updateModel.nickname = nickname;
 			byte[] avatarByte = null;

@@ -1,7 +1,7 @@
 package com.elmetia.chat.item;
 
 import com.elmetia.core.ui.ActionListener;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 
 /**
  * A user who liked a topic; on the player's own list, a like since the list was last seen is
@@ -13,7 +13,7 @@ public class UserLikeItem extends UserListItem {
     /**
      * @param lastQueryTime the server's time when the list was last loaded (0 for never)
      */
-    public UserLikeItem(UserModel2 user, ActionListener listener, long lastQueryTime, boolean mine) {
+    public UserLikeItem(UserProfile user, ActionListener listener, long lastQueryTime, boolean mine) {
         super(listener, user);
         isNew = mine && user.time > lastQueryTime;
     }

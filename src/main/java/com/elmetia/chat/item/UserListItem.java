@@ -10,7 +10,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.imagecache.ImageCache;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImageLoader;
 
@@ -20,24 +20,24 @@ import com.elmetia.tools.ImageLoader;
  * once a friend request went to the user (event 1), "Sent" stands instead of the box.
  */
 public class UserListItem extends ListItem {
-    public final UserModel2 user;
+    public final UserProfile user;
     private final ImageLoader avatarLoader = new ImageLoader(this, ImageCache.getThumbnailCache());
     private final boolean checkable;
     private boolean checked;
     protected boolean sent;
 
-    public UserListItem(ActionListener listener, UserModel2 user) {
+    public UserListItem(ActionListener listener, UserProfile user) {
         this(listener, user, false, false);
     }
 
     /**
      * @param checked whether the row starts picked, which it tells the listener at once
      */
-    public UserListItem(ActionListener listener, UserModel2 user, boolean checked) {
+    public UserListItem(ActionListener listener, UserProfile user, boolean checked) {
         this(listener, user, true, checked);
     }
 
-    private UserListItem(ActionListener listener, UserModel2 user, boolean checkable, boolean checked) {
+    private UserListItem(ActionListener listener, UserProfile user, boolean checkable, boolean checked) {
         setActionListener(listener);
         this.user = user;
         this.checkable = checkable;

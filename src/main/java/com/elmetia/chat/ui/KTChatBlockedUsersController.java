@@ -25,7 +25,7 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.controller.BaseController;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.dialog.AlertDialogHelper;
@@ -145,7 +145,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
 
     /**
      * Sorts the caller's list in place, so the list later turned into items is the reordered one.
-     * Each element is a KTChatUser, which is a UserModel2.
+     * Each element is a KTChatUser, which is a UserProfile.
      */
     private void sortByPinyin(List<KTChatTarget> models) {
         final Collator instance = Collator.getInstance();
@@ -155,8 +155,8 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
                 String pinyinName0 = PinyinUtil.toPinyin(((KTChatUser) arg0).nickname);
                 String pinyinName1 = PinyinUtil.toPinyin(((KTChatUser) arg1).nickname);
                 // If there is no pinyin form of the nickname, the comparison falls back to the id.
-                pinyinName0 = pinyinName0 == null ? ((UserModel2) arg0).userId : pinyinName0;
-                pinyinName1 = pinyinName1 == null ? ((UserModel2) arg1).userId : pinyinName1;
+                pinyinName0 = pinyinName0 == null ? ((UserProfile) arg0).userId : pinyinName0;
+                pinyinName1 = pinyinName1 == null ? ((UserProfile) arg1).userId : pinyinName1;
                 // Collator.getInstance() compares using the default locale's rules, not raw char
                 // codes.
                 return instance.compare(pinyinName0, pinyinName1);
@@ -271,7 +271,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
     private void openUserProfile(KTChatTarget chatTarget) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // The profile screen receives a model with only userId set.
-        UserModel2 targetUserModel = new UserModel2();
+        UserProfile targetUserModel = new UserProfile();
         targetUserModel.userId = chatTarget.getId();
         params.put("model", targetUserModel);
         UserProfileController controller = new UserProfileController(AppContext.getContext(), null, params);

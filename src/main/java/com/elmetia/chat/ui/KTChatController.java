@@ -49,7 +49,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.dialog.AlertDialogHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.MessageDataSource;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KryptaniumFeatureManager;
 import com.elmetia.avatar.AvatarCache;
 import com.elmetia.profile.UserProfileController;
@@ -411,7 +411,7 @@ public class KTChatController extends PagedListController implements ActionListe
 						int id = item.getItemId();
 						if (id == R.id.menu_profile) {
 							Context context = AppContext.getContext();
-							UserModel2 user = new UserModel2();
+							UserProfile user = new UserProfile();
 							user.userId = target.getId();
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("model", user);

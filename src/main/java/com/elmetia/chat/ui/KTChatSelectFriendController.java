@@ -33,7 +33,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.item.FriendItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.res.R;
 import com.elmetia.tools.PinyinUtil;
@@ -274,8 +274,8 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			for (UserSummary m : friendGroups.get(friendListKey)) {
 				// This is a plain case-sensitive substring match on the nickname. An empty keyword
 				// would match everyone, but the button is hidden while the box is empty.
-				if (((UserModel2) m).nickname.indexOf(keyword) != -1) {
-					searchList.add((UserModel2) m);
+				if (((UserProfile) m).nickname.indexOf(keyword) != -1) {
+					searchList.add((UserProfile) m);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		if (allFriends != null && !allFriends.isEmpty()) {
 			ArrayList<UserSummary> availableFriends = new ArrayList<UserSummary>();
 			for (UserSummary friend : allFriends) {
-				if (((UserModel2) friend).active) {
+				if (((UserProfile) friend).active) {
 					availableFriends.add(friend);
 				}
 			}
@@ -358,7 +358,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			ArrayList<UserSummary> searchList = groups.get(searchListKey);
 			if (searchList != null && searchList.size() != 0) {
 				for (UserSummary search : searchList) {
-					item = new FriendItem(this, (UserModel2) search);
+					item = new FriendItem(this, (UserProfile) search);
 					items.add(item);
 				}
 			}
@@ -366,7 +366,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			final ArrayList<UserSummary> friendList = groups.get(friendListKey);
 			if (friendList != null && friendList.size() != 0) {
 				for (UserSummary friend : friendList) {
-					item = new FriendItem(this, (UserModel2) friend);
+					item = new FriendItem(this, (UserProfile) friend);
 					items.add(item);
 				}
 			}
@@ -384,14 +384,14 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				String n1 = PinyinUtil.toPinyin(((UserModel2) lhs).nickname);
-				String n2 = PinyinUtil.toPinyin(((UserModel2) rhs).nickname);
+				String n1 = PinyinUtil.toPinyin(((UserProfile) lhs).nickname);
+				String n2 = PinyinUtil.toPinyin(((UserProfile) rhs).nickname);
 				if (n1 == null) {
-					n1 = ((UserModel2) lhs).nickname;
+					n1 = ((UserProfile) lhs).nickname;
 				}
 
 				if (n2 == null) {
-					n2 = ((UserModel2) rhs).nickname;
+					n2 = ((UserProfile) rhs).nickname;
 				}
 
 				return (instance.compare(n1, n2));
@@ -439,7 +439,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		case 2:
 			HashMap<String, Object> extraData = new HashMap<String, Object>();
 
-			UserModel2 profile = (UserModel2) data;
+			UserProfile profile = (UserProfile) data;
 			KTChatUser recepient = new KTChatUser();
 			KTChatHelper.copyProfileToChatUser(profile, recepient);
 			extraData.put("target", recepient);

@@ -27,7 +27,7 @@ import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.network.request.NetRequests;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
@@ -97,7 +97,7 @@ public class ErrorHandler {
      * user's profile.
      */
     public static void handleAction(BaseController controller, Object target) {
-        if (target instanceof UserModel2) {
+        if (target instanceof UserProfile) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("model", target);
             Context context = AppContext.getContext();

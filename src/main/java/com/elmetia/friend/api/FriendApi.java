@@ -15,7 +15,7 @@ import com.elmetia.model.GameItem;
 import com.elmetia.model.NearbyUser;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.SimpleResult;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.network.request.NetRequests;
 
 /**
@@ -51,7 +51,7 @@ public class FriendApi {
 				UrlBuilder.buildUrl("friendlist/friends/list_by"), true,
 				networkListener);
 		request.addParameter("joingame", 0);
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
 	
@@ -71,7 +71,7 @@ public class FriendApi {
 			request.addParameter("target_user_id", userId);
 
 		request.addParameter("joingame", 0);
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
 	
@@ -88,7 +88,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("user_type", userType);
 		request.addParameter("specify", specify);
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
 	
@@ -106,7 +106,7 @@ public class FriendApi {
 		request.addParameter("count", count);
 		request.addParameter("time", time);
 
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
     
@@ -122,7 +122,7 @@ public class FriendApi {
 		if (limit != 0) {
 			request.addParameter("count", limit);
 		}
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
 
@@ -295,7 +295,7 @@ public class FriendApi {
 		request.addParameter("ids", ids);
 		request.addParameter("snstype", snstype);
 		request.setHttpMethod(1);
-		request.setSuccessObject(new Pagination("users", UserModel2.class));
+		request.setSuccessObject(new Pagination("users", UserProfile.class));
 		return NetRequests.send(request);
 	}
 
@@ -336,7 +336,7 @@ public class FriendApi {
     public static int listLivelyUsers(int count, KTNetRequestListener listener){
     	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("game/user/lively_list"), false, listener);        
         request.addParameter("count", count);
-    	request.setSuccessObject(new Pagination("users",UserModel2.class));
+    	request.setSuccessObject(new Pagination("users",UserProfile.class));
     	return NetRequests.send(request);
     }
     

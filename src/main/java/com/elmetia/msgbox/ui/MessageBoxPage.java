@@ -36,7 +36,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.DeepLinkResult;
 import com.elmetia.model.MessageItem;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
@@ -323,7 +323,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 
 		String deviceId = SysUtils.generateDeviceId(this.getContext());
 		String accountType = AccountState.accountType + "";
-		UserModel2 user = LoginManager.getCurrentUser();
+		UserProfile user = LoginManager.getCurrentUser();
 		String accountId = user != null ? user.accountId : "";
 		// No request is sent when no message qualified.
 		if (!TextUtils.isEmpty(readedMsgIds)) {

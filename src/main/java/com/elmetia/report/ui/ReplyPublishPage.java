@@ -26,7 +26,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.res.R;
@@ -204,7 +204,7 @@ public class ReplyPublishPage extends BaseController{
 							// the created-reply notification.
 							topicModel.replyCount = topicModel.replyCount+1;
 							
-							UserModel2 loginUser = LoginManager.getCurrentUser();
+							UserProfile loginUser = LoginManager.getCurrentUser();
 							loginUser.postCount = loginUser.postCount + 1;
 							ToastUtil.show(R.string.reply_published);
 							NotificationCenter

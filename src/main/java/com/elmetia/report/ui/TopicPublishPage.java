@@ -28,7 +28,7 @@ import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.open.KTError;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.res.R;
@@ -267,7 +267,7 @@ public class TopicPublishPage extends BaseController {
 							String info = context.getString(R.string.topic_published);
 							if(success){
 								info = context.getString(R.string.topic_published);
-								UserModel2 mUserModel = LoginManager.getCurrentUser();
+								UserProfile mUserModel = LoginManager.getCurrentUser();
 								// Only a successful publish bumps the cached post count and posts
 								// the created-topic notification.
 								mUserModel.postCount = mUserModel.postCount +1;

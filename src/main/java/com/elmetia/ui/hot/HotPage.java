@@ -34,7 +34,7 @@ import com.elmetia.model.AccountState;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.model.UserSummary;
 import com.elmetia.msgbox.ui.MessageBoxPage;
 import com.elmetia.open.KTError;
@@ -299,7 +299,7 @@ public class HotPage extends BaseController implements ActionListener {
                     ListItem item = (ListItem) userAdapter.getItem(position);
                     if (item != null) {
                         UserGalleryItem userItem = (UserGalleryItem) item;
-                        UserModel2 userModel = (UserModel2) userItem.getData();
+                        UserProfile userModel = (UserProfile) userItem.getData();
                         if (userModel != null) {
                         	HashMap<String, Object> params = new HashMap<String, Object>();
                         	StatsReporter.report(getContext(), "elmetia_cross_active_users_main", null);
@@ -575,7 +575,7 @@ public class HotPage extends BaseController implements ActionListener {
         int len = userModelList == null ? 0 : userModelList.size();
 
         for (int i = 0; i < len; i++) {
-            tempItem = new UserGalleryItem((UserModel2)userModelList.get(i));
+            tempItem = new UserGalleryItem((UserProfile)userModelList.get(i));
             objsTempPlayer.add(tempItem);
         }
 

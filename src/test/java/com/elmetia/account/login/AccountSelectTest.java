@@ -11,7 +11,7 @@ import com.elmetia.Host;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
 
@@ -37,8 +37,8 @@ public class AccountSelectTest {
     @Test
     public void theMeTabOffersTheStoredAccountsAndSignsTheFirstInAfterTheGameCheck() throws Exception {
         ViewGroup tabs = (ViewGroup) Host.start().get().findViewById(R.id.kt_main_tabbar);
-        UserModel2 first = Host.signIn("13955540001");
-        UserModel2 newest = Host.signIn("13955540002");
+        UserProfile first = Host.signIn("13955540001");
+        UserProfile newest = Host.signIn("13955540002");
         LoginManager.clearCurrentUser();
         Host.waitFor(() -> tabs.getChildCount() > 0);
         ((View) Host.withText(tabs, "Me").get(0).getParent()).performClick();

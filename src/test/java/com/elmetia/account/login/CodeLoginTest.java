@@ -24,7 +24,7 @@ import com.elmetia.core.UrlBuilder;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.MessageController;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 
@@ -101,7 +101,7 @@ public class CodeLoginTest {
         assertTrue(profile.isDestroyed());
         Host.waitFor(() -> login.isDestroyed());
 
-        UserModel2 saved = new UserModel2();
+        UserProfile saved = new UserProfile();
         KTNetRequest info = new KTNetRequest(UrlBuilder.buildUrl("account/user/info"), (r, ok, result, error) -> { });
         info.addParameter("user_id", LoginManager.getCurrentUserId());
         info.setSuccessObject(saved);

@@ -16,7 +16,7 @@ import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
 import org.junit.After;
@@ -78,7 +78,7 @@ public class GameCheckTest {
     @Test
     public void aWrongGameCountsAFailureAndTheRightOneSignsIn() throws Exception {
         Activity activity = Host.start().get();
-        UserModel2 user = Host.signIn("13955500005");
+        UserProfile user = Host.signIn("13955500005");
         LoginManager.clearCurrentUser();
         int[] finishes = countFinishes();
         AccountSelectController2 check = check(activity, AccountStore.loadAccounts(activity, true).get(0));
@@ -108,7 +108,7 @@ public class GameCheckTest {
     @Test
     public void theLastFailureLeavesOnlyAnotherAccountAndAGoneAccountIsDropped() throws Exception {
         Activity activity = Host.start().get();
-        UserModel2 user = Host.signIn("13955500006");
+        UserProfile user = Host.signIn("13955500006");
         LoginManager.clearCurrentUser();
         AccountSelectController2 check = check(activity, new UserModel(user, 1));
         String played = open(check);
@@ -121,7 +121,7 @@ public class GameCheckTest {
         find(failed, R.id.secure_failed_change_other).performClick();
         Host.waitFor(() -> check.isDestroyed() && failed.isDestroyed());
 
-        UserModel2 gone = user.copy();
+        UserProfile gone = user.copy();
         gone.userId = "gone-1";
         AccountStore.saveAccount(activity, new UserModel(gone, 0));
         AccountSelectController2 goneCheck = check(activity, new UserModel(gone, 0));

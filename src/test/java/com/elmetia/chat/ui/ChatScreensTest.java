@@ -30,7 +30,7 @@ import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.ScreenshotPreviewController;
 import com.elmetia.friend.api.FriendApi;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel2;
+import com.elmetia.model.UserProfile;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
 import com.elmetia.widget.Controller;
@@ -89,9 +89,9 @@ public class ChatScreensTest {
     @Test
     public void friendsWhoChatAreListedByNameAndFoundBySearch() throws Exception {
         activity = start();
-        UserModel2 a = as("13930000011");
+        UserProfile a = as("13930000011");
         LoginManager.clearCurrentUser();
-        UserModel2 idle = Host.signIn("13930000014");
+        UserProfile idle = Host.signIn("13930000014");
         await(l -> FriendApi.requestFriendship(a.userId, l));
         friends("13930000012", "13930000011");
         named("Zoe");
@@ -124,7 +124,7 @@ public class ChatScreensTest {
     @Test
     public void aConversationSendsTextAndImagesAndShowsWhatArrives() throws Exception {
         activity = start();
-        UserModel2 b = friends("13930000022", "13930000021");
+        UserProfile b = friends("13930000022", "13930000021");
         String bSession = LoginManager.getSession();
         as("13930000021");
         openFriend(b.nickname);
@@ -157,7 +157,7 @@ public class ChatScreensTest {
     @Test
     public void theSessionListShowsUnreadMessagesAndDeletesASession() throws Exception {
         activity = start();
-        UserModel2 b = friends("13930000032", "13930000031");
+        UserProfile b = friends("13930000032", "13930000031");
         as("13930000031");
         KTChatUser toB = new KTChatUser();
         toB.userId = b.userId;
@@ -193,7 +193,7 @@ public class ChatScreensTest {
     @Test
     public void aFailedMessageIsResentAndABlockRefusesTheNext() throws Exception {
         activity = start();
-        UserModel2 b = friends("13930000042", "13930000041");
+        UserProfile b = friends("13930000042", "13930000041");
         as("13930000041");
         String a = LoginManager.getCurrentUser().nickname;
         openFriend(b.nickname);
@@ -317,9 +317,9 @@ public class ChatScreensTest {
     /**
      * Makes the two users friends; the first is signed in then.
      */
-    private static UserModel2 friends(String phone, String otherPhone) {
-        UserModel2 other = as(otherPhone);
-        UserModel2 user = as(phone);
+    private static UserProfile friends(String phone, String otherPhone) {
+        UserProfile other = as(otherPhone);
+        UserProfile user = as(phone);
         await(l -> FriendApi.requestFriendship(other.userId, l));
         as(otherPhone);
         await(l -> FriendApi.acceptFriendRequest(user.userId, l));
@@ -327,7 +327,7 @@ public class ChatScreensTest {
     }
 
     private static void named(String nickname) {
-        UserModel2 user = LoginManager.getCurrentUser();
+        UserProfile user = LoginManager.getCurrentUser();
         user.nickname = nickname;
         await(l -> AccountApi.updateProfile(user, null, null, l));
     }
@@ -336,9 +336,9 @@ public class ChatScreensTest {
      * Signs out, and in as the user of the phone number, as the sign-in screens end; the chat tab
      * then shows this user's chat.
      */
-    private static UserModel2 as(String phone) {
+    private static UserProfile as(String phone) {
         LoginManager.clearCurrentUser();
-        UserModel2 user = Host.signIn(phone);
+        UserProfile user = Host.signIn(phone);
         LoginManager.completeLogin(AppContext.getContext(), null, null);
         Host.waitFor(() -> KTChat.loginStatus(null) == 1 && !(top() instanceof KTChatIssueController));
         return user;

@@ -20,7 +20,7 @@ import java.util.Iterator;
  * A community user: the profile that lists and profiles show, and for the signed-in user the
  * account's own details.
  */
-public class UserModel2 extends UserSummary {
+public class UserProfile extends UserSummary {
     public String userId;
     public String accountId;
     public String nickname;
@@ -84,8 +84,8 @@ public class UserModel2 extends UserSummary {
                 .put("receive_new_msg", receiveNewMsg).put("active", active).put("sns_ids", snsIds);
     }
 
-    public UserModel2 copy() {
-        UserModel2 copy = new UserModel2();
+    public UserProfile copy() {
+        UserProfile copy = new UserProfile();
         try {
             copy.parse(toJSON());
         } catch (JSONException e) {
