@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.kryptanium.util.PrefUtil;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.model.UserProfile;
 
 import org.json.JSONException;
@@ -23,15 +23,15 @@ public class AccountStore {
     /**
      * @param enabledOnly leave out the accounts that failed too many game checks
      */
-    public static ArrayList<UserModel> loadAccounts(Context context, boolean enabledOnly) {
-        ArrayList<UserModel> accounts = new ArrayList<UserModel>();
+    public static ArrayList<StoredAccount> loadAccounts(Context context, boolean enabledOnly) {
+        ArrayList<StoredAccount> accounts = new ArrayList<StoredAccount>();
         JSONObject stored = read(context);
         for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
             JSONObject account = stored.optJSONObject(keys.next());
             UserProfile profile = new UserProfile();
             profile.parse(account);
-            UserModel model = new UserModel(profile, account.optInt("failed"));
-            if (!enabledOnly || model.getFailedCount() < UserModel.MAX_FAILURES) {
+            StoredAccount model = new StoredAccount(profile, account.optInt("failed"));
+            if (!enabledOnly || model.getFailedCount() < StoredAccount.MAX_FAILURES) {
                 accounts.add(0, model);
             }
         }
@@ -41,12 +41,12 @@ public class AccountStore {
     /**
      * The newest stored account, or null when there is none.
      */
-    public static UserModel getSsoAccount(Context context, boolean enabledOnly) {
-        ArrayList<UserModel> accounts = loadAccounts(context, enabledOnly);
+    public static StoredAccount getSsoAccount(Context context, boolean enabledOnly) {
+        ArrayList<StoredAccount> accounts = loadAccounts(context, enabledOnly);
         return accounts.isEmpty() ? null : accounts.get(0);
     }
 
-    public static void saveAccount(Context context, UserModel account) {
+    public static void saveAccount(Context context, StoredAccount account) {
         JSONObject stored = read(context);
         String key = account.user.getAccountKey();
         try {

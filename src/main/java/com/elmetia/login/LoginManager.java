@@ -13,7 +13,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.UrlBuilder;
 import com.elmetia.model.CountryInfo;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.model.UserProfile;
 import com.elmetia.network.request.NetRequests;
 import com.elmetia.open.KTAccountManager;
@@ -272,7 +272,7 @@ public class LoginManager {
                     currentUser = new UserProfile();
                     currentUser.parse(reply.optJSONObject("user"));
                     save(AppContext.getContext());
-                    AccountStore.saveAccount(AppContext.getContext(), new UserModel(currentUser, 0));
+                    AccountStore.saveAccount(AppContext.getContext(), new StoredAccount(currentUser, 0));
                 }
                 if (listener != null) {
                     listener.onLoginResult(success, success ? currentUser.toKTUser() : null, (KTError) error);

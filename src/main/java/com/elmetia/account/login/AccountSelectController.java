@@ -26,7 +26,7 @@ import com.elmetia.imagecache.ImageCache;
 import com.elmetia.chat.item.AccountListItem;
 import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.res.R;
 import com.elmetia.tools.BitmapCache;
 import com.elmetia.tools.ImageLoader;
@@ -41,8 +41,8 @@ import java.util.HashMap;
  */
 public class AccountSelectController extends BaseController implements ActionListener {
 
-	private ArrayList<UserModel> userModels;
-	private UserModel selectedModel;
+	private ArrayList<StoredAccount> userModels;
+	private StoredAccount selectedModel;
 	private ListView accountList;
 	private ListAdapter accountAdapter;
 	HashMap<String, Object> params;
@@ -65,7 +65,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 
 		// Accounts handed in by the caller take priority over the stored list.
 		if (params.containsKey("userModels")) {
-			userModels = (ArrayList<UserModel>) params.get("userModels");
+			userModels = (ArrayList<StoredAccount>) params.get("userModels");
 		} else {
 			userModels = AccountStore.loadAccounts(AppContext.getContext(), true);
 		}
@@ -151,7 +151,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		}
 	}
 
-	private void showSelectedAccount(UserModel model) {
+	private void showSelectedAccount(StoredAccount model) {
 		selectedModel = model;
 		getView().findViewById(R.id.account_list_panel).setVisibility(View.GONE);
 		getView().findViewById(R.id.account_single_panel).setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 		// Action 0 selects the given account and enables login. Action 1 clears the selection and
 		// disables it.
 		case 0:
-			selectedModel = (UserModel) data;
+			selectedModel = (StoredAccount) data;
 			getView().findViewById(R.id.account_login).setEnabled(true);
 			break;
 		case 1:

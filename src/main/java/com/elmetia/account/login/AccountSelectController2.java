@@ -28,7 +28,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.GameListModel;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class AccountSelectController2 extends BaseController {
-	private UserModel userModel;
+	private StoredAccount userModel;
 
 	private String accountId;
 	/**
@@ -142,7 +142,7 @@ public class AccountSelectController2 extends BaseController {
 		super(context, data, extras);
 
 		if (extras != null) {
-			userModel = (UserModel) extras.get("login_usermodel");
+			userModel = (StoredAccount) extras.get("login_usermodel");
 			// If extras are present they must hold a user model; otherwise this line throws.
 			accountId = userModel.user.userId;
 			loginSettings = (LoginSettings) extras.get("login_settings");

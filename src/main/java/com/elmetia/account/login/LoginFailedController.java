@@ -12,14 +12,14 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 
 import java.util.HashMap;
 
 public class LoginFailedController extends BaseController {
-	private UserModel userModel;
+	private StoredAccount userModel;
 	private int failedCount;
 	private boolean secureResult;
 	LoginSettings loginSettings;
@@ -40,7 +40,7 @@ public class LoginFailedController extends BaseController {
 			secureResult = data.getBooleanExtra("secure_result", false);
 		}
 		if (extras != null) {
-			userModel = (UserModel) extras.get("login_usermodel");
+			userModel = (StoredAccount) extras.get("login_usermodel");
 			// Taken when the controller is built; later changes to the model are not seen here.
 			failedCount = userModel.getFailedCount();
 			loginSettings = (LoginSettings) extras.get("login_settings");

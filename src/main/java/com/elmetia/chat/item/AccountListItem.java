@@ -9,7 +9,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
 import com.elmetia.imagecache.ImageCache;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.res.R;
 import com.elmetia.tools.ImageLoader;
 
@@ -18,11 +18,11 @@ import com.elmetia.tools.ImageLoader;
  * checked at a time; a tap checks the row (action 0 with the account) or unchecks it (action 1).
  */
 public class AccountListItem extends ListItem {
-    private final UserModel model;
+    private final StoredAccount model;
     private boolean selected;
     private final ImageLoader avatarLoader = new ImageLoader(this, ImageCache.getThumbnailCache());
 
-    public AccountListItem(ActionListener listener, UserModel model, boolean selected) {
+    public AccountListItem(ActionListener listener, StoredAccount model, boolean selected) {
         setActionListener(listener);
         this.model = model;
         this.selected = selected;

@@ -15,7 +15,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.login.AccountStore;
 import com.elmetia.login.LoginManager;
-import com.elmetia.model.UserModel;
+import com.elmetia.model.StoredAccount;
 import com.elmetia.model.UserProfile;
 import com.elmetia.res.R;
 
@@ -60,14 +60,14 @@ public class GameCheckTest {
         Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof LoginFailedController);
     }
 
-    static AccountSelectController2 check(Activity activity, UserModel account) {
+    static AccountSelectController2 check(Activity activity, StoredAccount account) {
         HashMap<String, Object> params = params();
         params.put("login_usermodel", account);
         return new AccountSelectController2(activity, null, params);
     }
 
     static int storedFailures(Activity activity, String userId) {
-        for (UserModel account : AccountStore.loadAccounts(activity, false)) {
+        for (StoredAccount account : AccountStore.loadAccounts(activity, false)) {
             if (account.user.userId.equals(userId)) {
                 return account.getFailedCount();
             }
@@ -110,7 +110,7 @@ public class GameCheckTest {
         Activity activity = Host.start().get();
         UserProfile user = Host.signIn("13955500006");
         LoginManager.clearCurrentUser();
-        AccountSelectController2 check = check(activity, new UserModel(user, 1));
+        AccountSelectController2 check = check(activity, new StoredAccount(user, 1));
         String played = open(check);
         pick(check, played, false);
         BaseController failed = (BaseController) ControllerStack.getInstance().peek();
@@ -123,8 +123,8 @@ public class GameCheckTest {
 
         UserProfile gone = user.copy();
         gone.userId = "gone-1";
-        AccountStore.saveAccount(activity, new UserModel(gone, 0));
-        AccountSelectController2 goneCheck = check(activity, new UserModel(gone, 0));
+        AccountStore.saveAccount(activity, new StoredAccount(gone, 0));
+        AccountSelectController2 goneCheck = check(activity, new StoredAccount(gone, 0));
         Host.push(goneCheck);
         Host.waitFor(() -> goneCheck.isDestroyed());
         assertTrue(ControllerStack.getInstance().peek() instanceof AccountLoginController);

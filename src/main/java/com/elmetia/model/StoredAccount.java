@@ -10,14 +10,14 @@ import com.elmetia.open.KTUser;
  * An account stored on the device, which the account picker offers: who it is, how it shows, and
  * how many game checks it has failed. Two failures disable it.
  */
-public class UserModel {
+public class StoredAccount {
     public static final int MAX_FAILURES = 2;
 
     public KTUser user;
     public UserProfile profile;
     private int failedCount;
 
-    public UserModel(UserProfile profile, int failedCount) {
+    public StoredAccount(UserProfile profile, int failedCount) {
         this.profile = profile;
         this.user = profile.toKTUser();
         this.failedCount = failedCount;
