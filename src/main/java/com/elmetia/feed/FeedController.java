@@ -17,7 +17,7 @@ import com.elmetia.chat.item.ContentListItem;
 import com.elmetia.chat.item.ModelListItem;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.values.Ids;
 import com.elmetia.res.values.Layouts;
 import com.elmetia.res.values.Strings;
@@ -82,7 +82,7 @@ public class FeedController extends PagedListController {
 						pagination = (Pagination) data;
 						if (pagination != null) {
 							@SuppressWarnings("unchecked")
-							ArrayList<UserSummary> models = pagination.getItems();
+							ArrayList<BaseModel> models = pagination.getItems();
 							showItems(buildItems(models), curPage);
 						}
 					} else {
@@ -98,7 +98,7 @@ public class FeedController extends PagedListController {
 	}
 
 	@SuppressWarnings("unchecked")
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> models) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> models) {
 		ContentListItem item;
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();

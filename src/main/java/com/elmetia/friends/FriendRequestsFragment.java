@@ -27,7 +27,7 @@ import com.elmetia.item.FriendRequestListItem;
 import com.elmetia.model.FriendRequestItem;
 import com.elmetia.model.FriendshipAccepted;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.res.R;
@@ -164,7 +164,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                 if (success) {
                     pagination = (Pagination) successObj;
                     // Reached only on success; a null successObj would throw here.
-                    ArrayList<UserSummary> requests = pagination.getItems();
+                    ArrayList<BaseModel> requests = pagination.getItems();
                     if (isFirstPage(curPage) && !requests.isEmpty()) {
                         lastId = ((FriendRequestItem) requests.get(0)).time;
                     }
@@ -181,7 +181,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         addRequestTag(tag);
     }
 
-    private ArrayList<ListItem> buildItems(ArrayList<UserSummary> models) {
+    private ArrayList<ListItem> buildItems(ArrayList<BaseModel> models) {
         int len;
         if (models == null) {
             len = 0;

@@ -34,7 +34,7 @@ import com.elmetia.chat.item.UserListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.NearbyUser;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
 
@@ -47,7 +47,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 	private final int pageSize = 20;
 
-	private ArrayList<UserSummary> users = null;
+	private ArrayList<BaseModel> users = null;
 
 	@Override
 	protected void bindAdapter(AdapterView adapterView) {
@@ -75,7 +75,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public NearbyFriendController(Context context, Intent data) {
 		super(context, data);
 
-		users = new ArrayList<UserSummary>();
+		users = new ArrayList<BaseModel>();
 
 		// 监听异步通知
 		NotificationCenter.addObserver(this, "elmetia.notification.core.activity.resume");
@@ -193,7 +193,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 		}
 	}
 
-	private ArrayList<ListItem> convertToItems(ArrayList<UserSummary> users2) {
+	private ArrayList<ListItem> convertToItems(ArrayList<BaseModel> users2) {
 		// The field is replaced, not appended to, so it holds only the latest page of users.
 		this.users = users2;
 		// A null list is treated as empty and yields no items.
@@ -202,7 +202,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 
 		for (int i = 0; i < len; i++) {
-			// The cast assumes the server returned NearbyUser entries, and any other UserSummary
+			// The cast assumes the server returned NearbyUser entries, and any other BaseModel
 			// throws ClassCastException.
 			NearbyUser userSummary = (NearbyUser) this.users.get(i);
 			UserListItem item = new UserListItem(this, userSummary, false);
@@ -403,7 +403,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 								pagination = (Pagination) result;
 								
 								if(pagination != null) {
-									ArrayList<UserSummary> users = pagination.getItems();
+									ArrayList<BaseModel> users = pagination.getItems();
 									ArrayList<ListItem> items = convertToItems(users);
 									bindItems(items, 0);
 								}

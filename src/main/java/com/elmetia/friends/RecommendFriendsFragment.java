@@ -20,7 +20,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.item.RecommendUserItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class RecommendFriendsFragment extends PagedListController implements Act
                     if (pagination == null) {
                         return;
                     }
-                    ArrayList<UserSummary> models = pagination.getItems();
+                    ArrayList<BaseModel> models = pagination.getItems();
                     RecommendFriendsFragment.this.setAdapterItems(RecommendFriendsFragment.this.buildItems(models), 0);
                 } else {
                     ErrorHandler.handleError(failureObj);
@@ -127,7 +127,7 @@ public class RecommendFriendsFragment extends PagedListController implements Act
         addRequestTag(tag);
     }
 
-    private ArrayList<ListItem> buildItems(ArrayList<UserSummary> users) {
+    private ArrayList<ListItem> buildItems(ArrayList<BaseModel> users) {
         int len;
         if (users == null) {
             len = 0;

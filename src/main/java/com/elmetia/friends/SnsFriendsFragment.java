@@ -31,7 +31,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.AccountState;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 import com.elmetia.share.ShareManager;
 import com.elmetia.share.ShareOptions;
@@ -48,7 +48,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
      * Holds the server-side summaries returned for the SNS ids; null until the friends request
      * succeeds.
      */
-    private ArrayList<UserSummary> users;
+    private ArrayList<BaseModel> users;
     private ArrayList<KTSNSUser> snsUsers;
     private ListView listView;
 
@@ -187,7 +187,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
      * Called once per successful response; every call adds another header and possibly another
      * footer to the list.
      */
-    private void showFriends(ArrayList<UserSummary> users) {
+    private void showFriends(ArrayList<BaseModel> users) {
         this.users = users;
         if (this.users == null || this.users.isEmpty()) {
             showEmptyState();
@@ -230,7 +230,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         return appName;
     }
 
-    private ArrayList<ListItem> buildItems(ArrayList<UserSummary> users) {
+    private ArrayList<ListItem> buildItems(ArrayList<BaseModel> users) {
         int len;
         if (users == null) {
             len = 0;

@@ -24,7 +24,7 @@ import com.elmetia.chat.item.TopicItem;
 import com.elmetia.model.ActionItem;
 import com.elmetia.model.TopicDetailModel;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.UserProfileController;
 import com.elmetia.report.ui.TopicDetailPage;
@@ -118,7 +118,7 @@ public class TopicListController extends PagedListController implements ActionLi
 				if (aSuccess) {
 					pagination = (Pagination) obj;
 					if (pagination != null) {
-						ArrayList<UserSummary> models = pagination.getItems();
+						ArrayList<BaseModel> models = pagination.getItems();
 						// curPage is captured when the request starts, so a late response is
 						// applied to the page that asked for it.
 						appendItems(buildItems(models), curPage);
@@ -137,7 +137,7 @@ public class TopicListController extends PagedListController implements ActionLi
 		addRequestTag(taskId);
 	}
 
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> modelList) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> modelList) {
 		// A null list is treated like an empty one.
 		int size = modelList == null ? 0 : modelList.size();
 		if(size>0){

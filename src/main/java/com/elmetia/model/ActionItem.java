@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * One entry of the friends' activity: who did it, what kind (1 made a friend, 2 posted a topic),
  * its text and time, and the topic it is about (null for none).
  */
-public class ActionItem extends UserSummary {
+public class ActionItem extends BaseModel {
     public UserProfile user = new UserProfile();
     public int type;
     public String text;

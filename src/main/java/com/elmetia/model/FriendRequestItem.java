@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A friend request that the signed-in user received. The requester's id also names the request:
  * a user has at most one open request to another.
  */
-public class FriendRequestItem extends UserSummary implements ItemDataSource {
+public class FriendRequestItem extends BaseModel implements ItemDataSource {
     public String userId;
     public UserProfile user = new UserProfile();
     /**

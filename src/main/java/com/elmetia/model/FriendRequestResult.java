@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The reply to friend requests: how many of the users were sent one.
  */
-public class FriendRequestResult extends UserSummary {
+public class FriendRequestResult extends BaseModel {
     public int addedCount;
 
     @Override

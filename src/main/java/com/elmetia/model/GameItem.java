@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * A game of the store or of a player: its name, icon and page.
  */
-public class GameItem extends UserSummary {
+public class GameItem extends BaseModel {
     public String gameId;
     public String name;
     private String iconUrl;

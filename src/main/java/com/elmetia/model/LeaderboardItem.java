@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * One row of a leaderboard.
  */
-public class LeaderboardItem extends UserSummary {
+public class LeaderboardItem extends BaseModel {
     public String userId;
     public String nickname;
     public String avatarUrl;

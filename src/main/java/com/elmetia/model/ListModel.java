@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * A row of the topic list: a topic (TopicDetailModel), or a reply (ReplyModel) when its "type" is
  * "reply".
  */
-public class ListModel extends UserSummary {
-    public UserSummary model;
+public class ListModel extends BaseModel {
+    public BaseModel model;
 
     @Override
     public void parse(JSONObject json) {

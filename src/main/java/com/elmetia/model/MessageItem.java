@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * "reward", "deeplink", "link") and its state (status "0" unread, "1" read, "2" reward claimed or
  * link redeemed).
  */
-public class MessageItem extends UserSummary {
+public class MessageItem extends BaseModel {
     public String id;
     public String status;
     public String title;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 public class Pagination {
     private final String key;
-    private final Class<? extends UserSummary> modelClass;
-    private final ArrayList<UserSummary> items = new ArrayList<UserSummary>();
+    private final Class<? extends BaseModel> modelClass;
+    private final ArrayList<BaseModel> items = new ArrayList<BaseModel>();
     private long totalCount;
     /**
      * The server's time of the reply (milliseconds), which lists keep to mark the rows that came
@@ -20,7 +20,7 @@ public class Pagination {
      */
     public long requestTime;
 
-    public Pagination(String key, Class<? extends UserSummary> modelClass) {
+    public Pagination(String key, Class<? extends BaseModel> modelClass) {
         this.key = key;
         this.modelClass = modelClass;
     }
@@ -29,7 +29,7 @@ public class Pagination {
         items.clear();
         JSONArray array = json.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {
-            UserSummary model = modelClass.getDeclaredConstructor().newInstance();
+            BaseModel model = modelClass.getDeclaredConstructor().newInstance();
             model.parse(array.optJSONObject(i));
             items.add(model);
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A reply to a topic: its author, text, images and likes.
  */
-public class ReplyDataModel extends UserSummary {
+public class ReplyDataModel extends BaseModel {
     public long replyId;
     public long topicId;
     public String content;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * A topic of the forum: its author, text, images and counts.
  */
-public class TopicDetailModel extends UserSummary {
+public class TopicDetailModel extends BaseModel {
     public long topicId;
     public int categoryId;
     /**

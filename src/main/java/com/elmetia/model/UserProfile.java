@@ -20,7 +20,7 @@ import java.util.Iterator;
  * A community user: the profile that lists and profiles show, and for the signed-in user the
  * account's own details.
  */
-public class UserProfile extends UserSummary {
+public class UserProfile extends BaseModel {
     public String userId;
     public String accountId;
     public String nickname;

@@ -35,7 +35,7 @@ import com.elmetia.model.MessageItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserItem;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTError;
@@ -390,7 +390,7 @@ public class NoticeController extends BaseController {
 					Pagination pagination = (Pagination) successResult;
 					if (pagination != null) {
 						
-						ArrayList<UserSummary> models = pagination.getItems();
+						ArrayList<BaseModel> models = pagination.getItems();
 						for (int i = 0; i<models.size() && friendModels.size()<maxFriendCount;i++) {
 							UserItem mFriendModel = (UserItem)models.get(i);
 							String mUserId = mFriendModel.getUserId();

@@ -1,13 +1,13 @@
 package com.elmetia.open;
 
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 
 import org.json.JSONObject;
 
 /**
  * A reward that the game hands to the player: which item, its name, and how many.
  */
-public class KTRewardItem extends UserSummary {
+public class KTRewardItem extends BaseModel {
     public String id;
     public String name;
     public int count;

@@ -24,7 +24,7 @@ import com.elmetia.chat.item.UserLikeItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 					Pagination p = null;
 					if (success) {
 						p = (Pagination) responseObject;
-						ArrayList<UserSummary> models = p.getItems();
+						ArrayList<BaseModel> models = p.getItems();
 						showItems(buildItems(models), curPage);
 
 						// For one's own profile, the server query time is stored per user.
@@ -170,7 +170,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 		return true;
 	}
 
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> models) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> models) {
 		// A null list is treated as empty.
 		int len = models == null? 0: models.size();
 
@@ -183,7 +183,7 @@ public class UserLikesPage extends PagedListController implements ActionListener
 			lastQueryTime = PrefUtil.getPreferences(this.getContext()).getLong("kt_query_user_likes" + LoginManager.getCurrentUser().userId, 0);
 		}
 		for (int i = 0; i < len; i++) {
-			// Each UserSummary is cast to UserProfile. This throws ClassCastException if the list
+			// Each BaseModel is cast to UserProfile. This throws ClassCastException if the list
 			// contains any other subtype.
 			UserLikeItem item = new UserLikeItem((UserProfile) models.get(i), this, lastQueryTime,isMyProfile);
 			items.add(item);

@@ -17,7 +17,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.chat.item.UserListItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class UserListController extends PagedListController implements ActionLis
                 findPullRefreshView().onRefreshComplete();
                 if ( success ) {
                     Pagination pagination = (Pagination) result;
-                    ArrayList<UserSummary> models = pagination.getItems();
+                    ArrayList<BaseModel> models = pagination.getItems();
                     showItems( buildItems( models ), curPage );
                     if( isFirstPage(curPage) ) {
                         // The empty view is updated only for the first page, because later pages
@@ -117,7 +117,7 @@ public class UserListController extends PagedListController implements ActionLis
         addRequestTag(tag);
     }
     
-    private ArrayList<ListItem> buildItems( ArrayList<UserSummary> models ) {
+    private ArrayList<ListItem> buildItems( ArrayList<BaseModel> models ) {
         int len = 0;
         if ( models == null ) {
             len = 0;

@@ -37,7 +37,7 @@ import com.elmetia.model.FriendshipStatus;
 import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 import com.elmetia.stats.StatsReporter;
 import com.elmetia.tools.ImageLoader;
@@ -351,7 +351,7 @@ public class UserProfileController extends PagedListController implements Observ
      * adapter is installed. On any later page the existing adapter's items are replaced, not
      * appended. Since canLoadNextPage is false, normally only the first page arrives.
      */
-    private void showGames(ArrayList<UserSummary> games, int page) {
+    private void showGames(ArrayList<BaseModel> games, int page) {
         Activity mActivity = (Activity) getContext();
         ArrayList<ListItem> gameItemList = new ArrayList<ListItem>();
 
@@ -425,7 +425,7 @@ public class UserProfileController extends PagedListController implements Observ
                 if (!isDestroyed() && success) {
                     Pagination pagination = (Pagination) successObj;
                     if (pagination != null) {
-                        ArrayList<UserSummary> gameList = pagination.getItems();
+                        ArrayList<BaseModel> gameList = pagination.getItems();
                         showGames(gameList, curPage);
                     } else {
                         ErrorHandler.handleError(failureObj);

@@ -27,7 +27,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicDetailModel;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.values.Ids;
 import com.elmetia.res.values.Layouts;
 import com.elmetia.res.values.Strings;
@@ -141,7 +141,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 				hideLoading();
 				if (success) {
 					pagination = (Pagination) data;
-					ArrayList<UserSummary> models = pagination.getItems();
+					ArrayList<BaseModel> models = pagination.getItems();
 					showItems(buildItems(models), curPage);
 					if (isMyProfile) {
 						// Remember the query time so later lists can mark newer topics
@@ -177,7 +177,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 	 * Null or empty input yields an empty list, which showItems turns into the empty-state text on
 	 * the first page.
 	 */
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> models) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> models) {
 		ListItem item;
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();

@@ -34,7 +34,7 @@ import com.elmetia.friend.api.FriendApi;
 import com.elmetia.item.FriendItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.res.R;
 import com.elmetia.tools.PinyinUtil;
 import com.elmetia.tools.ToastUtil;
@@ -63,7 +63,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	private LinearLayout emptyLayout;
 	private ImageView emptyImage;
 
-	private HashMap<String, ArrayList<UserSummary>> friendGroups;
+	private HashMap<String, ArrayList<BaseModel>> friendGroups;
 
 	private final String friendListKey = "friendlist";
 	private final String searchListKey = "searchlist";
@@ -134,7 +134,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	protected boolean hasFriends() {
 		boolean ret = false;
 		if (this.friendGroups != null) {
-			ArrayList<UserSummary> data = this.friendGroups.get(this.friendListKey);
+			ArrayList<BaseModel> data = this.friendGroups.get(this.friendListKey);
 			ret = (data != null && !data.isEmpty());
 		}
 		return ret;
@@ -268,10 +268,10 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	private void searchFriends(String keyword) {
-		HashMap<String, ArrayList<UserSummary>> searchFriends = new HashMap<String, ArrayList<UserSummary>>();
-		ArrayList<UserSummary> searchList = new ArrayList<UserSummary>();
+		HashMap<String, ArrayList<BaseModel>> searchFriends = new HashMap<String, ArrayList<BaseModel>>();
+		ArrayList<BaseModel> searchList = new ArrayList<BaseModel>();
 		if (friendGroups.get(friendListKey) != null) {
-			for (UserSummary m : friendGroups.get(friendListKey)) {
+			for (BaseModel m : friendGroups.get(friendListKey)) {
 				// This is a plain case-sensitive substring match on the nickname. An empty keyword
 				// would match everyone, but the button is hidden while the box is empty.
 				if (((UserProfile) m).nickname.indexOf(keyword) != -1) {
@@ -295,10 +295,10 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	 */
 	private void updateFriendList(Pagination data) {
 		KTLog.v("KTChatSelectFriendController", "updateView4FriendList");
-		ArrayList<UserSummary> allFriends = data.getItems();
+		ArrayList<BaseModel> allFriends = data.getItems();
 		if (allFriends != null && !allFriends.isEmpty()) {
-			ArrayList<UserSummary> availableFriends = new ArrayList<UserSummary>();
-			for (UserSummary friend : allFriends) {
+			ArrayList<BaseModel> availableFriends = new ArrayList<BaseModel>();
+			for (BaseModel friend : allFriends) {
 				if (((UserProfile) friend).active) {
 					availableFriends.add(friend);
 				}
@@ -316,7 +316,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	protected void loadFriendList() {
 		// The map is replaced before the network check, so a failed check leaves an empty map
 		// rather than null. searchFriends relies on this.
-		friendGroups = new HashMap<String, ArrayList<UserSummary>>();
+		friendGroups = new HashMap<String, ArrayList<BaseModel>>();
 		if (ErrorHandler.checkNetworkAvailable(this)) {
 			KTLog.v("KTChatSelectFriendController", "getListData");
 			this.showLoading();
@@ -345,7 +345,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		}
 	}
 
-	private ArrayList<ListItem> buildItems(HashMap<String, ArrayList<UserSummary>> groups, boolean isSearch) {
+	private ArrayList<ListItem> buildItems(HashMap<String, ArrayList<BaseModel>> groups, boolean isSearch) {
 		// This returns null before the view exists, and the adapter then receives a null item
 		// list.
 		if (getView() == null) {
@@ -355,17 +355,17 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 		FriendItem item = null;
 		if (isSearch) {
-			ArrayList<UserSummary> searchList = groups.get(searchListKey);
+			ArrayList<BaseModel> searchList = groups.get(searchListKey);
 			if (searchList != null && searchList.size() != 0) {
-				for (UserSummary search : searchList) {
+				for (BaseModel search : searchList) {
 					item = new FriendItem(this, (UserProfile) search);
 					items.add(item);
 				}
 			}
 		} else {
-			final ArrayList<UserSummary> friendList = groups.get(friendListKey);
+			final ArrayList<BaseModel> friendList = groups.get(friendListKey);
 			if (friendList != null && friendList.size() != 0) {
-				for (UserSummary friend : friendList) {
+				for (BaseModel friend : friendList) {
 					item = new FriendItem(this, (UserProfile) friend);
 					items.add(item);
 				}
@@ -378,7 +378,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	 * Names are compared by their pinyin form using the default-locale Collator. A name whose
 	 * conversion returns null falls back to the raw nickname.
 	 */
-	private void sortByPinyin(ArrayList<UserSummary> list) {
+	private void sortByPinyin(ArrayList<BaseModel> list) {
 		final Collator instance = Collator.getInstance();
 		Collections.sort(list, new Comparator<Object>() {
 
@@ -400,7 +400,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		});
 	}
 
-	private void refreshAdapter(HashMap<String, ArrayList<UserSummary>> models, boolean isSearch) {
+	private void refreshAdapter(HashMap<String, ArrayList<BaseModel>> models, boolean isSearch) {
 		// A new adapter is created on every refresh rather than updating the existing one.
 		ListAdapter adapter = new ListAdapter(getContext(), listView, buildItems(models, isSearch));
 		listView.setAdapter(adapter);

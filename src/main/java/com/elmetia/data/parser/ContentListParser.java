@@ -1,7 +1,7 @@
 package com.elmetia.data.parser;
 
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ContentListParser extends Pagination {
     public String nextCursor;
 
-    public ContentListParser(String key, Class<? extends UserSummary> modelClass) {
+    public ContentListParser(String key, Class<? extends BaseModel> modelClass) {
         super(key, modelClass);
     }
 

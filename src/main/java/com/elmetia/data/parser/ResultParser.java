@@ -2,7 +2,7 @@ package com.elmetia.data.parser;
 
 import com.elmetia.model.LeaderboardItem;
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTLeaderboardPaginator;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * A list reply that a game receives: the leaderboards' rows, handed on as a KTLeaderboardPaginator.
  */
 public class ResultParser extends Pagination {
-    public ResultParser(String key, Class<? extends UserSummary> modelClass) {
+    public ResultParser(String key, Class<? extends BaseModel> modelClass) {
         super(key, modelClass);
     }
 

@@ -37,7 +37,7 @@ import com.elmetia.model.AccountState;
 import com.elmetia.model.DeepLinkResult;
 import com.elmetia.model.MessageItem;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
@@ -225,7 +225,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 					if (success) {
 						contentListParser = (ContentListParser) result;
 						if (contentListParser != null) {
-							ArrayList<UserSummary> msgItems = contentListParser.getItems();
+							ArrayList<BaseModel> msgItems = contentListParser.getItems();
 							if (msgItems != null && msgItems.size() != 0) {
 								((TextView) getView().findViewById(R.id.empty_text)).setVisibility(View.GONE);
 							} else {
@@ -254,7 +254,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 		addRequestTag(tag);
 	}
 
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> msgItems) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> msgItems) {
 		int len = 0;
 		if (msgItems == null)
 			len = 0;
@@ -307,7 +307,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 		}
 	}
 
-	private void markRead(ArrayList<UserSummary> msgItems) {
+	private void markRead(ArrayList<BaseModel> msgItems) {
 		int len = msgItems == null ? 0 : msgItems.size();
 		String readedMsgIds = "";
 		for (int i = 0; i < len; i++) {

@@ -24,7 +24,7 @@ import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.chat.item.RewardListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.redeem.api.RedeemCodeApi;
@@ -124,12 +124,12 @@ public class RedemptionResultController extends BaseController {
 
 	}
 
-	private ArrayList<ListItem> buildItems(List<UserSummary> models) {
+	private ArrayList<ListItem> buildItems(List<BaseModel> models) {
 		com.elmetia.open.KTRewardItem model;
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		RewardListItem item;
 		// A null item list throws here; an empty one yields an empty reward list.
-		for (UserSummary muserSummary : models) {
+		for (BaseModel muserSummary : models) {
 			model = (com.elmetia.open.KTRewardItem) muserSummary;
 			item = new RewardListItem(model);
 			items.add(item);

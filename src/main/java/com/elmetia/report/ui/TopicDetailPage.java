@@ -30,7 +30,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.ReplyDataModel;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.open.KTError;
 import com.elmetia.report.api.NetApi;
 import com.elmetia.res.R;
@@ -149,7 +149,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                 Pagination pagination = null;
                 if (successful) {
                     pagination = (Pagination) respObj;
-                    ArrayList<UserSummary> models = pagination.getItems();
+                    ArrayList<BaseModel> models = pagination.getItems();
                     showReplies(models, curPage);
                 } else {
                     KTError err = (KTError) errObj;
@@ -163,7 +163,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         addRequestTag(tag);
     }
 
-    private void showReplies(ArrayList<UserSummary> models, int cur_page) {
+    private void showReplies(ArrayList<BaseModel> models, int cur_page) {
         Activity mActivity = (Activity) getContext();
         // A null list counts as empty, so the page renders with no replies instead of failing.
         int len = (models == null ? 0 : models.size());

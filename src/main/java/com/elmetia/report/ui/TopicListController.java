@@ -35,7 +35,7 @@ import com.elmetia.model.ListModel;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.ReplyModel;
 import com.elmetia.model.TopicDetailModel;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.paging.Paginator;
 import com.elmetia.open.KTError;
 import com.elmetia.report.api.NetApi;
@@ -280,7 +280,7 @@ public class TopicListController extends PagedListController implements TextWatc
 									if(pagination.getTotalCount() > 20){
 										pagination.truncate(20);
 									}
-									ArrayList<UserSummary> models = pagination.getItems();
+									ArrayList<BaseModel> models = pagination.getItems();
 									if(models.size() == 0){
 										ToastUtil.show(R.string.ktuimp_no_search_result);
 									}
@@ -429,7 +429,7 @@ public class TopicListController extends PagedListController implements TextWatc
 							// reloadPagination would replay.
 							lastPagination = pagination;
 							if(pagination != null){
-								ArrayList<UserSummary> models = pagination.getItems();
+								ArrayList<BaseModel> models = pagination.getItems();
 
 								// curPage is captured final so the callback appends to the page it
 								// requested, even if paging moved on.
@@ -468,7 +468,7 @@ public class TopicListController extends PagedListController implements TextWatc
 		}
 	}
 
-	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> modelList) {
+	private ArrayList<ListItem> buildItems(ArrayList<BaseModel> modelList) {
 		int count = (modelList == null) ? 0 : modelList.size();
 		ArrayList<ListItem> addItems = new ArrayList<ListItem>();
 		for (int i = 0; i < count; i++) {
@@ -488,7 +488,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	}
 	
 	private void applyPagination(Pagination pagination) {
-		ArrayList<UserSummary> models = pagination.getItems();
+		ArrayList<BaseModel> models = pagination.getItems();
 		
 		appendItems(buildItems(models), 0);
 	}

@@ -1,7 +1,7 @@
 package com.elmetia.result.model;
 
 import com.elmetia.model.Pagination;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 
 import org.json.JSONObject;
 
@@ -14,12 +14,12 @@ import java.util.List;
  */
 public class RedeemResult extends Pagination {
     @SuppressWarnings("unchecked")
-    public final List<UserSummary> items = getItems();
+    public final List<BaseModel> items = getItems();
     public String redeemCode;
     private long time;
     private String messageId;
 
-    public RedeemResult(String key, Class<? extends UserSummary> modelClass) {
+    public RedeemResult(String key, Class<? extends BaseModel> modelClass) {
         super(key, modelClass);
     }
 
@@ -38,7 +38,7 @@ public class RedeemResult extends Pagination {
         return id != null && id.equals(messageId);
     }
 
-    public List<UserSummary> getRewards() {
+    public List<BaseModel> getRewards() {
         return items;
     }
 

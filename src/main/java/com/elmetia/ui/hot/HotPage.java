@@ -35,7 +35,7 @@ import com.elmetia.model.GameItem;
 import com.elmetia.model.Pagination;
 import com.elmetia.model.TopicDetailModel;
 import com.elmetia.model.UserProfile;
-import com.elmetia.model.UserSummary;
+import com.elmetia.model.BaseModel;
 import com.elmetia.msgbox.ui.MessageBoxPage;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KryptaniumFeatureManager;
@@ -71,7 +71,7 @@ public class HotPage extends BaseController implements ActionListener {
     private ArrayList<TopicDetailModel> topicModels = new ArrayList<TopicDetailModel>();
     private ArrayList<TopicDetailModel> imageModels = new ArrayList<TopicDetailModel>();
     private ArrayList<GameItem> gameModels = new ArrayList<GameItem>();
-    private ArrayList<UserSummary> userModels = new ArrayList<UserSummary>();
+    private ArrayList<BaseModel> userModels = new ArrayList<BaseModel>();
 
     
     private ListAdapter topicAdapter;
@@ -564,7 +564,7 @@ public class HotPage extends BaseController implements ActionListener {
     }
     
     
-    private void showUserGallery(ArrayList<UserSummary> userModelList) {
+    private void showUserGallery(ArrayList<BaseModel> userModelList) {
         final Context c = getContext();
         if (!userLoaded) {
             userLoaded = true;
