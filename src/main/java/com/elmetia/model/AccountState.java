@@ -27,7 +27,7 @@ public class AccountState {
     /**
      * The game's id and name.
      */
-    public static String userId;
+    public static String gameId;
     public static String nickname;
     public static int accountType;
     public static ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();
@@ -36,7 +36,7 @@ public class AccountState {
     private static JSONArray moreGamePages = new JSONArray();
 
     public static void apply(JSONObject settings) {
-        userId = settings.optString("game_id");
+        gameId = settings.optString("game_id");
         nickname = settings.optString("game_name");
         accountType = settings.optInt("account_type");
         categories = new ArrayList<CategoryItem>();

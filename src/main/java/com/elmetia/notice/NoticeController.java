@@ -477,7 +477,7 @@ public class NoticeController extends BaseController {
 	private void receiveReward(final MessageItem inform) {
 		Context activity = AppContext.getContext();
 		String device_token = SysUtils.generateDeviceId(activity);
-		String id = "" + AccountState.userId;
+		String id = "" + AccountState.gameId;
 		String msgId = inform.id;
 		String name = "";
 		UserProfile user = LoginManager.getCurrentUser();
