@@ -300,7 +300,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         int id = v.getId();
         if (id == R.id.sns_invite_button || id == R.id.sns_invite_bar) {
             ShareOptions options = new ShareOptions();
-            String title = AccountState.nickname;
+            String title = AccountState.gameName;
             String s = AppContext.getContext().getString(R.string.sns_share_text);
             options.title = String.format(ToastUtil.toFormatString(s), title, LoginManager.getCurrentUser().nickname);
             options.clickEvent = "elmetia_sns_share_click";

@@ -28,7 +28,7 @@ public class AccountState {
      * The game's id and name.
      */
     public static String gameId;
-    public static String nickname;
+    public static String gameName;
     public static int accountType;
     public static ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();
     public static ArrayList<ReportType> reportTypes = new ArrayList<ReportType>();
@@ -37,7 +37,7 @@ public class AccountState {
 
     public static void apply(JSONObject settings) {
         gameId = settings.optString("game_id");
-        nickname = settings.optString("game_name");
+        gameName = settings.optString("game_name");
         accountType = settings.optInt("account_type");
         categories = new ArrayList<CategoryItem>();
         JSONArray array = settings.optJSONArray("categories");
