@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.elmetia.controller.BaseController;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.res.R;
 import com.elmetia.tools.ToastUtil;
@@ -43,7 +43,7 @@ public class AddFriendController extends BaseController {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "getFriends",
-                Environment2.getRegion() == 0 ? "China" : "International");
+                Environment.getRegion() == 0 ? "China" : "International");
         TextView sns = (TextView) view.findViewById(R.id.add_friend_sns);
         if (plugins.isEmpty()) {
             sns.setVisibility(View.GONE);

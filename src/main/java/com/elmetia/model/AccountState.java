@@ -1,7 +1,7 @@
 package com.elmetia.model;
 
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.open.KryptaniumFeatureManager;
 
 import org.json.JSONArray;
@@ -58,7 +58,7 @@ public class AccountState {
         moreGamePages = settings.optJSONArray("more_game_pages") != null ? settings.optJSONArray("more_game_pages") : new JSONArray();
         CoreConfig.apply(settings);
         KryptaniumFeatureManager.features = settings.optLong("features");
-        Environment2.region = settings.optInt("region", 1);
+        Environment.region = settings.optInt("region", 1);
         available = true;
     }
 

@@ -30,7 +30,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppSession;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
 import com.elmetia.core.ui.TitleBarFactory.TitleBarOptions;
@@ -473,7 +473,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			PhoneBindController c = new PhoneBindController(getContext(), null, null);
 			this.pushControllerInHorizontal(getContext(), c);
 		} else if (id == R.id.kt_account_logout) {
-			boolean isInter = Environment2.isInternational();
+			boolean isInter = Environment.isInternational();
 			ArrayList<String> snsTypeList = LoginManager.getCurrentUser().getSnsTypes();
 			final boolean isSnsUser= (snsTypeList != null && snsTypeList.size() > 0) ? true : false;
 			

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.res.R;
 import com.elmetia.share.ShareManager;
 import com.elmetia.share.ShareOptions;
@@ -32,7 +32,7 @@ public class SharePopup extends PopupWindow {
         final SharePopup popup = new SharePopup(row, width, height);
         popup.setBackgroundDrawable(new ColorDrawable(0));
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(activity, "postStatus",
-                Environment2.getRegion() == 0 ? "China" : "International");
+                Environment.getRegion() == 0 ? "China" : "International");
         for (int i = 0; options.showSnsPlatforms && i < plugins.size(); i++) {
             final String snsType = plugins.get(i).getName(activity);
             TextView button = new TextView(activity);

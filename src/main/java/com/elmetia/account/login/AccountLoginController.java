@@ -23,7 +23,7 @@ import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.core.RewardManager;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.core.ui.TitleBarFactory;
@@ -152,7 +152,7 @@ public class AccountLoginController extends BaseController{
             // Both orientations use 4 columns, so only the spacing below depends on landscape.
             int maxItemsPerLine = isLandscape ? 4 : 4;
     
-            boolean useChinaSNS = Environment2.getRegion() == 0;
+            boolean useChinaSNS = Environment.getRegion() == 0;
             ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(activity, "authorize",
                     useChinaSNS ? "China" : "International", true);
             if(plugins != null && !plugins.isEmpty()){
@@ -213,7 +213,7 @@ public class AccountLoginController extends BaseController{
     }
 
     private boolean hasSnsPlugins() {
-        boolean useChinaSNS = Environment2.getRegion() == 0;
+        boolean useChinaSNS = Environment.getRegion() == 0;
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext(), "authorize",
                 useChinaSNS ? "China" : "International", true);
         // A null or empty plugin list both count as no SNS support.

@@ -18,7 +18,7 @@ import com.kryptanium.plugin.sns.KTSNS;
 import com.kryptanium.util.KTLog;
 import com.elmetia.callback.TopicCallback;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.core.ListAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.ui.ActionListener;
@@ -220,7 +220,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         options.title = context.getString(R.string.topic_detail_title);
         options.showBack = true;
         // Region 0 selects the "China" plugin set, and any other region selects "International".
-        boolean isChina = (Environment2.getRegion() == 0) ? (true) : (false);
+        boolean isChina = (Environment.getRegion() == 0) ? (true) : (false);
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus",
                 isChina ? "China" : "International");
         // The share icon appears only when at least one SNS plugin supports the "postStatus"

@@ -3,7 +3,7 @@ package com.elmetia.core;
 /**
  * Where the game runs, from its settings: region 0 is China.
  */
-public class Environment2 {
+public class Environment {
     public static int region = 1;
 
     public static int getRegion() {
