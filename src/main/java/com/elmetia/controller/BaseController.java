@@ -230,8 +230,8 @@ public abstract class BaseController extends Controller implements Handler.Callb
         int[] viewsHasClickEvent = viewsHasClickEvent();
         if (viewsHasClickEvent != null) {
             for (int i = 0, len = viewsHasClickEvent.length; i < len; i++) {
-                int intValue = viewsHasClickEvent[i];
-                View v = contentView.findViewById(intValue);
+                int id = viewsHasClickEvent[i];
+                View v = contentView.findViewById(id);
                 if (v != null) {
                     v.setOnClickListener(this);
                     v.setOnTouchListener(new ItemTouchListener());
@@ -477,7 +477,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     @Override
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         if (isDestroyed()) {
             return;
         }

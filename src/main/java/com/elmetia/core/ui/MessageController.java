@@ -54,6 +54,6 @@ public class MessageController extends BaseController {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 }

@@ -68,7 +68,7 @@ public class TitleBarFactory {
                 backView.setOnTouchListener(new ItemTouchListener());
                 backView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Back moves horizontally while close moves vertically, matching push
                         // versus modal transitions.
                         controller.backInHorizontal(context);
@@ -84,7 +84,7 @@ public class TitleBarFactory {
                 closeView.setOnTouchListener(new ItemTouchListener());
                 closeView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         controller.backInVertical(context);
                     }
                 });
