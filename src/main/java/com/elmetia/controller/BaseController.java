@@ -485,13 +485,13 @@ public abstract class BaseController extends Controller implements Handler.Callb
             Notification notification = (Notification) data;
             // A paused controller queues notifications for onResume unless the name is in
             // notificationNames, which are handled at once even while paused.
-            boolean resolve = isPaused();
-            if (resolve && notificationNames != null) {
+            boolean defer = isPaused();
+            if (defer && notificationNames != null) {
                 synchronized (notificationNames) {
-                    resolve = !notificationNames.contains(notification.name);
+                    defer = !notificationNames.contains(notification.name);
                 }
             }
-            if (resolve) {
+            if (defer) {
                 if (pendingNotifications == null) {
                     pendingNotifications = new ArrayList<Notification>();
                 }

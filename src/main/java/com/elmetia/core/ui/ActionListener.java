@@ -3,8 +3,8 @@ package com.elmetia.core.ui;
 import com.elmetia.core.ListItem;
 
 /**
- * Callback for an action on a list item; the item's position and extra data are passed along.
+ * Callback for an action on a list item; the action and extra data are passed along.
  */
 public interface ActionListener {
-    void onAction(ListItem item, int position, Object extras);
+    void onAction(ListItem item, int action, Object extras);
 }

@@ -111,7 +111,7 @@ public abstract class PagedListController extends BaseController {
 	 * The footer and loaded state must be updated before onDataLoaded hands the page to the
 	 * paginator.
 	 */
-	protected void onPageLoaded(Pagination data, boolean failed, int code) {
+	protected void onPageLoaded(Pagination data, boolean failed, int pageSize) {
 		if (paginator != null) {
 			paginator.setLoadFinished(true);
 		}
@@ -127,7 +127,7 @@ public abstract class PagedListController extends BaseController {
 			}
 		}
 		if (paginator!=null) {
-            paginator.onDataLoaded(data, code);
+            paginator.onDataLoaded(data, pageSize);
         }
 	}
 
