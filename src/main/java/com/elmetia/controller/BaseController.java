@@ -126,15 +126,13 @@ public abstract class BaseController extends Controller implements Handler.Callb
 
     private View inflateContent(Context context) {
         int contentLayout = getLayoutId();
-        View contentView;
         if (contentLayout != 0) {
             // The cast requires the context to be an Activity; a layout id of 0 means the subclass
             // builds its content in createContent instead.
-            contentView = ((Activity) context).getLayoutInflater().inflate(contentLayout, null);
+            return ((Activity) context).getLayoutInflater().inflate(contentLayout, null);
         } else {
-            contentView = createContent(context);
+            return createContent(context);
         }
-        return contentView;
     }
 
     protected View createTitlebar(Context context) {
@@ -254,15 +252,11 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     public void backInHorizontal(Context context) {
-        Animation inAnimation = null;
-        Animation outAnimation = null;
-        close(context, inAnimation, outAnimation);
+        close(context, null, null);
     }
 
     public void backInVertical(Context context) {
-        Animation inAnimation = null;
-        Animation outAnimation = null;
-        close(context, inAnimation, outAnimation);
+        close(context, null, null);
     }
 
     private boolean canPush(Controller controller) {
@@ -285,19 +279,15 @@ public abstract class BaseController extends Controller implements Handler.Callb
 
     public void pushControllerInHorizontal(Context context, Controller controller) {
         if (canPush(controller)) {
-            Animation inAnimation = null;
-            Animation outAnimation = null;
             // resolveManager() may return null and is not checked here; canPush only skips its own
             // check when that happens.
-            resolveManager().push(context, controller, inAnimation, outAnimation);
+            resolveManager().push(context, controller, null, null);
         }
     }
 
     public void pushControllerInVertical(Context context, Controller controller) {
         if (canPush(controller)) {
-            Animation inAnimation = null;
-            Animation outAnimation = null;
-            resolveManager().push(context, controller, inAnimation, outAnimation);
+            resolveManager().push(context, controller, null, null);
         }
     }
 
@@ -552,8 +542,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     private ControllerManager resolveManager() {
-        ControllerManager manager = this.navigationManager != null ? this.navigationManager : getManager();
-        return manager;
+        return this.navigationManager != null ? this.navigationManager : getManager();
     }
 
     protected synchronized void addRequestTag(int tag) {
