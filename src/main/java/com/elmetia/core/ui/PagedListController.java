@@ -185,7 +185,7 @@ public abstract class PagedListController extends BaseController {
 	protected View createFooterView() {
 		// The context must be an Activity, or this cast fails.
 		Activity activity = (Activity) getContext();
-		return (View) activity.getLayoutInflater().inflate(R.layout.kryptanium_list_footer, null);
+		return activity.getLayoutInflater().inflate(R.layout.kryptanium_list_footer, null);
 	}
 
 	protected void showLoadingFooter() {
