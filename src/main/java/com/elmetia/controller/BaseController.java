@@ -102,7 +102,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
             // it later.
             titlebar.setId(1000);
             LinearLayout linearLayout = new LinearLayout(context);
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.addView(titlebar);
 
@@ -115,7 +115,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
         // content.
         if (CoreConfig.moreGameEnabled && getMoreGameConfig() != null) {
             FrameLayout frameLayout = new FrameLayout(context);
-            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             frameLayout.addView(rootView);
             rootView = frameLayout;
         }

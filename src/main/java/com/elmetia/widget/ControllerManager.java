@@ -24,7 +24,7 @@ public class ControllerManager {
     public View getContentView() {
         if (contentView == null) {
             contentView = new FrameLayout(context);
-            contentView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return contentView;
     }
@@ -121,7 +121,7 @@ public class ControllerManager {
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         view.setVisibility(View.VISIBLE);
         if (animation != null) {

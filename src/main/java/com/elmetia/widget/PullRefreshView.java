@@ -37,7 +37,7 @@ public class PullRefreshView extends LinearLayout {
         header.setGravity(Gravity.CENTER);
         header.setPadding(0, 20, 0, 20);
         header.setVisibility(GONE);
-        addView(header, 0, new LayoutParams(-1, -2));
+        addView(header, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {

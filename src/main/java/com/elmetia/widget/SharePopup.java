@@ -1,6 +1,7 @@
 package com.elmetia.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +31,7 @@ public class SharePopup extends PopupWindow {
         row.setGravity(Gravity.CENTER);
         row.setBackgroundColor(activity.getResources().getColor(R.color.kt_row_even));
         final SharePopup popup = new SharePopup(row, width, height);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(activity, "postStatus",
                 Environment.getRegion() == 0 ? "China" : "International");
         for (int i = 0; options.showSnsPlatforms && i < plugins.size(); i++) {
