@@ -102,7 +102,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
             // it later.
             titlebar.setId(1000);
             LinearLayout linearLayout = new LinearLayout(context);
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.addView(titlebar);
 
@@ -115,7 +115,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
         // content.
         if (CoreConfig.moreGameEnabled && getMoreGameConfig() != null) {
             FrameLayout frameLayout = new FrameLayout(context);
-            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             frameLayout.addView(rootView);
             rootView = frameLayout;
         }
@@ -126,15 +126,13 @@ public abstract class BaseController extends Controller implements Handler.Callb
 
     private View inflateContent(Context context) {
         int contentLayout = getLayoutId();
-        View contentView;
         if (contentLayout != 0) {
             // The cast requires the context to be an Activity; a layout id of 0 means the subclass
             // builds its content in createContent instead.
-            contentView = ((Activity) context).getLayoutInflater().inflate(contentLayout, null);
+            return ((Activity) context).getLayoutInflater().inflate(contentLayout, null);
         } else {
-            contentView = createContent(context);
+            return createContent(context);
         }
-        return contentView;
     }
 
     protected View createTitlebar(Context context) {
@@ -230,8 +228,8 @@ public abstract class BaseController extends Controller implements Handler.Callb
         int[] viewsHasClickEvent = viewsHasClickEvent();
         if (viewsHasClickEvent != null) {
             for (int i = 0, len = viewsHasClickEvent.length; i < len; i++) {
-                int intValue = viewsHasClickEvent[i];
-                View v = contentView.findViewById(intValue);
+                int id = viewsHasClickEvent[i];
+                View v = contentView.findViewById(id);
                 if (v != null) {
                     v.setOnClickListener(this);
                     v.setOnTouchListener(new ItemTouchListener());
@@ -254,15 +252,11 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     public void backInHorizontal(Context context) {
-        Animation inAnimation = null;
-        Animation outAnimation = null;
-        close(context, inAnimation, outAnimation);
+        close(context, null, null);
     }
 
     public void backInVertical(Context context) {
-        Animation inAnimation = null;
-        Animation outAnimation = null;
-        close(context, inAnimation, outAnimation);
+        close(context, null, null);
     }
 
     private boolean canPush(Controller controller) {
@@ -285,19 +279,15 @@ public abstract class BaseController extends Controller implements Handler.Callb
 
     public void pushControllerInHorizontal(Context context, Controller controller) {
         if (canPush(controller)) {
-            Animation inAnimation = null;
-            Animation outAnimation = null;
             // resolveManager() may return null and is not checked here; canPush only skips its own
             // check when that happens.
-            resolveManager().push(context, controller, inAnimation, outAnimation);
+            resolveManager().push(context, controller, null, null);
         }
     }
 
     public void pushControllerInVertical(Context context, Controller controller) {
         if (canPush(controller)) {
-            Animation inAnimation = null;
-            Animation outAnimation = null;
-            resolveManager().push(context, controller, inAnimation, outAnimation);
+            resolveManager().push(context, controller, null, null);
         }
     }
 
@@ -477,7 +467,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     @Override
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         if (isDestroyed()) {
             return;
         }
@@ -485,13 +475,13 @@ public abstract class BaseController extends Controller implements Handler.Callb
             Notification notification = (Notification) data;
             // A paused controller queues notifications for onResume unless the name is in
             // notificationNames, which are handled at once even while paused.
-            boolean resolve = isPaused();
-            if (resolve && notificationNames != null) {
+            boolean defer = isPaused();
+            if (defer && notificationNames != null) {
                 synchronized (notificationNames) {
-                    resolve = !notificationNames.contains(notification.name);
+                    defer = !notificationNames.contains(notification.name);
                 }
             }
-            if (resolve) {
+            if (defer) {
                 if (pendingNotifications == null) {
                     pendingNotifications = new ArrayList<Notification>();
                 }
@@ -552,8 +542,7 @@ public abstract class BaseController extends Controller implements Handler.Callb
     }
 
     private ControllerManager resolveManager() {
-        ControllerManager manager = this.navigationManager != null ? this.navigationManager : getManager();
-        return manager;
+        return this.navigationManager != null ? this.navigationManager : getManager();
     }
 
     protected synchronized void addRequestTag(int tag) {

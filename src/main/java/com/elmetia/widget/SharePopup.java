@@ -1,6 +1,7 @@
 package com.elmetia.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import com.kryptanium.plugin.KTPlugin;
 import com.kryptanium.plugin.sns.KTSNS;
-import com.elmetia.core.Environment2;
+import com.elmetia.core.Environment;
 import com.elmetia.res.R;
 import com.elmetia.share.ShareManager;
 import com.elmetia.share.ShareOptions;
@@ -30,9 +31,9 @@ public class SharePopup extends PopupWindow {
         row.setGravity(Gravity.CENTER);
         row.setBackgroundColor(activity.getResources().getColor(R.color.kt_row_even));
         final SharePopup popup = new SharePopup(row, width, height);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(activity, "postStatus",
-                Environment2.getRegion() == 0 ? "China" : "International");
+                Environment.getRegion() == 0 ? "China" : "International");
         for (int i = 0; options.showSnsPlatforms && i < plugins.size(); i++) {
             final String snsType = plugins.get(i).getName(activity);
             TextView button = new TextView(activity);
