@@ -123,7 +123,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 			// May be null if the selection was cleared. The next controller gets it as is.
 			params.put("login_usermodel", selectedModel);
 			params.put("login_settings", loginSettings);
-			AccountSelectController2 authenticationController = new AccountSelectController2(getContext(), null, params);
+			GameCheckController authenticationController = new GameCheckController(getContext(), null, params);
 			pushControllerInHorizontal(getContext(), authenticationController);
 		} else if (id == R.id.account_other) {
 			// Reuses the shared map, so it also carries the last value stored under

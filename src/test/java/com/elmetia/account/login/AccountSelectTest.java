@@ -50,8 +50,8 @@ public class AccountSelectTest {
         assertEquals(View.INVISIBLE, accounts.getChildAt(1).findViewById(R.id.account_item_check).getVisibility());
 
         String log = Host.serverLog(() -> top().getView().findViewById(R.id.account_login).performClick(),
-                () -> top() instanceof AccountSelectController2 && ((AccountSelectController2) top()).gameListModel != null);
-        AccountSelectController2 check = (AccountSelectController2) top();
+                () -> top() instanceof GameCheckController && ((GameCheckController) top()).gameListModel != null);
+        GameCheckController check = (GameCheckController) top();
         Matcher played = Pattern.compile("account " + newest.userId + " plays (.+)").matcher(log);
         assertTrue(log, played.find());
         GameCheckTest.pick(check, played.group(1).trim(), true);

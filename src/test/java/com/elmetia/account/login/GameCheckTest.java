@@ -39,7 +39,7 @@ public class GameCheckTest {
      * Opens the game check of a stored account; returns the name of the game the server says the
      * account plays (printed when it is first asked for).
      */
-    static String open(AccountSelectController2 check) {
+    static String open(GameCheckController check) {
         String log = Host.serverLog(() -> Host.push(check), () -> check.gameListModel != null);
         Matcher played = Pattern.compile("plays (.+)").matcher(log);
         return played.find() ? played.group(1).trim() : null;
@@ -48,7 +48,7 @@ public class GameCheckTest {
     /**
      * Picks the played game, or another one, and submits.
      */
-    static void pick(AccountSelectController2 check, String played, boolean right) {
+    static void pick(GameCheckController check, String played, boolean right) {
         GridView grid = (GridView) find(check, R.id.secure_game_grid);
         int position = 0;
         while (check.gameListModel.getGames().get(position).name.equals(played) != right) {
@@ -60,10 +60,10 @@ public class GameCheckTest {
         Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof LoginFailedController);
     }
 
-    static AccountSelectController2 check(Activity activity, UserModel account) {
+    static GameCheckController check(Activity activity, UserModel account) {
         HashMap<String, Object> params = params();
         params.put("login_usermodel", account);
-        return new AccountSelectController2(activity, null, params);
+        return new GameCheckController(activity, null, params);
     }
 
     static int storedFailures(Activity activity, String userId) {
@@ -81,7 +81,7 @@ public class GameCheckTest {
         UserModel2 user = Host.signIn("13955500005");
         LoginManager.clearCurrentUser();
         int[] finishes = countFinishes();
-        AccountSelectController2 check = check(activity, AccountStore.loadAccounts(activity, true).get(0));
+        GameCheckController check = check(activity, AccountStore.loadAccounts(activity, true).get(0));
         String played = open(check);
         assertEquals(8, ((GridView) find(check, R.id.secure_game_grid)).getAdapter().getCount());
         assertFalse(find(check, R.id.secure_login_submit).isEnabled());
@@ -110,7 +110,7 @@ public class GameCheckTest {
         Activity activity = Host.start().get();
         UserModel2 user = Host.signIn("13955500006");
         LoginManager.clearCurrentUser();
-        AccountSelectController2 check = check(activity, new UserModel(user, 1));
+        GameCheckController check = check(activity, new UserModel(user, 1));
         String played = open(check);
         pick(check, played, false);
         BaseController failed = (BaseController) ControllerStack.getInstance().peek();
@@ -124,7 +124,7 @@ public class GameCheckTest {
         UserModel2 gone = user.copy();
         gone.userId = "gone-1";
         AccountStore.saveAccount(activity, new UserModel(gone, 0));
-        AccountSelectController2 goneCheck = check(activity, new UserModel(gone, 0));
+        GameCheckController goneCheck = check(activity, new UserModel(gone, 0));
         Host.push(goneCheck);
         Host.waitFor(() -> goneCheck.isDestroyed());
         assertTrue(ControllerStack.getInstance().peek() instanceof AccountLoginController);

@@ -39,7 +39,7 @@ import com.elmetia.tools.ToastUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AccountSelectController2 extends BaseController {
+public class GameCheckController extends BaseController {
 	private UserModel userModel;
 
 	private String accountId;
@@ -138,7 +138,7 @@ public class AccountSelectController2 extends BaseController {
 	LoginSettings loginSettings;
 	private boolean loginSucceeded = false;
 
-	public AccountSelectController2(Context context, Intent data, HashMap<String, Object> extras) {
+	public GameCheckController(Context context, Intent data, HashMap<String, Object> extras) {
 		super(context, data, extras);
 
 		if (extras != null) {
@@ -148,7 +148,7 @@ public class AccountSelectController2 extends BaseController {
 			loginSettings = (LoginSettings) extras.get("login_settings");
 		}
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
-		NotificationCenter.addObserver(AccountSelectController2.this, "com.elmetia.notification.login.sso.failure");
+		NotificationCenter.addObserver(GameCheckController.this, "com.elmetia.notification.login.sso.failure");
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class AccountSelectController2 extends BaseController {
 						// Code 150109 removes the stored account and restarts login.
 						if (error.code == 150109) {
 							AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
-							ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);
+							ErrorHandler.restartLogin(GameCheckController.this, loginSettings);
 						} else if (error.code == 150110) {
 							userModel.onVerifyFailure(getContext());
 							data.putExtra("secure_result", result);
@@ -263,7 +263,7 @@ public class AccountSelectController2 extends BaseController {
 					ToastUtil.show(error.description);
 					if (error.code == 150109) {
 						AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
-						ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);
+						ErrorHandler.restartLogin(GameCheckController.this, loginSettings);
 					}
 				}
 				hideLoading();
