@@ -12,7 +12,7 @@ import com.elmetia.Host;
 import com.elmetia.account.login.AccountLoginController;
 import com.elmetia.account.login.AccountSelectController;
 import com.elmetia.account.login.PhoneLoginController;
-import com.elmetia.account.login.PhoneLoginController2;
+import com.elmetia.account.login.PhoneCodeLoginController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.UserModel2;
 import com.elmetia.res.R;
@@ -36,7 +36,7 @@ public class MeTabTest {
         tapTab();
         waitFor(AccountLoginController.class);
         click(R.id.kt_account_createnew_user);
-        assertTrue(top() instanceof PhoneLoginController2);
+        assertTrue(top() instanceof PhoneCodeLoginController);
         back();
         click(R.id.kt_account_loginwithexist_account);
         assertTrue(top() instanceof PhoneLoginController);

@@ -266,7 +266,7 @@ public class AccountLoginController extends BaseController{
         } else if (id == R.id.kt_account_createnew_user) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            PhoneLoginController2 registerController = new PhoneLoginController2(c, null, params);
+            PhoneCodeLoginController registerController = new PhoneCodeLoginController(c, null, params);
             pushControllerInHorizontal(c, registerController);
         } else if (id == R.id.kt_account_register_by_email) {
             HashMap<String, Object> params = new HashMap<String, Object>();

@@ -53,7 +53,7 @@ public class CodeLoginTest {
         Activity activity = Host.start().get();
         ToastUtil.getTimer().stop();
         int[] finishes = countFinishes();
-        PhoneLoginController2 login = (PhoneLoginController2) fromHome(activity, R.id.kt_account_createnew_user);
+        PhoneCodeLoginController login = (PhoneCodeLoginController) fromHome(activity, R.id.kt_account_createnew_user);
         TextView policy = (TextView) find(login, R.id.phone_login_policy);
         ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class)[0].onClick(policy);
         Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof MessageController);

@@ -35,11 +35,11 @@ import java.util.HashMap;
  * 手机号登录界面
  * 
  */
-public class PhoneLoginController2 extends BasePhoneVerifyController {
+public class PhoneCodeLoginController extends BasePhoneVerifyController {
 
     private LoginSettings loginSettings;
 
-    public PhoneLoginController2(Context context, Intent data, HashMap<String, Object> extras) {
+    public PhoneCodeLoginController(Context context, Intent data, HashMap<String, Object> extras) {
         super(context, data, extras);
         // Registered here so that a finished login or registration anywhere closes this screen as
         // well; see handleNotification.
@@ -160,7 +160,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
                 // Only the policy clause opens the policy page; other clicks are ignored.
                 if (clause.equals(clickedString)) {
                     DensityUtils.hideSoftInput(parentView);
-                    addRequestTag(ErrorHandler.openPolicy(getContext(), PhoneLoginController2.this));
+                    addRequestTag(ErrorHandler.openPolicy(getContext(), PhoneCodeLoginController.this));
                     policyText.invalidate();
                 }
             }
