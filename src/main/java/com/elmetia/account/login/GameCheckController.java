@@ -191,7 +191,7 @@ public class GameCheckController extends BaseController {
 						userModel.onVerifySuccess(getContext());
 						data.putExtra("secure_result", result);
 						extras.put("login_usermodel", userModel);
-						LoginFailedController controller = new LoginFailedController(getContext(), data, extras);
+						GameCheckResultController controller = new GameCheckResultController(getContext(), data, extras);
 						pushControllerInHorizontal(getContext(), controller);
 					} else {
 						// Code 150109 removes the stored account and restarts login.
@@ -202,7 +202,7 @@ public class GameCheckController extends BaseController {
 							userModel.onVerifyFailure(getContext());
 							data.putExtra("secure_result", result);
 							extras.put("login_usermodel", userModel);
-							LoginFailedController controller = new LoginFailedController(getContext(), data, extras);
+							GameCheckResultController controller = new GameCheckResultController(getContext(), data, extras);
 							pushControllerInHorizontal(getContext(), controller);
 						}
 

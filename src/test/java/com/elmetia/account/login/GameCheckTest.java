@@ -57,7 +57,7 @@ public class GameCheckTest {
         grid.performItemClick(null, position, position);
         assertTrue(find(check, R.id.secure_login_submit).isEnabled());
         find(check, R.id.secure_login_submit).performClick();
-        Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof LoginFailedController);
+        Host.waitFor(() -> ControllerStack.getInstance().peek() instanceof GameCheckResultController);
     }
 
     static GameCheckController check(Activity activity, UserModel account) {

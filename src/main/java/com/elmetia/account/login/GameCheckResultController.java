@@ -18,7 +18,7 @@ import com.elmetia.tools.ToastUtil;
 
 import java.util.HashMap;
 
-public class LoginFailedController extends BaseController {
+public class GameCheckResultController extends BaseController {
 	private UserModel userModel;
 	private int failedCount;
 	private boolean secureResult;
@@ -33,7 +33,7 @@ public class LoginFailedController extends BaseController {
 		}
 	}
 
-	public LoginFailedController(Context context, Intent data, HashMap<String, Object> extras) {
+	public GameCheckResultController(Context context, Intent data, HashMap<String, Object> extras) {
 		super(context, data, extras);
 		if (data != null) {
 			// Chooses the success or failure layout in getLayoutId; it defaults to failure.
