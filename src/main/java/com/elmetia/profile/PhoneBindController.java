@@ -38,7 +38,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 		int id = v.getId();
 	    if ( id == getActionButtonId() ) {
 	    	String phoneNumber = ((TextView)getView().findViewById( getPhoneFieldId() ) ).getText().toString();
-			String verifyCode = ((TextView)getView().findViewById( dispatchPendingNotifications() ) ).getText().toString();
+			String verifyCode = ((TextView)getView().findViewById( getVerifyCodeFieldId() ) ).getText().toString();
 			UserModel2 user = LoginManager.getCurrentUser();
 			String password = null;
 			// Password is read only for users without one; for others it stays null and bindPhone
@@ -117,11 +117,11 @@ public class PhoneBindController extends BasePhoneVerifyController {
 	protected void onApplySkin(Context context, View view, int skin) {
 	}
 	@Override
-	protected int resolveManager() {
+	protected int getCountryButtonId() {
 		return R.id.phone_bind_region;
 	}
 	@Override
-	protected int dispatchPendingNotifications() {
+	protected int getVerifyCodeFieldId() {
 		return R.id.phone_bind_verify_code;
 	}
 	@Override
@@ -133,7 +133,7 @@ public class PhoneBindController extends BasePhoneVerifyController {
 		return R.id.phone_bind_action;
 	}
 	@Override
-	protected int clearTitlebarListeners() {
+	protected int getSendCodeButtonId() {
 		return R.id.phone_bind_send_code;
 	}
 	@Override

@@ -63,7 +63,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         	submitAction = new ConditionHandler(view.findViewById(resIdAction));
         }
          
-        int resIdGetVerifyCode = clearTitlebarListeners();
+        int resIdGetVerifyCode = getSendCodeButtonId();
         if(resIdGetVerifyCode != 0){
         	verifyCodeAction = new ConditionHandler(view.findViewById(resIdGetVerifyCode));
         	// The timer comes from ToastUtil, not from this screen, so a countdown can outlive the
@@ -103,7 +103,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         	submitAction.addCondition(passwordField);
         }
 
-        int resIdVerifyCode = dispatchPendingNotifications();
+        int resIdVerifyCode = getVerifyCodeFieldId();
         if(resIdVerifyCode != 0){
         	verifyCodeField = new FieldCondition((TextView) view.findViewById(resIdVerifyCode));
         	verifyCodeField.addRule(InputRules.defaultRule());
@@ -111,7 +111,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
         	submitAction.addCondition(verifyCodeField);
         }
         
-        int resIdCountryCode = resolveManager();
+        int resIdCountryCode = getCountryButtonId();
         if(resIdCountryCode != 0){
             // The number goes with its country's dial code, so both buttons wait for a country.
             Condition countryChosen = new Condition() {
@@ -141,7 +141,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
     
 	protected void refreshCountry() {
 		if (country != null) {
-			TextView tv = (TextView)getView().findViewById(resolveManager());
+			TextView tv = (TextView)getView().findViewById(getCountryButtonId());
 			tv.setText(country.isoCode + "+" + country.dialCode);
 			
 			// China numbers must be exactly 11 digits. Other countries drop that rule, and the
@@ -168,7 +168,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 	        	((EditText)getView().findViewById(resIdPassword)).setText("");
 	        }
 
-	        int resIdVerifyCode = dispatchPendingNotifications();
+	        int resIdVerifyCode = getVerifyCodeFieldId();
 	        if(resIdVerifyCode != 0){
 	        	((EditText)getView().findViewById(resIdVerifyCode)).setText("");
 	        }
@@ -178,7 +178,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
     @Override
     public void onClick(View v){
     	int id = v.getId();
-    	if(id == clearTitlebarListeners()){
+    	if(id == getSendCodeButtonId()){
             // The button stays disabled after a successful request. Only a failure re-enables it,
             // and after that the timer condition controls it.
             String phoneAreaCode = country.dialCode;
@@ -202,7 +202,7 @@ public abstract class BasePhoneVerifyController extends BaseController implement
                 }
             });
             addRequestTag(tag);
-        }else if(id == resolveManager()){
+        }else if(id == getCountryButtonId()){
             final Context context = getContext();
         	DensityUtils.hideSoftInput(getView());
         	
@@ -267,22 +267,22 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 
 	@Override
 	public void onTimerTick(CountdownTimer timer, int value) {
-		TextView tv = (TextView)getView().findViewById(clearTitlebarListeners());
+		TextView tv = (TextView)getView().findViewById(getSendCodeButtonId());
         tv.setText(String.format(ToastUtil.toFormatString(getContext().getString(R.string.kt_waiting_for_server_time)), value));
 	}
 
 	@Override
 	public void onTimerFinish(CountdownTimer timer) {
 		timerRunningCheck.refresh();
-		TextView tv = (TextView)getView().findViewById(clearTitlebarListeners());
+		TextView tv = (TextView)getView().findViewById(getSendCodeButtonId());
         tv.setText(getContext().getString(R.string.kt_account_get_verification_code));
 	}
 	
-	protected abstract int resolveManager();
+	protected abstract int getCountryButtonId();
 	
-	protected abstract int clearTitlebarListeners();
+	protected abstract int getSendCodeButtonId();
 	
-	protected abstract int dispatchPendingNotifications();
+	protected abstract int getVerifyCodeFieldId();
 	
 	protected abstract int getActionButtonId();
 	

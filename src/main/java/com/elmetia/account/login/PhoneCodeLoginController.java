@@ -59,9 +59,7 @@ public class PhoneCodeLoginController extends BasePhoneVerifyController {
             // Makes sure the layout exists before the fields are read by id.
             ensureViewCreated();
             final String phone = ((TextView) getView().findViewById(getPhoneFieldId())).getText().toString();
-            // dispatchPendingNotifications returns the id of the verification code field in this
-            // class.
-            final String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText()
+            final String verifyCode = ((TextView) getView().findViewById(getVerifyCodeFieldId())).getText()
                     .toString();
             final String passwd = ((TextView) getView().findViewById(getPasswordFieldId())).getText().toString();
             // Nothing is sent unless Tools.checkPassword accepts the password.
@@ -188,17 +186,17 @@ public class PhoneCodeLoginController extends BasePhoneVerifyController {
     }
 
     @Override
-    protected int clearTitlebarListeners() {
+    protected int getSendCodeButtonId() {
         return R.id.phone_login_send_code;
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getVerifyCodeFieldId() {
         return R.id.phone_login_verify_code;
     }
 
     @Override
-    protected int resolveManager() {
+    protected int getCountryButtonId() {
         return R.id.phone_login_region;
     }
 

@@ -179,12 +179,12 @@ public class PhoneLoginController extends BasePhoneVerifyController {
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getVerifyCodeFieldId() {
         return 0;
     }
 
     @Override
-    protected int resolveManager() {
+    protected int getCountryButtonId() {
         return R.id.kt_account_phone_country_manager;
     }
 
@@ -212,7 +212,7 @@ public class PhoneLoginController extends BasePhoneVerifyController {
         return loginSettings.skin;
     }
     @Override
-    protected int clearTitlebarListeners() {
+    protected int getSendCodeButtonId() {
         return 0;
     }
  }

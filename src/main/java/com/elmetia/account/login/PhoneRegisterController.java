@@ -45,7 +45,7 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
             // 注册
             String userTel = ((TextView) getView().findViewById(getPhoneFieldId())).getText().toString();
             String pwd = ((TextView) getView().findViewById(getPasswordFieldId())).getText().toString();
-            String code = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
+            String code = ((TextView) getView().findViewById(getVerifyCodeFieldId())).getText().toString();
             // Registration is sent only if the password passes Tools.checkPassword; the country
             // comes from the base class.
             if (Tools.checkPassword(getContext(), pwd)) {
@@ -122,19 +122,19 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
     }
 
     @Override
-    protected int clearTitlebarListeners() {
+    protected int getSendCodeButtonId() {
         // Returns the id of the send-code button.
         return R.id.phone_register_send_code;
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getVerifyCodeFieldId() {
         // Returns the id of the verification code field.
         return R.id.phone_register_verify_code;
     }
 
     @Override
-    protected int resolveManager() {
+    protected int getCountryButtonId() {
         // Returns the id of the region selector.
         return R.id.phone_register_region;
     }
