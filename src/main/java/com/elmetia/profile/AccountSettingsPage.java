@@ -100,10 +100,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	}
 	
 	/**
-	 * Despite its name, this only updates the password status row: complete when passwordState
-	 * is above zero, untouched otherwise.
+	 * Updates the password status row: complete when passwordState is above zero, untouched
+	 * otherwise.
 	 */
-	private void dispatchPendingNotifications() {
+	private void refreshPasswordStatus() {
 		if (LoginManager.isLoggedIn()) {
 			Context context = this.getContext();
 			TextView passStatusView = (TextView)this.getView().findViewById(R.id.kt_account_password_status); 
@@ -118,10 +118,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 	}
 	
 	/**
-	 * Despite its name, this only renders the gender row. 1 is male, 2 is female, and any other
-	 * value, including 0, shows as unknown.
+	 * Renders the gender row. 1 is male, 2 is female, and any other value, including 0, shows as
+	 * unknown.
 	 */
-	private void resolveManager() {
+	private void refreshGender() {
 		if (LoginManager.isLoggedIn()) {
 			
 			UserModel2 user = LoginManager.getCurrentUser();
@@ -203,10 +203,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 			}
 		}
 
-		resolveManager();
+		refreshGender();
 
 				
-		dispatchPendingNotifications();
+		refreshPasswordStatus();
 		
 		
 		//update the email section
@@ -303,13 +303,13 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		}
 		
 		// Refreshes the password status too, because binding a phone can also set a password.
-		this.dispatchPendingNotifications();
+		this.refreshPasswordStatus();
 	}
 	
 	@Override
 	public void onResume(Context context) {
 		super.onResume(context);
-		this.dispatchPendingNotifications();
+		this.refreshPasswordStatus();
 	}
 	
 	
@@ -639,9 +639,9 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		}else if(notification.isNamed("com.elmetia.notification.account.nickname.changed")){
 			refreshNickname();
 		}else if(notification.isNamed("com.elmetia.notification.account.password.set")){
-			dispatchPendingNotifications();
+			refreshPasswordStatus();
 		}else if(notification.isNamed("com.elmetia.notification.account.gender.changed")){
-			resolveManager();
+			refreshGender();
 		}else if(notification.isNamed("elmetia.notification.account.useravatarchanged")){
 			refreshAvatar();
 		}else if(notification.isNamed("elmetia.notification.account.phone.bind")){
