@@ -52,12 +52,12 @@ public class AccountLoginController extends BaseController{
 
     private LoginSettings loginSettings;
     
-    public AccountLoginController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-        super(context, intent, paramObjects);
+    public AccountLoginController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
         
         // Every branch reads loginSettings.mode, route, skin or showClose, so the params map must
         // carry a LoginSettings under "login_settings" or those reads fail.
-        loginSettings = (LoginSettings)paramObjects.get("login_settings");
+        loginSettings = (LoginSettings)extras.get("login_settings");
         // The SNS grid items post this notification instead of holding a reference to the
         // controller, so the adapter stays static.
         NotificationCenter.addObserver(this, "elmetia.notification.login.sns.request");

@@ -48,11 +48,11 @@ public class AccountSelectController extends BaseController implements ActionLis
 	HashMap<String, Object> params;
 	private LoginSettings loginSettings;
 
-	public AccountSelectController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-		super(context, intent, paramObjects);
-		params = paramObjects;
+	public AccountSelectController(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		params = extras;
 		if (params != null) {
-			loginSettings = (LoginSettings) paramObjects.get("login_settings");
+			loginSettings = (LoginSettings) extras.get("login_settings");
 		} else {
 			// A fresh map is used so later puts work and child controllers share one map.
 			params = new HashMap<String, Object>();

@@ -47,8 +47,8 @@ public abstract class BasePhoneVerifyController extends BaseController implement
 	private Condition.InputRule phoneLengthFilter; 
 	
 	
-    public BasePhoneVerifyController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-        super(context, intent, paramObjects);
+    public BasePhoneVerifyController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
     }
     
     

@@ -36,10 +36,10 @@ public class EmailVerifyController extends BaseController {
 	private ConditionHandler emailValidator;
 	private LoginSettings loginSettings;
 
-	public EmailVerifyController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-		super(context, intent, paramObjects);
-		if (paramObjects != null) {
-			loginSettings = (LoginSettings) paramObjects.get("login_settings");
+	public EmailVerifyController(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		if (extras != null) {
+			loginSettings = (LoginSettings) extras.get("login_settings");
 		}
 	}
 
@@ -107,7 +107,7 @@ public class EmailVerifyController extends BaseController {
 							builder.setMessage(lang);
 							builder.setPositiveButton(R.string.alert_confirm, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									backInHorizontal(activity);
 								}
 							});

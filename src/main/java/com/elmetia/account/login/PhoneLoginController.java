@@ -31,9 +31,9 @@ public class PhoneLoginController extends BasePhoneVerifyController {
     
     private int failedAttempts = 0;
     private String lastPhoneNumber;
-    public PhoneLoginController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-        super(context, intent, paramObjects);
-        loginSettings = (LoginSettings)paramObjects.get("login_settings");
+    public PhoneLoginController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
+        loginSettings = (LoginSettings)extras.get("login_settings");
         NotificationCenter.addObserver(this, "elmetia.notification.login.sns.request");
     }
 

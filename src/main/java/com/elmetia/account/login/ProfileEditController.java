@@ -61,11 +61,11 @@ public class ProfileEditController extends BaseController {
 	private boolean choosingGender;
 	private LoginSettings loginSettings;
 
-	public ProfileEditController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-		super(context, intent, paramObjects);
-		if (paramObjects != null) {
+	public ProfileEditController(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		if (extras != null) {
 			// With no parameter map this stays null, and getSkin then throws.
-			loginSettings = (LoginSettings) paramObjects.get("login_settings");
+			loginSettings = (LoginSettings) extras.get("login_settings");
 		}
 	}
 
@@ -83,7 +83,7 @@ public class ProfileEditController extends BaseController {
 		options.rightClickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Skips the profile update and goes straight to login.
 				loginAndClose();
 			}
