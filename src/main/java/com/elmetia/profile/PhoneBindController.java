@@ -26,8 +26,8 @@ import java.util.HashMap;
  */
 public class PhoneBindController extends BasePhoneVerifyController {
 
-	public PhoneBindController( Context context, Intent data, HashMap<String, Object> paramsMap ) {
-		super(context, data, paramsMap);
+	public PhoneBindController( Context context, Intent data, HashMap<String, Object> params ) {
+		super(context, data, params);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Paged list of users who liked the given user's content, 8 per page. The "model" entry in
- * paramObjects must be a UserModel2.
+ * params must be a UserModel2.
  */
 public class UserLikesPage extends PagedListController implements ActionListener {
 
@@ -44,9 +44,9 @@ public class UserLikesPage extends PagedListController implements ActionListener
 	private ArrayList<ListItem> items;
 	private boolean isMyProfile;
 
-	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent);
-		this.user = (UserModel2) paramObjects.get("model");
+		this.user = (UserModel2) params.get("model");
 		lastItemId = "0";
 		isMyProfile = intent.getBooleanExtra("is_myprofile", false);
 	}

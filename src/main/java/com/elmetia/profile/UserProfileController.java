@@ -85,9 +85,9 @@ public class UserProfileController extends PagedListController implements Observ
      * because getUser() returns it. Each addObserver call registers for one notification name, and
      * every one of them is handled in handleNotification.
      */
-    public UserProfileController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+    public UserProfileController(Context context, Intent intent, HashMap<String, Object> params) {
         super(context, intent);
-        userModel = (UserModel2) paramObjects.get("model");
+        userModel = (UserModel2) params.get("model");
         isMyProfile = intent != null && intent.getBooleanExtra("is_myprofile", false);
         NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
         // Your own profile also listens for account edits. The email and phone bind events are
@@ -266,7 +266,7 @@ public class UserProfileController extends PagedListController implements Observ
      * exist only with community on, and followCountView only for others with friends on. Logged
      * out shows state 0, your own account shows state 3, and anyone else asks the server.
      */
-    private void updateProfile(boolean isUpData) {
+    private void updateProfile(boolean refresh) {
         updateAvatar();
 
         nameView.setText(getUser().nickname);
@@ -293,7 +293,7 @@ public class UserProfileController extends PagedListController implements Observ
             }
         }
 
-        if (!isUpData)
+        if (!refresh)
             loadData();
     }
 
@@ -386,8 +386,8 @@ public class UserProfileController extends PagedListController implements Observ
         if (gameClickListener == null) {
             gameClickListener = new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    ContentListItem adapterItem = (ContentListItem) gameListView.getAdapter().getItem(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ContentListItem adapterItem = (ContentListItem) gameListView.getAdapter().getItem(position);
                     GameItem gameModel;
                     if (adapterItem != null) {
                         gameModel = (GameItem) adapterItem.getModel();
@@ -595,8 +595,8 @@ public class UserProfileController extends PagedListController implements Observ
             Intent intent = new Intent();
 
             intent.putExtra("is_myprofile", isMyProfile);
-            HashMap<String, Object> paramObjects = new HashMap<String, Object>();
-            paramObjects.put("model", getUser());
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("model", getUser());
             // When the topics page calls back, this page reruns onViewCreated on its current view,
             // which fetches the profile and games again.
             TopicCallback callback = new TopicCallback() {
@@ -605,15 +605,15 @@ public class UserProfileController extends PagedListController implements Observ
                     UserProfileController.this.onViewCreated(AppContext.getContext(), getView());
                 }
             };
-            paramObjects.put("callback", callback);
-            UserTopicsController controller = new UserTopicsController(AppContext.getContext(), intent, paramObjects);
+            params.put("callback", callback);
+            UserTopicsController controller = new UserTopicsController(AppContext.getContext(), intent, params);
             pushControllerInHorizontal(AppContext.getContext(), controller);
         } else if (id == R.id.kt_profile_header_far) {
             Intent intent = new Intent();
             intent.putExtra("is_myprofile", isMyProfile);
-            HashMap<String, Object> paramObjects = new HashMap<String, Object>();
-            paramObjects.put("model", getUser());
-            UserListController controller = new UserListController(AppContext.getContext(), intent, paramObjects);
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("model", getUser());
+            UserListController controller = new UserListController(AppContext.getContext(), intent, params);
             pushControllerInHorizontal(AppContext.getContext(), controller);
             // Opening the user list from your own profile clears the shared needRefresh flag.
             if (isMyProfile)
@@ -624,10 +624,10 @@ public class UserProfileController extends PagedListController implements Observ
             map.put("from", isMyProfile ? "myself" : "others");
             StatsReporter.report(getContext(), eventId, map);
             Intent intent = new Intent();
-            HashMap<String, Object> paramObjects = new HashMap<String, Object>();
+            HashMap<String, Object> params = new HashMap<String, Object>();
             intent.putExtra("is_myprofile", isMyProfile);
-            paramObjects.put("model", getUser());
-            UserLikesPage controller = new UserLikesPage(AppContext.getContext(), intent, paramObjects);
+            params.put("model", getUser());
+            UserLikesPage controller = new UserLikesPage(AppContext.getContext(), intent, params);
             pushControllerInHorizontal(AppContext.getContext(), controller);
 
         } else if (id == R.id.kt_add_friend) {

@@ -45,11 +45,11 @@ public class UserTopicsController extends PagedListController implements ActionL
 	private UserModel2			model;
 	private boolean				isMyProfile;
 
-	public UserTopicsController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public UserTopicsController(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent);
 		// The caller must put a UserModel2 under "model"; loadTopics reads its userId, so a
 		// missing entry fails on the first load.
-		this.model = (UserModel2) paramObjects.get("model");
+		this.model = (UserModel2) params.get("model");
 		isMyProfile = intent.getBooleanExtra("is_myprofile", false);
 		// Registered here, in the constructor, so a topic deleted while this page exists is seen
 		// before the view is built.
@@ -136,7 +136,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 		this.showLoading();
 		int tag = NetApi.queryUserTopics(model.userId, curPage, 10, preRequestTime, new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 				Pagination pagination = null;
 				hideLoading();
 				if (success) {
@@ -231,8 +231,8 @@ public class UserTopicsController extends PagedListController implements ActionL
 	}
 
 	@Override
-	protected void handleNotification(Notification center) {
-		if (center.isNamed("elmetia.notification.community.deletedtopic")) {
+	protected void handleNotification(Notification notification) {
+		if (notification.isNamed("elmetia.notification.community.deletedtopic")) {
 			this.dispatchPendingNotifications();
 		}
 	}
@@ -262,7 +262,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 
@@ -272,9 +272,9 @@ public class UserTopicsController extends PagedListController implements ActionL
 			// Action 1 opens the topic in a detail page; data is passed through as that page's
 			// "model".
 			case 1:
-				HashMap<String, Object> paramObjects = new HashMap<String, Object>();
-				paramObjects.put("model", data);
-				TopicDetailPage controller = new TopicDetailPage(AppContext.getContext(), new Intent(), paramObjects);
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("model", data);
+				TopicDetailPage controller = new TopicDetailPage(AppContext.getContext(), new Intent(), params);
 				this.pushControllerInHorizontal(AppContext.getContext(), controller);
 				break;
 			default:
