@@ -272,8 +272,8 @@ public class GameCheckController extends BaseController {
 		addRequestTag(tag);
 	}
 
-	public void showGames(final GameListModel gams) {
-		ArrayList<GameItem> gameItems = gams.getGames();
+	public void showGames(final GameListModel gameList) {
+		ArrayList<GameItem> gameItems = gameList.getGames();
 		// Only the first 8 games are offered for selection
 		if (gameItems != null && gameItems.size() > 8) {
 			ArrayList<GameItem> firstGames = new ArrayList<GameItem>();

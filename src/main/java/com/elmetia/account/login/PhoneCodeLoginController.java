@@ -132,10 +132,10 @@ public class PhoneCodeLoginController extends BasePhoneVerifyController {
         // Pre-fills the number field only when both a SIM country and a device number are known.
         String phoneNum = SysUtils.getPhoneNumber(context);
         TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        CountryInfo mCountrCountryInfo = CountryManager.getCountry(context, phoneManager.getSimCountryIso());
-        if (null != mCountrCountryInfo && !TextUtils.isEmpty(phoneNum)) {
+        CountryInfo simCountry = CountryManager.getCountry(context, phoneManager.getSimCountryIso());
+        if (null != simCountry && !TextUtils.isEmpty(phoneNum)) {
             // Strip the region prefix so only the local number is shown
-            String textCode = "+" + mCountrCountryInfo.dialCode;
+            String textCode = "+" + simCountry.dialCode;
             // For example, with phone code 86, "+8613800000000" becomes "13800000000"; a number
             // without "+86" is shown unchanged.
             boolean isHave = phoneNum.contains(textCode);
@@ -144,9 +144,9 @@ public class PhoneCodeLoginController extends BasePhoneVerifyController {
             TextView phoneView = (TextView) parentView.findViewById(R.id.phone_login_number);
             phoneView.setText(phoneNum);
         }
-        ConditionHandler conditionTextView = getSubmitAction();
+        ConditionHandler submitAction = getSubmitAction();
         // Runs the submit condition check once so the button state matches the pre-filled fields.
-        conditionTextView.refresh();
+        submitAction.refresh();
         final KTLinkableTextView policyText = (KTLinkableTextView) parentView.findViewById(R.id.phone_login_policy);
         String src = activity.getString(R.string.policy_full_text);
         final String clause = activity.getString(R.string.policy_clause);
