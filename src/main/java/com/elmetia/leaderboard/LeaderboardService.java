@@ -38,8 +38,8 @@ public class LeaderboardService {
 					if (listener != null) {
 						// The result is cast without a check; the request registers a ResultParser
 						// as its success object, which is what arrives here on success.
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetLeaderboardResult(success, leaderboardId, leads, null);
 					}
 				} else {
@@ -70,8 +70,8 @@ public class LeaderboardService {
 			public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					if (listener != null) {
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetFriendsLeaderboardResult(success, leaderboardId, leads, null);
 					}
 				} else {
@@ -102,8 +102,8 @@ public class LeaderboardService {
 			public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					if (listener != null) {
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetGameLeaderboardResult(success, leaderboardId, leads, null);
 					}
 				} else {
@@ -131,8 +131,8 @@ public class LeaderboardService {
 			public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					if (listener != null) {
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetLeaderboardResult(success, leaderboardId, leads, null);
 					}
 				} else {
@@ -160,8 +160,8 @@ public class LeaderboardService {
 			public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					if (listener != null) {
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetFriendsLeaderboardResult(success, leaderboardId, leads, null);
 					}
 				} else if (listener != null) {
@@ -187,8 +187,8 @@ public class LeaderboardService {
 			public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
 					if (listener != null) {
-						ResultParser ResultParser = (ResultParser) result;
-						KTLeaderboardPaginator leads = ResultParser.toPaginator();
+						ResultParser parser = (ResultParser) result;
+						KTLeaderboardPaginator leads = parser.toPaginator();
 						listener.onGetGameLeaderboardResult(true, leaderboardId, leads, null);
 					}
 				} else if (listener != null) {
