@@ -66,24 +66,22 @@ public class AccountLoginController extends BaseController{
 
     @Override
     protected int getLayoutId() {
-        int layoutId;
         // The order matters: a game login outside mode 1 wins over an SNS type, and an SNS type
         // wins over the plugin list. onViewCreated repeats the same tests so it finds the views of
         // the layout chosen here.
         if(LoginManager.isGameLogin() && loginSettings.mode != 1){
             //开发者登陆需要跟现有账号登陆
-            layoutId = R.layout.kt_view_login_existing_dev_account;
+            return R.layout.kt_view_login_existing_dev_account;
         }else if(!TextUtils.isEmpty(Tools.getSnsType())){
             //来自sns的登陆
-            layoutId = R.layout.kt_view_login_thirdparty;
+            return R.layout.kt_view_login_thirdparty;
         }else if(hasSnsPlugins()){
             //支持更多登陆方式
-            layoutId = R.layout.kt_view_login_with_sns_supported;
+            return R.layout.kt_view_login_with_sns_supported;
         }else{
         //默认只支持手机登陆
-            layoutId = R.layout.kt_view_login;
+            return R.layout.kt_view_login;
         }
-        return layoutId;
     }
 
     @Override
@@ -163,7 +161,7 @@ public class AccountLoginController extends BaseController{
                 int itemsPerLine = Math.min(plugins.size(), maxItemsPerLine);
                 gv.setNumColumns(itemsPerLine);
              
-                int itemWidth = (int) activity.getResources().getDimensionPixelSize(R.dimen.kt_login_sns_item);
+                int itemWidth = activity.getResources().getDimensionPixelSize(R.dimen.kt_login_sns_item);
                 // Horizontal gap is half an item in landscape and two thirds in portrait. For
                 // example, a 90 px item gives a 45 or 60 px gap.
                 int spacing = isLandscape ? (itemWidth / 2) : (2 * itemWidth / 3);
@@ -217,7 +215,7 @@ public class AccountLoginController extends BaseController{
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext(), "authorize",
                 useChinaSNS ? "China" : "International", true);
         // A null or empty plugin list both count as no SNS support.
-        return (plugins != null && !plugins.isEmpty()) ? true : false;
+        return plugins != null && !plugins.isEmpty();
     }
 
     private void startSnsLogin(Context c, final String snsType) {
@@ -258,7 +256,7 @@ public class AccountLoginController extends BaseController{
 
     @Override
     public void onClick(View v) {
-        Context c = (Activity)getContext();
+        Context c = getContext();
         int id = v.getId();
         if (id == R.id.kt_account_loginwithsns) {
             startSnsLogin(c, Tools.getSnsType());

@@ -258,7 +258,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 	@Override
 	public void onPause(Context context) {
 		if (imageCache != null) {
-			imageCache.setProcessor((BitmapProcessor) null);
+			imageCache.setProcessor(null);
 			imageCache = null;
 		}
 		avatarLoader = null;
@@ -269,7 +269,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 	public void onDestroy(Context context) {
 		selectedModel = null;
 		if (imageCache != null) {
-			imageCache.setProcessor((BitmapProcessor) null);
+			imageCache.setProcessor(null);
 			imageCache = null;
 		}
 		avatarLoader = null;

@@ -229,8 +229,7 @@ public class GameCheckController extends BaseController {
 	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
 		ops.title = getContext().getResources().getString(R.string.secure_login_title);
-		View view = TitleBarFactory.createTitleBar(context, this, ops);
-		return view;
+		return TitleBarFactory.createTitleBar(context, this, ops);
 	}
 
 	@Override
@@ -253,9 +252,8 @@ public class GameCheckController extends BaseController {
 			public void onNetRequestComplete(final KTNetRequest req, boolean result, Object modelObject,
 					Object errorObject) {
 				if (result) {
-					GameListModel gapis = (GameListModel) modelObject;
 					Message msg = new Message();
-					msg.obj = gapis;
+					msg.obj = modelObject;
 					// The list is handed to the handler so the grid is filled in handleMessage.
 					getHandler().sendMessage(msg);
 				} else {

@@ -54,8 +54,7 @@ public class GameCheckResultController extends BaseController {
 	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
 		ops.title = getContext().getResources().getString(R.string.secure_login_title);
-		View view = TitleBarFactory.createTitleBar(context, this, ops);
-		return view;
+		return TitleBarFactory.createTitleBar(context, this, ops);
 	}
 
 	@Override

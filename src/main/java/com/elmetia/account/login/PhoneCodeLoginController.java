@@ -113,8 +113,7 @@ public class PhoneCodeLoginController extends BasePhoneVerifyController {
         TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
         ops.showBack = true;
         ops.title = context.getString(R.string.phone_login_title);
-        View view = TitleBarFactory.createTitleBar(context, this, ops);
-        return view;
+        return TitleBarFactory.createTitleBar(context, this, ops);
     }
 
     @Override

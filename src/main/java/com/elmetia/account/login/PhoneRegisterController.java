@@ -101,8 +101,7 @@ public class PhoneRegisterController extends BasePhoneVerifyController {
         TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
         ops.showBack = true;
         ops.title = context.getString(R.string.phone_register_title);
-        View view = TitleBarFactory.createTitleBar(context, this, ops);
-        return view;
+        return TitleBarFactory.createTitleBar(context, this, ops);
     }
 
     @Override
