@@ -475,7 +475,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 		} else if (id == R.id.kt_account_logout) {
 			boolean isInter = Environment2.isInternational();
 			ArrayList<String> snsTypeList = LoginManager.getCurrentUser().getSnsTypes();
-			final boolean isSnsUser= (snsTypeList != null && snsTypeList.size() > 0) ? true : false;
+			final boolean isSnsUser= snsTypeList != null && snsTypeList.size() > 0;
 			
 			// In the international environment, logging out without a bound email asks the user to
 			// bind one first. Elsewhere, a phone is required instead. Either dialog still offers

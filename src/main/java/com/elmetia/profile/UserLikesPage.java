@@ -116,7 +116,6 @@ public class UserLikesPage extends PagedListController implements ActionListener
 
 
 	private void loadUserLikes() {
-		getContext();
 		final int curPage = getCurrentPage();
 		// The page size 8 here must match the value passed to onPageLoaded.
 		int tag = AccountApi.queryUserLikes(user.userId, lastItemId, curPage, 8, new KTNetRequestListener() {

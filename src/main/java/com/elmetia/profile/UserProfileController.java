@@ -131,12 +131,10 @@ public class UserProfileController extends PagedListController implements Observ
 
     @Override
     protected int getLayoutId() {
-        int layoutId;
         if (isMyProfile)
-            layoutId = R.layout.kt_activity_myprofile;
+            return R.layout.kt_activity_myprofile;
         else
-            layoutId = R.layout.kt_activity_userprofile;
-        return layoutId;
+            return R.layout.kt_activity_userprofile;
     }
 
     @Override

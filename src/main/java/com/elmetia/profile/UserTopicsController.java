@@ -199,12 +199,7 @@ public class UserTopicsController extends PagedListController implements ActionL
 	private void showItems(ArrayList<ListItem> addItems, int page) {
 		// The first page replaces the whole adapter; later pages append to the existing one.
 		if (isFirstPage(page)) {
-			int tipText;
-			if (isMyProfile) {
-				tipText = Strings.myTopicsEmpty;
-			} else {
-				tipText = Strings.userTopicsEmpty;
-			}
+			int tipText = isMyProfile ? Strings.myTopicsEmpty : Strings.userTopicsEmpty;
 			// On an empty first page the old adapter is cleared first so stale rows vanish, then
 			// replaced by a new empty adapter below.
 			if (addItems == null || addItems.size() == 0) {
