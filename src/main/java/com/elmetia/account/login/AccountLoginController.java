@@ -124,7 +124,7 @@ public class AccountLoginController extends BaseController{
             // Only status 4 offers the relogin button; for any other status the button and tip
             // keep their layout defaults.
             switch(info.status){
-                case 4:
+                case LoginInfo.STATUS_RELOGIN:
                     reloginButton.setVisibility(View.VISIBLE);
                     tip.setText(R.string.kt_account_relogin_user_tip);
                     break;
@@ -279,7 +279,7 @@ public class AccountLoginController extends BaseController{
             LoginInfo info = LoginInfo.of(c);
             if(info != null){
                 switch(info.status){
-                    case 4:
+                    case LoginInfo.STATUS_RELOGIN:
                         showLoading();
                         LoginManager.loginWithGameUser(info.gameUserId, new KTAccountManager.KTGameUserLoginListener() {
     

@@ -73,10 +73,11 @@ public class GameCheckResultController extends BaseController {
 			String temp = failedText.getText().toString();
 			// The first value is the attempts left out of 2; with failedCount 1 the text shows 1
 			// and 2.
-			failedText.setText(String.format(ToastUtil.toFormatString(temp), 2 - failedCount, 2));
+			failedText.setText(String.format(ToastUtil.toFormatString(temp), UserModel.MAX_FAILURES - failedCount,
+					UserModel.MAX_FAILURES));
 
 			// No attempts left: offer only switching accounts and hide the other links.
-			if (2 - failedCount <= 0) {
+			if (UserModel.MAX_FAILURES - failedCount <= 0) {
 				failedChangeOther.setVisibility(View.VISIBLE);
 				linkText.setVisibility(View.GONE);
 			} else {
