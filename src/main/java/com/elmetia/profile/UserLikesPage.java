@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 /**
  * Paged list of users who liked the given user's content, 8 per page. The "model" entry in
- * paramObjects must be a UserProfile.
+ * params must be a UserProfile.
  */
 public class UserLikesPage extends PagedListController implements ActionListener {
 
@@ -44,9 +44,9 @@ public class UserLikesPage extends PagedListController implements ActionListener
 	private ArrayList<ListItem> items;
 	private boolean isMyProfile;
 
-	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public UserLikesPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent);
-		this.user = (UserProfile) paramObjects.get("model");
+		this.user = (UserProfile) params.get("model");
 		lastItemId = "0";
 		isMyProfile = intent.getBooleanExtra("is_myprofile", false);
 	}
@@ -116,7 +116,6 @@ public class UserLikesPage extends PagedListController implements ActionListener
 
 
 	private void loadUserLikes() {
-		getContext();
 		final int curPage = getCurrentPage();
 		// The page size 8 here must match the value passed to onPageLoaded.
 		int tag = AccountApi.queryUserLikes(user.userId, lastItemId, curPage, 8, new KTNetRequestListener() {

@@ -52,12 +52,12 @@ public class AccountLoginController extends BaseController{
 
     private LoginSettings loginSettings;
     
-    public AccountLoginController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-        super(context, intent, paramObjects);
+    public AccountLoginController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
         
         // Every branch reads loginSettings.mode, route, skin or showClose, so the params map must
         // carry a LoginSettings under "login_settings" or those reads fail.
-        loginSettings = (LoginSettings)paramObjects.get("login_settings");
+        loginSettings = (LoginSettings)extras.get("login_settings");
         // The SNS grid items post this notification instead of holding a reference to the
         // controller, so the adapter stays static.
         NotificationCenter.addObserver(this, "elmetia.notification.login.sns.request");
@@ -66,24 +66,22 @@ public class AccountLoginController extends BaseController{
 
     @Override
     protected int getLayoutId() {
-        int layoutId;
         // The order matters: a game login outside mode 1 wins over an SNS type, and an SNS type
         // wins over the plugin list. onViewCreated repeats the same tests so it finds the views of
         // the layout chosen here.
         if(LoginManager.isGameLogin() && loginSettings.mode != 1){
             //开发者登陆需要跟现有账号登陆
-            layoutId = R.layout.kt_view_login_existing_dev_account;
+            return R.layout.kt_view_login_existing_dev_account;
         }else if(!TextUtils.isEmpty(Tools.getSnsType())){
             //来自sns的登陆
-            layoutId = R.layout.kt_view_login_thirdparty;
+            return R.layout.kt_view_login_thirdparty;
         }else if(hasSnsPlugins()){
             //支持更多登陆方式
-            layoutId = R.layout.kt_view_login_with_sns_supported;
+            return R.layout.kt_view_login_with_sns_supported;
         }else{
         //默认只支持手机登陆
-            layoutId = R.layout.kt_view_login;
+            return R.layout.kt_view_login;
         }
-        return layoutId;
     }
 
     @Override
@@ -126,7 +124,7 @@ public class AccountLoginController extends BaseController{
             // Only status 4 offers the relogin button; for any other status the button and tip
             // keep their layout defaults.
             switch(info.status){
-                case 4:
+                case LoginInfo.STATUS_RELOGIN:
                     reloginButton.setVisibility(View.VISIBLE);
                     tip.setText(R.string.kt_account_relogin_user_tip);
                     break;
@@ -163,7 +161,7 @@ public class AccountLoginController extends BaseController{
                 int itemsPerLine = Math.min(plugins.size(), maxItemsPerLine);
                 gv.setNumColumns(itemsPerLine);
              
-                int itemWidth = (int) activity.getResources().getDimensionPixelSize(R.dimen.kt_login_sns_item);
+                int itemWidth = activity.getResources().getDimensionPixelSize(R.dimen.kt_login_sns_item);
                 // Horizontal gap is half an item in landscape and two thirds in portrait. For
                 // example, a 90 px item gives a 45 or 60 px gap.
                 int spacing = isLandscape ? (itemWidth / 2) : (2 * itemWidth / 3);
@@ -217,7 +215,7 @@ public class AccountLoginController extends BaseController{
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext(), "authorize",
                 useChinaSNS ? "China" : "International", true);
         // A null or empty plugin list both count as no SNS support.
-        return (plugins != null && !plugins.isEmpty()) ? true : false;
+        return plugins != null && !plugins.isEmpty();
     }
 
     private void startSnsLogin(Context c, final String snsType) {
@@ -258,7 +256,7 @@ public class AccountLoginController extends BaseController{
 
     @Override
     public void onClick(View v) {
-        Context c = (Activity)getContext();
+        Context c = getContext();
         int id = v.getId();
         if (id == R.id.kt_account_loginwithsns) {
             startSnsLogin(c, Tools.getSnsType());
@@ -266,7 +264,7 @@ public class AccountLoginController extends BaseController{
         } else if (id == R.id.kt_account_createnew_user) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("login_settings", loginSettings);
-            PhoneLoginController2 registerController = new PhoneLoginController2(c, null, params);
+            PhoneCodeLoginController registerController = new PhoneCodeLoginController(c, null, params);
             pushControllerInHorizontal(c, registerController);
         } else if (id == R.id.kt_account_register_by_email) {
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -281,7 +279,7 @@ public class AccountLoginController extends BaseController{
             LoginInfo info = LoginInfo.of(c);
             if(info != null){
                 switch(info.status){
-                    case 4:
+                    case LoginInfo.STATUS_RELOGIN:
                         showLoading();
                         LoginManager.loginWithGameUser(info.gameUserId, new KTAccountManager.KTGameUserLoginListener() {
     

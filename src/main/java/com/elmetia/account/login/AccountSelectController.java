@@ -48,11 +48,11 @@ public class AccountSelectController extends BaseController implements ActionLis
 	HashMap<String, Object> params;
 	private LoginSettings loginSettings;
 
-	public AccountSelectController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-		super(context, intent, paramObjects);
-		params = paramObjects;
+	public AccountSelectController(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		params = extras;
 		if (params != null) {
-			loginSettings = (LoginSettings) paramObjects.get("login_settings");
+			loginSettings = (LoginSettings) extras.get("login_settings");
 		} else {
 			// A fresh map is used so later puts work and child controllers share one map.
 			params = new HashMap<String, Object>();
@@ -123,7 +123,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 			// May be null if the selection was cleared. The next controller gets it as is.
 			params.put("login_usermodel", selectedModel);
 			params.put("login_settings", loginSettings);
-			AccountSelectController2 authenticationController = new AccountSelectController2(getContext(), null, params);
+			GameCheckController authenticationController = new GameCheckController(getContext(), null, params);
 			pushControllerInHorizontal(getContext(), authenticationController);
 		} else if (id == R.id.account_other) {
 			// Reuses the shared map, so it also carries the last value stored under
@@ -258,7 +258,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 	@Override
 	public void onPause(Context context) {
 		if (imageCache != null) {
-			imageCache.setProcessor((BitmapProcessor) null);
+			imageCache.setProcessor(null);
 			imageCache = null;
 		}
 		avatarLoader = null;
@@ -269,7 +269,7 @@ public class AccountSelectController extends BaseController implements ActionLis
 	public void onDestroy(Context context) {
 		selectedModel = null;
 		if (imageCache != null) {
-			imageCache.setProcessor((BitmapProcessor) null);
+			imageCache.setProcessor(null);
 			imageCache = null;
 		}
 		avatarLoader = null;

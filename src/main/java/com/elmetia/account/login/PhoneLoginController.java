@@ -31,9 +31,9 @@ public class PhoneLoginController extends BasePhoneVerifyController {
     
     private int failedAttempts = 0;
     private String lastPhoneNumber;
-    public PhoneLoginController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
-        super(context, intent, paramObjects);
-        loginSettings = (LoginSettings)paramObjects.get("login_settings");
+    public PhoneLoginController(Context context, Intent intent, HashMap<String, Object> extras) {
+        super(context, intent, extras);
+        loginSettings = (LoginSettings)extras.get("login_settings");
         NotificationCenter.addObserver(this, "elmetia.notification.login.sns.request");
     }
 
@@ -179,12 +179,12 @@ public class PhoneLoginController extends BasePhoneVerifyController {
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getVerifyCodeFieldId() {
         return 0;
     }
 
     @Override
-    protected int resolveManager() {
+    protected int getCountryButtonId() {
         return R.id.kt_account_phone_country_manager;
     }
 
@@ -212,7 +212,7 @@ public class PhoneLoginController extends BasePhoneVerifyController {
         return loginSettings.skin;
     }
     @Override
-    protected int clearTitlebarListeners() {
+    protected int getSendCodeButtonId() {
         return 0;
     }
  }

@@ -18,7 +18,7 @@ import com.elmetia.tools.ToastUtil;
 
 import java.util.HashMap;
 
-public class LoginFailedController extends BaseController {
+public class GameCheckResultController extends BaseController {
 	private StoredAccount userModel;
 	private int failedCount;
 	private boolean secureResult;
@@ -33,7 +33,7 @@ public class LoginFailedController extends BaseController {
 		}
 	}
 
-	public LoginFailedController(Context context, Intent data, HashMap<String, Object> extras) {
+	public GameCheckResultController(Context context, Intent data, HashMap<String, Object> extras) {
 		super(context, data, extras);
 		if (data != null) {
 			// Chooses the success or failure layout in getLayoutId; it defaults to failure.
@@ -54,8 +54,7 @@ public class LoginFailedController extends BaseController {
 	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
 		ops.title = getContext().getResources().getString(R.string.secure_login_title);
-		View view = TitleBarFactory.createTitleBar(context, this, ops);
-		return view;
+		return TitleBarFactory.createTitleBar(context, this, ops);
 	}
 
 	@Override
@@ -74,10 +73,11 @@ public class LoginFailedController extends BaseController {
 			String temp = failedText.getText().toString();
 			// The first value is the attempts left out of 2; with failedCount 1 the text shows 1
 			// and 2.
-			failedText.setText(String.format(ToastUtil.toFormatString(temp), 2 - failedCount, 2));
+			failedText.setText(String.format(ToastUtil.toFormatString(temp), StoredAccount.MAX_FAILURES - failedCount,
+					StoredAccount.MAX_FAILURES));
 
 			// No attempts left: offer only switching accounts and hide the other links.
-			if (2 - failedCount <= 0) {
+			if (StoredAccount.MAX_FAILURES - failedCount <= 0) {
 				failedChangeOther.setVisibility(View.VISIBLE);
 				linkText.setVisibility(View.GONE);
 			} else {

@@ -35,11 +35,11 @@ import java.util.HashMap;
  * 手机号登录界面
  * 
  */
-public class PhoneLoginController2 extends BasePhoneVerifyController {
+public class PhoneCodeLoginController extends BasePhoneVerifyController {
 
     private LoginSettings loginSettings;
 
-    public PhoneLoginController2(Context context, Intent data, HashMap<String, Object> extras) {
+    public PhoneCodeLoginController(Context context, Intent data, HashMap<String, Object> extras) {
         super(context, data, extras);
         // Registered here so that a finished login or registration anywhere closes this screen as
         // well; see handleNotification.
@@ -59,9 +59,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
             // Makes sure the layout exists before the fields are read by id.
             ensureViewCreated();
             final String phone = ((TextView) getView().findViewById(getPhoneFieldId())).getText().toString();
-            // dispatchPendingNotifications returns the id of the verification code field in this
-            // class.
-            final String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText()
+            final String verifyCode = ((TextView) getView().findViewById(getVerifyCodeFieldId())).getText()
                     .toString();
             final String passwd = ((TextView) getView().findViewById(getPasswordFieldId())).getText().toString();
             // Nothing is sent unless Tools.checkPassword accepts the password.
@@ -115,8 +113,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
         TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
         ops.showBack = true;
         ops.title = context.getString(R.string.phone_login_title);
-        View view = TitleBarFactory.createTitleBar(context, this, ops);
-        return view;
+        return TitleBarFactory.createTitleBar(context, this, ops);
     }
 
     @Override
@@ -134,10 +131,10 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
         // Pre-fills the number field only when both a SIM country and a device number are known.
         String phoneNum = SysUtils.getPhoneNumber(context);
         TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        CountryInfo mCountrCountryInfo = CountryManager.getCountry(context, phoneManager.getSimCountryIso());
-        if (null != mCountrCountryInfo && !TextUtils.isEmpty(phoneNum)) {
+        CountryInfo simCountry = CountryManager.getCountry(context, phoneManager.getSimCountryIso());
+        if (null != simCountry && !TextUtils.isEmpty(phoneNum)) {
             // Strip the region prefix so only the local number is shown
-            String textCode = "+" + mCountrCountryInfo.dialCode;
+            String textCode = "+" + simCountry.dialCode;
             // For example, with phone code 86, "+8613800000000" becomes "13800000000"; a number
             // without "+86" is shown unchanged.
             boolean isHave = phoneNum.contains(textCode);
@@ -146,9 +143,9 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
             TextView phoneView = (TextView) parentView.findViewById(R.id.phone_login_number);
             phoneView.setText(phoneNum);
         }
-        ConditionHandler conditionTextView = getSubmitAction();
+        ConditionHandler submitAction = getSubmitAction();
         // Runs the submit condition check once so the button state matches the pre-filled fields.
-        conditionTextView.refresh();
+        submitAction.refresh();
         final KTLinkableTextView policyText = (KTLinkableTextView) parentView.findViewById(R.id.phone_login_policy);
         String src = activity.getString(R.string.policy_full_text);
         final String clause = activity.getString(R.string.policy_clause);
@@ -160,7 +157,7 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
                 // Only the policy clause opens the policy page; other clicks are ignored.
                 if (clause.equals(clickedString)) {
                     DensityUtils.hideSoftInput(parentView);
-                    addRequestTag(ErrorHandler.openPolicy(getContext(), PhoneLoginController2.this));
+                    addRequestTag(ErrorHandler.openPolicy(getContext(), PhoneCodeLoginController.this));
                     policyText.invalidate();
                 }
             }
@@ -188,17 +185,17 @@ public class PhoneLoginController2 extends BasePhoneVerifyController {
     }
 
     @Override
-    protected int clearTitlebarListeners() {
+    protected int getSendCodeButtonId() {
         return R.id.phone_login_send_code;
     }
 
     @Override
-    protected int dispatchPendingNotifications() {
+    protected int getVerifyCodeFieldId() {
         return R.id.phone_login_verify_code;
     }
 
     @Override
-    protected int resolveManager() {
+    protected int getCountryButtonId() {
         return R.id.phone_login_region;
     }
 

@@ -39,7 +39,7 @@ import com.elmetia.tools.ToastUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AccountSelectController2 extends BaseController {
+public class GameCheckController extends BaseController {
 	private StoredAccount userModel;
 
 	private String accountId;
@@ -138,7 +138,7 @@ public class AccountSelectController2 extends BaseController {
 	LoginSettings loginSettings;
 	private boolean loginSucceeded = false;
 
-	public AccountSelectController2(Context context, Intent data, HashMap<String, Object> extras) {
+	public GameCheckController(Context context, Intent data, HashMap<String, Object> extras) {
 		super(context, data, extras);
 
 		if (extras != null) {
@@ -148,7 +148,7 @@ public class AccountSelectController2 extends BaseController {
 			loginSettings = (LoginSettings) extras.get("login_settings");
 		}
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
-		NotificationCenter.addObserver(AccountSelectController2.this, "com.elmetia.notification.login.sso.failure");
+		NotificationCenter.addObserver(GameCheckController.this, "com.elmetia.notification.login.sso.failure");
 	}
 
 	@Override
@@ -191,18 +191,18 @@ public class AccountSelectController2 extends BaseController {
 						userModel.onVerifySuccess(getContext());
 						data.putExtra("secure_result", result);
 						extras.put("login_usermodel", userModel);
-						LoginFailedController controller = new LoginFailedController(getContext(), data, extras);
+						GameCheckResultController controller = new GameCheckResultController(getContext(), data, extras);
 						pushControllerInHorizontal(getContext(), controller);
 					} else {
 						// Code 150109 removes the stored account and restarts login.
 						if (error.code == 150109) {
 							AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
-							ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);
+							ErrorHandler.restartLogin(GameCheckController.this, loginSettings);
 						} else if (error.code == 150110) {
 							userModel.onVerifyFailure(getContext());
 							data.putExtra("secure_result", result);
 							extras.put("login_usermodel", userModel);
-							LoginFailedController controller = new LoginFailedController(getContext(), data, extras);
+							GameCheckResultController controller = new GameCheckResultController(getContext(), data, extras);
 							pushControllerInHorizontal(getContext(), controller);
 						}
 
@@ -229,8 +229,7 @@ public class AccountSelectController2 extends BaseController {
 	protected View createTitlebar(Context context) {
 		TitleBarFactory.TitleBarOptions ops = new TitleBarFactory.TitleBarOptions();
 		ops.title = getContext().getResources().getString(R.string.secure_login_title);
-		View view = TitleBarFactory.createTitleBar(context, this, ops);
-		return view;
+		return TitleBarFactory.createTitleBar(context, this, ops);
 	}
 
 	@Override
@@ -253,9 +252,8 @@ public class AccountSelectController2 extends BaseController {
 			public void onNetRequestComplete(final KTNetRequest req, boolean result, Object modelObject,
 					Object errorObject) {
 				if (result) {
-					GameListModel gapis = (GameListModel) modelObject;
 					Message msg = new Message();
-					msg.obj = gapis;
+					msg.obj = modelObject;
 					// The list is handed to the handler so the grid is filled in handleMessage.
 					getHandler().sendMessage(msg);
 				} else {
@@ -263,7 +261,7 @@ public class AccountSelectController2 extends BaseController {
 					ToastUtil.show(error.description);
 					if (error.code == 150109) {
 						AccountStore.removeAccount(getContext(), userModel.user.getAccountKey());
-						ErrorHandler.restartLogin(AccountSelectController2.this, loginSettings);
+						ErrorHandler.restartLogin(GameCheckController.this, loginSettings);
 					}
 				}
 				hideLoading();
@@ -272,8 +270,8 @@ public class AccountSelectController2 extends BaseController {
 		addRequestTag(tag);
 	}
 
-	public void showGames(final GameListModel gams) {
-		ArrayList<GameItem> gameItems = gams.getGames();
+	public void showGames(final GameListModel gameList) {
+		ArrayList<GameItem> gameItems = gameList.getGames();
 		// Only the first 8 games are offered for selection
 		if (gameItems != null && gameItems.size() > 8) {
 			ArrayList<GameItem> firstGames = new ArrayList<GameItem>();
