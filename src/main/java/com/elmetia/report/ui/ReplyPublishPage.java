@@ -74,7 +74,7 @@ public class ReplyPublishPage extends BaseController{
 			@Override
 			public void onClick(View arg0) {
 				// The title bar's right button submits the reply.
-				clearTitlebarListeners();
+				publishReply();
 			}
 		};
 		
@@ -123,7 +123,7 @@ public class ReplyPublishPage extends BaseController{
 		// Loading stays on until message 2, once the JPEG bytes are stored, so that no delete or
 		// publish comes before them.
 		// Each new image gets its own inflated item; a URI already in the map adds nothing.
-		if (! dispatchPendingNotifications().containsKey(uri)) {
+		if (! getSelectedImages().containsKey(uri)) {
 			View parentView = getView();
 			final ViewGroup imageGroup = (ViewGroup) parentView.findViewById(R.id.reply_image_group);
 			final View imageLayout = mActivity.getLayoutInflater().inflate(R.layout.publish_image_item, imageGroup, false);
@@ -136,7 +136,7 @@ public class ReplyPublishPage extends BaseController{
 					imageGroup.removeView(imageLayout);
 					// Deleting drops the map entry and restores the add button, so a new image can
 					// be picked.
-					dispatchPendingNotifications().remove(uri);
+					getSelectedImages().remove(uri);
 					View parentView = getView();
 					parentView.findViewById(R.id.reply_image_actions).setVisibility(
 							View.GONE);
@@ -148,7 +148,7 @@ public class ReplyPublishPage extends BaseController{
 				
 				@Override
 				public void onClick(View v) {
-					byte[] data = dispatchPendingNotifications().get(uri);
+					byte[] data = getSelectedImages().get(uri);
 					ErrorHandler.showImage(data, null, null);
 				}
 			});
@@ -165,7 +165,7 @@ public class ReplyPublishPage extends BaseController{
 				// Quality 60 JPEG bytes are the upload payload and the full preview; the thumbnail
 				// decoded from them arrives as message 2.
 				byte[] data = BitmapUtil.bitmapToJpeg(bitmap, 60);
-				dispatchPendingNotifications().put(uri, data);
+				getSelectedImages().put(uri, data);
 				int w = getContext().getResources().getDimensionPixelSize(
 						R.dimen.image_thumbnail_size);
 				Bitmap bitmap = BitmapUtil.optimizeBitmap(data, w, w);
@@ -178,7 +178,7 @@ public class ReplyPublishPage extends BaseController{
 	}
 	
 	// Publishes the reply together with the selected images.
-	private void clearTitlebarListeners() {
+	private void publishReply() {
 		if (ErrorHandler.checkNetworkAvailable(this)) {
 			EditText contentEdit = (EditText) getView().findViewById(R.id.reply_content_edit);
 			if (isReplyValid(contentEdit.getEditableText().toString())) {
@@ -189,7 +189,7 @@ public class ReplyPublishPage extends BaseController{
                 
 				ArrayList<byte[]> images = new ArrayList<byte[]>();
 				// Insertion order of the LinkedHashMap sets the upload order of the images.
-				Iterator<byte[]> iter = dispatchPendingNotifications().values()
+				Iterator<byte[]> iter = getSelectedImages().values()
 						.iterator();
 				while (iter.hasNext()) {
 					images.add(iter.next());
@@ -235,7 +235,7 @@ public class ReplyPublishPage extends BaseController{
 	}
 	
 	// Lazily creates the map of selected image URIs to their JPEG data.
-	private HashMap<Uri, byte[]> dispatchPendingNotifications() {
+	private HashMap<Uri, byte[]> getSelectedImages() {
 		if (selectedImages == null) {
 			selectedImages = new LinkedHashMap<Uri, byte[]>();
 		}
@@ -258,7 +258,7 @@ public class ReplyPublishPage extends BaseController{
 		switch(msg.what){
 			case 0:
 				// Only offered while no image is stored, keeping one image per reply.
-				if(dispatchPendingNotifications().size()< 1){
+				if(getSelectedImages().size()< 1){
 	    			ImagePicker.showPicker((Activity) this.getContext(), getView(), true,
 	    					false, new ImagePicker.Callback() {
 	    						@Override

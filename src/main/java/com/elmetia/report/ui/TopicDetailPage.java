@@ -81,7 +81,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         }
         // The header and footer are added and the adapter is set before the list is initialised,
         // and the first load starts only after both steps.
-        setupClickListeners(rootview);
+        addHeaderAndFooter(rootview);
         bindAdapter(lv);
         // Starting the pull-to-refresh triggers the first loadData call, so page one is requested
         // as soon as the view exists.
@@ -111,7 +111,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         super.onDestroy(context);
     }
 
-    private void setupClickListeners(View rootview) {
+    private void addHeaderAndFooter(View rootview) {
         Activity activity = (Activity) getContext();
         // 显示头部
         headerPresenter = new HeaderPresenter(model, this);

@@ -120,7 +120,7 @@ public class TopicListController extends PagedListController implements TextWatc
 		super.onViewCreated(context, view);
 		
 		ListView listView = (ListView)view.findViewById(R.id.ktuimp_discussion_topiclist);
-		setupClickListeners(view);
+		setEmptyAdapter(view);
 		bindAdapter(listView);
 		
 		// Kept so the search button can reset it and hand it to the paginator before each search.
@@ -220,7 +220,7 @@ public class TopicListController extends PagedListController implements TextWatc
 		}
 	}
 
-	private void setupClickListeners(View view) {
+	private void setEmptyAdapter(View view) {
 		Activity context = (Activity) getContext();
 
 		ListView UIKT_discussion_listView = (ListView) view

@@ -143,7 +143,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 					
 					// Every selection of tab 0 pushes a new TopicListController with the stored
 					// category.
-					tabManager.push(context, inflateContent(context), null, null);
+					tabManager.push(context, createTopicList(context), null, null);
 				}
 				break;
 			case 1:
@@ -206,7 +206,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 		}
 	}
 	
-	private TopicListController inflateContent(Context context) {
+	private TopicListController createTopicList(Context context) {
 		Intent intent = new Intent();
 		intent.putExtra("category_id", categoryId);
 		TopicListController controller = new TopicListController(context, intent, null);

@@ -100,7 +100,7 @@ public class TopicPublishPage extends BaseController {
     	    helper.bind(this, contentEdit, surplusCharcater, 1000);
     	    // Must run before PublishRequest.clear() below, since it reads the request to decide
     	    // whether to pick or load an image.
-    	    clearTitlebarListeners();
+    	    loadRequestedImage();
     	    PublishRequest.clear();
 	    }
     	
@@ -116,7 +116,7 @@ public class TopicPublishPage extends BaseController {
 	    }
     	
 	     // Loads the image handed over with the publish request.
-	     private void clearTitlebarListeners(){
+	     private void loadRequestedImage(){
 	     	if(PublishRequest.needsImagePick()){
 	     		ImagePicker.pickImage((Activity) this.getContext(), false, new ImagePicker.Callback(){
 	    			 @Override
@@ -176,7 +176,7 @@ public class TopicPublishPage extends BaseController {
     		
     		    @Override
     		    public void onClick(View arg0) {
-    			    dispatchPendingNotifications();
+    			    publishTopic();
     		    }
     	    };
 		    return TitleBarFactory.createTitleBar(context, this, options);
@@ -186,14 +186,14 @@ public class TopicPublishPage extends BaseController {
 			final Activity activity = (Activity) getContext();
 			// A URI already in the map only ends the loading indicator; the entry appears only
 			// after the thumbnail thread stores the JPEG bytes.
-			if (resolveManager().containsKey(uri)) {
+			if (getSelectedImages().containsKey(uri)) {
 				hideLoading();
 			} else {
 				deleteImageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						imageContainer.removeView(imageItemView);
-						resolveManager().remove(uri);
+						getSelectedImages().remove(uri);
 						getView().findViewById(R.id.topic_add_image).setVisibility(View.VISIBLE);
 						imageContainer.setVisibility(View.GONE);
 					}
@@ -203,7 +203,7 @@ public class TopicPublishPage extends BaseController {
 					
 					@Override
 					public void onClick(View v) {
-						byte[] data = resolveManager().get(uri);
+						byte[] data = getSelectedImages().get(uri);
     					ErrorHandler.showImage(data, null, null);
 					}
 				});
@@ -226,7 +226,7 @@ public class TopicPublishPage extends BaseController {
 					// data; the thumbnail is decoded back from them and arrives as message 3,
 					// which hides the loading indicator.
 					byte[] data = BitmapUtil.bitmapToJpeg(bitmap, 60);
-					resolveManager().put(uri, data);
+					getSelectedImages().put(uri, data);
 					int w = getContext().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
 				    Bitmap bitmap = BitmapUtil.optimizeBitmap(data, w, w);
 					Message msg = getHandler().obtainMessage(3, bitmap);
@@ -236,7 +236,7 @@ public class TopicPublishPage extends BaseController {
 		}
 		
 		// Publishes the topic together with the selected images.
-		private void dispatchPendingNotifications() {
+		private void publishTopic() {
 			if (ErrorHandler.checkNetworkAvailable(this)) {
 				EditText contentEdit = (EditText) getView().findViewById(R.id.topic_content_edit);
 				if (isContentValid(contentEdit.getEditableText().toString())) {
@@ -249,7 +249,7 @@ public class TopicPublishPage extends BaseController {
 					ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 					// The map is a LinkedHashMap, so images are uploaded in the order they were
 					// added.
-					Iterator<Map.Entry<Uri, byte[]>> it = resolveManager().entrySet().iterator();
+					Iterator<Map.Entry<Uri, byte[]>> it = getSelectedImages().entrySet().iterator();
 					while(it.hasNext()) {
 						final Map.Entry<String, byte[]> entry = (Map.Entry) it.next();
 						bean.add(entry);
@@ -302,7 +302,7 @@ public class TopicPublishPage extends BaseController {
 	
 	    
         // Lazily creates the map of selected image URIs to their JPEG data.
-        private HashMap<Uri, byte[]> resolveManager() {
+        private HashMap<Uri, byte[]> getSelectedImages() {
 		    // After onDestroy nulls the field, a late call from a thumbnail thread gets a fresh
 		    // empty map.
 		    if (selectedImages == null) {
@@ -349,7 +349,7 @@ public class TopicPublishPage extends BaseController {
 	    		
 	    		case 2:
 	    			// Opens the picker only while no image is stored, keeping the one-image limit.
-	    			if(resolveManager().size()< 1){
+	    			if(getSelectedImages().size()< 1){
 	    			ImagePicker.showPicker((Activity) this.getContext(), getView(), true,  false, new ImagePicker.Callback(){
 	    	        @Override
 		             public void onImagePicked(byte fromType, Bitmap bitmap, Uri uri) {
