@@ -148,10 +148,10 @@ public class HotPage extends BaseController implements ActionListener {
 
         // Must run before the bind calls: it caches sectionTitle, which showGameGallery and
         // showUserGallery later dereference.
-        dispatchPendingNotifications();
+        setupViews();
         bindTopicGallery(view);
         bindImageGallery();
-        bindHeaderPlaceholder(view);
+        startFirstLoad(view);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class HotPage extends BaseController implements ActionListener {
         }
     }
 
-    private void dispatchPendingNotifications() {
+    private void setupViews() {
         View parentView = getView();
         PageIndicator topicPageIndicator = (PageIndicator) parentView.findViewById(R.id.hotpage_topic_indicator);
         topicPageIndicator.setActiveDrawable(R.drawable.page_indicator_selected);
@@ -203,15 +203,15 @@ public class HotPage extends BaseController implements ActionListener {
        }
     }
 
-    private void bindHeaderPlaceholder(View view) {
+    private void startFirstLoad(View view) {
         YoGallery titleBar = (YoGallery)view.findViewById(R.id.hotpage_topic_gallery);
         // Sets the topic gallery's scroll factor to -1 before the first load is requested.
         titleBar.setScrollFactor(-1f);
         showLoading();
-        inflateContent(AppContext.getContext());
+        loadMainPage(AppContext.getContext());
     }
     
-    private void inflateContent(Context c) {
+    private void loadMainPage(Context c) {
         // Each load issues a fresh main-page request and tags it so the base controller can track
         // it.
         requestIndex = -1;
@@ -225,7 +225,7 @@ public class HotPage extends BaseController implements ActionListener {
      * after onDestroy cleared the lists. The user gallery is drawn only when non-empty, so an
      * empty user list leaves the games gallery in place.
      */
-    private void resolveManager() {
+    private void showGalleries() {
         
         if (topicModels != null)
             showTopicGallery(topicModels);
@@ -410,7 +410,7 @@ public class HotPage extends BaseController implements ActionListener {
                             Handler handler = getHandler();
                             getHandler().sendMessage(handler.obtainMessage());
                         }else {
-                            clearTitlebarListeners();
+                            requestActiveUsers();
                         }
                     }
                 }else {
@@ -427,7 +427,7 @@ public class HotPage extends BaseController implements ActionListener {
     }
     
     
-    protected void clearTitlebarListeners() {
+    protected void requestActiveUsers() {
         // Requests 10 active users. The handler is messaged even when the request fails, so the
         // galleries are still redrawn with whatever data is held.
         int userRequestId = FriendApi.listLivelyUsers(10, new KTNetRequestListener() {
@@ -600,7 +600,7 @@ public class HotPage extends BaseController implements ActionListener {
                 || notification.isNamed("elmetia.notification.community.createdtopic")
                 || notification.isNamed("elmetia.notification.community.deletedreply")
                 || notification.isNamed("elmetia.notification.community.createdreply")) {
-            this.inflateContent(getContext());
+            this.loadMainPage(getContext());
         } else if (notification.isNamed("com.elmetia.newmsgstatus.changed")) {
             // Only type-1 message counts drive the hint dot; other types are ignored.
             if (notification.type == 1) {
@@ -664,7 +664,7 @@ public class HotPage extends BaseController implements ActionListener {
         } else {
         }
         // Every message, whatever its content, redraws all galleries from the current lists.
-        resolveManager();
+        showGalleries();
         return true;
     }
     
