@@ -53,10 +53,10 @@ public class RedemptionController extends BaseController{
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		setupClickListeners(view);
+		setupViews(view);
 	}
 
-	private void setupClickListeners(View v) {
+	private void setupViews(View v) {
 		bindCodeInput(v);
 		setupCodeHelper(v);
 	}
