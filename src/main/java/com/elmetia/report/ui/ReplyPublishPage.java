@@ -52,11 +52,11 @@ public class ReplyPublishPage extends BaseController{
 	private LinkedHashMap<Uri, byte[]> selectedImages;
 	
 	public ReplyPublishPage(Context context, Intent intent,
-			HashMap<String, Object> paramObjects) {
-		super(context, intent, paramObjects);
-		// paramObjects must be non-null and hold the topic under "model"; its topicId addresses
+			HashMap<String, Object> params) {
+		super(context, intent, params);
+		// params must be non-null and hold the topic under "model"; its topicId addresses
 		// the reply and its replyCount is bumped on success.
-		this.topicModel = (TopicDetailModel) paramObjects.get("model");
+		this.topicModel = (TopicDetailModel) params.get("model");
 	}
 	@Override
 	protected int getLayoutId() {
@@ -113,21 +113,21 @@ public class ReplyPublishPage extends BaseController{
 		condition.addRule(InputRules.defaultRule());		
 		inputToolbar.addCondition(condition);
         inputToolbar.bind();
-        Activity mActivity = (Activity) getContext();
-		TextLengthWatcher helper = new TextLengthWatcher(mActivity);
+        Activity activity = (Activity) getContext();
+		TextLengthWatcher helper = new TextLengthWatcher(activity);
 		helper.bind(this, contentEdit, surplusCharacter, 1000);
 	}
 	
 	private void addImage(Bitmap bitmap, final Uri uri) {
-		Activity mActivity = (Activity) getContext();
+		Activity activity = (Activity) getContext();
 		// Loading stays on until message 2, once the JPEG bytes are stored, so that no delete or
 		// publish comes before them.
 		// Each new image gets its own inflated item; a URI already in the map adds nothing.
 		if (! getSelectedImages().containsKey(uri)) {
 			View parentView = getView();
 			final ViewGroup imageGroup = (ViewGroup) parentView.findViewById(R.id.reply_image_group);
-			final View imageLayout = mActivity.getLayoutInflater().inflate(R.layout.publish_image_item, imageGroup, false);
-			ImageView gameImage = (ImageView) imageLayout.findViewById(R.id.image_preview);
+			final View imageLayout = activity.getLayoutInflater().inflate(R.layout.publish_image_item, imageGroup, false);
+			ImageView imagePreview = (ImageView) imageLayout.findViewById(R.id.image_preview);
 			ImageView deleteImage = (ImageView) imageLayout.findViewById(R.id.image_delete);
 			final View btnAddImage = parentView.findViewById(R.id.reply_add_image);
 			deleteImage.setOnClickListener(new OnClickListener() {
@@ -144,7 +144,7 @@ public class ReplyPublishPage extends BaseController{
 				}
 			});
 
-			gameImage.setOnClickListener(new OnClickListener() {
+			imagePreview.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

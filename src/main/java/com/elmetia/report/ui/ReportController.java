@@ -79,7 +79,7 @@ public class ReportController extends BaseController {
                 // the submit click do nothing.
                 if (type.equals("reportTopicReply")) {
                     showLoading();
-                    int reply = NetApi.reportReply(reportId, selectedValue, new KTNetRequestListener() {
+                    int tag = NetApi.reportReply(reportId, selectedValue, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object returnObject,
                                 Object errorMessage) {
@@ -100,12 +100,12 @@ public class ReportController extends BaseController {
                             }
                         }
                     });
-                    addRequestTag(reply);
+                    addRequestTag(tag);
                 } else if (type.equals("reportTopic")) {
                     showLoading();
                     // The returned tag is kept so that onDestroy can cancel the request if the
                     // screen goes away before it finishes.
-                    int topic = NetApi.reportTopic(reportId, selectedValue, new KTNetRequestListener() {
+                    int tag = NetApi.reportTopic(reportId, selectedValue, new KTNetRequestListener() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object returnObject,
                                 Object errorMessage) {
@@ -121,7 +121,7 @@ public class ReportController extends BaseController {
                             }
                         }
                     });
-                    addRequestTag(topic);
+                    addRequestTag(tag);
                 }
             }
         }
@@ -230,9 +230,9 @@ public class ReportController extends BaseController {
                     if (!selected) {
                         Iterator<Map.Entry<ReportType, Boolean>> iterator = selectionMap.entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<ReportType, Boolean> itme = iterator.next();
-                            if (itme.getValue()) {
-                                selectionMap.put(itme.getKey(), false);
+                            Map.Entry<ReportType, Boolean> entry = iterator.next();
+                            if (entry.getValue()) {
+                                selectionMap.put(entry.getKey(), false);
                             }
                         }
                         holder.checkBox.setChecked(true);

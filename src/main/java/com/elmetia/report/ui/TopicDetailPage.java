@@ -125,9 +125,9 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         lv.addFooterView(v);
 
         // listview的adapter
-        ListAdapter mAdapter = new ListAdapter(activity, lv, null);
+        ListAdapter adapter = new ListAdapter(activity, lv, null);
 
-        lv.setAdapter(mAdapter);
+        lv.setAdapter(adapter);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         addRequestTag(tag);
     }
 
-    private void showReplies(ArrayList<UserSummary> models, int cur_page) {
-        Activity mActivity = (Activity) getContext();
+    private void showReplies(ArrayList<UserSummary> models, int curPage) {
+        Activity activity = (Activity) getContext();
         // A null list counts as empty, so the page renders with no replies instead of failing.
         int len = (models == null ? 0 : models.size());
         ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -175,12 +175,12 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         ListView lv = (ListView) getView().findViewById(R.id.list_view);
         // Later pages are added to the adapter wrapped inside the ListView's HeaderViewListAdapter.
         // The first page installs a new adapter, which drops whatever was shown before a refresh.
-        if (!isFirstPage(cur_page)) {
+        if (!isFirstPage(curPage)) {
             ListAdapter adapter = (ListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
             adapter.addItems(items);
             adapter.refresh();
         } else {
-            ListAdapter adapter = new ListAdapter(mActivity, lv, items);
+            ListAdapter adapter = new ListAdapter(activity, lv, items);
             lv.setAdapter(adapter);
         }
     }
@@ -189,9 +189,9 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         // The local reply count goes down only after the server has confirmed the delete.
         model.replyCount--;
         ListView lv = (ListView) getView().findViewById(R.id.list_view);
-        ListAdapter adpter = ListAdapter.from(lv);
-        adpter.removeItem(item);
-        adpter.refresh();
+        ListAdapter adapter = ListAdapter.from(lv);
+        adapter.removeItem(item);
+        adapter.refresh();
         // A page opened from the topic list always tells the caller that its data changed.
         if (fromTopicList) {
             // 如果是论坛讨论区跳转进话题详情页面
@@ -255,7 +255,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         if (urls != null && !urls.isEmpty()) {
                             options.imageUrl = urls.get(0);
                         }
-                        SharePopup dialogCase = SharePopup.create(activity, anchorView.getWidth(), height, options);
+                        SharePopup popup = SharePopup.create(activity, anchorView.getWidth(), height, options);
                         View finalAnchorView = anchorView;
                         // If the page view is not available, the window's decor view serves as the
                         // anchor.
@@ -265,9 +265,9 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         if (((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             // The negative popup height as the y offset places the popup over the
                             // anchor instead of below it.
-                            dialogCase.showAsDropDown(finalAnchorView, 0, -dialogCase.getHeight());
+                            popup.showAsDropDown(finalAnchorView, 0, -popup.getHeight());
                         } else {
-                            dialogCase.showAsDropDown(finalAnchorView, 0, -dialogCase.getHeight());
+                            popup.showAsDropDown(finalAnchorView, 0, -popup.getHeight());
                         }
                     }
                 }

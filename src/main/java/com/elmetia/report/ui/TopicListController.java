@@ -225,9 +225,9 @@ public class TopicListController extends PagedListController implements TextWatc
 
 		ListView UIKT_discussion_listView = (ListView) view
 				.findViewById(R.id.ktuimp_discussion_topiclist);
-		ListAdapter mAdapter = new ListAdapter(context,
+		ListAdapter adapter = new ListAdapter(context,
 				UIKT_discussion_listView, null);
-		UIKT_discussion_listView.setAdapter(mAdapter);
+		UIKT_discussion_listView.setAdapter(adapter);
 	}
 
 	/**
@@ -511,9 +511,9 @@ public class TopicListController extends PagedListController implements TextWatc
 				// to the current adapter and append it to the same list, which assumes a first
 				// page has already set topicItems.
 				topicItems = addItems;
-				ListAdapter mAdapter = new ListAdapter(getContext(), listView,
+				ListAdapter adapter = new ListAdapter(getContext(), listView,
 						topicItems);
-				listView.setAdapter(mAdapter);
+				listView.setAdapter(adapter);
 			} else {
 				ListAdapter adapter = ListAdapter.from(listView);
 				int count = (addItems == null) ? 0 : addItems.size();
@@ -536,9 +536,9 @@ public class TopicListController extends PagedListController implements TextWatc
 		ListView listView = (ListView) getView().findViewById(
 				R.id.ktuimp_discussion_topiclist);
 		if (isFirstPage(page)) {
-			ListAdapter mAdapter = new ListAdapter(getContext(), listView,
+			ListAdapter adapter = new ListAdapter(getContext(), listView,
 					addItems);
-			listView.setAdapter(mAdapter);
+			listView.setAdapter(adapter);
 		} else {
 			ListAdapter adapter = ListAdapter.from(listView);
 			adapter.addItems(addItems);
@@ -611,15 +611,15 @@ public class TopicListController extends PagedListController implements TextWatc
 	}
 
 	@Override
-	public void handleNotification(Notification not) {
-		String notName = not.name;
-		if("com.elmetia.notification.account.loginorregister.finish".equals(notName)){
+	public void handleNotification(Notification notification) {
+		String name = notification.name;
+		if("com.elmetia.notification.account.loginorregister.finish".equals(name)){
 			// nothing to do once login or registration has finished
-		}else if(not.isNamed("elmetia.notification.community.deletedtopic") || not.isNamed("elmetia.notification.community.createdtopic")
-				|| not.isNamed("elmetia.notification.community.deletedreply") 
-				|| not.isNamed("elmetia.notification.community.createdreply")) {
+		}else if(notification.isNamed("elmetia.notification.community.deletedtopic") || notification.isNamed("elmetia.notification.community.createdtopic")
+				|| notification.isNamed("elmetia.notification.community.deletedreply") 
+				|| notification.isNamed("elmetia.notification.community.createdreply")) {
 			dispatchPendingNotifications(); 
-		} else if (not.isNamed("com.elmetia.notification.account.login.cancel")) {
+		} else if (notification.isNamed("com.elmetia.notification.account.login.cancel")) {
 			// A cancelled login drops a pending publish request.
 			if (PublishRequest.hasImagePath() || PublishRequest.needsImagePick()) {
 				PublishRequest.clear();

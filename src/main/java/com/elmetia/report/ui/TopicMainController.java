@@ -233,14 +233,14 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	}
 	
 	@Override
-	protected void handleNotification(Notification not) {
-		super.handleNotification(not);
+	protected void handleNotification(Notification notification) {
+		super.handleNotification(notification);
 		// Login finishing, a friend deletion, logout or the end of the recommendations (which close
 		// themselves) reloads the friend route only when tab 1 is selected.
-		if((not.isNamed("com.elmetia.notification.account.loginorregister.finish")
-				|| not.isNamed("com.elmetia.notification.friend.delete")
-				|| not.isNamed("com.elmetia.notification.friend.recommend.complete")
-				|| not.isNamed("elmetia.notification.account.logout")) && selectedTabIndex == 1){
+		if((notification.isNamed("com.elmetia.notification.account.loginorregister.finish")
+				|| notification.isNamed("com.elmetia.notification.friend.delete")
+				|| notification.isNamed("com.elmetia.notification.friend.recommend.complete")
+				|| notification.isNamed("elmetia.notification.account.logout")) && selectedTabIndex == 1){
 			activeRoute.startRoute();
 		}
 	}

@@ -59,8 +59,8 @@ public class TopicPublishPage extends BaseController {
 	
 	
     public TopicPublishPage(Context context, Intent intent,
-	            HashMap<String, Object> paramObjects) {
-		    super(context, intent, paramObjects);
+	            HashMap<String, Object> params) {
+		    super(context, intent, params);
 		    // Defaults to 0 when there is no intent or it lacks "category-id"; this value is sent
 		    // with the published topic.
 		    this.categoryId = intent != null ? intent.getIntExtra("category-id", 0) : 0;
@@ -88,7 +88,7 @@ public class TopicPublishPage extends BaseController {
 		    condition.addRule(InputRules.defaultRule());		
 		    inputToolbar.addCondition(condition);
             inputToolbar.bind();
-            TextView surplusCharcater = (TextView) parentView.findViewById(R.id.surplus_character);
+            TextView surplusCharacter = (TextView) parentView.findViewById(R.id.surplus_character);
             imageContainer = (ViewGroup) getView().findViewById(R.id.topic_image_container);
             // A single item view is inflated once and reused for every image, so the page shows at
             // most one image at a time.
@@ -97,7 +97,7 @@ public class TopicPublishPage extends BaseController {
     	    deleteImageView = (ImageView) imageItemView.findViewById(R.id.image_delete);
     	   
     	    TextLengthWatcher helper = new TextLengthWatcher(context);
-    	    helper.bind(this, contentEdit, surplusCharcater, 1000);
+    	    helper.bind(this, contentEdit, surplusCharacter, 1000);
     	    // Must run before PublishRequest.clear() below, since it reads the request to decide
     	    // whether to pick or load an image.
     	    loadRequestedImage();
