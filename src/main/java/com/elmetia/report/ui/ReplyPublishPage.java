@@ -182,7 +182,6 @@ public class ReplyPublishPage extends BaseController{
 		if (ErrorHandler.checkNetworkAvailable(this)) {
 			EditText contentEdit = (EditText) getView().findViewById(R.id.reply_content_edit);
 			if (isReplyValid(contentEdit.getEditableText().toString())) {
-				final Activity activity = (Activity) getContext();
 				String content = contentEdit.getEditableText().toString();
 				showLoading();
 				DensityUtils.hideSoftInput(getView());
@@ -223,7 +222,6 @@ public class ReplyPublishPage extends BaseController{
 	
 	private boolean isReplyValid(String topicReplyContent){
 		boolean validation = true;
-		Activity activity = (Activity) getContext();
 		
 		// Null or empty text is refused with the hint toast; whitespace-only text passes.
 		if(topicReplyContent == null || topicReplyContent.length() < 1|| TextUtils.isEmpty(topicReplyContent)){

@@ -220,7 +220,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         options.title = context.getString(R.string.topic_detail_title);
         options.showBack = true;
         // Region 0 selects the "China" plugin set, and any other region selects "International".
-        boolean isChina = (Environment2.getRegion() == 0) ? (true) : (false);
+        boolean isChina = Environment2.getRegion() == 0;
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus",
                 isChina ? "China" : "International");
         // The share icon appears only when at least one SNS plugin supports the "postStatus"
@@ -237,7 +237,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         // 分享弹出框
                         int height = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_height);
                         int offset = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_offset);
-                        boolean portrait = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                        boolean portrait = AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                         if (portrait) {
                             int doubledOffset = offset * 2;
                         }
@@ -256,18 +256,17 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                             options.imageUrl = urls.get(0);
                         }
                         SharePopup popup = SharePopup.create(activity, anchorView.getWidth(), height, options);
-                        View finalAnchorView = anchorView;
                         // If the page view is not available, the window's decor view serves as the
                         // anchor.
-                        if (finalAnchorView == null) {
-                            finalAnchorView = activity.getWindow().getDecorView();
+                        if (anchorView == null) {
+                            anchorView = activity.getWindow().getDecorView();
                         }
-                        if (((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             // The negative popup height as the y offset places the popup over the
                             // anchor instead of below it.
-                            popup.showAsDropDown(finalAnchorView, 0, -popup.getHeight());
+                            popup.showAsDropDown(anchorView, 0, -popup.getHeight());
                         } else {
-                            popup.showAsDropDown(finalAnchorView, 0, -popup.getHeight());
+                            popup.showAsDropDown(anchorView, 0, -popup.getHeight());
                         }
                     }
                 }
@@ -327,7 +326,6 @@ public class TopicDetailPage extends PagedListController implements ActionListen
 
     // 举报帖子的回复
     private void reportReply(ReplyDataModel model) {
-        Context context = getContext();
         // A logged-in user cannot report their own reply. When no one is logged in, the flow falls
         // through to the login check below.
         if (LoginManager.getCurrentUser() != null) {

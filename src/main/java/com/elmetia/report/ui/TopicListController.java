@@ -396,7 +396,6 @@ public class TopicListController extends PagedListController implements TextWatc
 	}
 	
 	private void loadTopics( int categoryId) {
-		getContext();
 		// Search input is disabled while topics load and re-enabled in the callback on success or
 		// failure, so a search cannot start in the middle of a page load.
 		setSearchEnabled(false);

@@ -209,8 +209,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	private TopicListController createTopicList(Context context) {
 		Intent intent = new Intent();
 		intent.putExtra("category_id", categoryId);
-		TopicListController controller = new TopicListController(context, intent, null);
-		return controller;
+		return new TopicListController(context, intent, null);
 	}
 
 	@Override

@@ -162,7 +162,7 @@ public class TopicPublishPage extends BaseController {
                 showLoading();
                 addImage(bitmap, uri);
                 getView().findViewById(R.id.topic_add_image).setVisibility(View.GONE);
-			    ((ViewGroup) getView().findViewById(R.id.topic_image_container)).setVisibility(View.VISIBLE);
+			    getView().findViewById(R.id.topic_image_container).setVisibility(View.VISIBLE);
 		    }
 	    }
 	
@@ -183,7 +183,6 @@ public class TopicPublishPage extends BaseController {
 	    }
     	
 		private void addImage(Bitmap bitmap, final Uri uri) {
-			final Activity activity = (Activity) getContext();
 			// A URI already in the map only ends the loading indicator; the entry appears only
 			// after the thumbnail thread stores the JPEG bytes.
 			if (getSelectedImages().containsKey(uri)) {
@@ -246,13 +245,11 @@ public class TopicPublishPage extends BaseController {
 					showLoading();
 				
 					ArrayList<byte[]> images = new ArrayList<byte[]>();
-					ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 					// The map is a LinkedHashMap, so images are uploaded in the order they were
 					// added.
 					Iterator<Map.Entry<Uri, byte[]>> it = getSelectedImages().entrySet().iterator();
 					while(it.hasNext()) {
-						final Map.Entry<String, byte[]> entry = (Map.Entry) it.next();
-						bean.add(entry);
+						final Map.Entry<Uri, byte[]> entry = it.next();
 						if (! "".equals(entry.getValue())) {
 							images.add(entry.getValue());
 						}
@@ -264,9 +261,7 @@ public class TopicPublishPage extends BaseController {
 								boolean success, Object successObj, Object failureObj) {
 							// Loading ends on both outcomes before the result is reported.
 							hideLoading();
-							String info = context.getString(R.string.topic_published);
 							if(success){
-								info = context.getString(R.string.topic_published);
 								UserModel2 mUserModel = LoginManager.getCurrentUser();
 								// Only a successful publish bumps the cached post count and posts
 								// the created-topic notification.
@@ -319,7 +314,6 @@ public class TopicPublishPage extends BaseController {
 	    @Override
         public void onClick(View v) {
 		    int id = v.getId();
-		    Activity activity = (Activity) getContext();
 		    if (id == R.id.topic_add_image) {
             	DensityUtils.hideSoftInput(v);
                 // The picker opens as message 2 after 300 ms, once the keyboard hide has been
@@ -359,7 +353,7 @@ public class TopicPublishPage extends BaseController {
                             showLoading();
                             addImage(bitmap, uri);
 						    getView().findViewById(R.id.topic_add_image).setVisibility(View.GONE);
-							((ViewGroup) getView().findViewById(R.id.topic_image_container)).setVisibility(View.VISIBLE);
+							getView().findViewById(R.id.topic_image_container).setVisibility(View.VISIBLE);
 		                }
 			         }
 	
