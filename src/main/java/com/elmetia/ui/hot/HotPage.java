@@ -176,10 +176,10 @@ public class HotPage extends BaseController implements ActionListener {
         
         HorizontalListView playGallery = (HorizontalListView)parentView.findViewById(R.id.hotpage_player_gallery);
         sectionTitle = (TextView) parentView.findViewById(R.id.hotpage_section_title);
-        View titlebar = parentView.findViewById(R.id.hotpage_msgbox);
-        titlebar.setVisibility(View.VISIBLE);
-        View userView = parentView.findViewById(R.id.hotpage_news);
-        userView.setVisibility(View.VISIBLE);
+        View msgBoxView = parentView.findViewById(R.id.hotpage_msgbox);
+        msgBoxView.setVisibility(View.VISIBLE);
+        View newsView = parentView.findViewById(R.id.hotpage_news);
+        newsView.setVisibility(View.VISIBLE);
         View msgHintView = getView().findViewById(R.id.hotpage_msg_hint);
         // The hint dot starts from the stored flag for message type 1; handleNotification updates
         // it afterwards.
@@ -190,11 +190,11 @@ public class HotPage extends BaseController implements ActionListener {
        // large screens get taller galleries
        if(ToastUtil.isLargeScreen(c)){
            Resources resource = c.getResources();
-           View galeeryView = parentView.findViewById(R.id.hotpage_topic_gallery_container);
-           if(galeeryView != null){
-               ViewGroup.LayoutParams layoutParams = galeeryView.getLayoutParams();
+           View galleryView = parentView.findViewById(R.id.hotpage_topic_gallery_container);
+           if(galleryView != null){
+               ViewGroup.LayoutParams layoutParams = galleryView.getLayoutParams();
                layoutParams.height = resource.getDimensionPixelSize(R.dimen.hotpage_topic_gallery_height_large);
-               galeeryView.setLayoutParams(layoutParams);
+               galleryView.setLayoutParams(layoutParams);
            }
            HorizontalListView imageList = (HorizontalListView) parentView.findViewById(R.id.hotpage_image_gallery);
            ViewGroup.LayoutParams layoutParams = imageList.getLayoutParams();
@@ -204,9 +204,9 @@ public class HotPage extends BaseController implements ActionListener {
     }
 
     private void startFirstLoad(View view) {
-        YoGallery titleBar = (YoGallery)view.findViewById(R.id.hotpage_topic_gallery);
+        YoGallery topicGallery = (YoGallery)view.findViewById(R.id.hotpage_topic_gallery);
         // Sets the topic gallery's scroll factor to -1 before the first load is requested.
-        titleBar.setScrollFactor(-1f);
+        topicGallery.setScrollFactor(-1f);
         showLoading();
         loadMainPage(AppContext.getContext());
     }
