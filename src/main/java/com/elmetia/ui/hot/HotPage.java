@@ -2,7 +2,6 @@ package com.elmetia.ui.hot;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,7 +173,6 @@ public class HotPage extends BaseController implements ActionListener {
         topicPageIndicator.setActiveDrawable(R.drawable.page_indicator_selected);
         topicPageIndicator.setInactiveDrawable(R.drawable.page_indicator_normal);
         
-        HorizontalListView playGallery = (HorizontalListView)parentView.findViewById(R.id.hotpage_player_gallery);
         sectionTitle = (TextView) parentView.findViewById(R.id.hotpage_section_title);
         View msgBoxView = parentView.findViewById(R.id.hotpage_msgbox);
         msgBoxView.setVisibility(View.VISIBLE);
@@ -407,8 +405,7 @@ public class HotPage extends BaseController implements ActionListener {
                         if (page.getGames().size()>0) {
                             gameModels.addAll(page.getGames());
                             userModels.clear();
-                            Handler handler = getHandler();
-                            getHandler().sendMessage(handler.obtainMessage());
+                            getHandler().sendMessage(getHandler().obtainMessage());
                         }else {
                             requestActiveUsers();
                         }
@@ -452,8 +449,7 @@ public class HotPage extends BaseController implements ActionListener {
 
                 }
 
-                Handler handler = getHandler();
-                getHandler().sendMessage(handler.obtainMessage());
+                getHandler().sendMessage(getHandler().obtainMessage());
             }
         });
         addRequestTag(userRequestId);
