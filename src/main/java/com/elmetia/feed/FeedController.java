@@ -69,7 +69,7 @@ public class FeedController extends PagedListController {
 	protected void loadData() {
 		int tag = ApiRequests.getStoreContent(getCurrentPage(), new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 				// A reply can arrive after the page is closed; it is ignored then so no destroyed
 				// view is touched.
 				if (!FeedController.this.isDestroyed()) {
