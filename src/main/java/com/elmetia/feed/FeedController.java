@@ -124,7 +124,7 @@ public class FeedController extends PagedListController {
 			int len = addItems == null ? 0 : addItems.size();
 			ListItem item;
 			for (int i = 0; i < len; i++) {
-				item = (ListItem) addItems.get(i);
+				item = addItems.get(i);
 				// Appended items are attached to the existing adapter and added to the shared
 				// list, then one refresh redraws them.
 				item.setAdapter(adapter);
