@@ -77,7 +77,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	 * Captured when the field initializer runs, before the constructor body; the code below calls
 	 * getFooterView again rather than using this field.
 	 */
-	View	footerView3	= getFooterView();
+	View	footerView	= getFooterView();
 
 	@Override
 	protected void onViewCreated(Context context, View view) {
@@ -126,9 +126,9 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 										public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 											MessageBoxPage.this.hideLoading();
 											if (success) {
-												ListAdapter adpter = ListAdapter.from(lv);
-												adpter.clearItems();
-												adpter.refresh();
+												ListAdapter adapter = ListAdapter.from(lv);
+												adapter.clearItems();
+												adapter.refresh();
 												TextView tv = (TextView) MessageBoxPage.this.getView().findViewById(R.id.empty_text);
 												tv.setVisibility(View.VISIBLE);
 												tv.setText(R.string.no_messages);
@@ -190,9 +190,9 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	protected void loadData() {
 		if (cursor == 0) {
 			Context context = AppContext.getContext();
-			SharedPreferences preferc = PrefUtil.getPreferences(context);
+			SharedPreferences prefs = PrefUtil.getPreferences(context);
 			// "0" is the default when no last message id has been stored yet.
-			final String lastMsgId = preferc.getString("kt_query_last_msgid", "0");
+			final String lastMsgId = prefs.getString("kt_query_last_msgid", "0");
 			int tag = ApiRequests.queryNewMessages(lastMsgId, new KTNetRequestListener() {
 				@Override
 				public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object result, Object errorInfo) {
@@ -274,9 +274,9 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	public void refreshItem(MessageListItem item) {
 		ListView lv = (ListView) getView().findViewById(R.id.message_list);
 		if (lv != null) {
-			ListAdapter adpter = ListAdapter.from(lv);
-			adpter.removeItem(item);
-			adpter.refresh();
+			ListAdapter adapter = ListAdapter.from(lv);
+			adapter.removeItem(item);
+			adapter.refresh();
 		}
 	}
 
@@ -398,20 +398,20 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			int tag = ApiRequests.requestRewards(model.id, new KTNetRequestListener() {
 
 				@Override
-				public void onNetRequestComplete(KTNetRequest aSender, boolean aSuccess, Object successObj, Object failureObj) {
+				public void onNetRequestComplete(KTNetRequest sender, boolean success, Object successObj, Object failureObj) {
 					if (!isDestroyed()) {
 						hideLoading();
 					}
-					if (aSuccess) {
-						RedeemResult model2 = (RedeemResult) successObj;
-						if (model2 != null && model2.containsMessage(model.id)) {
+					if (success) {
+						RedeemResult redeemResult = (RedeemResult) successObj;
+						if (redeemResult != null && redeemResult.containsMessage(model.id)) {
 							// The item is marked claimed only when the reward result names this
 							// message.
 							item.update(1, 0, null);
 							ArrayList<KTRewardItem> rewardItems = new ArrayList<KTRewardItem>();
-							int len = model2.getRewards().size();
+							int len = redeemResult.getRewards().size();
 							for (int i = 0; i < len; i++) {
-								KTRewardItem reward = (KTRewardItem) model2.getRewards().get(i);
+								KTRewardItem reward = (KTRewardItem) redeemResult.getRewards().get(i);
 								rewardItems.add(reward);
 							}
 							RewardManager.getInstance().deliverRewards(rewardItems);
@@ -461,8 +461,8 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			@Override
 			public void onNetRequestComplete(KTNetRequest sender, boolean success, Object result, Object errorInfo) {
 				if (success) {
-					DeepLinkResult model = (DeepLinkResult) result;
-					RewardManager.getInstance().handleDeepLink(model.deepLink);
+					DeepLinkResult linkResult = (DeepLinkResult) result;
+					RewardManager.getInstance().handleDeepLink(linkResult.deepLink);
 					// A successful redeem hands the data to RewardManager and closes the ElmeTia
 					// UI.
 					ElmeTia.dismiss();
@@ -480,8 +480,8 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	}
 
 	@Override
-	protected void handleNotification(Notification aNotification) {
-		if ("elmetia.notification.account.loginstatuschanged".equals(aNotification.name)) {
+	protected void handleNotification(Notification notification) {
+		if ("elmetia.notification.account.loginstatuschanged".equals(notification.name)) {
 			// The title bar is rebuilt so its right button switches between the account and login
 			// actions.
 			replaceTitlebar();
