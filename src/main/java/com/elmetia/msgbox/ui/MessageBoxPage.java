@@ -149,7 +149,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 				}
 			};
 		} else {
-			if (com.elmetia.login.LoginManager.isLoggedIn()) {
+			if (LoginManager.isLoggedIn()) {
 				options.rightIconRes = R.drawable.account_icon;
 				options.rightClickListener = new View.OnClickListener() {
 					@Override
@@ -227,7 +227,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 						if (contentListParser != null) {
 							ArrayList<UserSummary> msgItems = contentListParser.getItems();
 							if (msgItems != null && msgItems.size() != 0) {
-								((TextView) getView().findViewById(R.id.empty_text)).setVisibility(View.GONE);
+								getView().findViewById(R.id.empty_text).setVisibility(View.GONE);
 							} else {
 								TextView tv = (TextView) getView().findViewById(R.id.empty_text);
 								tv.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 					}
 
 					// The page size of 15 matches the count requested above.
-					MessageBoxPage.this.onPageLoaded(contentListParser, (!success ? true : false), 15);
+					MessageBoxPage.this.onPageLoaded(contentListParser, !success, 15);
 				}
 			}
 		});
@@ -255,11 +255,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	}
 
 	private ArrayList<ListItem> buildItems(ArrayList<UserSummary> msgItems) {
-		int len = 0;
-		if (msgItems == null)
-			len = 0;
-		else
-			len = msgItems.size();
+		int len = msgItems == null ? 0 : msgItems.size();
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < len; i++) {
@@ -292,11 +288,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			lv.setAdapter(adapter);
 		} else {
 			ListAdapter adapter = ListAdapter.from(lv);
-			int len = 0;
-			if (addItems == null)
-				len = 0;
-			else
-				len = addItems.size();
+			int len = addItems == null ? 0 : addItems.size();
 			for (int i = 0; i < len; i++) {
 				ListItem item = addItems.get(i);
 				item.setAdapter(adapter);
