@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 /**
  * Full-screen notice for a single MessageItem. The button's action depends on inform.type:
- * "notification" opens download_url or closes, "reward" claims, "deeplink" requests a link.
+ * "notification" opens downloadUrl or closes, "reward" claims, "deeplink" requests a link.
  * Several types also fill a strip of up to maxFriendCount random players.
  */
 public class NoticeController extends BaseController {
@@ -70,14 +70,14 @@ public class NoticeController extends BaseController {
 	private int maxRequestCount = 3;
 	
 	public interface OnNoticeCloseListener {
-		public void onNoticeClose(boolean b, MessageItem inform);
+		public void onNoticeClose(boolean close, MessageItem inform);
 	}
 	
 	/**
 	 * The observers are registered before any view exists, so a token-expired notification can
 	 * start a login even before the notice is drawn.
 	 */
-	public NoticeController(Context context, MessageItem gameInform, NoticeSettings settings, OnNoticeCloseListener onNoticeIsCloseListener ) {
+	public NoticeController(Context context, MessageItem notice, NoticeSettings settings, OnNoticeCloseListener listener) {
 		super(context);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.usertoken.expired");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
@@ -89,9 +89,9 @@ public class NoticeController extends BaseController {
 		} else if (orientation == 1) {
 			maxFriendCount = 6;
 		}
-		inform = gameInform;
+		inform = notice;
 		this.settings = settings;
-		closeListener = onNoticeIsCloseListener;
+		closeListener = listener;
 	}
 	
 	@Override
@@ -160,7 +160,7 @@ public class NoticeController extends BaseController {
 		
 		final String pic = inform.picture;
 		final String type = inform.type;
-		final String download_url = inform.downloadUrl;
+		final String downloadUrl = inform.downloadUrl;
 		mButton.setOnTouchListener(new ItemTouchListener());
 		
 		// The message is marked read as soon as the view is built, whatever its type, and no
@@ -191,7 +191,7 @@ public class NoticeController extends BaseController {
 
 		// type is dereferenced without a null check, so a MessageItem without a type throws here.
 		if (type.equals("notification")) {
-			if (!TextUtils.isEmpty(download_url)) {
+			if (!TextUtils.isEmpty(downloadUrl)) {
 				loadFriends(getContext(),playerGallery,pic,mBottomLayout);
 				mButton.setText(AppContext.getContext().getResources()
 						.getString(R.string.notice_action_go));
@@ -205,11 +205,11 @@ public class NoticeController extends BaseController {
 							ApiRequests.readMessages(inform.id, new KTNetRequestListener() {
 								@Override
 								public void onNetRequestComplete(
-										KTNetRequest request, boolean b,
-										Object arg2, Object errorResult) {
+										KTNetRequest request, boolean success,
+										Object successResult, Object errorResult) {
 									Context activity = AppContext
 											.getContext();
-									if (b) {
+									if (success) {
 									} else {
 										KTError error = (KTError) errorResult;
 										String errorMessage = error.description;
@@ -226,7 +226,7 @@ public class NoticeController extends BaseController {
 							// it read fails.
 							NoticeRecorder.getInstance().record(inform);
 							closeListener.onNoticeClose(false, inform);
-							ToastUtil.openUrl(download_url);
+							ToastUtil.openUrl(downloadUrl);
 							NoticeManager.closeNotice();
 						}
 					}
