@@ -2,6 +2,7 @@ package com.elmetia.notice;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -84,9 +85,9 @@ public class NoticeController extends BaseController {
 		int orientation = context.getResources().getConfiguration().orientation;
 		// Orientation 2 is landscape and 1 is portrait, so landscape holds 8 heads and portrait
 		// holds 6. Any other value keeps the field default of 8.
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			maxFriendCount = 8;
-		} else if (orientation == 1) {
+		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			maxFriendCount = 6;
 		}
 		inform = notice;
@@ -246,9 +247,9 @@ public class NoticeController extends BaseController {
 				// stays INVISIBLE so it keeps its space. In portrait it collapses unless a picture
 				// needs the space kept.
 				int orientation = context.getResources().getConfiguration().orientation;
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					mBottomLayout.setVisibility(View.INVISIBLE);
-				} else if (orientation == 1){
+				} else if (orientation == Configuration.ORIENTATION_PORTRAIT){
 					if (pic != null && !"".equals(pic)) {
 						mBottomLayout.setVisibility(View.INVISIBLE);
 					} else {
@@ -455,7 +456,7 @@ public class NoticeController extends BaseController {
 			// This cast assumes the app context is an Activity. The empty-list layout rules here
 			// match the no-download-link case in onViewCreated.
 			int orientation = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation;
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (pic!=null && !"".equals(pic)) {
 					mBottomLayout.setVisibility(View.INVISIBLE);
 				} else {
