@@ -1,6 +1,5 @@
 package com.elmetia.notice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -208,8 +207,6 @@ public class NoticeController extends BaseController {
 								public void onNetRequestComplete(
 										KTNetRequest request, boolean success,
 										Object successResult, Object errorResult) {
-									Context activity = AppContext
-											.getContext();
 									if (success) {
 									} else {
 										KTError error = (KTError) errorResult;
@@ -296,7 +293,6 @@ public class NoticeController extends BaseController {
 								boolean result, Object successResult,
 								Object errorResult) {
 							hideLoading();
-							Context activity = AppContext.getContext();
 							if (result) {
 								DeepLinkResult model = (DeepLinkResult) successResult;
 								RewardManager.getInstance().handleDeepLink(model.deepLink);
@@ -380,8 +376,7 @@ public class NoticeController extends BaseController {
 	 */
 	protected void loadFriends(final Context activity, final HorizontalListView playerGallery, final String pic, final LinearLayout mBottomLayout) {
 		requestCount++;
-		KTNetRequestListener mRequestListener;
-		mRequestListener = new KTNetRequestListener() {
+		KTNetRequestListener mRequestListener = new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean result,
@@ -453,9 +448,8 @@ public class NoticeController extends BaseController {
 			params.setMargins(15,0,0,0);
 			playerGallery.setLayoutParams(params);
 		} else {  //隐藏底部Linearlayout
-			// This cast assumes the app context is an Activity. The empty-list layout rules here
-			// match the no-download-link case in onViewCreated.
-			int orientation = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation;
+			// The empty-list layout rules here match the no-download-link case in onViewCreated.
+			int orientation = AppContext.getContext().getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (pic!=null && !"".equals(pic)) {
 					mBottomLayout.setVisibility(View.INVISIBLE);
@@ -491,7 +485,6 @@ public class NoticeController extends BaseController {
 			public void onNetRequestComplete(KTNetRequest request, boolean result,
 					Object successResult, Object errorResult) {
 				hideLoading();
-				Context activity = AppContext.getContext();
 				if (result) {
 					// The notice is removed and added back so that RewardManager.notices holds it
 					// with status "2".
