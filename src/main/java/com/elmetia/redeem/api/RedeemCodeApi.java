@@ -13,12 +13,12 @@ import com.elmetia.result.model.RedeemResult;
  */
 public class RedeemCodeApi {
 
-	public static int checkRedeemCode(String redeem_code, KTNetRequestListener listener) {
+	public static int checkRedeemCode(String redeemCode, KTNetRequestListener listener) {
 		String url = UrlBuilder.buildUrl("game/redeem/check");
 		// The second argument is false here and true for recording usage; both use HTTP method 1
 		// and parse "contents" as KTRewardItem rewards.
 		KTNetRequest request = NetRequests.createRequest(url, false, listener);
-		request.addParameter("redeem_code", redeem_code);
+		request.addParameter("redeem_code", redeemCode);
 		request.setSuccessObject(new RedeemResult("contents", KTRewardItem.class));
 		request.setHttpMethod(1);
 		return NetRequests.send(request);
@@ -28,10 +28,10 @@ public class RedeemCodeApi {
 	 * time is the client timestamp in milliseconds that the result controller later matches
 	 * against the reply.
 	 */
-	public static int recordRedeemUsage(String redeem_code,long time, KTNetRequestListener listener) {
+	public static int recordRedeemUsage(String redeemCode,long time, KTNetRequestListener listener) {
 		String url = UrlBuilder.buildUrl("game/redeem/usage");
 		KTNetRequest request = NetRequests.createRequest(url, true, listener);
-		request.addParameter("redeem_code", redeem_code);
+		request.addParameter("redeem_code", redeemCode);
 		request.addParameter("time", time);
 		request.setHttpMethod(1);
 		request.setSuccessObject(new RedeemResult("contents", KTRewardItem.class));

@@ -38,9 +38,9 @@ public class RedemptionController extends BaseController{
 	 */
 	private HashMap<String, Object> params;
 
-	public RedemptionController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public RedemptionController(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context);
-		this.params = paramObjects;
+		this.params = params;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class RedemptionController extends BaseController{
 			int tag = RedeemCodeApi.checkRedeemCode(code, new KTNetRequestListener() {
 
 				@Override
-				public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+				public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 					hideLoading();
 					if (success) {
 						RedeemResult pagination = (RedeemResult) data;

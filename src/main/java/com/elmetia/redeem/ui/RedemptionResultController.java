@@ -50,13 +50,13 @@ public class RedemptionResultController extends BaseController {
 	private ImageView						iconView;
 	private RedemptionDialogHelper.CloseListener	closeListener;
 
-	public RedemptionResultController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public RedemptionResultController(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		// Handled at once, also while the sign-in screen covers this page.
 		this.addNotificationName("com.elmetia.notification.account.loginorregister.finish");
-		this.closeListener = (RedemptionDialogHelper.CloseListener) paramObjects.get("closedialog");
-		this.redeemResult = (RedeemResult) paramObjects.get("models");
+		this.closeListener = (RedemptionDialogHelper.CloseListener) params.get("closedialog");
+		this.redeemResult = (RedeemResult) params.get("models");
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class RedemptionResultController extends BaseController {
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		RewardListItem item;
 		// A null item list throws here; an empty one yields an empty reward list.
-		for (UserSummary muserSummary : models) {
-			model = (com.elmetia.open.KTRewardItem) muserSummary;
+		for (UserSummary summary : models) {
+			model = (com.elmetia.open.KTRewardItem) summary;
 			item = new RewardListItem(model);
 			items.add(item);
 		}
@@ -149,9 +149,9 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Activity activity = (Activity) getContext();
-		int id = arg0.getId();
+		int id = v.getId();
 		if (id == Ids.redemptionAction) {
 			// When logged in, the action button closes the dialog through handleMessage; otherwise
 			// it opens login.
@@ -173,7 +173,7 @@ public class RedemptionResultController extends BaseController {
 		final long timestamp = System.currentTimeMillis();
 		int tag = RedeemCodeApi.recordRedeemUsage(code,timestamp, new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 				hideLoading();
 				if (success) {
 					RedeemResult pagination = (RedeemResult) data;
@@ -199,10 +199,10 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	@Override
-	protected void handleNotification(Notification center) {
-		super.handleNotification(center);
-		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + center);
-		if ("com.elmetia.notification.account.loginorregister.finish".equals(center.name)) {
+	protected void handleNotification(Notification notification) {
+		super.handleNotification(notification);
+		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + notification);
+		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {
 			// After login the usage is recorded, the same as when already logged in.
 			this.requestResult();
 			titleView.setText(Strings.redemptionDone);
