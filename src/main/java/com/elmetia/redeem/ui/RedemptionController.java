@@ -1,6 +1,5 @@
 package com.elmetia.redeem.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
@@ -16,7 +15,6 @@ import com.elmetia.redeem.api.RedeemCodeApi;
 import com.elmetia.res.values.Ids;
 import com.elmetia.res.values.Layouts;
 import com.elmetia.res.values.Strings;
-import com.elmetia.result.model.RedeemResult;
 import com.elmetia.tools.ToastUtil;
 import com.elmetia.validation.ConditionHandler;
 import com.elmetia.validation.FieldCondition;
@@ -92,7 +90,6 @@ public class RedemptionController extends BaseController{
 
 	@Override
 	public void onClick(View v) {
-		Activity activity = (Activity) getContext();
 		int id = v.getId();
 		if (id == Ids.redeemButton) {
 			hideSoftInput();
@@ -106,12 +103,11 @@ public class RedemptionController extends BaseController{
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 					hideLoading();
 					if (success) {
-						RedeemResult pagination = (RedeemResult) data;
 						// The result is handed over through the handler rather than pushed from
 						// the network callback, so the page change happens in handleMessage.
 						Message msg = new Message();
 						msg.what = 0;
-						msg.obj = pagination;
+						msg.obj = data;
 						getHandler().sendMessage(msg);
 					} else {
 						KTError error = (KTError) errorInfo;

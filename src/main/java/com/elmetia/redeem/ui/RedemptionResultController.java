@@ -1,6 +1,5 @@
 package com.elmetia.redeem.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
@@ -88,7 +87,7 @@ public class RedemptionResultController extends BaseController {
 		this.initActions();
 		// redeemResult must be set under "models" by the caller; its items must all be
 		// KTRewardItem for the casts in buildItems.
-		showItems(this.buildItems((List) redeemResult.items));
+		showItems(this.buildItems(redeemResult.items));
 	}
 
 	@Override
@@ -125,12 +124,12 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	private ArrayList<ListItem> buildItems(List<UserSummary> models) {
-		com.elmetia.open.KTRewardItem model;
+		KTRewardItem model;
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		RewardListItem item;
 		// A null item list throws here; an empty one yields an empty reward list.
 		for (UserSummary summary : models) {
-			model = (com.elmetia.open.KTRewardItem) summary;
+			model = (KTRewardItem) summary;
 			item = new RewardListItem(model);
 			items.add(item);
 		}
@@ -150,7 +149,6 @@ public class RedemptionResultController extends BaseController {
 
 	@Override
 	public void onClick(View v) {
-		Activity activity = (Activity) getContext();
 		int id = v.getId();
 		if (id == Ids.redemptionAction) {
 			// When logged in, the action button closes the dialog through handleMessage; otherwise
@@ -181,8 +179,8 @@ public class RedemptionResultController extends BaseController {
 					// the sent time.
 					if (code.equals(pagination.redeemCode)&&pagination.matchesTime(timestamp)) {
 						ArrayList<KTRewardItem> rewards = new ArrayList<KTRewardItem>();
-						for (int i = 0; i < ((RedeemResult) pagination).getItems().size(); i++) {
-							KTRewardItem item = (KTRewardItem) ((RedeemResult) pagination).getItems().get(i);
+						for (int i = 0; i < pagination.getItems().size(); i++) {
+							KTRewardItem item = (KTRewardItem) pagination.getItems().get(i);
 							rewards.add(item);
 						}
 						RewardManager.getInstance().deliverRewards(rewards);
