@@ -267,7 +267,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 		return items;
 	}
 
-	public void refreshItem(MessageListItem item) {
+	public void removeItem(MessageListItem item) {
 		ListView lv = (ListView) getView().findViewById(R.id.message_list);
 		if (lv != null) {
 			ListAdapter adapter = ListAdapter.from(lv);
@@ -373,7 +373,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 				public void onNetRequestComplete(final KTNetRequest sender, boolean success, Object obj, Object errorInfo) {
 					MessageBoxPage.this.hideLoading();
 					if (success) {
-						MessageBoxPage.this.refreshItem((MessageListItem) item);
+						MessageBoxPage.this.removeItem((MessageListItem) item);
 						ToastUtil.show(R.string.message_deleted);
 					} else {
 						ErrorHandler.handleError(errorInfo);
