@@ -151,10 +151,10 @@ public class NoticeController extends BaseController {
 			mPicture.setLayoutParams(lp);
 			
 			if (contentLayout!=null) {
-				LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
-				lp1.width = res.getDimensionPixelSize(R.dimen.notice_content_width);
-				lp1.setMargins(res.getDimensionPixelSize(R.dimen.notice_content_margin_left), res.getDimensionPixelSize(R.dimen.notice_content_margin_top), res.getDimensionPixelSize(R.dimen.notice_content_margin_right), 0);
-				contentLayout.setLayoutParams(lp1);
+				LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+				contentParams.width = res.getDimensionPixelSize(R.dimen.notice_content_width);
+				contentParams.setMargins(res.getDimensionPixelSize(R.dimen.notice_content_margin_left), res.getDimensionPixelSize(R.dimen.notice_content_margin_top), res.getDimensionPixelSize(R.dimen.notice_content_margin_right), 0);
+				contentLayout.setLayoutParams(contentParams);
 			}
 		}
 		
