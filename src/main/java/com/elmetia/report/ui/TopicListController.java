@@ -221,7 +221,7 @@ public class TopicListController extends PagedListController implements TextWatc
 	}
 
 	private void setEmptyAdapter(View view) {
-		Activity context = (Activity) getContext();
+		Context context = getContext();
 
 		ListView UIKT_discussion_listView = (ListView) view
 				.findViewById(R.id.ktuimp_discussion_topiclist);
