@@ -69,7 +69,7 @@ public class FeedController extends PagedListController {
 	protected void loadData() {
 		int tag = ApiRequests.getStoreContent(getCurrentPage(), new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 				// A reply can arrive after the page is closed; it is ignored then so no destroyed
 				// view is touched.
 				if (!FeedController.this.isDestroyed()) {
@@ -124,7 +124,7 @@ public class FeedController extends PagedListController {
 			int len = addItems == null ? 0 : addItems.size();
 			ListItem item;
 			for (int i = 0; i < len; i++) {
-				item = (ListItem) addItems.get(i);
+				item = addItems.get(i);
 				// Appended items are attached to the existing adapter and added to the shared
 				// list, then one refresh redraws them.
 				item.setAdapter(adapter);

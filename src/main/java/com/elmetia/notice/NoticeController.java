@@ -1,7 +1,7 @@
 package com.elmetia.notice;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 /**
  * Full-screen notice for a single MessageItem. The button's action depends on inform.type:
- * "notification" opens download_url or closes, "reward" claims, "deeplink" requests a link.
+ * "notification" opens downloadUrl or closes, "reward" claims, "deeplink" requests a link.
  * Several types also fill a strip of up to maxFriendCount random players.
  */
 public class NoticeController extends BaseController {
@@ -70,28 +70,28 @@ public class NoticeController extends BaseController {
 	private int maxRequestCount = 3;
 	
 	public interface OnNoticeCloseListener {
-		public void onNoticeClose(boolean b, MessageItem inform);
+		public void onNoticeClose(boolean close, MessageItem inform);
 	}
 	
 	/**
 	 * The observers are registered before any view exists, so a token-expired notification can
 	 * start a login even before the notice is drawn.
 	 */
-	public NoticeController(Context context, MessageItem gameInform, NoticeSettings settings, OnNoticeCloseListener onNoticeIsCloseListener ) {
+	public NoticeController(Context context, MessageItem notice, NoticeSettings settings, OnNoticeCloseListener listener) {
 		super(context);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.usertoken.expired");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		int orientation = context.getResources().getConfiguration().orientation;
 		// Orientation 2 is landscape and 1 is portrait, so landscape holds 8 heads and portrait
 		// holds 6. Any other value keeps the field default of 8.
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			maxFriendCount = 8;
-		} else if (orientation == 1) {
+		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			maxFriendCount = 6;
 		}
-		inform = gameInform;
+		inform = notice;
 		this.settings = settings;
-		closeListener = onNoticeIsCloseListener;
+		closeListener = listener;
 	}
 	
 	@Override
@@ -151,16 +151,16 @@ public class NoticeController extends BaseController {
 			mPicture.setLayoutParams(lp);
 			
 			if (contentLayout!=null) {
-				LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
-				lp1.width = res.getDimensionPixelSize(R.dimen.notice_content_width);
-				lp1.setMargins(res.getDimensionPixelSize(R.dimen.notice_content_margin_left), res.getDimensionPixelSize(R.dimen.notice_content_margin_top), res.getDimensionPixelSize(R.dimen.notice_content_margin_right), 0);
-				contentLayout.setLayoutParams(lp1);
+				LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+				contentParams.width = res.getDimensionPixelSize(R.dimen.notice_content_width);
+				contentParams.setMargins(res.getDimensionPixelSize(R.dimen.notice_content_margin_left), res.getDimensionPixelSize(R.dimen.notice_content_margin_top), res.getDimensionPixelSize(R.dimen.notice_content_margin_right), 0);
+				contentLayout.setLayoutParams(contentParams);
 			}
 		}
 		
 		final String pic = inform.picture;
 		final String type = inform.type;
-		final String download_url = inform.downloadUrl;
+		final String downloadUrl = inform.downloadUrl;
 		mButton.setOnTouchListener(new ItemTouchListener());
 		
 		// The message is marked read as soon as the view is built, whatever its type, and no
@@ -191,7 +191,7 @@ public class NoticeController extends BaseController {
 
 		// type is dereferenced without a null check, so a MessageItem without a type throws here.
 		if (type.equals("notification")) {
-			if (!TextUtils.isEmpty(download_url)) {
+			if (!TextUtils.isEmpty(downloadUrl)) {
 				loadFriends(getContext(),playerGallery,pic,mBottomLayout);
 				mButton.setText(AppContext.getContext().getResources()
 						.getString(R.string.notice_action_go));
@@ -205,11 +205,9 @@ public class NoticeController extends BaseController {
 							ApiRequests.readMessages(inform.id, new KTNetRequestListener() {
 								@Override
 								public void onNetRequestComplete(
-										KTNetRequest request, boolean b,
-										Object arg2, Object errorResult) {
-									Context activity = AppContext
-											.getContext();
-									if (b) {
+										KTNetRequest request, boolean success,
+										Object successResult, Object errorResult) {
+									if (success) {
 									} else {
 										KTError error = (KTError) errorResult;
 										String errorMessage = error.description;
@@ -226,7 +224,7 @@ public class NoticeController extends BaseController {
 							// it read fails.
 							NoticeRecorder.getInstance().record(inform);
 							closeListener.onNoticeClose(false, inform);
-							ToastUtil.openUrl(download_url);
+							ToastUtil.openUrl(downloadUrl);
 							NoticeManager.closeNotice();
 						}
 					}
@@ -246,9 +244,9 @@ public class NoticeController extends BaseController {
 				// stays INVISIBLE so it keeps its space. In portrait it collapses unless a picture
 				// needs the space kept.
 				int orientation = context.getResources().getConfiguration().orientation;
-				if (orientation == 2) {
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					mBottomLayout.setVisibility(View.INVISIBLE);
-				} else if (orientation == 1){
+				} else if (orientation == Configuration.ORIENTATION_PORTRAIT){
 					if (pic != null && !"".equals(pic)) {
 						mBottomLayout.setVisibility(View.INVISIBLE);
 					} else {
@@ -295,7 +293,6 @@ public class NoticeController extends BaseController {
 								boolean result, Object successResult,
 								Object errorResult) {
 							hideLoading();
-							Context activity = AppContext.getContext();
 							if (result) {
 								DeepLinkResult model = (DeepLinkResult) successResult;
 								RewardManager.getInstance().handleDeepLink(model.deepLink);
@@ -379,8 +376,7 @@ public class NoticeController extends BaseController {
 	 */
 	protected void loadFriends(final Context activity, final HorizontalListView playerGallery, final String pic, final LinearLayout mBottomLayout) {
 		requestCount++;
-		KTNetRequestListener mRequestListener;
-		mRequestListener = new KTNetRequestListener() {
+		KTNetRequestListener mRequestListener = new KTNetRequestListener() {
 			
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean result,
@@ -452,10 +448,9 @@ public class NoticeController extends BaseController {
 			params.setMargins(15,0,0,0);
 			playerGallery.setLayoutParams(params);
 		} else {  //隐藏底部Linearlayout
-			// This cast assumes the app context is an Activity. The empty-list layout rules here
-			// match the no-download-link case in onViewCreated.
-			int orientation = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation;
-			if (orientation == 1) {
+			// The empty-list layout rules here match the no-download-link case in onViewCreated.
+			int orientation = AppContext.getContext().getResources().getConfiguration().orientation;
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (pic!=null && !"".equals(pic)) {
 					mBottomLayout.setVisibility(View.INVISIBLE);
 				} else {
@@ -490,7 +485,6 @@ public class NoticeController extends BaseController {
 			public void onNetRequestComplete(KTNetRequest request, boolean result,
 					Object successResult, Object errorResult) {
 				hideLoading();
-				Context activity = AppContext.getContext();
 				if (result) {
 					// The notice is removed and added back so that RewardManager.notices holds it
 					// with status "2".

@@ -1,6 +1,5 @@
 package com.elmetia.redeem.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
@@ -50,13 +49,13 @@ public class RedemptionResultController extends BaseController {
 	private ImageView						iconView;
 	private RedemptionDialogHelper.CloseListener	closeListener;
 
-	public RedemptionResultController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+	public RedemptionResultController(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
 		// Handled at once, also while the sign-in screen covers this page.
 		this.addNotificationName("com.elmetia.notification.account.loginorregister.finish");
-		this.closeListener = (RedemptionDialogHelper.CloseListener) paramObjects.get("closedialog");
-		this.redeemResult = (RedeemResult) paramObjects.get("models");
+		this.closeListener = (RedemptionDialogHelper.CloseListener) params.get("closedialog");
+		this.redeemResult = (RedeemResult) params.get("models");
 	}
 
 	@Override
@@ -88,7 +87,7 @@ public class RedemptionResultController extends BaseController {
 		this.initActions();
 		// redeemResult must be set under "models" by the caller; its items must all be
 		// KTRewardItem for the casts in buildItems.
-		showItems(this.buildItems((List) redeemResult.items));
+		showItems(this.buildItems(redeemResult.items));
 	}
 
 	@Override
@@ -125,12 +124,12 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	private ArrayList<ListItem> buildItems(List<BaseModel> models) {
-		com.elmetia.open.KTRewardItem model;
+		KTRewardItem model;
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		RewardListItem item;
 		// A null item list throws here; an empty one yields an empty reward list.
-		for (BaseModel muserSummary : models) {
-			model = (com.elmetia.open.KTRewardItem) muserSummary;
+		for (BaseModel summary : models) {
+			model = (KTRewardItem) summary;
 			item = new RewardListItem(model);
 			items.add(item);
 		}
@@ -149,9 +148,8 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		Activity activity = (Activity) getContext();
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == Ids.redemptionAction) {
 			// When logged in, the action button closes the dialog through handleMessage; otherwise
 			// it opens login.
@@ -173,7 +171,7 @@ public class RedemptionResultController extends BaseController {
 		final long timestamp = System.currentTimeMillis();
 		int tag = RedeemCodeApi.recordRedeemUsage(code,timestamp, new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest mRequest, boolean success, Object data, Object errorInfo) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object errorInfo) {
 				hideLoading();
 				if (success) {
 					RedeemResult pagination = (RedeemResult) data;
@@ -181,8 +179,8 @@ public class RedemptionResultController extends BaseController {
 					// the sent time.
 					if (code.equals(pagination.redeemCode)&&pagination.matchesTime(timestamp)) {
 						ArrayList<KTRewardItem> rewards = new ArrayList<KTRewardItem>();
-						for (int i = 0; i < ((RedeemResult) pagination).getItems().size(); i++) {
-							KTRewardItem item = (KTRewardItem) ((RedeemResult) pagination).getItems().get(i);
+						for (int i = 0; i < pagination.getItems().size(); i++) {
+							KTRewardItem item = (KTRewardItem) pagination.getItems().get(i);
 							rewards.add(item);
 						}
 						RewardManager.getInstance().deliverRewards(rewards);
@@ -199,10 +197,10 @@ public class RedemptionResultController extends BaseController {
 	}
 
 	@Override
-	protected void handleNotification(Notification center) {
-		super.handleNotification(center);
-		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + center);
-		if ("com.elmetia.notification.account.loginorregister.finish".equals(center.name)) {
+	protected void handleNotification(Notification notification) {
+		super.handleNotification(notification);
+		KTLog.v("KTRedemptionResultController", "Redemption.handleNotification:" + notification);
+		if ("com.elmetia.notification.account.loginorregister.finish".equals(notification.name)) {
 			// After login the usage is recorded, the same as when already logged in.
 			this.requestResult();
 			titleView.setText(Strings.redemptionDone);

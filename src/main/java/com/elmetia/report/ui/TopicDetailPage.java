@@ -81,7 +81,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         }
         // The header and footer are added and the adapter is set before the list is initialised,
         // and the first load starts only after both steps.
-        setupClickListeners(rootview);
+        addHeaderAndFooter(rootview);
         bindAdapter(lv);
         // Starting the pull-to-refresh triggers the first loadData call, so page one is requested
         // as soon as the view exists.
@@ -111,7 +111,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         super.onDestroy(context);
     }
 
-    private void setupClickListeners(View rootview) {
+    private void addHeaderAndFooter(View rootview) {
         Activity activity = (Activity) getContext();
         // 显示头部
         headerPresenter = new HeaderPresenter(model, this);
@@ -125,9 +125,9 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         lv.addFooterView(v);
 
         // listview的adapter
-        ListAdapter mAdapter = new ListAdapter(activity, lv, null);
+        ListAdapter adapter = new ListAdapter(activity, lv, null);
 
-        lv.setAdapter(mAdapter);
+        lv.setAdapter(adapter);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         addRequestTag(tag);
     }
 
-    private void showReplies(ArrayList<BaseModel> models, int cur_page) {
-        Activity mActivity = (Activity) getContext();
+    private void showReplies(ArrayList<BaseModel> models, int curPage) {
+        Activity activity = (Activity) getContext();
         // A null list counts as empty, so the page renders with no replies instead of failing.
         int len = (models == null ? 0 : models.size());
         ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -175,12 +175,12 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         ListView lv = (ListView) getView().findViewById(R.id.list_view);
         // Later pages are added to the adapter wrapped inside the ListView's HeaderViewListAdapter.
         // The first page installs a new adapter, which drops whatever was shown before a refresh.
-        if (!isFirstPage(cur_page)) {
+        if (!isFirstPage(curPage)) {
             ListAdapter adapter = (ListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
             adapter.addItems(items);
             adapter.refresh();
         } else {
-            ListAdapter adapter = new ListAdapter(mActivity, lv, items);
+            ListAdapter adapter = new ListAdapter(activity, lv, items);
             lv.setAdapter(adapter);
         }
     }
@@ -189,9 +189,9 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         // The local reply count goes down only after the server has confirmed the delete.
         model.replyCount--;
         ListView lv = (ListView) getView().findViewById(R.id.list_view);
-        ListAdapter adpter = ListAdapter.from(lv);
-        adpter.removeItem(item);
-        adpter.refresh();
+        ListAdapter adapter = ListAdapter.from(lv);
+        adapter.removeItem(item);
+        adapter.refresh();
         // A page opened from the topic list always tells the caller that its data changed.
         if (fromTopicList) {
             // 如果是论坛讨论区跳转进话题详情页面
@@ -220,7 +220,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
         options.title = context.getString(R.string.topic_detail_title);
         options.showBack = true;
         // Region 0 selects the "China" plugin set, and any other region selects "International".
-        boolean isChina = (Environment.getRegion() == 0) ? (true) : (false);
+        boolean isChina = Environment.getRegion() == 0;
         ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus",
                 isChina ? "China" : "International");
         // The share icon appears only when at least one SNS plugin supports the "postStatus"
@@ -237,7 +237,7 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         // 分享弹出框
                         int height = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_height);
                         int offset = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_offset);
-                        boolean portrait = ((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                        boolean portrait = AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                         if (portrait) {
                             int doubledOffset = offset * 2;
                         }
@@ -255,19 +255,18 @@ public class TopicDetailPage extends PagedListController implements ActionListen
                         if (urls != null && !urls.isEmpty()) {
                             options.imageUrl = urls.get(0);
                         }
-                        SharePopup dialogCase = SharePopup.create(activity, anchorView.getWidth(), height, options);
-                        View finalAnchorView = anchorView;
+                        SharePopup popup = SharePopup.create(activity, anchorView.getWidth(), height, options);
                         // If the page view is not available, the window's decor view serves as the
                         // anchor.
-                        if (finalAnchorView == null) {
-                            finalAnchorView = activity.getWindow().getDecorView();
+                        if (anchorView == null) {
+                            anchorView = activity.getWindow().getDecorView();
                         }
-                        if (((Activity) AppContext.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        if (AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             // The negative popup height as the y offset places the popup over the
                             // anchor instead of below it.
-                            dialogCase.showAsDropDown(finalAnchorView, 0, -dialogCase.getHeight());
+                            popup.showAsDropDown(anchorView, 0, -popup.getHeight());
                         } else {
-                            dialogCase.showAsDropDown(finalAnchorView, 0, -dialogCase.getHeight());
+                            popup.showAsDropDown(anchorView, 0, -popup.getHeight());
                         }
                     }
                 }
@@ -327,7 +326,6 @@ public class TopicDetailPage extends PagedListController implements ActionListen
 
     // 举报帖子的回复
     private void reportReply(ReplyDataModel model) {
-        Context context = getContext();
         // A logged-in user cannot report their own reply. When no one is logged in, the flow falls
         // through to the login check below.
         if (LoginManager.getCurrentUser() != null) {

@@ -143,7 +143,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 					
 					// Every selection of tab 0 pushes a new TopicListController with the stored
 					// category.
-					tabManager.push(context, inflateContent(context), null, null);
+					tabManager.push(context, createTopicList(context), null, null);
 				}
 				break;
 			case 1:
@@ -206,11 +206,10 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 		}
 	}
 	
-	private TopicListController inflateContent(Context context) {
+	private TopicListController createTopicList(Context context) {
 		Intent intent = new Intent();
 		intent.putExtra("category_id", categoryId);
-		TopicListController controller = new TopicListController(context, intent, null);
-		return controller;
+		return new TopicListController(context, intent, null);
 	}
 
 	@Override
@@ -233,14 +232,14 @@ public class TopicMainController extends BaseController implements TitleBarFacto
 	}
 	
 	@Override
-	protected void handleNotification(Notification not) {
-		super.handleNotification(not);
+	protected void handleNotification(Notification notification) {
+		super.handleNotification(notification);
 		// Login finishing, a friend deletion, logout or the end of the recommendations (which close
 		// themselves) reloads the friend route only when tab 1 is selected.
-		if((not.isNamed("com.elmetia.notification.account.loginorregister.finish")
-				|| not.isNamed("com.elmetia.notification.friend.delete")
-				|| not.isNamed("com.elmetia.notification.friend.recommend.complete")
-				|| not.isNamed("elmetia.notification.account.logout")) && selectedTabIndex == 1){
+		if((notification.isNamed("com.elmetia.notification.account.loginorregister.finish")
+				|| notification.isNamed("com.elmetia.notification.friend.delete")
+				|| notification.isNamed("com.elmetia.notification.friend.recommend.complete")
+				|| notification.isNamed("elmetia.notification.account.logout")) && selectedTabIndex == 1){
 			activeRoute.startRoute();
 		}
 	}

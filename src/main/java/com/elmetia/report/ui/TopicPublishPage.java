@@ -59,8 +59,8 @@ public class TopicPublishPage extends BaseController {
 	
 	
     public TopicPublishPage(Context context, Intent intent,
-	            HashMap<String, Object> paramObjects) {
-		    super(context, intent, paramObjects);
+	            HashMap<String, Object> params) {
+		    super(context, intent, params);
 		    // Defaults to 0 when there is no intent or it lacks "category-id"; this value is sent
 		    // with the published topic.
 		    this.categoryId = intent != null ? intent.getIntExtra("category-id", 0) : 0;
@@ -88,7 +88,7 @@ public class TopicPublishPage extends BaseController {
 		    condition.addRule(InputRules.defaultRule());		
 		    inputToolbar.addCondition(condition);
             inputToolbar.bind();
-            TextView surplusCharcater = (TextView) parentView.findViewById(R.id.surplus_character);
+            TextView surplusCharacter = (TextView) parentView.findViewById(R.id.surplus_character);
             imageContainer = (ViewGroup) getView().findViewById(R.id.topic_image_container);
             // A single item view is inflated once and reused for every image, so the page shows at
             // most one image at a time.
@@ -97,10 +97,10 @@ public class TopicPublishPage extends BaseController {
     	    deleteImageView = (ImageView) imageItemView.findViewById(R.id.image_delete);
     	   
     	    TextLengthWatcher helper = new TextLengthWatcher(context);
-    	    helper.bind(this, contentEdit, surplusCharcater, 1000);
+    	    helper.bind(this, contentEdit, surplusCharacter, 1000);
     	    // Must run before PublishRequest.clear() below, since it reads the request to decide
     	    // whether to pick or load an image.
-    	    clearTitlebarListeners();
+    	    loadRequestedImage();
     	    PublishRequest.clear();
 	    }
     	
@@ -116,7 +116,7 @@ public class TopicPublishPage extends BaseController {
 	    }
     	
 	     // Loads the image handed over with the publish request.
-	     private void clearTitlebarListeners(){
+	     private void loadRequestedImage(){
 	     	if(PublishRequest.needsImagePick()){
 	     		ImagePicker.pickImage((Activity) this.getContext(), false, new ImagePicker.Callback(){
 	    			 @Override
@@ -162,7 +162,7 @@ public class TopicPublishPage extends BaseController {
                 showLoading();
                 addImage(bitmap, uri);
                 getView().findViewById(R.id.topic_add_image).setVisibility(View.GONE);
-			    ((ViewGroup) getView().findViewById(R.id.topic_image_container)).setVisibility(View.VISIBLE);
+			    getView().findViewById(R.id.topic_image_container).setVisibility(View.VISIBLE);
 		    }
 	    }
 	
@@ -176,24 +176,23 @@ public class TopicPublishPage extends BaseController {
     		
     		    @Override
     		    public void onClick(View arg0) {
-    			    dispatchPendingNotifications();
+    			    publishTopic();
     		    }
     	    };
 		    return TitleBarFactory.createTitleBar(context, this, options);
 	    }
     	
 		private void addImage(Bitmap bitmap, final Uri uri) {
-			final Activity activity = (Activity) getContext();
 			// A URI already in the map only ends the loading indicator; the entry appears only
 			// after the thumbnail thread stores the JPEG bytes.
-			if (resolveManager().containsKey(uri)) {
+			if (getSelectedImages().containsKey(uri)) {
 				hideLoading();
 			} else {
 				deleteImageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						imageContainer.removeView(imageItemView);
-						resolveManager().remove(uri);
+						getSelectedImages().remove(uri);
 						getView().findViewById(R.id.topic_add_image).setVisibility(View.VISIBLE);
 						imageContainer.setVisibility(View.GONE);
 					}
@@ -203,7 +202,7 @@ public class TopicPublishPage extends BaseController {
 					
 					@Override
 					public void onClick(View v) {
-						byte[] data = resolveManager().get(uri);
+						byte[] data = getSelectedImages().get(uri);
     					ErrorHandler.showImage(data, null, null);
 					}
 				});
@@ -226,7 +225,7 @@ public class TopicPublishPage extends BaseController {
 					// data; the thumbnail is decoded back from them and arrives as message 3,
 					// which hides the loading indicator.
 					byte[] data = BitmapUtil.bitmapToJpeg(bitmap, 60);
-					resolveManager().put(uri, data);
+					getSelectedImages().put(uri, data);
 					int w = getContext().getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
 				    Bitmap bitmap = BitmapUtil.optimizeBitmap(data, w, w);
 					Message msg = getHandler().obtainMessage(3, bitmap);
@@ -236,7 +235,7 @@ public class TopicPublishPage extends BaseController {
 		}
 		
 		// Publishes the topic together with the selected images.
-		private void dispatchPendingNotifications() {
+		private void publishTopic() {
 			if (ErrorHandler.checkNetworkAvailable(this)) {
 				EditText contentEdit = (EditText) getView().findViewById(R.id.topic_content_edit);
 				if (isContentValid(contentEdit.getEditableText().toString())) {
@@ -246,13 +245,11 @@ public class TopicPublishPage extends BaseController {
 					showLoading();
 				
 					ArrayList<byte[]> images = new ArrayList<byte[]>();
-					ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<Map.Entry<String, byte[]>>();
 					// The map is a LinkedHashMap, so images are uploaded in the order they were
 					// added.
-					Iterator<Map.Entry<Uri, byte[]>> it = resolveManager().entrySet().iterator();
+					Iterator<Map.Entry<Uri, byte[]>> it = getSelectedImages().entrySet().iterator();
 					while(it.hasNext()) {
-						final Map.Entry<String, byte[]> entry = (Map.Entry) it.next();
-						bean.add(entry);
+						final Map.Entry<Uri, byte[]> entry = it.next();
 						if (! "".equals(entry.getValue())) {
 							images.add(entry.getValue());
 						}
@@ -264,9 +261,7 @@ public class TopicPublishPage extends BaseController {
 								boolean success, Object successObj, Object failureObj) {
 							// Loading ends on both outcomes before the result is reported.
 							hideLoading();
-							String info = context.getString(R.string.topic_published);
 							if(success){
-								info = context.getString(R.string.topic_published);
 								UserProfile mUserModel = LoginManager.getCurrentUser();
 								// Only a successful publish bumps the cached post count and posts
 								// the created-topic notification.
@@ -302,7 +297,7 @@ public class TopicPublishPage extends BaseController {
 	
 	    
         // Lazily creates the map of selected image URIs to their JPEG data.
-        private HashMap<Uri, byte[]> resolveManager() {
+        private HashMap<Uri, byte[]> getSelectedImages() {
 		    // After onDestroy nulls the field, a late call from a thumbnail thread gets a fresh
 		    // empty map.
 		    if (selectedImages == null) {
@@ -319,7 +314,6 @@ public class TopicPublishPage extends BaseController {
 	    @Override
         public void onClick(View v) {
 		    int id = v.getId();
-		    Activity activity = (Activity) getContext();
 		    if (id == R.id.topic_add_image) {
             	DensityUtils.hideSoftInput(v);
                 // The picker opens as message 2 after 300 ms, once the keyboard hide has been
@@ -349,7 +343,7 @@ public class TopicPublishPage extends BaseController {
 	    		
 	    		case 2:
 	    			// Opens the picker only while no image is stored, keeping the one-image limit.
-	    			if(resolveManager().size()< 1){
+	    			if(getSelectedImages().size()< 1){
 	    			ImagePicker.showPicker((Activity) this.getContext(), getView(), true,  false, new ImagePicker.Callback(){
 	    	        @Override
 		             public void onImagePicked(byte fromType, Bitmap bitmap, Uri uri) {
@@ -359,7 +353,7 @@ public class TopicPublishPage extends BaseController {
                             showLoading();
                             addImage(bitmap, uri);
 						    getView().findViewById(R.id.topic_add_image).setVisibility(View.GONE);
-							((ViewGroup) getView().findViewById(R.id.topic_image_container)).setVisibility(View.VISIBLE);
+							getView().findViewById(R.id.topic_image_container).setVisibility(View.VISIBLE);
 		                }
 			         }
 	

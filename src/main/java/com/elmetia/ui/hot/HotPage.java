@@ -2,7 +2,6 @@ package com.elmetia.ui.hot;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,10 +147,10 @@ public class HotPage extends BaseController implements ActionListener {
 
         // Must run before the bind calls: it caches sectionTitle, which showGameGallery and
         // showUserGallery later dereference.
-        dispatchPendingNotifications();
+        setupViews();
         bindTopicGallery(view);
         bindImageGallery();
-        bindHeaderPlaceholder(view);
+        startFirstLoad(view);
     }
 
     @Override
@@ -168,18 +167,17 @@ public class HotPage extends BaseController implements ActionListener {
         }
     }
 
-    private void dispatchPendingNotifications() {
+    private void setupViews() {
         View parentView = getView();
         PageIndicator topicPageIndicator = (PageIndicator) parentView.findViewById(R.id.hotpage_topic_indicator);
         topicPageIndicator.setActiveDrawable(R.drawable.page_indicator_selected);
         topicPageIndicator.setInactiveDrawable(R.drawable.page_indicator_normal);
         
-        HorizontalListView playGallery = (HorizontalListView)parentView.findViewById(R.id.hotpage_player_gallery);
         sectionTitle = (TextView) parentView.findViewById(R.id.hotpage_section_title);
-        View titlebar = parentView.findViewById(R.id.hotpage_msgbox);
-        titlebar.setVisibility(View.VISIBLE);
-        View userView = parentView.findViewById(R.id.hotpage_news);
-        userView.setVisibility(View.VISIBLE);
+        View msgBoxView = parentView.findViewById(R.id.hotpage_msgbox);
+        msgBoxView.setVisibility(View.VISIBLE);
+        View newsView = parentView.findViewById(R.id.hotpage_news);
+        newsView.setVisibility(View.VISIBLE);
         View msgHintView = getView().findViewById(R.id.hotpage_msg_hint);
         // The hint dot starts from the stored flag for message type 1; handleNotification updates
         // it afterwards.
@@ -190,11 +188,11 @@ public class HotPage extends BaseController implements ActionListener {
        // large screens get taller galleries
        if(ToastUtil.isLargeScreen(c)){
            Resources resource = c.getResources();
-           View galeeryView = parentView.findViewById(R.id.hotpage_topic_gallery_container);
-           if(galeeryView != null){
-               ViewGroup.LayoutParams layoutParams = galeeryView.getLayoutParams();
+           View galleryView = parentView.findViewById(R.id.hotpage_topic_gallery_container);
+           if(galleryView != null){
+               ViewGroup.LayoutParams layoutParams = galleryView.getLayoutParams();
                layoutParams.height = resource.getDimensionPixelSize(R.dimen.hotpage_topic_gallery_height_large);
-               galeeryView.setLayoutParams(layoutParams);
+               galleryView.setLayoutParams(layoutParams);
            }
            HorizontalListView imageList = (HorizontalListView) parentView.findViewById(R.id.hotpage_image_gallery);
            ViewGroup.LayoutParams layoutParams = imageList.getLayoutParams();
@@ -203,15 +201,15 @@ public class HotPage extends BaseController implements ActionListener {
        }
     }
 
-    private void bindHeaderPlaceholder(View view) {
-        YoGallery titleBar = (YoGallery)view.findViewById(R.id.hotpage_topic_gallery);
+    private void startFirstLoad(View view) {
+        YoGallery topicGallery = (YoGallery)view.findViewById(R.id.hotpage_topic_gallery);
         // Sets the topic gallery's scroll factor to -1 before the first load is requested.
-        titleBar.setScrollFactor(-1f);
+        topicGallery.setScrollFactor(-1f);
         showLoading();
-        inflateContent(AppContext.getContext());
+        loadMainPage(AppContext.getContext());
     }
     
-    private void inflateContent(Context c) {
+    private void loadMainPage(Context c) {
         // Each load issues a fresh main-page request and tags it so the base controller can track
         // it.
         requestIndex = -1;
@@ -225,7 +223,7 @@ public class HotPage extends BaseController implements ActionListener {
      * after onDestroy cleared the lists. The user gallery is drawn only when non-empty, so an
      * empty user list leaves the games gallery in place.
      */
-    private void resolveManager() {
+    private void showGalleries() {
         
         if (topicModels != null)
             showTopicGallery(topicModels);
@@ -407,10 +405,9 @@ public class HotPage extends BaseController implements ActionListener {
                         if (page.getGames().size()>0) {
                             gameModels.addAll(page.getGames());
                             userModels.clear();
-                            Handler handler = getHandler();
-                            getHandler().sendMessage(handler.obtainMessage());
+                            getHandler().sendMessage(getHandler().obtainMessage());
                         }else {
-                            clearTitlebarListeners();
+                            requestActiveUsers();
                         }
                     }
                 }else {
@@ -427,7 +424,7 @@ public class HotPage extends BaseController implements ActionListener {
     }
     
     
-    protected void clearTitlebarListeners() {
+    protected void requestActiveUsers() {
         // Requests 10 active users. The handler is messaged even when the request fails, so the
         // galleries are still redrawn with whatever data is held.
         int userRequestId = FriendApi.listLivelyUsers(10, new KTNetRequestListener() {
@@ -452,8 +449,7 @@ public class HotPage extends BaseController implements ActionListener {
 
                 }
 
-                Handler handler = getHandler();
-                getHandler().sendMessage(handler.obtainMessage());
+                getHandler().sendMessage(getHandler().obtainMessage());
             }
         });
         addRequestTag(userRequestId);
@@ -600,7 +596,7 @@ public class HotPage extends BaseController implements ActionListener {
                 || notification.isNamed("elmetia.notification.community.createdtopic")
                 || notification.isNamed("elmetia.notification.community.deletedreply")
                 || notification.isNamed("elmetia.notification.community.createdreply")) {
-            this.inflateContent(getContext());
+            this.loadMainPage(getContext());
         } else if (notification.isNamed("com.elmetia.newmsgstatus.changed")) {
             // Only type-1 message counts drive the hint dot; other types are ignored.
             if (notification.type == 1) {
@@ -664,7 +660,7 @@ public class HotPage extends BaseController implements ActionListener {
         } else {
         }
         // Every message, whatever its content, redraws all galleries from the current lists.
-        resolveManager();
+        showGalleries();
         return true;
     }
     
