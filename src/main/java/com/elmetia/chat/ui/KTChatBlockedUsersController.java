@@ -55,8 +55,8 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
      * The four observers are registered before any view exists. Every request this screen makes
      * reports back through handleNotification.
      */
-    public KTChatBlockedUsersController(Context context, Intent paramIntent) {
-        super(context, paramIntent);
+    public KTChatBlockedUsersController(Context context, Intent intent) {
+        super(context, intent);
 
         NotificationCenter.addObserver(this, "elmetia.notification.chat.user.unblock.success");
         NotificationCenter.addObserver(this, "elmetia.notification.chat.user.unblock.failed");
@@ -178,7 +178,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
     }
 
     @Override
-    public void onClick(View mainContentView) {
+    public void onClick(View v) {
 
     }
 

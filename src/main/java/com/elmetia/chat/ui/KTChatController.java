@@ -395,7 +395,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		options.rightIconRes = R.drawable.title_menu;
 		options.rightClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DensityUtils.hideSoftInput(getView());
 				final Activity act = (Activity) AppContext.getContext();
 				MenuInflater mi = act.getMenuInflater();

@@ -19,8 +19,8 @@ import com.kryptanium.notification.Notification;
  */
 public class KTChatIssueController extends BaseController {
 
-    public KTChatIssueController(Context paramContext, Intent paramIntent) {
-        super(paramContext, paramIntent);
+    public KTChatIssueController(Context context, Intent intent) {
+        super(context, intent);
 
         NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.success");
         NotificationCenter.addObserver(this, "elmetia.notification.chat.user.login.failed");

@@ -243,7 +243,7 @@ public class KTChatListController extends BaseController implements ActionListen
         PopupMenuHelper.showMenu((Activity) AppContext.getContext(), getView(), R.menu.kyt_chat_sessionlist_longclick, new OnMenuItemClickListener() {
 
             @Override
-            public void onMenuItemClick(PopupMenuDialog Menu, MenuItem item) {
+            public void onMenuItemClick(PopupMenuDialog dialog, MenuItem item) {
                 if (item.getItemId() == R.id.kyt_chat_sessionlist_delete) {
                     // After a delete, the new status is recomputed and the list is requested
                     // again, so the row and any badge both update.

@@ -412,7 +412,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 

@@ -48,7 +48,7 @@ public class KTChatSplashscreenController extends BaseController {
 		options.rightBgStyle = 1;
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				KTChatSelectFriendController controller = new KTChatSelectFriendController(AppContext.getContext(), new Intent());
 				KTChatSplashscreenController.this.pushControllerInHorizontal(AppContext.getContext(), controller);
 			}
