@@ -87,7 +87,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         options.rightIconRes = R.drawable.deny_all_requests;
         options.rightClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final Context context = getContext();
                 AlertDialogHelper.show(context, null, context.getString(R.string.deny_all_requests_confirm), R.string.confirm, R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
@@ -246,7 +246,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
      private void rejectRequest(final FriendRequestItem model) {

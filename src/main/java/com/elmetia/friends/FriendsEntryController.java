@@ -27,10 +27,10 @@ public class FriendsEntryController extends ControllerLifecycle {
 			ControllerStack.showLoading();
 			int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 				@Override
-				public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
+				public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 					ControllerStack.hideLoading();
-					if (aSuccess) {
-						Pagination pagination = (Pagination) obj;
+					if (success) {
+						Pagination pagination = (Pagination) successObj;
 						// Any total above zero selects the activity list; zero friends selects the
 						// empty page.
 						boolean hasFriends = pagination.getTotalCount() > 0;

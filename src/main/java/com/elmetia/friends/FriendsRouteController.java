@@ -35,10 +35,10 @@ public class FriendsRouteController extends ControllerLifecycle {
 				ControllerStack.showLoading();
 				int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 					@Override
-					public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
+					public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 						ControllerStack.hideLoading();
-						if (aSuccess) {
-							Pagination pagination = (Pagination) obj;
+						if (success) {
+							Pagination pagination = (Pagination) successObj;
 
 							// friends, pending requests or new activity all lead to the friends list
 							boolean hasFriends = pagination.getTotalCount() > 0;

@@ -193,11 +193,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 		}
 	}
 
-	private ArrayList<ListItem> convertToItems(ArrayList<UserSummary> users2) {
+	private ArrayList<ListItem> convertToItems(ArrayList<UserSummary> users) {
 		// The field is replaced, not appended to, so it holds only the latest page of users.
-		this.users = users2;
+		this.users = users;
 		// A null list is treated as empty and yields no items.
-		final int len = users2 == null ? 0 : users2.size();
+		final int len = users == null ? 0 : users.size();
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 

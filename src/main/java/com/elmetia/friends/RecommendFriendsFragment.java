@@ -75,7 +75,7 @@ public class RecommendFriendsFragment extends PagedListController implements Act
         options.rightText = context.getString(R.string.recommend_friends_skip);
         options.rightClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Skip posts the same completion notice as sending, so listeners treat both the
                 // same way.
                 NotificationCenter.post(new Notification("com.elmetia.notification.friend.recommend.complete"));

@@ -60,11 +60,11 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
      * The SNS user list is only stored when an intent is given; with a null intent both snsType
      * and snsUsers stay null and the empty state is shown.
      */
-    public SnsFriendsFragment(Context context, Intent intent, ArrayList<KTSNSUser> kTSNSUser) {
+    public SnsFriendsFragment(Context context, Intent intent, ArrayList<KTSNSUser> snsUsers) {
         super(context, intent);
         if (intent != null) {
             snsType = intent.getStringExtra("sns-type");
-            snsUsers = kTSNSUser;
+            this.snsUsers = snsUsers;
         }
     }
 
@@ -74,8 +74,8 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
     }
 
     @Override
-    protected void onViewCreated(Context activity, View view) {
-        super.onViewCreated(activity, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         setupViews();
     }

@@ -108,15 +108,15 @@ public class TopicListController extends PagedListController implements ActionLi
 		// The offset is in items, not pages: page 2 with pageSize 30 asks for entries 60 to 89.
 		int taskId = FriendApi.listFriendActions(curPage * pageSize, pageSize, new KTNetRequestListener() {
 			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 				// The refresh spinner and loading view are cleared on both success and failure
 				// before any data is handled.
 				findPullRefreshView().onRefreshComplete();
 				hideLoading();
 				refreshPending = false;
 				Pagination pagination = null;
-				if (aSuccess) {
-					pagination = (Pagination) obj;
+				if (success) {
+					pagination = (Pagination) successObj;
 					if (pagination != null) {
 						ArrayList<UserSummary> models = pagination.getItems();
 						// curPage is captured when the request starts, so a late response is
@@ -124,14 +124,14 @@ public class TopicListController extends PagedListController implements ActionLi
 						appendItems(buildItems(models), curPage);
 					}
 				} else {
-					KTError error = (KTError) obj2;
-					// This assumes the failure callback always supplies a KTError; a null obj2
+					KTError error = (KTError) failureObj;
+					// This assumes the failure callback always supplies a KTError; a null failureObj
 					// would throw here.
 					ToastUtil.show(error.description);
 				}
 				// A null pagination is passed along on failure or on an empty response, and the
 				// boolean marks the load as failed.
-				onPageLoaded(pagination, aSuccess == false, pageSize);
+				onPageLoaded(pagination, success == false, pageSize);
 			}
 		});
 		addRequestTag(taskId);
@@ -210,7 +210,7 @@ public class TopicListController extends PagedListController implements ActionLi
 	}
 
 	@Override
-	public void update(Observable arg0, Object src) {
+	public void update(Observable observable, Object src) {
 		// An instanceof check already fails for null, so the null test only makes the intent
 		// explicit.
 		if (src == null || !(src instanceof Notification)) {
@@ -228,7 +228,7 @@ public class TopicListController extends PagedListController implements ActionLi
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 

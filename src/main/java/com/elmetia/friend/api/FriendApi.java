@@ -345,13 +345,13 @@ public class FriendApi {
      * addressbook - address book entries, separated by ","
      * 
      * @param addressbook
-     * @param l
+     * @param listener
      */
-    public static int uploadAddressBook(String addressbook,KTNetRequestListener l){
+    public static int uploadAddressBook(String addressbook,KTNetRequestListener listener){
         
     	// addressbook is a comma-separated string of entries. The users matched from it come back
     	// as AddressBookUser items.
-    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/addressbook/upload"), false,l);
+    	KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("account/addressbook/upload"), false,listener);
     	request.addParameter("addressbook", addressbook);
     	request.setHttpMethod(1);
     	request.setSuccessObject(new Pagination("users",AddressBookResult.class));
