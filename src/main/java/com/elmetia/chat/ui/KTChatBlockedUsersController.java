@@ -73,7 +73,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        clearTitlebarListeners();
+        initViews();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
      * The order matters. Views must be looked up before loadBlockedList runs, because its response
      * touches listView, emptyTipLayout and tipImage.
      */
-    private void clearTitlebarListeners() {
+    private void initViews() {
         findSubView();
         setValue();
         setEvent();

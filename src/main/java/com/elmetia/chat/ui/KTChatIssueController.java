@@ -37,15 +37,15 @@ public class KTChatIssueController extends BaseController {
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        clearTitlebarListeners();
+        initViews();
     }
 
 
-    private void clearTitlebarListeners() {
-        dispatchPendingNotifications();
+    private void initViews() {
+        findViews();
     }
 
-    private void dispatchPendingNotifications() {
+    private void findViews() {
 
     }
 

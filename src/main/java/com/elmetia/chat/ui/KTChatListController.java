@@ -71,7 +71,7 @@ public class KTChatListController extends BaseController implements ActionListen
         super.onResume(context);
         // The session list is requested again on every resume, so returning from a chat shows
         // current last messages and unread counts.
-        resolveManager();
+        requestSessionList();
     }
 
     @Override
@@ -100,11 +100,11 @@ public class KTChatListController extends BaseController implements ActionListen
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        clearTitlebarListeners();
+        initViews();
     }
 
-    private void clearTitlebarListeners() {
-        dispatchPendingNotifications();
+    private void initViews() {
+        findViews();
     }
 
     /**
@@ -115,7 +115,7 @@ public class KTChatListController extends BaseController implements ActionListen
         listView.setAdapter(adapter);
     }
 
-    private void dispatchPendingNotifications() {
+    private void findViews() {
         // listView is looked up here. refreshItem skips its work while listView is still null.
         listView = (ListView) getView().findViewById(R.id.kyt_session_list);
     }
@@ -129,7 +129,7 @@ public class KTChatListController extends BaseController implements ActionListen
      * <p>
      * Loading sessionList.
      */
-    private void resolveManager() {
+    private void requestSessionList() {
         KTChat.requestSessionList(getContext());
     }
 
@@ -249,7 +249,7 @@ public class KTChatListController extends BaseController implements ActionListen
                     // again, so the row and any badge both update.
                     KTChat.deleteSession(getContext(), (KTChatTarget) model, true);
                     KTChatHelper.updateNewStatus(getContext());
-                    resolveManager();
+                    requestSessionList();
                 }
             }
 
@@ -267,7 +267,7 @@ public class KTChatListController extends BaseController implements ActionListen
     public void onAllNotificationHandled() {
         if (needsReload) {
             needsReload = false;
-            resolveManager();
+            requestSessionList();
         }
     }
 }

@@ -85,7 +85,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		clearTitlebarListeners();
+		initViews();
 		Activity activity = (Activity) getContext();
 		View v = activity.getLayoutInflater().inflate(R.layout.list_footer, null);
 		TextView textTV = (TextView) v.findViewById(R.id.footer_text);
@@ -140,7 +140,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		return ret;
 	}
 
-	private void clearTitlebarListeners() {
+	private void initViews() {
 		findSubView();
 		setValue();
 		setEvent();
@@ -238,7 +238,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		if (searchInput.getText().toString().length() == 0) {
 			clearButton.setVisibility(View.INVISIBLE);
 			searchButton.setVisibility(View.GONE);
-			this.dispatchPendingNotifications();
+			this.showFriendList();
 			DensityUtils.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		}
 	}
 
-	private void dispatchPendingNotifications() {
+	private void showFriendList() {
 		refreshAdapter(friendGroups, false);
 	}
 

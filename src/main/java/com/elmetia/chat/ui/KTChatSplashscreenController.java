@@ -61,14 +61,14 @@ public class KTChatSplashscreenController extends BaseController {
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		clearTitlebarListeners();
+		initViews();
 	}
 
-	private void clearTitlebarListeners() {
-		dispatchPendingNotifications();
+	private void initViews() {
+		findViews();
 	}
 
-	private void dispatchPendingNotifications() {
+	private void findViews() {
 		// The layout is looked up and hidden when the view is created, so that notifications
 		// arriving later can show it. A session notification before onViewCreated would meet a
 		// null field.
@@ -85,11 +85,11 @@ public class KTChatSplashscreenController extends BaseController {
 			KTChatIssueController controller = new KTChatIssueController(context, null);
 			ControllerStack.getInstance().replaceController(context, controller, null, null);
 		} else {
-			resolveManager();
+			requestSessionList();
 		}
 	}
 
-	private void resolveManager() {
+	private void requestSessionList() {
 		KTChat.requestSessionList(this.getContext());
 	}
 
