@@ -106,7 +106,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		super.onViewCreated(context, view);
 	}
 
-	private FriendRequestsFragment inflateContent(Context context) {
+	private FriendRequestsFragment newRequestsPage(Context context) {
 		FriendRequestsFragment contentController = new FriendRequestsFragment(AppContext.getContext(), new Intent());
 		return contentController;
 	}	
@@ -158,7 +158,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		switch (index) {
 		case 0:
 			// A new FriendRequestsFragment is built on every selection of tab 0.
-			friendsManager.push(context, inflateContent(context), null, null);
+			friendsManager.push(context, newRequestsPage(context), null, null);
 
 			break;
 		case 1:

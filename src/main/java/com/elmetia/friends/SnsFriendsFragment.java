@@ -82,8 +82,8 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
 
     private void setupViews() {
         initViews();
-        resolveManager();
-        dispatchPendingNotifications();
+        setupListeners();
+        loadFriends();
     }
 
     @Override
@@ -112,12 +112,12 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         }
     }
 
-    public void dispatchPendingNotifications() {
+    public void loadFriends() {
         // request FriendsInfos.
         requestFriendsInfo();
     }
 
-    public void resolveManager() {
+    public void setupListeners() {
     }
 
     private void requestFriendsInfo() {
@@ -213,7 +213,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
             view.findViewById(R.id.sns_friends_layout).setVisibility(View.VISIBLE);
             String s = context.getString(R.string.sns_friends_header_text);
             // The header string takes the host app's display label as its format argument.
-            s = String.format(ToastUtil.toFormatString(s), inflateContent(context));
+            s = String.format(ToastUtil.toFormatString(s), appLabel(context));
             View headerView = ErrorHandler.createHeaderView(context, s, null);
             listView.addHeaderView(headerView);
 
@@ -221,7 +221,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         }
     }
 
-    private String inflateContent(Context context) {
+    private String appLabel(Context context) {
         String appName = "";
         PackageManager manager = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
