@@ -99,11 +99,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 		setupListeners();
 
-		loadData2();
+		loadFirstPage();
 	}
 
 	private ListView listView;
-	private View footerView2;
+	private View listFooter;
 
 	@Override
 	protected View createTitlebar(Context context) {
@@ -116,11 +116,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public void initViews() {
 		LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 		listView = (ListView) this.getView().findViewById(R.id.kt_nearby_list);
-		footerView2 = (ViewGroup) inflater.inflate(R.layout.kryptanium_list_footer, null);
+		listFooter = (ViewGroup) inflater.inflate(R.layout.kryptanium_list_footer, null);
 		selectedItems.clear();
 	}
 
-	public void loadData2() {
+	public void loadFirstPage() {
 		showLoading();
 		resetPagination();
 		checkLbsConfirmed();
