@@ -82,15 +82,15 @@ public class ReceivedChatItem extends ListItem {
 
 	private ReceivedItemHolder createHolder(View convertView) {
 		ReceivedItemHolder holder = new ReceivedItemHolder();
-		// The view with id kt_received_text is stored as timeText and holds the message body. Time
-		// stamps go to timeLabel (id kt_received_time).
-		holder.timeText = (TextView) convertView.findViewById(R.id.kt_received_text);
+		// The view with id kt_received_text is stored as contentText and holds the message body.
+		// Time stamps go to timeText (id kt_received_time).
+		holder.contentText = (TextView) convertView.findViewById(R.id.kt_received_text);
 		holder.avatarView = (ImageView) convertView.findViewById(R.id.kt_received_avatar);
 		holder.imageView = (ImageView) convertView.findViewById(R.id.kt_received_image);
 		holder.textContainer = (LinearLayout) convertView.findViewById(R.id.kt_received_text_container);
 		holder.textBubble = (LinearLayout) convertView.findViewById(R.id.kt_received_text_bubble);
 		holder.imageContainer = (LinearLayout) convertView.findViewById(R.id.kt_received_image_container);
-		holder.timeLabel = (TextView) convertView.findViewById(R.id.kt_received_time);
+		holder.timeText = (TextView) convertView.findViewById(R.id.kt_received_time);
 		holder.imageCover = (ImageView) convertView.findViewById(R.id.kt_received_image_cover);
 		return holder;
 	}
@@ -98,12 +98,12 @@ public class ReceivedChatItem extends ListItem {
 	private void setListeners(final ReceivedItemHolder holder) {
 		holder.imageContainer.setOnLongClickListener(longClickListener);
 		holder.textBubble.setOnLongClickListener(longClickListener);
-		holder.timeText.setOnLongClickListener(longClickListener);
+		holder.contentText.setOnLongClickListener(longClickListener);
 		holder.imageView.setOnLongClickListener(longClickListener);
 		holder.textBubble.setOnTouchListener(new ItemTouchListener());
 		// Touches on the body text are forwarded to textBubble, so the bubble shows the pressed
 		// state.
-		holder.timeText.setOnTouchListener(new ItemTouchListener() {
+		holder.contentText.setOnTouchListener(new ItemTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return super.onTouch(holder.textBubble, event);
@@ -131,15 +131,15 @@ public class ReceivedChatItem extends ListItem {
 		}
 		holder.avatarView.setImageBitmap(AvatarCache.getCircleAvatar(AppContext.getContext(), avatar, true));
 		if (displayTime && message.time > 0) {
-			holder.timeLabel.setVisibility(View.VISIBLE);
-			holder.timeLabel.setText(Tools.formatTime(AppContext.getContext(), message.time));
+			holder.timeText.setVisibility(View.VISIBLE);
+			holder.timeText.setText(Tools.formatTime(AppContext.getContext(), message.time));
 		} else {
-			holder.timeLabel.setVisibility(View.GONE);
+			holder.timeText.setVisibility(View.GONE);
 		}
 		// 文本消息
 		if (message.type == 3) {
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(message.text);
+			holder.contentText.setText(message.text);
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 		// 图片消息
@@ -163,7 +163,7 @@ public class ReceivedChatItem extends ListItem {
 		} else if (message.type == 4) {
 			// Data that this row cannot show gets the fallback text, as an unsupported type does.
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
@@ -173,16 +173,16 @@ public class ReceivedChatItem extends ListItem {
 				// sender.
 				if (message.receiver.getId().equals(model.senderId)) {
 					holder.textBubble.setVisibility(View.VISIBLE);
-					holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_friendship_received_notice));
+					holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_friendship_received_notice));
 					holder.imageContainer.setVisibility(View.GONE);
 					holder.textContainer.setVisibility(View.GONE);
 				}
 			}
 		} else {
 			// Unsupported types write the fallback text into the body view, in the text bubble.
-			holder.timeText.setVisibility(View.VISIBLE);
+			holder.contentText.setVisibility(View.VISIBLE);
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 		}
@@ -251,7 +251,7 @@ public class ReceivedChatItem extends ListItem {
 	static class ReceivedItemHolder {
 		private ImageView avatarView, imageView, imageCover;
 		private LinearLayout textContainer, textBubble, imageContainer;
-		private TextView timeText, timeLabel;
+		private TextView contentText, timeText;
 	}
 
 }
