@@ -150,8 +150,8 @@ public class TopicListController extends PagedListController implements ActionLi
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < size; i++) {
 			// Every element must actually be an ActionItem, or the cast throws ClassCastException.
-			ActionItem tm = (ActionItem) modelList.get(i);
-			TopicItem item = new TopicItem(this, tm);
+			ActionItem action = (ActionItem) modelList.get(i);
+			TopicItem item = new TopicItem(this, action);
 			items.add(item);
 		}
 		return items;

@@ -42,20 +42,20 @@ public class ReceivedChatItem extends ListItem {
 	 * 
 	 * @param listener
 	 *            动作监听器
-	 * @param tm
+	 * @param message
 	 *            消息内容
 	 * @param needDisplayTime
 	 *            是否要显示时间 ,false为不显示
 	 */
-	public ReceivedChatItem(ActionListener listener, final KTChatMessage tm, boolean needDisplayTime) {
+	public ReceivedChatItem(ActionListener listener, final KTChatMessage message, boolean needDisplayTime) {
 		setActionListener(listener);
 		displayTime = needDisplayTime;
-		message = tm;
+		this.message = message;
 		// Received rows use messageId as their item id, while sent rows use recordId.
-		messageSource = new MessageDataSource(tm) {
+		messageSource = new MessageDataSource(message) {
 			@Override
 			public String getItemId() {
-				return tm.messageId;
+				return message.messageId;
 
 			}
 		};
@@ -201,8 +201,8 @@ public class ReceivedChatItem extends ListItem {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.imageView.getLayoutParams();
 		if (viewWidth > viewHeight) {
 			if (viewWidth > 160) {
-				float tag = Float.valueOf(viewWidth) / (float) viewHeight;
-				float newHeight = size / tag;
+				float ratio = Float.valueOf(viewWidth) / (float) viewHeight;
+				float newHeight = size / ratio;
 				params.width = size;
 				params.height = (int) newHeight;
 				holder.imageView.setLayoutParams(params);
@@ -211,8 +211,8 @@ public class ReceivedChatItem extends ListItem {
 			}
 		} else if (viewWidth < viewHeight) {
 			if (viewHeight > 160) {
-				float tag = Float.valueOf(viewHeight) / (float) viewWidth;
-				float newWidth = size / tag;
+				float ratio = Float.valueOf(viewHeight) / (float) viewWidth;
+				float newWidth = size / ratio;
 				params.width = (int) newWidth;
 				params.height = size;
 				holder.imageView.setLayoutParams(params);

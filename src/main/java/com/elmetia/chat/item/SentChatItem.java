@@ -46,20 +46,20 @@ public class SentChatItem extends ListItem {
 	 * 
 	 * @param listener
 	 *            动作监听器
-	 * @param tm
+	 * @param message
 	 *            消息体
 	 * @param needDisplayTime
 	 *            是否需要显示时间, false为不显示
 	 */
-	public SentChatItem(ActionListener listener, final KTChatMessage tm, boolean needDisplayTime) {
+	public SentChatItem(ActionListener listener, final KTChatMessage message, boolean needDisplayTime) {
 		setActionListener(listener);
 		displayTime = needDisplayTime;
-		message = tm;
-		messageSource = new MessageDataSource(tm) {
+		this.message = message;
+		messageSource = new MessageDataSource(message) {
 
 			@Override
 			public String getItemId() {
-				return tm.recordId;
+				return message.recordId;
 			}
 		};
 		this.imageLoader = new ImageLoader(this, ImageCache.getThumbnailCache());
@@ -281,8 +281,8 @@ public class SentChatItem extends ListItem {
 		// Example: a 320x160 image with size 480 gets 480x240.
 		if (viewWidth > viewHeight) {
 			if (viewWidth > 160) {
-				float tag = Float.valueOf(viewWidth) / (float) viewHeight;
-				float newHeight = size / tag;
+				float ratio = Float.valueOf(viewWidth) / (float) viewHeight;
+				float newHeight = size / ratio;
 				params.width = size;
 				params.height = (int) newHeight;
 				holder.imageView.setLayoutParams(params);
@@ -292,8 +292,8 @@ public class SentChatItem extends ListItem {
 			}
 		} else if (viewWidth < viewHeight) {
 			if (viewHeight > 160) {
-				float tag = Float.valueOf(viewHeight) / (float) viewWidth;
-				float newWidth = size / tag;
+				float ratio = Float.valueOf(viewHeight) / (float) viewWidth;
+				float newWidth = size / ratio;
 				params.width = (int) newWidth;
 				params.height = size;
 				holder.imageView.setLayoutParams(params);

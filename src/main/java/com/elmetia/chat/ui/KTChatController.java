@@ -255,13 +255,13 @@ public class KTChatController extends PagedListController implements ActionListe
 	 */
 	private ListItem createItem(KTChatMessage newMessage) {
 		boolean isFirstItem = messageAdapter == null || messageAdapter.getCount() == 0;
-		boolean disTime = isFirstItem;
+		boolean showTime = isFirstItem;
 		// A message with time 0 or less never gets a header unless it is the first item.
-		if (!disTime && newMessage.time > 0) {
+		if (!showTime && newMessage.time > 0) {
 			ListItem lastItem = (ListItem) messageAdapter.getItem(messageAdapter.getCount() - 1);
 			KTChatMessage lastMessage = (KTChatMessage) ((MessageDataSource) lastItem.getData()).getModel();
 			if (lastMessage != null) {
-				disTime = newMessage.time - lastMessage.time > 5 * 60 * 1000;
+				showTime = newMessage.time - lastMessage.time > 5 * 60 * 1000;
 			}
 		}
 		ListItem item;
@@ -270,11 +270,11 @@ public class KTChatController extends PagedListController implements ActionListe
 			// shared currentUser and target objects.
 			newMessage.sender = currentUser;
 			newMessage.receiver = target;
-			item = new SentChatItem(this, newMessage, disTime);
+			item = new SentChatItem(this, newMessage, showTime);
 		} else {
 			newMessage.sender = target;
 			newMessage.receiver = currentUser;
-			item = new ReceivedChatItem(this, newMessage, disTime);
+			item = new ReceivedChatItem(this, newMessage, showTime);
 		}
 		return item;
 	}
@@ -288,21 +288,21 @@ public class KTChatController extends PagedListController implements ActionListe
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		for (int i = 0; i < len; i++) {
-			KTChatMessage tm = models.get(i);
+			KTChatMessage message = models.get(i);
 			boolean isFirstItem = i == 0;
-			boolean disTime = isFirstItem;
-			if (!disTime) {
-				disTime = tm.time - models.get(i - 1).time > 5 * 60 * 1000;
+			boolean showTime = isFirstItem;
+			if (!showTime) {
+				showTime = message.time - models.get(i - 1).time > 5 * 60 * 1000;
 			}
-			if (KTChatHelper.isMessageSendFromMe(tm)) {
-				tm.sender = currentUser;
-				tm.receiver = target;
-				SentChatItem item = new SentChatItem(this, tm, disTime);
+			if (KTChatHelper.isMessageSendFromMe(message)) {
+				message.sender = currentUser;
+				message.receiver = target;
+				SentChatItem item = new SentChatItem(this, message, showTime);
 				items.add(item);
 			} else {
-				tm.sender = target;
-				tm.receiver = currentUser;
-				ReceivedChatItem item = new ReceivedChatItem(this, tm, disTime);
+				message.sender = target;
+				message.receiver = currentUser;
+				ReceivedChatItem item = new ReceivedChatItem(this, message, showTime);
 				items.add(item);
 			}
 		}
@@ -588,12 +588,12 @@ public class KTChatController extends PagedListController implements ActionListe
 	 */
 	public boolean disTimeItem() {
 		long nowTime = System.currentTimeMillis();
-		boolean disTime = false;
+		boolean showTime = false;
 		if (nowTime - lastTimeCheck > 60000) {
 			lastTimeCheck = nowTime;
-			disTime = true;
+			showTime = true;
 		}
-		return disTime;
+		return showTime;
 	}
 
 	public void hideAddButtonView() {
@@ -606,7 +606,7 @@ public class KTChatController extends PagedListController implements ActionListe
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		Activity _activity = (Activity) AppContext.getContext();
+		Activity activity = (Activity) AppContext.getContext();
 		if (id == R.id.voice_button) {
 			if (addPanel.getVisibility() == View.GONE) {
 				DensityUtils.hideSoftInput(getView());
@@ -628,7 +628,7 @@ public class KTChatController extends PagedListController implements ActionListe
 
 		} else if (id == R.id.photo_button) {
 			Intent intent = new Intent();
-			intent.setClass(_activity, GetPhotoActivity.class);
+			intent.setClass(activity, GetPhotoActivity.class);
 			intent.putExtra("path_only", true);
 
 			// The callback goes through a static holder that the started activity reads, and each
@@ -642,7 +642,7 @@ public class KTChatController extends PagedListController implements ActionListe
 				}
 
 			};
-			_activity.startActivity(intent);
+			activity.startActivity(intent);
 		} else if (id == R.id.camera_button) {
 			PhotoPickerConfig.setSelectMode(1);
 			ImagePicker.pickImage((Activity) getContext(), false, new ImagePicker.Callback() {
@@ -802,8 +802,8 @@ public class KTChatController extends PagedListController implements ActionListe
 					ListItem lastItem = (ListItem) messageAdapter.getItem(idx - 1);
 					KTChatMessage lastMessage = (KTChatMessage) ((MessageDataSource) lastItem.getData()).getModel();
 					if (lastMessage != null) {
-						boolean disTime = msg.time - lastMessage.time > 5 * 60 * 1000;
-						if (disTime) {
+						boolean showTime = msg.time - lastMessage.time > 5 * 60 * 1000;
+						if (showTime) {
 							item.update(4, notification.errorCode, notification.data);
 						}
 					}
