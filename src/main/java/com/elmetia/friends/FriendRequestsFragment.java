@@ -46,7 +46,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     /**
      * The time of the newest request of the first page: later pages hold only older ones.
      */
-    private long lastId;
+    private long newestTime;
 
     public FriendRequestsFragment(Context context, Intent intent) {
         super(context, intent);
@@ -146,12 +146,12 @@ public class FriendRequestsFragment extends PagedListController implements Actio
     private void loadRequests() {
         final int curPage = getCurrentPage();
         if (isFirstPage(curPage)) {
-            lastId = 0;
+            newestTime = 0;
         }
         showLoading();
         // Asks for up to 200 requests per page, from the rows loaded so far; the same number is
         // passed to onPageLoaded.
-        int tag = FriendApi.listFriendRequests((int) getDataCount(), 200, lastId, new KTNetRequestListener() {
+        int tag = FriendApi.listFriendRequests((int) getDataCount(), 200, newestTime, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 // Loading is hidden before the destroyed check so the spinner is always cleared.
@@ -166,7 +166,7 @@ public class FriendRequestsFragment extends PagedListController implements Actio
                     // Reached only on success; a null successObj would throw here.
                     ArrayList<UserSummary> requests = pagination.getItems();
                     if (isFirstPage(curPage) && !requests.isEmpty()) {
-                        lastId = ((FriendRequestItem) requests.get(0)).time;
+                        newestTime = ((FriendRequestItem) requests.get(0)).time;
                     }
                     FriendRequestsFragment.this.setAdapterItems(FriendRequestsFragment.this.buildItems(requests), curPage);
                 } else {
@@ -214,12 +214,12 @@ public class FriendRequestsFragment extends PagedListController implements Actio
         if (listView == null || model.getUserId() == null) {
             return;
         }
-        ListAdapter adpter = ListAdapter.from(listView);
+        ListAdapter adapter = ListAdapter.from(listView);
         // Removes the row of the request, which its sender's id names.
-        adpter.removeItemByRecordId(model.getUserId());
-        adpter.refresh();
+        adapter.removeItemByRecordId(model.getUserId());
+        adapter.refresh();
         // Once no requests remain, the screen goes back by itself.
-        if(adpter.getCount() <= 0) {
+        if(adapter.getCount() <= 0) {
         	backInHorizontal(getContext());
         }
     }

@@ -55,8 +55,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 	@Override
 	protected View createTitlebar(Context context) {
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		TextView mTextView = (TextView) inflater.inflate(R.layout.kryptanium_textview_title, null);
-		mTextView.setText(R.string.kryptanium_friends);
+		TextView titleView = (TextView) inflater.inflate(R.layout.kryptanium_textview_title, null);
+		titleView.setText(R.string.kryptanium_friends);
 		View rightView = null;
 		if (CoreConfig.addFriendEnabled) {
 			rightView = inflater.inflate(R.layout.kryptanium_button_add_friend, null);
@@ -75,8 +75,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 					} else {
 						Context context = getContext();
 						StatsReporter.report(getContext(), "elmetia_community_friend_click_add", null);
-						AddFriendController addFiendsPage = new AddFriendController(context, null);
-						pushControllerInHorizontal(context, addFiendsPage);
+						AddFriendController addFriendsPage = new AddFriendController(context, null);
+						pushControllerInHorizontal(context, addFriendsPage);
 					}
 
 				}
@@ -87,7 +87,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		int index = FriendsContext.isFriendsTabSelected() ? 1 : 0;
 		// The variant with rightView is used only when add-friend is enabled, because rightView is
 		// null otherwise.
-		View titlebar = CoreConfig.addFriendEnabled ? TitleBarFactory.createTabBar(context, this, index, mTextView, rightView) : TitleBarFactory.createTabBar(context, this, index, mTextView);
+		View titlebar = CoreConfig.addFriendEnabled ? TitleBarFactory.createTabBar(context, this, index, titleView, rightView) : TitleBarFactory.createTabBar(context, this, index, titleView);
 		return titlebar;
 	}
 
