@@ -1,7 +1,6 @@
 package com.elmetia.chat.item;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -41,8 +40,7 @@ public class ContactRequestItem extends ListItem {
 		// A non-null view is assumed to come from this item type, so its tag is cast without a
 		// check.
 		if (view == null) {
-			Context mContext = AppContext.getContext();
-			view = LayoutInflater.from(mContext).inflate(R.layout.kt_contact_request_item, null);
+			view = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.kt_contact_request_item, null);
 			holder = createHolder(view);
 			view.setTag(holder);
 		} else {
@@ -108,8 +106,7 @@ public class ContactRequestItem extends ListItem {
 		case 2:
 			// Event 2 swaps in a new model and asks the adapter to redraw this row. Without an
 			// adapter the data changes but nothing is redrawn.
-			AddressBookResult model = (AddressBookResult) obj;
-			this.model = model;
+			this.model = (AddressBookResult) obj;
 			dispatchRequest();
 			break;
 		}

@@ -1,6 +1,5 @@
 package com.elmetia.chat.item;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -68,8 +67,7 @@ public class ReceivedChatItem extends ListItem {
 		// The tag's class must be exactly ReceivedItemHolder; a subclass or a foreign tag causes
 		// the layout to be inflated again.
 		if (convertView == null || (convertView.getTag() == null || ReceivedItemHolder.class.equals(convertView.getTag().getClass()) == false)) {
-			Context mContext = AppContext.getContext();
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.kt_chat_item_received, null);
+			convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.kt_chat_item_received, null);
 			holder = createHolder(convertView);
 			convertView.setTag(holder);
 		} else {
@@ -124,9 +122,7 @@ public class ReceivedChatItem extends ListItem {
 
 	private void bindData(ReceivedItemHolder holder, boolean isScrolling) {
 		String avatar = null;
-		if (TextUtils.isEmpty(message.sender.avatar())) {
-
-		} else {
+		if (!TextUtils.isEmpty(message.sender.avatar())) {
 			avatar = ImageLoader.getResizedUrl(message.sender.avatar(), 60, 60);
 		}
 		holder.avatarView.setImageBitmap(AvatarCache.getCircleAvatar(AppContext.getContext(), avatar, true));
@@ -167,7 +163,7 @@ public class ReceivedChatItem extends ListItem {
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
-			if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
+			if (obj instanceof KTChatModel.NewFriendshipNotification) {
 				KTChatModel.NewFriendshipNotification model = (KTChatModel.NewFriendshipNotification) obj;
 				// The received notice is shown only when this row's receiver is the friendship's
 				// sender.
@@ -201,7 +197,7 @@ public class ReceivedChatItem extends ListItem {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.imageView.getLayoutParams();
 		if (viewWidth > viewHeight) {
 			if (viewWidth > 160) {
-				float ratio = Float.valueOf(viewWidth) / (float) viewHeight;
+				float ratio = (float) viewWidth / viewHeight;
 				float newHeight = size / ratio;
 				params.width = size;
 				params.height = (int) newHeight;
@@ -211,7 +207,7 @@ public class ReceivedChatItem extends ListItem {
 			}
 		} else if (viewWidth < viewHeight) {
 			if (viewHeight > 160) {
-				float ratio = Float.valueOf(viewHeight) / (float) viewWidth;
+				float ratio = (float) viewHeight / viewWidth;
 				float newWidth = size / ratio;
 				params.width = (int) newWidth;
 				params.height = size;

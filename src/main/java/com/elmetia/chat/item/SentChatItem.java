@@ -73,7 +73,7 @@ public class SentChatItem extends ListItem {
 		// A recycled view is reused only when its tag is a SentItemHolder, so rows built by
 		// another item type are inflated again rather than cast wrongly.
 		SentItemHolder holder;
-		if (convertView == null || convertView.getTag() == null || convertView.getTag() == null
+		if (convertView == null || convertView.getTag() == null
 				|| (convertView.getTag() instanceof SentItemHolder == false)) {
 			convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.kt_chat_item_sent, null);
 			holder = createHolder(convertView);
@@ -204,7 +204,7 @@ public class SentChatItem extends ListItem {
 			holder.textContainer.setVisibility(View.GONE);
 			holder.sendingProgress.setVisibility(View.GONE);
 			// Full loading is asked for only while the list is not scrolling.
-			imageLoader.load(message.media.path, 240, 240, holder.imageView, isScrolling ? false : true);
+			imageLoader.load(message.media.path, 240, 240, holder.imageView, !isScrolling);
 			holder.imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -238,7 +238,7 @@ public class SentChatItem extends ListItem {
 			holder.textContainer.setVisibility(View.GONE);
 			holder.imageLayout.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
-			if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
+			if (obj instanceof KTChatModel.NewFriendshipNotification) {
 				KTChatModel.NewFriendshipNotification model = (KTChatModel.NewFriendshipNotification) obj;
 				// The sent notice is shown only when the sender is the friendship's receiver.
 				if (message.sender.getId().equals(model.receiverId)) {
@@ -281,7 +281,7 @@ public class SentChatItem extends ListItem {
 		// Example: a 320x160 image with size 480 gets 480x240.
 		if (viewWidth > viewHeight) {
 			if (viewWidth > 160) {
-				float ratio = Float.valueOf(viewWidth) / (float) viewHeight;
+				float ratio = (float) viewWidth / viewHeight;
 				float newHeight = size / ratio;
 				params.width = size;
 				params.height = (int) newHeight;
@@ -292,7 +292,7 @@ public class SentChatItem extends ListItem {
 			}
 		} else if (viewWidth < viewHeight) {
 			if (viewHeight > 160) {
-				float ratio = Float.valueOf(viewHeight) / (float) viewWidth;
+				float ratio = (float) viewHeight / viewWidth;
 				float newWidth = size / ratio;
 				params.width = (int) newWidth;
 				params.height = size;
@@ -334,14 +334,12 @@ public class SentChatItem extends ListItem {
 		super.onEvent(what, arg, obj);
 		switch (what) {
 		case 0:
-			KTChatMessage msg = (KTChatMessage) obj;
 			// Events 0 and 1 copy new values into the shared message object instead of replacing
 			// it, so messageSource, which wraps the same object, stays current.
-			message.copyValues(msg);
+			message.copyValues((KTChatMessage) obj);
 			break;
 		case 1:
-			KTChatMessage message2 = (KTChatMessage) obj;
-			message.copyValues(message2);
+			message.copyValues((KTChatMessage) obj);
 			// Arg 805 on event 1 shows the send-rejected toast after the status is copied.
 			if (arg == 805) {
 				ToastUtil.show(R.string.kt_chat_send_rejected);

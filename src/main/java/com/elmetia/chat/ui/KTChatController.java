@@ -88,7 +88,7 @@ public class KTChatController extends PagedListController implements ActionListe
 	long lastTimeCheck;
 
 	private ListView messageListView;
-	private com.elmetia.core.ListAdapter messageAdapter;
+	private ListAdapter messageAdapter;
 	private boolean senderAvatarLoaded;
 	private boolean targetAvatarLoaded;
 	private KTChatTarget target;
@@ -323,7 +323,7 @@ public class KTChatController extends PagedListController implements ActionListe
 			atBottom = bottomPosition == lastVisiblePosition;
 
 			if (messageAdapter == null) {
-				messageAdapter = new com.elmetia.core.ListAdapter(getContext(), messageListView, addItems);
+				messageAdapter = new ListAdapter(getContext(), messageListView, addItems);
 				messageListView.setAdapter(messageAdapter);
 				messageAdapter.refresh();
 				messageListView.setSelection(messageAdapter.getCount() - 1);
@@ -355,7 +355,7 @@ public class KTChatController extends PagedListController implements ActionListe
 			if (messageAdapter == null) {
 				ArrayList<ListItem> items = new ArrayList<ListItem>();
 				items.add(item);
-				messageAdapter = new com.elmetia.core.ListAdapter(getContext(), messageListView, items);
+				messageAdapter = new ListAdapter(getContext(), messageListView, items);
 				messageListView.setAdapter(messageAdapter);
 				messageAdapter.refresh();
 
@@ -535,7 +535,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		if (!TextUtils.isEmpty(path)) {
 			File file = new File(path);
 			if (file.exists()) {
-				ErrorHandler.showImage((byte[]) null, path, (String) null);
+				ErrorHandler.showImage(null, path, null);
 			} else {
 				if (download) {
 					showLoading();
@@ -785,15 +785,14 @@ public class KTChatController extends PagedListController implements ActionListe
 			if (message.sender.getId().equals(target.getId())) {
 				message.sender = target;
 				message.receiver = currentUser;
-				appendItem(createItem((KTChatMessage) notification.data), false);
+				appendItem(createItem(message), false);
 				KTChat.markMessageAsRead(getContext(), message);
 			}
 		} else if (notification.isNamed("elmetia.notification.chat.message.send.success")) {
 			KTLog.d("KTChatController", "KTChatController.sendMessageSuccess");
 			hasUnsyncedChanges = true;
 			KTChatMessage msg = (KTChatMessage) notification.data;
-			String recordId = msg.recordId;
-			ListItem item = messageAdapter.findItemByRecordId(recordId);
+			ListItem item = messageAdapter.findItemByRecordId(msg.recordId);
 			if (item != null) {
 				item.update(0, 0, notification.data);
 				int idx = messageAdapter.indexOfRecordId(msg.recordId);
@@ -817,8 +816,7 @@ public class KTChatController extends PagedListController implements ActionListe
 		} else if (notification.isNamed("elmetia.notification.chat.message.send.failed")) {
 			hasUnsyncedChanges = true;
 			KTChatMessage msg = (KTChatMessage) notification.data;
-			String recordId = msg.recordId;
-			ListItem item = messageAdapter.findItemByRecordId(recordId);
+			ListItem item = messageAdapter.findItemByRecordId(msg.recordId);
 			if (item != null) {
 				item.update(1, notification.errorCode, notification.data);
 				item.update(6, notification.errorCode, ErrorHandler.findItemView(messageListView, item));

@@ -170,7 +170,7 @@ public class KTChatListController extends BaseController implements ActionListen
                     hideLoading();
                     switch (msg.what) {
                         case 3:
-                            setAdapterItems(convertToItems(((List<KTChatTarget>) users)));
+                            setAdapterItems(convertToItems(users));
                             break;
                         case 4:
                             KTError error = (KTError) msg.obj;
@@ -239,7 +239,6 @@ public class KTChatListController extends BaseController implements ActionListen
     }
 
     private void showSessionMenu(Object objectData) {
-        final Object model = objectData;
         PopupMenuHelper.showMenu((Activity) AppContext.getContext(), getView(), R.menu.kyt_chat_sessionlist_longclick, new OnMenuItemClickListener() {
 
             @Override
@@ -247,7 +246,7 @@ public class KTChatListController extends BaseController implements ActionListen
                 if (item.getItemId() == R.id.kyt_chat_sessionlist_delete) {
                     // After a delete, the new status is recomputed and the list is requested
                     // again, so the row and any badge both update.
-                    KTChat.deleteSession(getContext(), (KTChatTarget) model, true);
+                    KTChat.deleteSession(getContext(), (KTChatTarget) objectData, true);
                     KTChatHelper.updateNewStatus(getContext());
                     requestSessionList();
                 }

@@ -43,7 +43,7 @@ public class KTChatRouter extends ControllerLifecycle implements Observer {
     public void update(Observable observable, Object data) {
         // A login success or failure notification restarts routing, so onStart picks again based
         // on the new state.
-        if (data != null && data instanceof Notification) {
+        if (data instanceof Notification) {
             Notification notification = (Notification) data;
             if (notification.isNamed("elmetia.notification.chat.user.login.success")
                     || notification.isNamed("elmetia.notification.chat.user.login.failed"))

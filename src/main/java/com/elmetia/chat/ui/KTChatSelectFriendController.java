@@ -330,8 +330,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 						hideLoading();
 						Handler handler = getHandler();
 						if (success) {
-							Pagination result = (Pagination) successObj;
-							handler.sendMessage(handler.obtainMessage(0, result));
+							handler.sendMessage(handler.obtainMessage(0, successObj));
 						} else {
 							ErrorHandler.handleError(failureObj);
 						}
