@@ -110,8 +110,7 @@ public class FriendManager {
                     for(Object user:pagination.getItems())
                     {
                     	UserModel2 u = (UserModel2) user; 
-                    	KTUser r = u.toKTUser();
-                    	users.add(r);
+                    	users.add(u.toKTUser());
                     }
                     
                     // The count passed is the size of this page of items, not a server-side total.

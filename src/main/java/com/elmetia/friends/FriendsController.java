@@ -107,8 +107,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 	}
 
 	private FriendRequestsFragment newRequestsPage(Context context) {
-		FriendRequestsFragment contentController = new FriendRequestsFragment(AppContext.getContext(), new Intent());
-		return contentController;
+		return new FriendRequestsFragment(AppContext.getContext(), new Intent());
 	}	
 
 	@Override

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -116,7 +115,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public void initViews() {
 		LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 		listView = (ListView) this.getView().findViewById(R.id.kt_nearby_list);
-		listFooter = (ViewGroup) inflater.inflate(R.layout.kryptanium_list_footer, null);
+		listFooter = inflater.inflate(R.layout.kryptanium_list_footer, null);
 		selectedItems.clear();
 	}
 
@@ -140,7 +139,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 			// The key includes the user id, so the confirmation skip applies to each logged-in
 			// user separately.
-			boolean lbs_confirmed = com.kryptanium.util.PrefUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, false);
+			boolean lbs_confirmed = PrefUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, false);
 			// Location is requested directly only if the confirmation was skipped before,
 			// otherwise the user is asked first.
 			if (!lbs_confirmed) {

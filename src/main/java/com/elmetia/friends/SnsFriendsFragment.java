@@ -222,12 +222,10 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
     }
 
     private String appLabel(Context context) {
-        String appName = "";
         PackageManager manager = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // The label may be styled text, so its characters are taken as a String.
-        appName = manager.getApplicationLabel(applicationInfo).toString();
-        return appName;
+        return manager.getApplicationLabel(applicationInfo).toString();
     }
 
     private ArrayList<ListItem> buildItems(ArrayList<UserSummary> users) {
