@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chat.ui.KTChatLoginController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerLifecycle;
 import com.elmetia.core.ui.ControllerStack;
@@ -54,7 +55,7 @@ public class FriendsEntryController extends ControllerLifecycle {
 		} else {
 			Intent loginIntent = new Intent();
 			// Style 1 selects the chat wording in LoginPromptController.
-			loginIntent.putExtra("style", 1);
+			loginIntent.putExtra(KTChatLoginController.INTENT_KEY_STYLE, KTChatLoginController.STYLE_FRIENDS_ACTIVITIES);
 			LoginPromptController loginPromptController = new LoginPromptController(AppContext.getContext(), loginIntent);
 			setController(loginPromptController, null, null, 1);
 		}

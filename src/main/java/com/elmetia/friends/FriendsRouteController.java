@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chat.ui.KTChatLoginController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ControllerLifecycle;
@@ -78,7 +79,7 @@ public class FriendsRouteController extends ControllerLifecycle {
 		} else {
 			Intent loginIntent = new Intent();
 			// Style 0 selects the friends wording in LoginPromptController.
-			loginIntent.putExtra("style", 0);
+			loginIntent.putExtra(KTChatLoginController.INTENT_KEY_STYLE, KTChatLoginController.STYLE_FRIENDS);
 			LoginPromptController loginPromptController = new LoginPromptController(AppContext.getContext(), loginIntent);
 			setController(loginPromptController, null, null, 1);
 		}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.kryptanium.notification.Notification;
 import com.kryptanium.notification.NotificationCenter;
+import com.elmetia.chat.ui.KTChatLoginController;
 import com.elmetia.core.ui.ControllerStack;
 import com.elmetia.core.ui.ErrorHandler;
 import com.elmetia.login.LoginManager;
@@ -23,7 +24,7 @@ public class LoginPromptController extends com.elmetia.controller.BaseController
 		super(context, intent);
 		NotificationCenter.addObserver(this, "elmetia.notification.account.login");
 		// The intent must not be null, since getIntExtra is called on it directly.
-		style = intent.getIntExtra("style", 0);
+		style = intent.getIntExtra(KTChatLoginController.INTENT_KEY_STYLE, KTChatLoginController.STYLE_FRIENDS);
 		setNavigationContentManager(ControllerStack.getInstance());
 	}
 
@@ -44,10 +45,10 @@ public class LoginPromptController extends com.elmetia.controller.BaseController
 		super.onViewCreated(context, view);
 		TextView content = (TextView) view.findViewById(R.id.kryptanium_tips);
 		switch (style) {
-		case 0:
+		case KTChatLoginController.STYLE_FRIENDS:
 			content.setText(context.getResources().getString(R.string.kryptanium_login_prompt_friends));
 			break;
-		case 1:
+		case KTChatLoginController.STYLE_FRIENDS_ACTIVITIES:
 			content.setText(context.getResources().getString(R.string.kryptanium_login_prompt_chat));
 			break;
 		// Any other style leaves the layout's default text in place.
