@@ -107,12 +107,12 @@ public class ContactRequestItem extends ListItem {
 			// Event 2 swaps in a new model and asks the adapter to redraw this row. Without an
 			// adapter the data changes but nothing is redrawn.
 			this.model = (AddressBookResult) obj;
-			dispatchRequest();
+			refreshRow();
 			break;
 		}
 	}
 
-	private void dispatchRequest() {
+	private void refreshRow() {
 		if (getAdapter() != null) {
 			getAdapter().refreshItem(getPosition());
 		}

@@ -439,9 +439,9 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			HashMap<String, Object> extraData = new HashMap<String, Object>();
 
 			UserModel2 profile = (UserModel2) data;
-			KTChatUser recepient = new KTChatUser();
-			KTChatHelper.copyProfileToChatUser(profile, recepient);
-			extraData.put("target", recepient);
+			KTChatUser recipient = new KTChatUser();
+			KTChatHelper.copyProfileToChatUser(profile, recipient);
+			extraData.put("target", recipient);
 
 			BaseController controller = new KTChatController(this.getContext(), null, extraData);
 			this.pushController(controller);
