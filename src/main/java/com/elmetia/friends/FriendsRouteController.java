@@ -58,10 +58,10 @@ public class FriendsRouteController extends ControllerLifecycle {
 								FriendsListController fragment = new FriendsListController(AppContext.getContext(), new Intent(), params);
 								setController(fragment, null, null, 1);
 							} else {
-								RecommendFriendsFragment recommandFriendsController = new RecommendFriendsFragment(AppContext.getContext(), null);
+								RecommendFriendsFragment recommendFriendsController = new RecommendFriendsFragment(AppContext.getContext(), null);
 								// Recommendations are pushed onto the stack instead of replacing
 								// the current controller.
-								pushController(recommandFriendsController, null, null);
+								pushController(recommendFriendsController, null, null);
 							}
 						} else {
 							// On failure the list opens without a pagination and must load its own
