@@ -55,8 +55,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 	@Override
 	protected View createTitlebar(Context context) {
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		TextView mTextView = (TextView) inflater.inflate(R.layout.kryptanium_textview_title, null);
-		mTextView.setText(R.string.kryptanium_friends);
+		TextView titleView = (TextView) inflater.inflate(R.layout.kryptanium_textview_title, null);
+		titleView.setText(R.string.kryptanium_friends);
 		View rightView = null;
 		if (CoreConfig.addFriendEnabled) {
 			rightView = inflater.inflate(R.layout.kryptanium_button_add_friend, null);
@@ -75,8 +75,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 					} else {
 						Context context = getContext();
 						StatsReporter.report(getContext(), "elmetia_community_friend_click_add", null);
-						AddFriendController addFiendsPage = new AddFriendController(context, null);
-						pushControllerInHorizontal(context, addFiendsPage);
+						AddFriendController addFriendsPage = new AddFriendController(context, null);
+						pushControllerInHorizontal(context, addFriendsPage);
 					}
 
 				}
@@ -87,7 +87,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		int index = FriendsContext.isFriendsTabSelected() ? 1 : 0;
 		// The variant with rightView is used only when add-friend is enabled, because rightView is
 		// null otherwise.
-		View titlebar = CoreConfig.addFriendEnabled ? TitleBarFactory.createTabBar(context, this, index, mTextView, rightView) : TitleBarFactory.createTabBar(context, this, index, mTextView);
+		View titlebar = CoreConfig.addFriendEnabled ? TitleBarFactory.createTabBar(context, this, index, titleView, rightView) : TitleBarFactory.createTabBar(context, this, index, titleView);
 		return titlebar;
 	}
 
@@ -106,9 +106,8 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		super.onViewCreated(context, view);
 	}
 
-	private FriendRequestsFragment inflateContent(Context context) {
-		FriendRequestsFragment contentController = new FriendRequestsFragment(AppContext.getContext(), new Intent());
-		return contentController;
+	private FriendRequestsFragment newRequestsPage(Context context) {
+		return new FriendRequestsFragment(AppContext.getContext(), new Intent());
 	}	
 
 	@Override
@@ -158,7 +157,7 @@ public class FriendsController extends BaseController implements TitleBarFactory
 		switch (index) {
 		case 0:
 			// A new FriendRequestsFragment is built on every selection of tab 0.
-			friendsManager.push(context, inflateContent(context), null, null);
+			friendsManager.push(context, newRequestsPage(context), null, null);
 
 			break;
 		case 1:

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chat.ui.KTChatLoginController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ui.ControllerLifecycle;
 import com.elmetia.core.ui.ControllerStack;
@@ -27,10 +28,10 @@ public class FriendsEntryController extends ControllerLifecycle {
 			ControllerStack.showLoading();
 			int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 				@Override
-				public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
+				public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 					ControllerStack.hideLoading();
-					if (aSuccess) {
-						Pagination pagination = (Pagination) obj;
+					if (success) {
+						Pagination pagination = (Pagination) successObj;
 						// Any total above zero selects the activity list; zero friends selects the
 						// empty page.
 						boolean hasFriends = pagination.getTotalCount() > 0;
@@ -54,7 +55,7 @@ public class FriendsEntryController extends ControllerLifecycle {
 		} else {
 			Intent loginIntent = new Intent();
 			// Style 1 selects the chat wording in LoginPromptController.
-			loginIntent.putExtra("style", 1);
+			loginIntent.putExtra(KTChatLoginController.INTENT_KEY_STYLE, KTChatLoginController.STYLE_FRIENDS_ACTIVITIES);
 			LoginPromptController loginPromptController = new LoginPromptController(AppContext.getContext(), loginIntent);
 			setController(loginPromptController, null, null, 1);
 		}

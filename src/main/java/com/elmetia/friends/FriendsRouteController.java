@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.kryptanium.net.KTNetRequest;
 import com.kryptanium.net.KTNetRequestListener;
+import com.elmetia.chat.ui.KTChatLoginController;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.SettingsStore;
 import com.elmetia.core.ui.ControllerLifecycle;
@@ -35,10 +36,10 @@ public class FriendsRouteController extends ControllerLifecycle {
 				ControllerStack.showLoading();
 				int taskId = FriendApi.listFriends(new KTNetRequestListener() {
 					@Override
-					public void onNetRequestComplete(KTNetRequest request, boolean aSuccess, Object obj, Object obj2) {
+					public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 						ControllerStack.hideLoading();
-						if (aSuccess) {
-							Pagination pagination = (Pagination) obj;
+						if (success) {
+							Pagination pagination = (Pagination) successObj;
 
 							// friends, pending requests or new activity all lead to the friends list
 							boolean hasFriends = pagination.getTotalCount() > 0;
@@ -57,10 +58,10 @@ public class FriendsRouteController extends ControllerLifecycle {
 								FriendsListController fragment = new FriendsListController(AppContext.getContext(), new Intent(), params);
 								setController(fragment, null, null, 1);
 							} else {
-								RecommendFriendsFragment recommandFriendsController = new RecommendFriendsFragment(AppContext.getContext(), null);
+								RecommendFriendsFragment recommendFriendsController = new RecommendFriendsFragment(AppContext.getContext(), null);
 								// Recommendations are pushed onto the stack instead of replacing
 								// the current controller.
-								pushController(recommandFriendsController, null, null);
+								pushController(recommendFriendsController, null, null);
 							}
 						} else {
 							// On failure the list opens without a pagination and must load its own
@@ -78,7 +79,7 @@ public class FriendsRouteController extends ControllerLifecycle {
 		} else {
 			Intent loginIntent = new Intent();
 			// Style 0 selects the friends wording in LoginPromptController.
-			loginIntent.putExtra("style", 0);
+			loginIntent.putExtra(KTChatLoginController.INTENT_KEY_STYLE, KTChatLoginController.STYLE_FRIENDS);
 			LoginPromptController loginPromptController = new LoginPromptController(AppContext.getContext(), loginIntent);
 			setController(loginPromptController, null, null, 1);
 		}

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -99,11 +98,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 		setupListeners();
 
-		loadData2();
+		loadFirstPage();
 	}
 
 	private ListView listView;
-	private View footerView2;
+	private View listFooter;
 
 	@Override
 	protected View createTitlebar(Context context) {
@@ -116,11 +115,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 	public void initViews() {
 		LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 		listView = (ListView) this.getView().findViewById(R.id.kt_nearby_list);
-		footerView2 = (ViewGroup) inflater.inflate(R.layout.kryptanium_list_footer, null);
+		listFooter = inflater.inflate(R.layout.kryptanium_list_footer, null);
 		selectedItems.clear();
 	}
 
-	public void loadData2() {
+	public void loadFirstPage() {
 		showLoading();
 		resetPagination();
 		checkLbsConfirmed();
@@ -140,7 +139,7 @@ public class NearbyFriendController extends PagedListController implements com.k
 
 			// The key includes the user id, so the confirmation skip applies to each logged-in
 			// user separately.
-			boolean lbs_confirmed = com.kryptanium.util.PrefUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, false);
+			boolean lbs_confirmed = PrefUtil.getPreferences(getContext()).getBoolean("kt_comfirm_lbs_skip" + LoginManager.getCurrentUser().userId, false);
 			// Location is requested directly only if the confirmation was skipped before,
 			// otherwise the user is asked first.
 			if (!lbs_confirmed) {
@@ -193,11 +192,11 @@ public class NearbyFriendController extends PagedListController implements com.k
 		}
 	}
 
-	private ArrayList<ListItem> convertToItems(ArrayList<BaseModel> users2) {
+	private ArrayList<ListItem> convertToItems(ArrayList<BaseModel> users) {
 		// The field is replaced, not appended to, so it holds only the latest page of users.
-		this.users = users2;
+		this.users = users;
 		// A null list is treated as empty and yields no items.
-		final int len = users2 == null ? 0 : users2.size();
+		final int len = users == null ? 0 : users.size();
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 

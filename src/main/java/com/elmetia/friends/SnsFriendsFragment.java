@@ -60,11 +60,11 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
      * The SNS user list is only stored when an intent is given; with a null intent both snsType
      * and snsUsers stay null and the empty state is shown.
      */
-    public SnsFriendsFragment(Context context, Intent intent, ArrayList<KTSNSUser> kTSNSUser) {
+    public SnsFriendsFragment(Context context, Intent intent, ArrayList<KTSNSUser> snsUsers) {
         super(context, intent);
         if (intent != null) {
             snsType = intent.getStringExtra("sns-type");
-            snsUsers = kTSNSUser;
+            this.snsUsers = snsUsers;
         }
     }
 
@@ -74,16 +74,16 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
     }
 
     @Override
-    protected void onViewCreated(Context activity, View view) {
-        super.onViewCreated(activity, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         setupViews();
     }
 
     private void setupViews() {
         initViews();
-        resolveManager();
-        dispatchPendingNotifications();
+        setupListeners();
+        loadFriends();
     }
 
     @Override
@@ -112,12 +112,12 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         }
     }
 
-    public void dispatchPendingNotifications() {
+    public void loadFriends() {
         // request FriendsInfos.
         requestFriendsInfo();
     }
 
-    public void resolveManager() {
+    public void setupListeners() {
     }
 
     private void requestFriendsInfo() {
@@ -213,7 +213,7 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
             view.findViewById(R.id.sns_friends_layout).setVisibility(View.VISIBLE);
             String s = context.getString(R.string.sns_friends_header_text);
             // The header string takes the host app's display label as its format argument.
-            s = String.format(ToastUtil.toFormatString(s), inflateContent(context));
+            s = String.format(ToastUtil.toFormatString(s), appLabel(context));
             View headerView = ErrorHandler.createHeaderView(context, s, null);
             listView.addHeaderView(headerView);
 
@@ -221,13 +221,11 @@ public class SnsFriendsFragment extends BaseController implements ActionListener
         }
     }
 
-    private String inflateContent(Context context) {
-        String appName = "";
+    private String appLabel(Context context) {
         PackageManager manager = context.getApplicationContext().getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // The label may be styled text, so its characters are taken as a String.
-        appName = manager.getApplicationLabel(applicationInfo).toString();
-        return appName;
+        return manager.getApplicationLabel(applicationInfo).toString();
     }
 
     private ArrayList<ListItem> buildItems(ArrayList<BaseModel> users) {

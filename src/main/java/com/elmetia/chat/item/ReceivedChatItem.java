@@ -1,6 +1,5 @@
 package com.elmetia.chat.item;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -42,20 +41,20 @@ public class ReceivedChatItem extends ListItem {
 	 * 
 	 * @param listener
 	 *            动作监听器
-	 * @param tm
+	 * @param message
 	 *            消息内容
 	 * @param needDisplayTime
 	 *            是否要显示时间 ,false为不显示
 	 */
-	public ReceivedChatItem(ActionListener listener, final KTChatMessage tm, boolean needDisplayTime) {
+	public ReceivedChatItem(ActionListener listener, final KTChatMessage message, boolean needDisplayTime) {
 		setActionListener(listener);
 		displayTime = needDisplayTime;
-		message = tm;
+		this.message = message;
 		// Received rows use messageId as their item id, while sent rows use recordId.
-		messageSource = new MessageDataSource(tm) {
+		messageSource = new MessageDataSource(message) {
 			@Override
 			public String getItemId() {
-				return tm.messageId;
+				return message.messageId;
 
 			}
 		};
@@ -68,8 +67,7 @@ public class ReceivedChatItem extends ListItem {
 		// The tag's class must be exactly ReceivedItemHolder; a subclass or a foreign tag causes
 		// the layout to be inflated again.
 		if (convertView == null || (convertView.getTag() == null || ReceivedItemHolder.class.equals(convertView.getTag().getClass()) == false)) {
-			Context mContext = AppContext.getContext();
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.kt_chat_item_received, null);
+			convertView = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.kt_chat_item_received, null);
 			holder = createHolder(convertView);
 			convertView.setTag(holder);
 		} else {
@@ -82,15 +80,15 @@ public class ReceivedChatItem extends ListItem {
 
 	private ReceivedItemHolder createHolder(View convertView) {
 		ReceivedItemHolder holder = new ReceivedItemHolder();
-		// The view with id kt_received_text is stored as timeText and holds the message body. Time
-		// stamps go to timeLabel (id kt_received_time).
-		holder.timeText = (TextView) convertView.findViewById(R.id.kt_received_text);
+		// The view with id kt_received_text is stored as contentText and holds the message body.
+		// Time stamps go to timeText (id kt_received_time).
+		holder.contentText = (TextView) convertView.findViewById(R.id.kt_received_text);
 		holder.avatarView = (ImageView) convertView.findViewById(R.id.kt_received_avatar);
 		holder.imageView = (ImageView) convertView.findViewById(R.id.kt_received_image);
 		holder.textContainer = (LinearLayout) convertView.findViewById(R.id.kt_received_text_container);
 		holder.textBubble = (LinearLayout) convertView.findViewById(R.id.kt_received_text_bubble);
 		holder.imageContainer = (LinearLayout) convertView.findViewById(R.id.kt_received_image_container);
-		holder.timeLabel = (TextView) convertView.findViewById(R.id.kt_received_time);
+		holder.timeText = (TextView) convertView.findViewById(R.id.kt_received_time);
 		holder.imageCover = (ImageView) convertView.findViewById(R.id.kt_received_image_cover);
 		return holder;
 	}
@@ -98,12 +96,12 @@ public class ReceivedChatItem extends ListItem {
 	private void setListeners(final ReceivedItemHolder holder) {
 		holder.imageContainer.setOnLongClickListener(longClickListener);
 		holder.textBubble.setOnLongClickListener(longClickListener);
-		holder.timeText.setOnLongClickListener(longClickListener);
+		holder.contentText.setOnLongClickListener(longClickListener);
 		holder.imageView.setOnLongClickListener(longClickListener);
 		holder.textBubble.setOnTouchListener(new ItemTouchListener());
 		// Touches on the body text are forwarded to textBubble, so the bubble shows the pressed
 		// state.
-		holder.timeText.setOnTouchListener(new ItemTouchListener() {
+		holder.contentText.setOnTouchListener(new ItemTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return super.onTouch(holder.textBubble, event);
@@ -124,22 +122,20 @@ public class ReceivedChatItem extends ListItem {
 
 	private void bindData(ReceivedItemHolder holder, boolean isScrolling) {
 		String avatar = null;
-		if (TextUtils.isEmpty(message.sender.avatar())) {
-
-		} else {
+		if (!TextUtils.isEmpty(message.sender.avatar())) {
 			avatar = ImageLoader.getResizedUrl(message.sender.avatar(), 60, 60);
 		}
 		holder.avatarView.setImageBitmap(AvatarCache.getCircleAvatar(AppContext.getContext(), avatar, true));
 		if (displayTime && message.time > 0) {
-			holder.timeLabel.setVisibility(View.VISIBLE);
-			holder.timeLabel.setText(Tools.formatTime(AppContext.getContext(), message.time));
+			holder.timeText.setVisibility(View.VISIBLE);
+			holder.timeText.setText(Tools.formatTime(AppContext.getContext(), message.time));
 		} else {
-			holder.timeLabel.setVisibility(View.GONE);
+			holder.timeText.setVisibility(View.GONE);
 		}
 		// 文本消息
 		if (message.type == 3) {
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(message.text);
+			holder.contentText.setText(message.text);
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 		// 图片消息
@@ -163,26 +159,26 @@ public class ReceivedChatItem extends ListItem {
 		} else if (message.type == 4) {
 			// Data that this row cannot show gets the fallback text, as an unsupported type does.
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 			Object obj = KTChatHelper.parseChatUserData(message);
-			if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
+			if (obj instanceof KTChatModel.NewFriendshipNotification) {
 				KTChatModel.NewFriendshipNotification model = (KTChatModel.NewFriendshipNotification) obj;
 				// The received notice is shown only when this row's receiver is the friendship's
 				// sender.
 				if (message.receiver.getId().equals(model.senderId)) {
 					holder.textBubble.setVisibility(View.VISIBLE);
-					holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_friendship_received_notice));
+					holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_friendship_received_notice));
 					holder.imageContainer.setVisibility(View.GONE);
 					holder.textContainer.setVisibility(View.GONE);
 				}
 			}
 		} else {
 			// Unsupported types write the fallback text into the body view, in the text bubble.
-			holder.timeText.setVisibility(View.VISIBLE);
+			holder.contentText.setVisibility(View.VISIBLE);
 			holder.textBubble.setVisibility(View.VISIBLE);
-			holder.timeText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
+			holder.contentText.setText(AppContext.getContext().getString(R.string.kt_chat_unsupported_message));
 			holder.imageContainer.setVisibility(View.GONE);
 			holder.textContainer.setVisibility(View.GONE);
 		}
@@ -201,8 +197,8 @@ public class ReceivedChatItem extends ListItem {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.imageView.getLayoutParams();
 		if (viewWidth > viewHeight) {
 			if (viewWidth > 160) {
-				float tag = Float.valueOf(viewWidth) / (float) viewHeight;
-				float newHeight = size / tag;
+				float ratio = (float) viewWidth / viewHeight;
+				float newHeight = size / ratio;
 				params.width = size;
 				params.height = (int) newHeight;
 				holder.imageView.setLayoutParams(params);
@@ -211,8 +207,8 @@ public class ReceivedChatItem extends ListItem {
 			}
 		} else if (viewWidth < viewHeight) {
 			if (viewHeight > 160) {
-				float tag = Float.valueOf(viewHeight) / (float) viewWidth;
-				float newWidth = size / tag;
+				float ratio = (float) viewHeight / viewWidth;
+				float newWidth = size / ratio;
 				params.width = (int) newWidth;
 				params.height = size;
 				holder.imageView.setLayoutParams(params);
@@ -251,7 +247,7 @@ public class ReceivedChatItem extends ListItem {
 	static class ReceivedItemHolder {
 		private ImageView avatarView, imageView, imageCover;
 		private LinearLayout textContainer, textBubble, imageContainer;
-		private TextView timeText, timeLabel;
+		private TextView contentText, timeText;
 	}
 
 }

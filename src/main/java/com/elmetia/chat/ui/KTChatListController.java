@@ -71,7 +71,7 @@ public class KTChatListController extends BaseController implements ActionListen
         super.onResume(context);
         // The session list is requested again on every resume, so returning from a chat shows
         // current last messages and unread counts.
-        resolveManager();
+        requestSessionList();
     }
 
     @Override
@@ -100,11 +100,11 @@ public class KTChatListController extends BaseController implements ActionListen
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
-        clearTitlebarListeners();
+        initViews();
     }
 
-    private void clearTitlebarListeners() {
-        dispatchPendingNotifications();
+    private void initViews() {
+        findViews();
     }
 
     /**
@@ -115,7 +115,7 @@ public class KTChatListController extends BaseController implements ActionListen
         listView.setAdapter(adapter);
     }
 
-    private void dispatchPendingNotifications() {
+    private void findViews() {
         // listView is looked up here. refreshItem skips its work while listView is still null.
         listView = (ListView) getView().findViewById(R.id.kyt_session_list);
     }
@@ -129,7 +129,7 @@ public class KTChatListController extends BaseController implements ActionListen
      * <p>
      * Loading sessionList.
      */
-    private void resolveManager() {
+    private void requestSessionList() {
         KTChat.requestSessionList(getContext());
     }
 
@@ -170,7 +170,7 @@ public class KTChatListController extends BaseController implements ActionListen
                     hideLoading();
                     switch (msg.what) {
                         case 3:
-                            setAdapterItems(convertToItems(((List<KTChatTarget>) users)));
+                            setAdapterItems(convertToItems(users));
                             break;
                         case 4:
                             KTError error = (KTError) msg.obj;
@@ -239,17 +239,16 @@ public class KTChatListController extends BaseController implements ActionListen
     }
 
     private void showSessionMenu(Object objectData) {
-        final Object model = objectData;
         PopupMenuHelper.showMenu((Activity) AppContext.getContext(), getView(), R.menu.kyt_chat_sessionlist_longclick, new OnMenuItemClickListener() {
 
             @Override
-            public void onMenuItemClick(PopupMenuDialog Menu, MenuItem item) {
+            public void onMenuItemClick(PopupMenuDialog dialog, MenuItem item) {
                 if (item.getItemId() == R.id.kyt_chat_sessionlist_delete) {
                     // After a delete, the new status is recomputed and the list is requested
                     // again, so the row and any badge both update.
-                    KTChat.deleteSession(getContext(), (KTChatTarget) model, true);
+                    KTChat.deleteSession(getContext(), (KTChatTarget) objectData, true);
                     KTChatHelper.updateNewStatus(getContext());
-                    resolveManager();
+                    requestSessionList();
                 }
             }
 
@@ -267,7 +266,7 @@ public class KTChatListController extends BaseController implements ActionListen
     public void onAllNotificationHandled() {
         if (needsReload) {
             needsReload = false;
-            resolveManager();
+            requestSessionList();
         }
     }
 }

@@ -85,7 +85,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		clearTitlebarListeners();
+		initViews();
 		Activity activity = (Activity) getContext();
 		View v = activity.getLayoutInflater().inflate(R.layout.list_footer, null);
 		TextView textTV = (TextView) v.findViewById(R.id.footer_text);
@@ -140,7 +140,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		return ret;
 	}
 
-	private void clearTitlebarListeners() {
+	private void initViews() {
 		findSubView();
 		setValue();
 		setEvent();
@@ -238,7 +238,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		if (searchInput.getText().toString().length() == 0) {
 			clearButton.setVisibility(View.INVISIBLE);
 			searchButton.setVisibility(View.GONE);
-			this.dispatchPendingNotifications();
+			this.showFriendList();
 			DensityUtils.hideSoftInput(getView());
 		} else {
 			clearButton.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		}
 	}
 
-	private void dispatchPendingNotifications() {
+	private void showFriendList() {
 		refreshAdapter(friendGroups, false);
 	}
 
@@ -330,8 +330,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 						hideLoading();
 						Handler handler = getHandler();
 						if (success) {
-							Pagination result = (Pagination) successObj;
-							handler.sendMessage(handler.obtainMessage(0, result));
+							handler.sendMessage(handler.obtainMessage(0, successObj));
 						} else {
 							ErrorHandler.handleError(failureObj);
 						}
@@ -412,7 +411,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 
@@ -440,9 +439,9 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			HashMap<String, Object> extraData = new HashMap<String, Object>();
 
 			UserProfile profile = (UserProfile) data;
-			KTChatUser recepient = new KTChatUser();
-			KTChatHelper.copyProfileToChatUser(profile, recepient);
-			extraData.put("target", recepient);
+			KTChatUser recipient = new KTChatUser();
+			KTChatHelper.copyProfileToChatUser(profile, recipient);
+			extraData.put("target", recipient);
 
 			BaseController controller = new KTChatController(this.getContext(), null, extraData);
 			this.pushController(controller);
