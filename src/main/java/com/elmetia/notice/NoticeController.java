@@ -198,7 +198,7 @@ public class NoticeController extends BaseController {
 				mButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// With no network the click does nothing: no record is made, the listener
 						// is not called and the notice stays open.
 						if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
@@ -235,7 +235,7 @@ public class NoticeController extends BaseController {
 				mButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						NoticeManager.closeNotice();
 						closeListener.onNoticeClose(false, inform);
 					}
@@ -261,7 +261,7 @@ public class NoticeController extends BaseController {
 					.getString(R.string.notice_action_claim));
 			mButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					boolean isLogin = LoginManager.isLoggedIn();
 					if (isLogin) {
 						receiveReward(inform);
@@ -284,7 +284,7 @@ public class NoticeController extends BaseController {
 					.getString(R.string.notice_action_go));
 			mButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String msgId = inform.id;
 					
 					KTNetRequestListener mRequestListener = new KTNetRequestListener() {

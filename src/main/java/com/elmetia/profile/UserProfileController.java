@@ -388,7 +388,7 @@ public class UserProfileController extends PagedListController implements Observ
                     ContentListItem adapterItem = (ContentListItem) gameListView.getAdapter().getItem(position);
                     GameItem gameModel;
                     if (adapterItem != null) {
-                        gameModel = (GameItem) adapterItem.getModel();
+                        gameModel = adapterItem.getModel();
                         if (gameModel != null) {
                             String url = gameModel.getUrl();
                             if (url != null) {

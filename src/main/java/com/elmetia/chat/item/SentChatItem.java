@@ -208,7 +208,7 @@ public class SentChatItem extends ListItem {
 			holder.imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					performAction(2, message);
 				}
 			});

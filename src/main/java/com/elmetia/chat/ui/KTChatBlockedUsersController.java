@@ -151,12 +151,12 @@ public class KTChatBlockedUsersController extends BaseController implements Acti
         final Collator instance = Collator.getInstance();
         Collections.sort(models, new Comparator() {
             @Override
-            public int compare(Object arg0, Object arg1) {
-                String pinyinName0 = PinyinUtil.toPinyin(((KTChatUser) arg0).nickname);
-                String pinyinName1 = PinyinUtil.toPinyin(((KTChatUser) arg1).nickname);
+            public int compare(Object first, Object second) {
+                String pinyinName0 = PinyinUtil.toPinyin(((KTChatUser) first).nickname);
+                String pinyinName1 = PinyinUtil.toPinyin(((KTChatUser) second).nickname);
                 // If there is no pinyin form of the nickname, the comparison falls back to the id.
-                pinyinName0 = pinyinName0 == null ? ((UserProfile) arg0).userId : pinyinName0;
-                pinyinName1 = pinyinName1 == null ? ((UserProfile) arg1).userId : pinyinName1;
+                pinyinName0 = pinyinName0 == null ? ((UserProfile) first).userId : pinyinName0;
+                pinyinName1 = pinyinName1 == null ? ((UserProfile) second).userId : pinyinName1;
                 // Collator.getInstance() compares using the default locale's rules, not raw char
                 // codes.
                 return instance.compare(pinyinName0, pinyinName1);

@@ -275,7 +275,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 				// This is a plain case-sensitive substring match on the nickname. An empty keyword
 				// would match everyone, but the button is hidden while the box is empty.
 				if (((UserProfile) m).nickname.indexOf(keyword) != -1) {
-					searchList.add((UserProfile) m);
+					searchList.add(m);
 				}
 			}
 		}

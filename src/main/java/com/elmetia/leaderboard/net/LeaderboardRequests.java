@@ -36,7 +36,7 @@ public class LeaderboardRequests {
 	}
 	
 	public static int queryFriendsLeaderboardLast(String leaderboard_id, int cursor, int count, KTNetRequestListener listener) {
-		// The friends endpoints pass true to NetRequests.create where the user endpoints pass
+		// The friends endpoints pass true to NetRequests.createRequest where the user endpoints pass
 		// false.
 		KTNetRequest request = NetRequests.createRequest(UrlBuilder.buildUrl("leaderboard/friends/list/last"), true, listener);
 		if (LoginManager.isLoggedIn()) {

@@ -111,7 +111,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 			options.rightClickListener = new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final ListView lv = (ListView) getView().findViewById(R.id.message_list);
 					String message = context.getString(R.string.clear_messages_confirm);
 					// The confirm dialog appears only when the list already has items.
@@ -162,7 +162,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 				options.rightText = context.getString(R.string.login);
 				options.rightClickListener = new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						ErrorHandler.showLogin(MessageBoxPage.this);
 					}
 				};
@@ -357,7 +357,7 @@ public class MessageBoxPage extends PagedListController implements ActionListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 

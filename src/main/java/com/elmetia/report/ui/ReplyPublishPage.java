@@ -72,7 +72,7 @@ public class ReplyPublishPage extends BaseController{
 		options.rightClickListener = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The title bar's right button submits the reply.
 				publishReply();
 			}

@@ -278,7 +278,7 @@ public class ReportController extends BaseController {
         options.rightText = getContext().getResources().getString(R.string.KTUI_STRING_REPORT_RIGHT_BUTTON);
         options.rightClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 backInHorizontal(context);
             }
         };

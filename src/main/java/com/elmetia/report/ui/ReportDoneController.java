@@ -54,7 +54,7 @@ public class ReportDoneController extends BaseController {
         options.rightText = getContext().getString(R.string.KTUI_STRING_REPORT_DONE_RIGHT_BUTTON);
         options.rightClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 backInHorizontal(getContext());
             }
         };

@@ -175,7 +175,7 @@ public class TopicPublishPage extends BaseController {
 		    options.rightClickListener = new OnClickListener() {
     		
     		    @Override
-    		    public void onClick(View arg0) {
+    		    public void onClick(View v) {
     			    publishTopic();
     		    }
     	    };
@@ -262,10 +262,10 @@ public class TopicPublishPage extends BaseController {
 							// Loading ends on both outcomes before the result is reported.
 							hideLoading();
 							if(success){
-								UserProfile mUserModel = LoginManager.getCurrentUser();
+								UserProfile user = LoginManager.getCurrentUser();
 								// Only a successful publish bumps the cached post count and posts
 								// the created-topic notification.
-								mUserModel.postCount = mUserModel.postCount +1;
+								user.postCount = user.postCount +1;
 								ToastUtil.show(R.string.topic_published);
 					    		NotificationCenter.post("elmetia.notification.community.createdtopic");
 					    		backInHorizontal(context);
