@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elmetia.activity.CommunityActivity;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * steps of the "steps" property, separated by ";": "tap TEXT-OR-ID", "type ID=TEXT", "tab N",
  * "back", "wait SECONDS", "show"; it prints every window at the end, top first. As a finger would,
  * it looks in the top window first, taps the nearest clickable view at or above a shown match,
- * when it is enabled, and sends back to the top window.
+ * when it is enabled, or the list row that the match stands in, and sends back to the top window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -90,6 +91,12 @@ public class Launch {
     private void tap(String textOrId) {
         for (View view : find(textOrId)) {
             while (!view.isClickable() && view.getParent() instanceof View) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    return;
+                }
                 view = (View) view.getParent();
             }
             if (view.isClickable() && view.isEnabled()) {
