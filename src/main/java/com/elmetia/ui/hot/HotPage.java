@@ -460,9 +460,7 @@ public class HotPage extends BaseController implements ActionListener {
      */
     private void showTopicGallery(ArrayList<TopicDetailModel> modelList) {
         final Context c = getContext();
-        ArrayList<ListItem> objsTemp = new ArrayList<ListItem>();
-        objsTemp.clear();
-        ListItem tempItem;
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
         int len = modelList == null ? 0 : modelList.size();
 
         PageIndicator topicPageIndicator = (PageIndicator) getView().findViewById(R.id.hotpage_topic_indicator);
@@ -471,19 +469,18 @@ public class HotPage extends BaseController implements ActionListener {
         topicPageIndicator.setIndicatorSpacing(c.getResources().getDimensionPixelSize(R.dimen.page_indicator_spacing));
 
         for (int i = 0; i < len; i++) {
-            tempItem = new TopicGalleryItem(modelList.get(i), this);
-            objsTemp.add(tempItem);
+            items.add(new TopicGalleryItem(modelList.get(i), this));
         }
 
         YoGallery topicGallery = (YoGallery) getView().findViewById(R.id.hotpage_topic_gallery);
         // The first call creates and attaches the adapter; later reloads swap its items in place
         // so the gallery keeps the same adapter.
         if (topicAdapter == null) {
-            topicAdapter = new ListAdapter(c, topicGallery, objsTemp);
+            topicAdapter = new ListAdapter(c, topicGallery, items);
             topicGallery.setAdapter(topicAdapter);
         } else {
             topicAdapter.clearItems();
-            topicAdapter.addItems(objsTemp);
+            topicAdapter.addItems(items);
         }
 
         // Selection jumps back to the first item on every reload.
@@ -491,7 +488,7 @@ public class HotPage extends BaseController implements ActionListener {
 
         topicAdapter.notifyDataSetChanged();
         topicAdapter.refresh();
-        KTLog.d("YpHotPage", "setTopicGallery size=" + objsTemp.size());
+        KTLog.d("YpHotPage", "setTopicGallery size=" + items.size());
     }
 
     private void showImageGallery(ArrayList<TopicDetailModel> modelList) {
@@ -502,21 +499,18 @@ public class HotPage extends BaseController implements ActionListener {
             imageLoaded = true;
         }
 
-        ArrayList<ListItem> objsTemp = new ArrayList<ListItem>();
-        objsTemp.clear();
-        ListItem tempItem;
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
         int len = modelList == null ? 0 : modelList.size();
         for (int i = 0; i < len; i++) {
-            tempItem = new ImageGalleryItem(modelList.get(i), this, imageGallery);
-            objsTemp.add(tempItem);
+            items.add(new ImageGalleryItem(modelList.get(i), this, imageGallery));
         }
 
         if (imageAdapter == null) {
-            imageAdapter = new ListAdapter(c, imageGallery, objsTemp);
+            imageAdapter = new ListAdapter(c, imageGallery, items);
             imageGallery.setListAdapter(imageAdapter);
         } else {
             imageAdapter.clearItems();
-            imageAdapter.addItems(objsTemp);
+            imageAdapter.addItems(items);
         }
 
         imageGallery.setSelection(0);
@@ -524,7 +518,7 @@ public class HotPage extends BaseController implements ActionListener {
         imageAdapter.notifyDataSetChanged();
         imageAdapter.refresh();
 
-        KTLog.d("YpHotPage", "setImageGallery size=" + objsTemp.size());
+        KTLog.d("YpHotPage", "setImageGallery size=" + items.size());
     }
 
     private void showGameGallery(ArrayList<GameItem> gameModelList) {
@@ -533,19 +527,17 @@ public class HotPage extends BaseController implements ActionListener {
             playerLoaded = true;
         }
 
-        ArrayList<ListItem> objsTempPlayer = new ArrayList<ListItem>();
-        ListItem tempItem;
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
         int len = gameModelList == null ? 0 : gameModelList.size();
 
         for (int i = 0; i < len; i++) {
-            tempItem = new GameGalleryItem(gameModelList.get(i));
-            objsTempPlayer.add(tempItem);
+            items.add(new GameGalleryItem(gameModelList.get(i)));
         }
 
         HorizontalListView playerGallery = (HorizontalListView) getView().findViewById(R.id.hotpage_player_gallery);
         // Unlike topics and images, a new adapter is made on every call, because this view
         // alternates between games and users.
-        playerAdapter = new ListAdapter(c, playerGallery, objsTempPlayer);
+        playerAdapter = new ListAdapter(c, playerGallery, items);
         playerGallery.setListAdapter(playerAdapter);
         playerGallery.setSelection(0);
         sectionTitle.setText(R.string.hotpage_games_title);
@@ -566,17 +558,15 @@ public class HotPage extends BaseController implements ActionListener {
             userLoaded = true;
         }
 
-        ArrayList<ListItem> objsTempPlayer = new ArrayList<ListItem>();
-        ListItem tempItem;
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
         int len = userModelList == null ? 0 : userModelList.size();
 
         for (int i = 0; i < len; i++) {
-            tempItem = new UserGalleryItem((UserProfile)userModelList.get(i));
-            objsTempPlayer.add(tempItem);
+            items.add(new UserGalleryItem((UserProfile)userModelList.get(i)));
         }
 
         HorizontalListView playerGallery = (HorizontalListView) getView().findViewById(R.id.hotpage_player_gallery);
-        userAdapter = new ListAdapter(c, playerGallery, objsTempPlayer);
+        userAdapter = new ListAdapter(c, playerGallery, items);
         playerGallery.setListAdapter(userAdapter);
         playerGallery.setSelection(0);
         sectionTitle.setText(R.string.hotpage_active_users_title);
