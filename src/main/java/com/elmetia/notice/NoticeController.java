@@ -433,10 +433,8 @@ public class NoticeController extends BaseController {
 	private void showPlayers(ArrayList<UserItem> models, Context activity, final HorizontalListView playerGallery,String pic,final LinearLayout mBottomLayout) {
 		ArrayList<ListItem> playerItemList = new ArrayList<ListItem>();
 		final int len = models == null ? 0 : models.size();
-		PlayerItem tempItem;
 		for (int i = 0; i < len; ++i) {
-			tempItem = new PlayerItem(models.get(i));
-			playerItemList.add(tempItem);
+			playerItemList.add(new PlayerItem(models.get(i)));
 		}
 		if (len > 0) {		
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerGallery.getLayoutParams();

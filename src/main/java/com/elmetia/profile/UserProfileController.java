@@ -357,12 +357,10 @@ public class UserProfileController extends PagedListController implements Observ
         // earlier view.
         gameListView = (HorizontalListView) getView().findViewById(R.id.kt_moregame_horizontallistview);
 
-        ContentListItem tempItem;
         gameItemList.clear();
         int len = (games == null) ? 0 : games.size();
         for (int i = 0; i < len; i++) {
-            tempItem = new ContentListItem((GameItem) games.get(i));
-            gameItemList.add(tempItem);
+            gameItemList.add(new ContentListItem((GameItem) games.get(i)));
         }
         if (!isFirstPage(page)) {
             ListAdapter adapter = (ListAdapter) gameListView.getAdapter();
